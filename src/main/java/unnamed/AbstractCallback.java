@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base type for Callback implementations, adding no members.
+ */
+public abstract class AbstractCallback implements Callback {
+}

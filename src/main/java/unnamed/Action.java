@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that takes no argument and returns nothing.
+ */
+public interface Action {
+    void perform();
+}

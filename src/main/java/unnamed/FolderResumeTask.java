@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of three jobs chosen by variant. The fields are typed loosely because the two
+ * constructors store different kinds of objects in them, and execute casts each back to the type
+ * its variant stored.
+ */
+public final class FolderResumeTask implements StateListener {
+    // 0 = commit a folder resume record, 1 and 2 = plan a folder transfer
+    public final byte variant;
+    public final Object memberTypes;
+    public final Object methodTypes;
+    public final Serializable phaseTriggerMap;
+    public final Object propertyTypes;
+    public final ClientSession sftpClient;
+    public final AtomicBoolean sftpSignal;
+    public final Serializable typeParams;
+
+    /**
+     * Variant 0 constructor. It takes the job state, the channel it is saved through, the progress
+     * reporter, two byte counters, and the session with its cancel flag.
+     */
+    public FolderResumeTask(JSONObject jSONObject, EventChannel progressEmitter, ProgressReporter progressBridge, ByteCounter transferredBytes, ByteCounter accountedBytes, ClientSession client, AtomicBoolean cancelled) {
+        this.variant = 0;
+        this.memberTypes = jSONObject;
+        this.phaseTriggerMap = progressEmitter;
+        this.methodTypes = progressBridge;
+        this.propertyTypes = transferredBytes;
+        this.typeParams = accountedBytes;
+        this.sftpClient = client;
+        this.sftpSignal = cancelled;
+    }
+
+    @Override
+    public final Object execute() {
+        try {
+            Object result = null;
+            switch (this.variant) {
+                case 0: {
+                    JSONObject root = (JSONObject) this.memberTypes;
+                    EventChannel progressEmitter = (EventChannel) this.phaseTriggerMap;
+                    ProgressReporter progressBridge = (ProgressReporter) this.methodTypes;
+                    ByteCounter transferredBytes = (ByteCounter) this.propertyTypes;
+                    ByteCounter accountedBytes = (ByteCounter) this.typeParams;
+                    ClientSession client = this.sftpClient;
+                    AtomicBoolean cancelled = this.sftpSignal;
+                    // Cancellation is checked before the record is read and again only after the
+                    // save has succeeded.
+                    SftpFolderTransfer.checkCancelled(client, cancelled);
+                    JSONObject optJSONObject = root.optJSONObject("folderResume");
+                    // A missing record and a record of the wrong shape both report an error and
+                    // return null. Only a successful commit returns non-null.
+                    if (optJSONObject == null) {
+                        ErrorReporter.report("RESUME_RECORD", "文件夹恢复记录不可用。");
+                    } else {
+                        // Only a record that stopped while delivering, with nothing but these keys, may be committed
+                        boolean delivering = JsonKeys.keySet(optJSONObject).equals(CollectionBase.setOf(new String[]{"phase", "checkpoint", "destination"}))
+                                && Check.isEqual(optJSONObject.optString("phase"), "delivering")
+                                && optJSONObject.optJSONObject("checkpoint") != null
+                                && optJSONObject.optJSONObject("destination") != null;
+                        if (delivering) {
+                            // The snapshot is a deep copy made by reparsing the root. Both the
+                            // snapshot and the live objects move to status "unknown" and phase
+                            // "committing".
+                            JSONObject unknown = new JSONObject(root.toString()).put("status", "unknown");
+                            unknown.getJSONObject("folderResume").put("phase", "committing");
+                            // The live objects are changed before the save is attempted, so they
+                            // keep the new status and phase even when the save throws.
+                            root.put("status", "unknown");
+                            optJSONObject.put("phase", "committing");
+                            // If the save throws, progress is not reported and null is returned,
+                            // so a failed commit never looks like a finished one.
+                            try {
+                                progressEmitter.save(unknown);
+                            } catch (Exception saveError) {
+                                ErrorReporter.report("RESUME_STORE_UNKNOWN", "交付状态未能确认保存，请先核实；未派发交付。");
+                                return result;
+                            }
+                            // Progress is reported only once the "unknown"/"committing" state has
+                            // been handed to the channel without error.
+                            progressBridge.reportStatus("unknown", transferredBytes.count, accountedBytes.count);
+                            SftpFolderTransfer.checkCancelled(client, cancelled);
+                            result = bg0.a;
+                        } else {
+                            ErrorReporter.report("RESUME_STATE", "文件夹任务可能已交付，请先核实。");
+                        }
+                    }
+                    return result;
+                }
+                // Builds one FileEntry per scanned entry and passes the list to the planner. Any
+                // gap in the checksum map stops the whole plan before the planner sees anything.
+                case 1: {
+                    ArrayList directories = (ArrayList) this.memberTypes;
+                    DocumentRef target = (DocumentRef) this.phaseTriggerMap;
+                    LinkedHashMap checksums = (LinkedHashMap) this.methodTypes;
+                    SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.propertyTypes;
+                    ChecksumSource checksums2 = (ChecksumSource) this.typeParams;
+                    Iterable entries = ByteArrays.tail(directories, 1);
+                    ArrayList arrayList = new ArrayList<>(CollectionSizes.sizeOrDefault(entries));
+                    for (ScanEntry entry : (Iterable<ScanEntry>) entries) {
+                        JSONObject meta = entry.meta;
+                        String path = entry.path;
+                        boolean equal = Check.isEqual(meta.getString("kind"), "directory");
+                        String join = PathUtils.join(path, "/");
+                        // Directories get size 0 and an empty hash. Files take "size" from their
+                        // metadata and their hash from the checksum map, keyed by the entry's
+                        // path.
+                        long length = equal ? 0L : entry.meta.getLong("size");
+                        String hash;
+                        if (equal) {
+                            hash = "";
+                        } else {
+                            hash = (String) checksums.get(path);
+                            // A file with no recorded checksum aborts the plan and returns null.
+                            // Entries built so far are discarded.
+                            if (hash == null) {
+                                ErrorReporter.report("TRANSFER_UNKNOWN", "目录校验记录不完整。");
+                                return result;
+                            }
+                        }
+                        arrayList.add(new FileEntry(join, equal, length, hash));
+                    }
+                    Object handle = target.handle;
+                    ClientSession client2 = this.sftpClient;
+                    AtomicBoolean cancelled2 = this.sftpSignal;
+                    return TransferPlanner.plan(handle, arrayList, new DispatchTask(sftpTransferTask, client2, cancelled2, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksums2, client2, cancelled2, (byte) 0), new CancelAwareListener(client2, cancelled2, (byte) 2));
+                }
+                // This branch covers variant 2 and any other value. It matches case 1 but reads
+                // PathEntry items and a ChildSource, and passes different variant bytes to the
+                // dispatch and listener objects.
+                default: {
+                    ArrayList directories2 = (ArrayList) this.memberTypes;
+                    DocumentRef target2 = (DocumentRef) this.phaseTriggerMap;
+                    LinkedHashMap existingTargets = (LinkedHashMap) this.methodTypes;
+                    ChildSource sftpTransferTask2 = (ChildSource) this.propertyTypes;
+                    ChecksumSource checksums3 = (ChecksumSource) this.typeParams;
+                    Iterable entries2 = ByteArrays.tail(directories2, 1);
+                    ArrayList arrayList2 = new ArrayList<>(CollectionSizes.sizeOrDefault(entries2));
+                    for (PathEntry pathEntry : (Iterable<PathEntry>) entries2) {
+                        JSONObject expected = pathEntry.expected;
+                        String relative = pathEntry.relative;
+                        boolean equal2 = Check.isEqual(expected.getString("kind"), "directory");
+                        String join2 = PathUtils.join(relative, "/");
+                        long length2 = equal2 ? 0L : pathEntry.expected.getLong("size");
+                        String hash2;
+                        if (equal2) {
+                            hash2 = "";
+                        } else {
+                            hash2 = (String) existingTargets.get(relative);
+                            if (hash2 == null) {
+                                ErrorReporter.report("TRANSFER_UNKNOWN", "目录校验记录不完整。");
+                                return result;
+                            }
+                        }
+                        arrayList2.add(new FileEntry(join2, equal2, length2, hash2));
+                    }
+                    Object handle2 = target2.handle;
+                    ClientSession client3 = this.sftpClient;
+                    AtomicBoolean cancelled3 = this.sftpSignal;
+                    return TransferPlanner.plan(handle2, arrayList2, new DispatchTask(sftpTransferTask2, client3, cancelled3, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask2, checksums3, client3, cancelled3, (byte) 1), new CancelAwareListener(client3, cancelled3, (byte) 9));
+                }
+            }
+        } catch (Throwable thrown) {
+            // Any throwable, checked or not, leaves execute unchanged and undeclared. The leading
+            // throw lets the compiler treat this line as the end of the method.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Constructor for variants 1 and 2. For variant 1, source must be an SftpFolderTransfer; for
+     * any other variant it must be a ChildSource.
+     */
+    public FolderResumeTask(ArrayList arrayList, DocumentRef documentRef, LinkedHashMap linkedHashMap, Object source, ClientSession clientSession, AtomicBoolean atomicBoolean, ChecksumSource checksumSource, byte variant) {
+        this.variant = variant;
+        this.memberTypes = arrayList;
+        this.phaseTriggerMap = documentRef;
+        this.methodTypes = linkedHashMap;
+        this.propertyTypes = source;
+        this.sftpClient = clientSession;
+        this.sftpSignal = atomicBoolean;
+        this.typeParams = checksumSource;
+    }
+
+    // Rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

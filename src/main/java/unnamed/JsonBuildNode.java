@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Mutable node for building JSON. It holds an object's fields or an array's items, and links back
+ * to its parent node.
+ */
+public final class JsonBuildNode
+{
+    public LinkedHashMap fields;
+    
+    public ArrayList items;
+    
+    public final JsonBuildNode parent;
+    
+    public final boolean keyed;
+    
+    public final boolean inArray;
+    
+    public String pendingKey;
+
+    /**
+     * This constructor leaves keyed false. The other one sets keyed true and takes inArray.
+     */
+    public JsonBuildNode(final JsonBuildNode parent) {
+        this.parent = parent;
+        this.inArray = false;
+        this.keyed = false;
+    }
+    
+    public JsonBuildNode(final JsonBuildNode parent, final boolean inArray) {
+        this.parent = parent;
+        this.inArray = inArray;
+        this.keyed = true;
+    }
+    
+    // Repeated keys collect their values in a list.
+    public final void putValue(final Object o, final String s) {
+        final Map fields = this.fields;
+        if (fields == null) {
+            final LinkedHashMap fields2 = new LinkedHashMap();
+            this.fields = fields2;
+            fields2.put(s, o);
+            return;
+        }
+        final Object put = fields.put(s, o);
+        if (put != null) {
+            Object o2;
+            // A List value already under the key is appended to in place rather than nested.
+            // Re-putting it restores the entry that put just replaced.
+            if (put instanceof List) {
+                ((List)put).add(o);
+                o2 = put;
+            }
+            else {
+                final ArrayList<Object> list = new ArrayList<Object>();
+                list.add(put);
+                list.add(o);
+                o2 = list;
+            }
+            this.fields.put(s, o2);
+        }
+    }
+
+    public final void commitValue(final Object o) {
+        final String pendingKey = this.pendingKey;
+        // A key must be pending before a value is committed, or this throws. Clearing it means
+        // each pending key takes exactly one value.
+        Objects.requireNonNull(pendingKey);
+        this.pendingKey = null;
+        // In array context a repeated key is merged through putValue. Otherwise the later value
+        // overwrites.
+        if (this.inArray) {
+            this.putValue(o, pendingKey);
+            return;
+        }
+        LinkedHashMap fields;
+        if ((fields = this.fields) == null) {
+            fields = new LinkedHashMap();
+            this.fields = fields;
+        }
+        fields.put(pendingKey, o);
+    }
+}

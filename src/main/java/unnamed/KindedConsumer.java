@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.function.BiConsumer;
+
+/**
+ * Lets one BiConsumer class serve several callback types. Kinds other than 1 go to TaskCallback.
+ */
+public final class KindedConsumer implements BiConsumer {
+    public final byte kind;
+    public final ComputeStep target;
+
+    /**
+     * target must be a TaskCallback or an EntryCallback matching kind; otherwise accept throws
+     * ClassCastException.
+     */
+    public KindedConsumer(ComputeStep computeStep, byte b) {
+        this.kind = b;
+        this.target = computeStep;
+    }
+
+    public final void accept(Object obj, Object obj2) {
+        // kind selects which callback this shared consumer forwards to
+        switch (this.kind) {
+            case 0: {
+                ((TaskCallback) this.target).apply(obj, obj2);
+                return;
+            }
+            case 1: {
+                ((EntryCallback) this.target).handle(obj, obj2);
+                return;
+            }
+            default: {
+                ((TaskCallback) this.target).apply(obj, obj2);
+                return;
+            }
+        }
+    }
+}

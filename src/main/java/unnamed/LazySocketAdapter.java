@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+
+/**
+ * The first delegate the factory creates is reused for every later socket.
+ */
+public final class LazySocketAdapter implements SslSocketHandler {
+   public final ProviderFactory factory;
+   public SslSocketHandler delegate;
+
+   public LazySocketAdapter(ProviderFactory factory) {
+      this.factory = factory;
+   }
+
+   // Creates the delegate on first use, once the factory accepts a socket.
+   public synchronized SslSocketHandler resolveDelegate(SSLSocket socket) throws NoSuchMethodException {
+      // While the factory rejects the socket, no delegate exists. configureProtocols then does
+      // nothing, and getSelectedProtocol returns null.
+      if (this.delegate == null && this.factory.matchesSocket(socket)) {
+         this.delegate = this.factory.getSocketAdapter(socket);
+      }
+
+      return this.delegate;
+   }
+
+   @Override
+   public boolean matches(SSLSocket socket) {
+      return this.factory.matchesSocket(socket);
+   }
+
+   @Override
+   public void configureProtocols(SSLSocket socket, String hostname, List protocols, ProtocolOptions options) throws EOFException, NoSuchMethodException {
+      SslSocketHandler handler = this.resolveDelegate(socket);
+      if (handler != null) {
+         handler.configureProtocols(socket, hostname, protocols, options);
+      }
+
+   }
+
+   @Override
+   public String getSelectedProtocol(SSLSocket socket) throws NoSuchMethodException {
+      SslSocketHandler handler = this.resolveDelegate(socket);
+      return handler != null ? handler.getSelectedProtocol(socket) : null;
+   }
+
+   @Override
+   public boolean isAlpnSupported() {
+      // Reports ALPN support whether or not a delegate exists.
+      return true;
+   }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Both value and range must be non-null, or equals and hashCode throw.
+ */
+public final class MatchGroup {
+    public final String value;
+    public final to range;
+
+    public MatchGroup(String str, to intRange) {
+        this.value = str;
+        this.range = intRange;
+    }
+
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof MatchGroup) && this.value.equals(((MatchGroup) obj).value) && this.range.equals(((MatchGroup) obj).range);
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        // Same 31-multiplier scheme as a data class: value first, then range.
+        return this.range.hashCode() + (this.value.hashCode() * 31);
+    }
+
+    public String toString() {
+        return "MatchGroup(value=" + this.value + ", range=" + this.range + ')';
+    }
+}

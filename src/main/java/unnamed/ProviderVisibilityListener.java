@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.view.ActionProvider;
+
+public final class ProviderVisibilityListener implements ActionProvider.VisibilityListener {
+    public final ActionProvider provider;
+    public Cache2 ref;
+
+    public ProviderVisibilityListener(ItemHost host, ActionProvider actionProvider) {
+        this.provider = actionProvider;
+    }
+
+    /**
+     * Does nothing until ref is set. After that, any visibility change marks the owning host dirty
+     * and refreshes it.
+     */
+    public final void onActionProviderVisibilityChanged(boolean z) {
+        Cache2 cache2 = this.ref;
+        if (cache2 != null) {
+            // The cache owner must be an ItemWrapper, or this cast throws.
+            ItemWrapper wrapper = (ItemWrapper) cache2.owner;
+            ActionModeHost modeHost = wrapper.host;
+            modeHost.dirty = true;
+            modeHost.refresh(true);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * Holds one class-to-adapter pair. Lookup uses identity, so subclasses don't match, and adding a
+ * second pair yields a ChainedTypeMap.
+ */
+public final class SingleTypeMap extends TypeMapBase {
+    public final Class entryClass;
+    public final Sink entryAdapter;
+
+    public SingleTypeMap(TypeMapBase existing, Class cls, Sink sink) {
+        entryClass = cls;
+        entryAdapter = sink;
+    }
+
+    @Override
+    public final TypeMapBase withAdapter(Class type, Sink sink) {
+        return new ChainedTypeMap(
+                this,
+                entryClass,
+                entryAdapter,
+                type,
+                sink
+        );
+    }
+
+    @Override
+    public final Sink getAdapter(Class cls) {
+        if (cls == entryClass) {
+            return entryAdapter;
+        }
+        return null;
+    }
+}

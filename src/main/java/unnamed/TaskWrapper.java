@@ -1,0 +1,411 @@
+package unnamed;
+
+import android.net.Uri;
+
+import app.sydator.mobile.engine.MobileEnginePlugin;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches on vers to one of several unrelated jobs; audio and data hold that job's two operands
+ * and are cast to the types the chosen case expects.
+ */
+public final class TaskWrapper implements jl {
+   public final byte vers;
+   public final Object audio;
+   public final Object data;
+
+   /**
+    * The kind must match a case whose casts fit first and second, or a() fails with
+    * ClassCastException.
+    */
+   public TaskWrapper(Object first, Object second, byte kind) {
+      this.vers = kind;
+      this.audio = first;
+      this.data = second;
+   }
+
+   /**
+    * Runs one remote file operation (mkdir, chmod, remove, copy, or rename for any other kind) on
+    * its own SFTP channel. Cleanup, status saving and reporting always happen afterwards, and any
+    * Throwable is rethrown once they are done.
+    */
+   private final Object runSftpOperation() {
+      try {
+         AtomicBoolean started = (AtomicBoolean) this.audio;
+         FileOperationTask task = (FileOperationTask) this.data;
+         // Set before anything can throw, so the flag is true even if setup fails.
+         started.set(true);
+         Throwable error = null;
+         try {
+            try {
+               task.reportMessage("正在核对路径与文件状态…", true);
+               task.checkCancelled();
+               Session jschSession = task.session.jschSession;
+               ChannelSftp sftp = (ChannelSftp) jschSession.openChannel("sftp");
+               // The channel is stored on the task and in the session's open channels before
+               // connect, so cleanup can disconnect and deregister it even when connect fails.
+               task.sftp = sftp;
+               task.session.openChannels.put(task.taskId, sftp);
+               task.checkCancelled();
+               sftp.connect(15000);
+               CancelToken cancelToken = task.cancelToken;
+               CancelHook hook = new CancelHook(sftp, (byte) 5);
+               synchronized (cancelToken.lock) {
+                  cancelToken.hook = hook;
+               }
+               // The token is checked again after the hook is installed, so a cancel requested
+               // before the hook existed is not lost.
+               cancelToken.fireIfCancelled();
+               task.checkCancelled();
+               RemotePathUtil.disablePosixRename(sftp);
+               RemotePathUtil.resolveDirectory(sftp, RemotePathUtil.normalizeDirPath(task.path));
+               boolean isMkdir = zo.b(task.kind, "mkdir");
+               String path = task.path;
+               if (isMkdir) {
+                  RemotePathUtil.checkNotExists(sftp, path);
+                  // While staging is true, a failure is reported as "unknown" and no rollback is
+                  // tried, because the server may already have applied the change.
+                  task.staging = true;
+                  sftp.mkdir(task.path);
+                  SyncUtils.checkCondition("FILE_UNKNOWN", "创建目录结果待核实。",
+                        sftp.lstat(RemotePathUtil.escapeGlob(task.path)).isDir());
+                  task.staging = false;
+                  task.status.put("changed", 1);
+               } else {
+                  JSONObject expected = task.request.getJSONObject("expected");
+                  SftpATTRS attrs = RemotePathUtil.statUnchanged(sftp, path, expected);
+                  task.status.put("scanned", 1);
+                  String kind = task.kind;
+                  if (zo.b(kind, "chmod")) {
+                     // Links are refused, so permissions change only on the entry itself.
+                     SyncUtils.checkCondition("LINK_PERMISSION", "不通过符号链接修改权限。", !attrs.isLink());
+                     int mode = task.request.getInt("mode");
+                     task.staging = true;
+                     sftp.chmod(mode, RemotePathUtil.escapeGlob(task.path));
+                     SyncUtils.checkCondition("FILE_UNKNOWN", "权限结果待核实，请刷新。",
+                           (sftp.lstat(RemotePathUtil.escapeGlob(task.path)).getPermissions() & 0xfff) == mode);
+                     task.staging = false;
+                     task.status.put("changed", 1);
+                  } else if (zo.b(kind, "remove")) {
+                     ArrayList entries = new ArrayList<>();
+                     task.scanTree(sftp, task.path, entries, 0);
+                     // rmdir only succeeds on an empty directory, so each directory must come
+                     // after its contents in this order.
+                     Iterator iterator = new o80(entries).iterator();
+                     while (iterator.hasNext()) {
+                        FileEntry entry = (FileEntry) iterator.next();
+                        task.checkCancelled();
+                        // Each entry is checked against its scanned state just before it is
+                        // deleted.
+                        RemotePathUtil.statIfMatches(sftp, entry.path, entry.expected, true);
+                        task.staging = true;
+                        // A link to a directory is removed with rm, so its target is left
+                        // untouched.
+                        if (entry.attrs.isDir() && !entry.attrs.isLink()) {
+                           sftp.rmdir(RemotePathUtil.escapeGlob(entry.path));
+                        } else {
+                           sftp.rm(RemotePathUtil.escapeGlob(entry.path));
+                        }
+                        task.staging = false;
+                        JSONObject status = task.status;
+                        // This is the running count of deletions. The failure message also reports
+                        // it.
+                        status.put("changed", status.getInt("changed") + 1);
+                        task.reportMessage("已删除 " + task.status.getInt("changed") + " / " + entries.size() + " 项…", false);
+                     }
+                     String removedPath = task.path;
+                     boolean stillExists;
+                     try {
+                        // The path counts as gone only when lstat fails with "no such file". Any
+                        // other error propagates.
+                        sftp.lstat(RemotePathUtil.escapeGlob(removedPath));
+                        stillExists = true;
+                     } catch (SftpException e) {
+                        // 2 is SSH_FX_NO_SUCH_FILE
+                        if (e.id != 2) {
+                           throw e;
+                        }
+                        stillExists = false;
+                     }
+                     SyncUtils.checkCondition("FILE_UNKNOWN", "删除结果待核实。", !stillExists);
+                  } else {
+                     String destination = RemotePathUtil.joinPath(
+                           RemotePathUtil.resolveDirectory(sftp, SyncUtils.requireString("directory", task.request)),
+                           SyncUtils.requireString("name", task.request));
+                     task.status.put("destination", destination);
+                     // The destination may not be the source itself or, for a directory, lie
+                     // inside it. The "/" keeps a sibling such as "/a/bc" apart from "/a/b".
+                     SyncUtils.checkCondition("SELF_COPY", "目标不能是源项目自身或其子目录。",
+                           !zo.b(destination, task.path) && (!attrs.isDir() || !kd0.y(destination, task.path.concat("/"))));
+                     RemotePathUtil.checkNotExists(sftp, destination);
+                     if (zo.b(task.kind, "copy")) {
+                        ArrayList entries = new ArrayList<>();
+                        task.scanTree(sftp, task.path, entries, 0);
+                        task.performCopy(sftp, entries, destination);
+                     } else {
+                        task.checkCancelled();
+                        String source = task.path;
+                        JSONObject expectedSource = task.request.getJSONObject("expected");
+                        // The source is checked again right before rename, since it may have
+                        // changed after the first check.
+                        RemotePathUtil.statUnchanged(sftp, source, expectedSource);
+                        task.staging = true;
+                        sftp.rename(RemotePathUtil.escapeGlob(task.path), RemotePathUtil.escapeGlob(destination));
+                        SyncUtils.checkCondition("FILE_UNKNOWN", "移动结果待核实。",
+                              RemotePathUtil.exists(sftp, destination) && !RemotePathUtil.exists(sftp, task.path));
+                        task.staging = false;
+                        task.status.put("changed", 1);
+                     }
+                  }
+               }
+               task.status.put("status", "completed");
+               task.status.put("message", "操作完成，结果已核实。");
+            } catch (Exception failure) {
+               // undo what was created, unless a change may have been left half-done
+               boolean leftovers;
+               ChannelSftp channel = task.sftp;
+               // Rollback runs only when no change was in flight and the channel still works. A
+               // failed removal marks leftovers.
+               if (!task.staging && channel != null && channel.isConnected()) {
+                  leftovers = false;
+                  Iterator iterator = new o80(task.createdPaths).iterator();
+                  while (iterator.hasNext()) {
+                     w30 created = (w30) iterator.next();
+                     String createdPath = (String) created.a;
+                     boolean isDirectory = (Boolean) created.b;
+                     ChannelSftp current = task.sftp;
+                     try {
+                        // Backslashes are escaped before * and ?, so the added backslashes are not
+                        // doubled. Example: a*b\c becomes a\*b\\c.
+                        String escaped = kd0.v(kd0.v(kd0.v(createdPath, "\\", "\\\\"), "*", "\\*"), "?", "\\?");
+                        if (isDirectory) {
+                           current.rmdir(escaped);
+                        } else {
+                           current.rm(escaped);
+                        }
+                     } catch (Exception e) {
+                        leftovers = true;
+                     }
+                  }
+               } else {
+                  // Rollback was impossible, so any recorded creation counts as left behind.
+                  leftovers = !task.createdPaths.isEmpty();
+               }
+               boolean uncertain = task.staging || task.session.closed.get() || leftovers;
+               // "unknown" outranks "cancelled", which outranks "failed".
+               task.status.put("status", uncertain ? "unknown" : task.cancelled.get() ? "cancelled" : "failed");
+               String message;
+               if (uncertain) {
+                  String stagingDir = task.stagingDir;
+                  message = "结果待核实，请刷新源与目标目录；不会自动重试。"
+                        + (stagingDir != null ? " 暂存目录可能存在：" + stagingDir + "；请先核实。" : "");
+               } else {
+                  TransferException transferError = failure instanceof TransferException ? (TransferException) failure : null;
+                  message = transferError != null ? transferError.getMessage() : null;
+                  if (message == null) {
+                     message = "操作未完成，请检查路径与权限。";
+                  }
+               }
+               task.status.put("message", message
+                     + (zo.b(task.kind, "remove")
+                     ? " 已删除 " + task.status.getInt("changed") + " 项，完成的删除不会撤销。" : ""));
+            }
+         } catch (Throwable t) {
+            error = t;
+         }
+         try {
+            ChannelSftp sftp = task.sftp;
+            if (sftp != null) {
+               sftp.disconnect();
+            }
+         } finally {
+            // Inside finally, so the token is released even if disconnect throws.
+            task.cancelToken.release();
+         }
+         task.session.openChannels.remove(task.taskId);
+         ((ConcurrentHashMap) task.context.runningTasks).remove(task.taskId);
+         task.session.busy.set(false);
+         // Status is saved and reported only after the channel, task entries and busy flag are
+         // cleared.
+         task.saveStatus();
+         String message = task.status.getString("message");
+         task.reportMessage(message, true);
+         if (error != null) {
+            throw error;
+         }
+         return bg0.a;
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   @Override
+   public final Object a() {
+      try {
+         switch (this.vers) {
+         case 0: {
+            pn connection = (pn) this.audio;
+            xn stream = (xn) this.data;
+            try {
+               // lets the compiler accept the IOException handler below
+               if (false) {
+                  throw (IOException) null;
+               }
+               // An IOException here is logged, then stream.e is called with PROTOCOL_ERROR. A
+               // second IOException is ignored.
+               connection.a.c(stream);
+            } catch (IOException e) {
+               e40.a.j(4, "Http2Connection.Listener failure for " + connection.c, e);
+               try {
+                  if (false) {
+                     throw (IOException) null;
+                  }
+                  stream.e(li.PROTOCOL_ERROR, e);
+               } catch (IOException ignored) {
+               }
+            }
+            return bg0.a;
+         }
+         case 1: {
+            on reader = (on) this.audio;
+            qa0 received = (qa0) this.data;
+            a20 merged = new a20();
+            pn connection = reader.b;
+            xn[] streams = null;
+            long delta;
+            synchronized (connection.w) {
+               synchronized (connection) {
+                  qa0 previous = connection.r;
+                  qa0 combined = new qa0();
+                  // Ids 0–9 whose bit is set are merged: previous values first, then received ones
+                  // override. Example: previous sets 1 and 4, received sets 4 and 7, so combined
+                  // takes 1 from previous and 4 and 7 from received.
+                  for (int id = 0; id < 10; id++) {
+                     if ((1 << id & previous.a) != 0) {
+                        combined.b(id, previous.b[id]);
+                     }
+                  }
+                  for (int id = 0; id < 10; id++) {
+                     if ((1 << id & received.a) != 0) {
+                        combined.b(id, received.b[id]);
+                     }
+                  }
+                  merged.b = combined;
+                  delta = (long) combined.a() - previous.a();
+                  if (delta != 0L && !connection.b.isEmpty()) {
+                     // Streams are collected only when the difference is nonzero. They are updated
+                     // later, outside both connection locks.
+                     streams = (xn[]) connection.b.values().toArray(new xn[0]);
+                  }
+                  connection.r = (qa0) merged.b;
+                  yd0.b(connection.j, connection.c + " onSettings", new TaskWrapper(connection, merged, (byte) 2));
+               }
+               try {
+                  connection.w.d((qa0) merged.b);
+               } catch (IOException e) {
+                  li errorCode = li.PROTOCOL_ERROR;
+                  connection.d(errorCode, errorCode, e);
+               }
+            }
+            if (streams != null) {
+               for (int i = 0; i < streams.length; i++) {
+                  xn stream = streams[i];
+                  synchronized (stream) {
+                     // Each stream's e gets the same delta under its own lock. Waiters are woken
+                     // only when it grows.
+                     stream.e += delta;
+                     if (delta > 0L) {
+                        stream.notifyAll();
+                     }
+                  }
+               }
+            }
+            return bg0.a;
+         }
+         case 2: {
+            pn connection = (pn) this.audio;
+            a20 merged = (a20) this.data;
+            connection.a.a(connection, (qa0) merged.b);
+            return bg0.a;
+         }
+         case 3: {
+            SshConnection connection = (SshConnection) this.audio;
+            a20 channelRef = (a20) this.data;
+            // The connection is checked before the channel connects. The timeout is 15000 ms.
+            connection.ensureOpen();
+            ((ChannelSftp) channelRef.b).connect(15000);
+            return bg0.a;
+         }
+         case 4: {
+            MobileEnginePlugin plugin = (MobileEnginePlugin) this.audio;
+            AtomicBoolean busy = plugin.pickerBusy;
+            Uri uri = (Uri) this.data;
+            try {
+               if (!(Boolean) plugin.setupCheckLazy.a()) {
+                  throw new IllegalStateException("Check failed.");
+               }
+               return plugin.getFileTransferService().handleUri(uri);
+            } finally {
+               // Cleared in finally, so a failed check or a throw still frees the picker.
+               busy.set(false);
+            }
+         }
+         case 5:
+            return this.runSftpOperation();
+         case 6: {
+            SshConnection connection = (SshConnection) this.audio;
+            ChannelSftp channel = (ChannelSftp) this.data;
+            connection.ensureOpen();
+            channel.connect(15000);
+            return bg0.a;
+         }
+         case 7:
+            return ((StringHandler) this.audio).handle((String) this.data);
+         case 8: {
+            s20 regex = (s20) this.audio;
+            CharSequence input = (CharSequence) this.data;
+            Matcher matcher = ((Pattern) regex.b).matcher(input);
+            // Returns null when there is no match from index 0.
+            return matcher.find(0) ? new qw(matcher, input) : null;
+         }
+         case 9: {
+            SshConnection connection = (SshConnection) this.audio;
+            ChannelExec channel = (ChannelExec) this.data;
+            connection.ensureOpen();
+            channel.connect(15000);
+            return bg0.a;
+         }
+         // Any vers not listed above ends here. The result is true only while neither the
+         // connection nor the manager is closed.
+         default: {
+            SshConnection connection = (SshConnection) this.audio;
+            SshSessionManager manager = (SshSessionManager) this.data;
+            return !connection.closed.get() && !manager.closed.get();
+         }
+         }
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // throws checked exceptions without declaring them
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

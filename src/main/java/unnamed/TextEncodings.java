@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Maps the short encoding keys to Java charset names, e.g. "utf16le" to "UTF-16LE".
+ */
+public abstract class TextEncodings {
+    public static final Map ENCODINGS;
+
+    static {
+        KeyValue[] keyValueArr = {new KeyValue("utf8", "UTF-8"), new KeyValue("utf16le", "UTF-16LE"), new KeyValue("utf16be", "UTF-16BE"), new KeyValue("gb18030", "GB18030"), new KeyValue("big5", "Big5"), new KeyValue("shift_jis", "Shift_JIS"), new KeyValue("windows1252", "windows-1252")};
+        // LinkedHashMap keeps the seven entries in their declared order.
+        Map map = new LinkedHashMap<>(MapUtils.capacityFor(7));
+        for (int i = 0; i < 7; i++) {
+            KeyValue keyValue = keyValueArr[i];
+            map.put(keyValue.key, keyValue.value);
+        }
+        ENCODINGS = map;
+    }
+
+    /**
+     * Only keys in ENCODINGS are accepted. Any other string, including a Java charset name, fails
+     * with EDITOR_ENCODING.
+     */
+    public static Charset charsetFor(String str) {
+        Map map = ENCODINGS;
+        if (map.containsKey(str)) {
+            Charset forName = Charset.forName((String) MapUtils.getValue(map, str));
+            forName.getClass();
+            return forName;
+        }
+        ErrorReporter.fail("EDITOR_ENCODING", "\u4e0d\u652f\u6301\u6240\u9009\u7f16\u7801\u3002");
+        return null;
+    }
+
+    public static void checkTextForLoss(String str) {
+        // Tab, line feed, form feed and carriage return are allowed. Every other C0 control,
+        // including vertical tab, is rejected.
+        Pattern compile = Pattern.compile("[\\x00-\\x08\\x0b\\x0e-\\x1f]");
+        compile.getClass();
+        if (compile.matcher(str).find()) {
+            ErrorReporter.fail("EDITOR_BINARY", "\u6587\u4ef6\u5305\u542b\u4e8c\u8fdb\u5236\u63a7\u5236\u5b57\u7b26\uff0c\u8bf7\u4e0b\u8f7d\u540e\u5904\u7406\u3002");
+            return;
+        }
+        int i = 0;
+        // Every high surrogate must be followed by a low one, and every low surrogate must follow
+        // a high one. An empty string passes.
+        while (i < str.length()) {
+            char charAt = str.charAt(i);
+            if (Character.isHighSurrogate(charAt)) {
+                i++;
+                if (i >= str.length() || !Character.isLowSurrogate(str.charAt(i))) {
+                    ErrorReporter.fail("EDITOR_ENCODING_LOSS", "\u6587\u672c\u5305\u542b\u4e0d\u5b8c\u6574\u7684 Unicode \u5b57\u7b26\u3002");
+                    return;
+                }
+            } else if (Character.isLowSurrogate(charAt)) {
+                ErrorReporter.fail("EDITOR_ENCODING_LOSS", "\u6587\u672c\u5305\u542b\u4e0d\u5b8c\u6574\u7684 Unicode \u5b57\u7b26\u3002");
+                return;
+            }
+            i++;
+        }
+    }
+}
