@@ -1,0 +1,12 @@
+// Stand-in for the Tauri Android library's annotation of the same name (not served by the
+// registries here). It marks a method that receives an activity result started by the plugin.
+package app.tauri.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActivityCallback {}
