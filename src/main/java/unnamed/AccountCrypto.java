@@ -74,7 +74,7 @@ public final class AccountCrypto {
             arrayList.add(subSequence.toString());
             i = i2;
         }
-        ArrayList arrayList2 = new ArrayList(CollectionSizing.capacityFor(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionSizing.sizeOf(arrayList));
         int size = arrayList.size();
         for (int i3 = 0; i3 < size; i3++) {
             String str3 = (String) arrayList.get(i3);
@@ -84,7 +84,7 @@ public final class AccountCrypto {
             arrayList2.add(Byte.valueOf((byte) Integer.parseInt(str3, 16)));
         }
         byte[] salt = ByteArrays.toByteArray(arrayList2);
-        byte[] bytes = str.getBytes(Charsets.a);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         bytes.getClass();
         // The password bytes are zeroed even if scrypt throws.
         try {
@@ -120,7 +120,7 @@ public final class AccountCrypto {
         SyncUtils.checkInput(bArr2.length == 32 && bArr3.length == 12);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(1, new SecretKeySpec(bArr2, "AES"), new GCMParameterSpec(128, bArr3));
-        byte[] bytes = str.getBytes(Charsets.a);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         bytes.getClass();
         cipher.updateAAD(bytes);
         byte[] doFinal = cipher.doFinal(bArr);
@@ -141,7 +141,7 @@ public final class AccountCrypto {
         byte[] doFinal = mac.doFinal(bArr);
         doFinal.getClass();
         try {
-            byte[] bytes = "up-shell-account-v1:".concat(str).getBytes(Charsets.a);
+            byte[] bytes = "up-shell-account-v1:".concat(str).getBytes(Charsets.UTF_8);
             bytes.getClass();
             byte[] bArr4 = ArrayUtils.concat(bytes, new byte[]{1});
             Mac mac2 = Mac.getInstance("HmacSHA256");
@@ -171,7 +171,7 @@ public final class AccountCrypto {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(2, new SecretKeySpec(bArr2, "AES"), new GCMParameterSpec(128, ArrayUtils.copyOfRange(bArr, 0, 12)));
-            byte[] bytes = str.getBytes(Charsets.a);
+            byte[] bytes = str.getBytes(Charsets.UTF_8);
             bytes.getClass();
             cipher.updateAAD(bytes);
             // The ciphertext and tag are put back in the cipher's order, ciphertext first.

@@ -89,11 +89,11 @@ public final class AccountManager {
             ErrorReporter.report("ACCOUNT_CONFIG", "\u8d26\u53f7\u670d\u52a1\u5fc5\u987b\u4f7f\u7528 HTTPS\u3002");
             throw null;
         }
-        HttpClientBuilder builder = new HttpClientBuilder();
+        ClientBuilder builder = new ClientBuilder();
         // Redirects are not followed, so replies only come from the configured endpoint.
         builder.followRedirects = false;
         builder.followSslRedirects = false;
-        builder.pingInterval = Durations.secondsToMillis(15L);
+        builder.pingInterval = TimeUtil.durationMillis(15L);
         HttpClient client = new HttpClient(builder);
         PostJsonRequest api = new PostJsonRequest(serverBaseUrl, client);
         TimeSource wallClock = new TimeSource((byte) 1);
@@ -113,7 +113,7 @@ public final class AccountManager {
         this.features = new HashSet<>(allowed);
         rateLimiter = new RetryState();
         // The persisted flag keeps a revocation in force across restarts.
-        revoked = ((SharedPreferences) this.holder.preferences).getBoolean("revoked", false);
+        revoked = ((SharedPreferences) this.holder.secondary).getBoolean("revoked", false);
         // Baseline for the trusted-time estimate in status.
         lastElapsed = ((Number) elapsedClock.now()).longValue();
         lastWallTime = ((Number) wallClock.now()).longValue();
@@ -122,7 +122,7 @@ public final class AccountManager {
     private static JSONObject readJsonAsset(Context context, String name) throws IOException, JSONException {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(context.getAssets().open(name), StandardCharsets.UTF_8), 8192)) {
-            return new JSONObject(AppUtils.readAllText(reader));
+            return new JSONObject(AppUtils.readFully(reader));
         }
     }
 
@@ -154,7 +154,7 @@ public final class AccountManager {
     }
 
     public static JSONObject paymentCatalog(AccountManager manager) throws IOException, NoSuchAlgorithmException, JSONException,
-            AiException {
+            TransferException {
         return manager.paymentRequest("catalog", new JSONObject());
     }
 
@@ -163,7 +163,7 @@ public final class AccountManager {
      * missing.
      */
     public static final List cancelIntents(AccountManager manager, String ownerHash) {
-        JSONObject profile = ((WorkbenchStore) manager.holder.store).loadStore();
+        JSONObject profile = ((WorkbenchStore) manager.holder.primary).loadStore();
         if (profile != null) {
             JSONObject intents = profile.optJSONObject("paymentCancelIntents");
             if (intents != null) {
@@ -188,11 +188,11 @@ public final class AccountManager {
     public static final JSONObject reconcileCancelIntent(AccountManager manager, String ownerHash, String orderId, JSONObject order) {
         if (cancelIntents(manager, ownerHash).contains(orderId) && Objects.equals(order.optString("status"), "pending")) {
             order = requestWithDefaults(manager, "/v1/app/payments/cancel",
-                    SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)), null, 12);
+                    SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)), null, 12);
         }
         if (CollectionBase.setOf(new String[]{"closing", "closed", "paid", "fulfilled"}).contains(order.optString("status"))
                 && cancelIntents(manager, ownerHash).contains(orderId)) {
-            manager.mutate(new PaymentCancelEdit(ownerHash, orderId, (byte) 1));
+            manager.mutate(new CancelIntentAction(ownerHash, orderId, (byte) 1));
         }
         return order;
     }
@@ -201,23 +201,23 @@ public final class AccountManager {
      * Bit 1 forces a full refresh. requireTierChange is always false on this path.
      */
     public static JSONObject refreshLeaseWithDefaults(AccountManager manager, boolean verifyOnly, int mask) throws JSONException,
-            AiException {
+            TransferException {
         return manager.refreshLease((mask & 1) != 0 ? false : verifyOnly, false);
     }
 
     /**
      * Store edits are serialized under lock and start with an open check.
      */
-    public final void mutate(StoreEdit edit) {
+    public final void mutate(Function edit) {
         synchronized (lock) {
             ensureOpen();
-            ((WorkbenchStore) holder.store).atomicUpdate(edit);
+            ((WorkbenchStore) holder.primary).updateStore(edit);
         }
     }
 
     public final synchronized JSONObject updateMemberName(String memberName) throws JSONException {
         String confirmed = requestWithDefaults(this, "/v1/account/profile",
-                SyncUtils.jsonObjectOf(new KeyValuePair("memberName", memberName)), null, 12).getString("memberName");
+                SyncUtils.buildJsonObject(new KeyValuePair("memberName", memberName)), null, 12).getString("memberName");
         validateName(confirmed);
         mutate(new MemberNameEdit(confirmed, (byte) 1));
         return status();
@@ -268,17 +268,17 @@ public final class AccountManager {
             // Strips the PEM armor and all whitespace to get the DER SubjectPublicKeyInfo bytes.
             String keyBody = publicKeyPem.replace("-----BEGIN PUBLIC KEY-----", "").replace("-----END PUBLIC KEY-----", "");
             byte[] publicKeyBytes = Base64.getDecoder().decode(Pattern.compile("\\s").matcher(keyBody).replaceAll(""));
-            BouncyCastleProvider provider = CryptoUtils.PROVIDER;
+            BouncyCastleProvider provider = AccountCrypto.PROVIDER;
             PublicKey publicKey = KeyFactory.getInstance("Ed25519", provider).generatePublic(new X509EncodedKeySpec(publicKeyBytes));
             Signature signature = Signature.getInstance("Ed25519", provider);
             signature.initVerify(publicKey);
             // The signature covers the still-encoded payload segment as it appears in the lease,
             // not the decoded JSON.
             signature.update(parts.get(0).getBytes(StandardCharsets.UTF_8));
-            SyncUtils.checkInput(signature.verify(CryptoUtils.decodeUrlBase64(parts.get(1))));
+            SyncUtils.checkInput(signature.verify(AccountCrypto.decodeUrlBase64(parts.get(1))));
             // A decoder from newDecoder() reports malformed UTF-8 as an exception instead of
             // substituting characters, so a bad payload ends in the catch below.
-            payload = new JSONObject(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(CryptoUtils.decodeUrlBase64(parts.get(0)))).toString());
+            payload = new JSONObject(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(AccountCrypto.decodeUrlBase64(parts.get(0)))).toString());
             HashSet<String> keys = new HashSet<>();
             Iterator<String> keyIterator = payload.keys();
             while (keyIterator.hasNext()) {
@@ -363,7 +363,7 @@ public final class AccountManager {
     }
 
     public final JSONObject account() {
-        JSONObject profile = ((WorkbenchStore) holder.store).loadStore();
+        JSONObject profile = ((WorkbenchStore) holder.primary).loadStore();
         JSONObject account = profile.optJSONObject("account");
         return account != null ? account : new JSONObject();
     }
@@ -385,7 +385,7 @@ public final class AccountManager {
                 token = sessionToken;
             }
             if (authorized && (token == null || PathUtils.isBlank(token))) {
-                throw new AiException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+                throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
             }
             // The body is copied by re-parsing, so adding deviceId does not change the caller's
             // object.
@@ -393,14 +393,14 @@ public final class AccountManager {
             if (authorized) {
                 payload.put("deviceId", deviceId());
             }
-            HttpReply reply;
+            AccountHttpReply reply;
             try {
-                reply = (HttpReply) api.postJson(path, payload, authorized ? token : null);
-            } catch (AiException ex) {
+                reply = (AccountHttpReply) api.postJson(path, payload, authorized ? token : null);
+            } catch (TransferException ex) {
                 throw ex;
             } catch (Exception ex) {
                 this.offline = true;
-                throw new AiException("ACCOUNT_NETWORK",
+                throw new TransferException("ACCOUNT_NETWORK",
                         "\u6682\u65f6\u65e0\u6cd5\u8fde\u63a5\u8d26\u53f7\u670d\u52a1\uff0c\u6709\u6548\u671f\u5185\u7684\u79bb\u7ebf\u6743\u76ca\u4e0e\u672c\u673a\u8d44\u6599\u4ecd\u53ef\u4f7f\u7528\u3002");
             }
             // Checked again because the manager may have been closed while the call was in flight.
@@ -409,12 +409,12 @@ public final class AccountManager {
             // Every reply needs a boolean "ok". Success also needs 2xx and an object "value".
             // Failure messages are cut to 500 characters.
             if (!(replyBody.opt("ok") instanceof Boolean)) {
-                throw new AiException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u54cd\u5e94\u4e0d\u5b8c\u6574\u3002");
+                throw new TransferException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u54cd\u5e94\u4e0d\u5b8c\u6574\u3002");
             }
             int status = reply.status;
             if (200 <= status && status < 300 && replyBody.getBoolean("ok")) {
                 if (!(replyBody.opt("value") instanceof JSONObject)) {
-                    throw new AiException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u8fd4\u56de\u683c\u5f0f\u4e0d\u6b63\u786e\u3002");
+                    throw new TransferException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u8fd4\u56de\u683c\u5f0f\u4e0d\u6b63\u786e\u3002");
                 }
                 this.offline = false;
                 return replyBody.getJSONObject("value");
@@ -444,7 +444,7 @@ public final class AccountManager {
             }
             String message = replyBody.optString("message",
                     "\u8d26\u53f7\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5\u3002");
-            throw new AiException(code, PathUtils.truncate(500, message));
+            throw new TransferException(code, PathUtils.truncate(500, message));
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -493,6 +493,48 @@ public final class AccountManager {
         }
     }
 
+    /**
+     * The session cloud sync works with: a copy of the current one that carries localEpoch, so
+     * that ensureSameSession can tell later whether it is still the same. Cloud sync is a VIP
+     * feature.
+     */
+    public final synchronized JSONObject cloudSession() {
+        try {
+            requireFeature("cloud-sync");
+            JSONObject session = currentSession();
+            if (session == null) {
+                throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+            }
+            return new JSONObject(session.toString()).put("localEpoch", localEpoch);
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * The cloud sync state kept in account.sync, or null before the first sync.
+     */
+    public final JSONObject syncState() {
+        return account().optJSONObject("sync");
+    }
+
+    /**
+     * Applies a finished sync to the store. The session check and the edit run in one store
+     * update, so nothing is written once the account has changed.
+     */
+    public final void commitCloud(JSONObject session, Function edit) {
+        mutate(new DispatchTask(this, session, edit, (byte) 1));
+    }
+
+    /**
+     * An authorized call to the backup service, made only while the session is still the one the
+     * sync started with.
+     */
+    public final synchronized JSONObject cloudApi(JSONObject session, String path, JSONObject body) {
+        ensureSameSession(session, currentSession());
+        return request(path, body, true, null);
+    }
+
     public final byte[] resolveVaultKey(JSONObject response, String email, byte[] passwordKey, String salt) throws JSONException {
         JSONObject vault = response.getJSONObject("vault");
         SyncUtils.checkInput(SyncUtils.getBoundedString(vault, "revision", 128).length() > 0);
@@ -500,7 +542,7 @@ public final class AccountManager {
         // re-encoding must reproduce the string exactly, which rejects non-canonical encodings.
         if (vault.optInt("version") == 2) {
             String encodedKey = SyncUtils.getBoundedString(vault, "dataKey", 43);
-            byte[] dataKey = CryptoUtils.decodeUrlBase64(encodedKey);
+            byte[] dataKey = AccountCrypto.decodeUrlBase64(encodedKey);
             if (dataKey.length == 32 && Objects.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(dataKey), encodedKey)) {
                 return dataKey;
             }
@@ -512,17 +554,17 @@ public final class AccountManager {
         // blob is iv, then tag, then data, and the decryption context names the e-mail.
         if (passwordKey != null && Objects.equals(envelope.getString("kdfSalt"), salt)) {
             JSONObject wrapped = envelope.getJSONObject("password");
-            byte[] iv = CryptoUtils.decodeUrlBase64(wrapped.getString("iv"));
-            byte[] ivAndTag = ArrayUtils.concat(iv, CryptoUtils.decodeUrlBase64(wrapped.getString("tag")));
-            byte[] sealed = ArrayUtils.concat(ivAndTag, CryptoUtils.decodeUrlBase64(wrapped.getString("data")));
-            byte[] dataKey = CryptoUtils.decrypt(sealed, passwordKey, "up-shell-key-v1:" + email + ":password");
+            byte[] iv = AccountCrypto.decodeUrlBase64(wrapped.getString("iv"));
+            byte[] ivAndTag = ArrayUtils.concat(iv, AccountCrypto.decodeUrlBase64(wrapped.getString("tag")));
+            byte[] sealed = ArrayUtils.concat(ivAndTag, AccountCrypto.decodeUrlBase64(wrapped.getString("data")));
+            byte[] dataKey = AccountCrypto.decryptVault(sealed, passwordKey, "up-shell-key-v1:" + email + ":password");
             String revision = vault.getString("revision");
             String encodedKey = Base64.getUrlEncoder().withoutPadding().encodeToString(dataKey);
             // The decrypted key is uploaded against the known revision. It is accepted only if the
             // server echoes the same key, and the reply's vault is then replaced by the migrated
             // one.
             JSONObject migrated = request("/v1/vault/migrate",
-                    SyncUtils.jsonObjectOf(new KeyValuePair("expectedRevision", revision), new KeyValuePair("dataKey", encodedKey)),
+                    SyncUtils.buildJsonObject(new KeyValuePair("expectedRevision", revision), new KeyValuePair("dataKey", encodedKey)),
                     true, response.getString("token"));
             if (Objects.equals(migrated.getString("dataKey"), Base64.getUrlEncoder().withoutPadding().encodeToString(dataKey))) {
                 response.put("vault", migrated);
@@ -538,7 +580,7 @@ public final class AccountManager {
     }
 
     public final String deviceId() throws JSONException {
-        return ((WorkbenchStore) holder.store).loadStore().getString("deviceId");
+        return ((WorkbenchStore) holder.primary).loadStore().getString("deviceId");
     }
 
     public final void ensureOpen() {
@@ -555,21 +597,21 @@ public final class AccountManager {
     public final JSONObject login(
             String email,
             String password
-    ) throws InvalidKeyException, NoSuchAlgorithmException, JSONException, AiException {
+    ) throws InvalidKeyException, NoSuchAlgorithmException, JSONException, TransferException {
         try {
             synchronized (this) {
                 String normalizeEmail = PathUtils.trim(email).toString().toLowerCase(Locale.ROOT);
                 int length = normalizeEmail.length();
                 SyncUtils.checkInput(3 <= length && length < 255);
                 String salt = requestWithDefaults(this, "/v1/auth/parameters",
-                        SyncUtils.jsonObjectOf(new KeyValuePair("email", normalizeEmail)), null, 8).getString("kdfSalt");
+                        SyncUtils.buildJsonObject(new KeyValuePair("email", normalizeEmail)), null, 8).getString("kdfSalt");
                 // first is the secret sent to the server; second is a local key that is wiped on
                 // every exit path below.
-                KeyValuePair auth = CryptoUtils.deriveAccountKey(password, salt);
+                KeyValuePair auth = AccountCrypto.deriveAccountKey(password, salt);
                 JSONObject response;
                 byte[] vaultKey;
                 try {
-                    response = requestWithDefaults(this, "/v1/auth/login", SyncUtils.jsonObjectOf(
+                    response = requestWithDefaults(this, "/v1/auth/login", SyncUtils.buildJsonObject(
                             new KeyValuePair("email", normalizeEmail),
                             new KeyValuePair("authSecret", auth.first),
                             new KeyValuePair("deviceId", deviceId()),
@@ -585,7 +627,7 @@ public final class AccountManager {
                     throw th;
                 }
                 try {
-                    mutate(new LoginEdit(normalizeEmail, vaultKey, response, this, (byte) 0));
+                    mutate(new ActionTask(normalizeEmail, vaultKey, response, this, (byte) 0));
                 } catch (Throwable th) {
                     Arrays.fill(vaultKey, 0, vaultKey.length, (byte) 0);
                     ArrayUtils.wipe((byte[]) auth.second);
@@ -599,7 +641,7 @@ public final class AccountManager {
                     if (!persistRevoked(false)) {
                         revoked = true;
                         sessionListener.close();
-                        throw new AiException("ACCOUNT_STORAGE",
+                        throw new TransferException("ACCOUNT_STORAGE",
                                 "\u767b\u5f55\u8d44\u6599\u5df2\u4fdd\u5b58\uff0c\u5c1a\u672a\u6062\u590d\u672c\u673a\u6388\u6743\u3002\u8bf7\u91cd\u65b0\u6838\u5b9e\u3002");
                     }
                     revoked = false;
@@ -625,9 +667,9 @@ public final class AccountManager {
             JSONObject session = currentSession();
             String deviceId = deviceId();
             return SessionActions.describe(session, deviceId,
-                    new MethodRef(0, this, AccountManager.class, "revokeLocal", "revokeLocal()V", 0, (byte) 0),
-                    new AccountCallback(this, (byte) 0),
-                    new MethodRef(0, this, AccountManager.class, "status", "status()Lorg/json/JSONObject;", 0, (byte) 1));
+                    new CheckAction(0, this, AccountManager.class, "revokeLocal", "revokeLocal()V", 0, (byte) 0),
+                    new CallbackAdapter(this, (byte) 0),
+                    new CheckAction(0, this, AccountManager.class, "status", "status()Lorg/json/JSONObject;", 0, (byte) 1));
         }
     }
 
@@ -636,10 +678,10 @@ public final class AccountManager {
      * at most every 5 minutes unless forced. A forced call when no full refresh is due still only
      * checks.
      */
-    public final void refreshIfDue(boolean force) throws JSONException, AiException {
+    public final void refreshIfDue(boolean force) throws JSONException, TransferException {
         boolean signedIn;
         synchronized (this) {
-            JSONObject profile = ((WorkbenchStore) holder.store).loadStore();
+            JSONObject profile = ((WorkbenchStore) holder.primary).loadStore();
             signedIn = profile != null && currentSession() != null;
         }
         if (!signedIn) {
@@ -649,14 +691,14 @@ public final class AccountManager {
         long now = ((Number) elapsedClock.now()).longValue();
         boolean refreshDue;
         synchronized (state) {
-            Number lastRefresh = state.lastRefreshTime;
+            Number lastRefresh = state.lastSuccessTimeForced;
             refreshDue = lastRefresh == null || now - lastRefresh.longValue() >= FULL_REFRESH_INTERVAL_MS;
         }
         if (!force && !refreshDue) {
             long checkNow = ((Number) elapsedClock.now()).longValue();
             boolean checkDue = false;
             synchronized (state) {
-                Number lastCheck = state.lastCheckTime;
+                Number lastCheck = state.lastSuccessTime;
                 if (lastCheck == null || checkNow - lastCheck.longValue() >= REFRESH_SUCCESS_COOLDOWN_MS) {
                     checkDue = true;
                 }
@@ -675,13 +717,13 @@ public final class AccountManager {
         boolean committed;
         synchronized (lock) {
             ensureOpen();
-            committed = ((SharedPreferences) holder.preferences).edit().putBoolean("revoked", value).commit();
+            committed = ((SharedPreferences) holder.secondary).edit().putBoolean("revoked", value).commit();
         }
         return committed;
     }
 
     public final synchronized JSONObject paymentRequest(String action, JSONObject body) throws IOException,
-            NoSuchAlgorithmException, JSONException, AiException {
+            NoSuchAlgorithmException, JSONException, TransferException {
         SyncUtils.checkInput(CollectionBase.setOf(new String[]{"catalog", "list", "get", "checkout", "cancel"}).contains(action));
         JSONObject session = currentSession();
         if (session != null) {
@@ -689,7 +731,7 @@ public final class AccountManager {
             if (email != null) {
                 // A cancel for an order opened under another account is refused.
                 if (action.equals("cancel") && body.has("ownerEmail") && !Objects.equals(body.optString("ownerEmail"), email)) {
-                    throw new AiException("SESSION_EXPIRED",
+                    throw new TransferException("SESSION_EXPIRED",
                             "\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8ba2\u5355\u3002");
                 }
                 // Payment intents are keyed by the SHA-256 hex of the account e-mail.
@@ -707,17 +749,17 @@ public final class AccountManager {
                     // per account.
                     if (!cancelIntents(this, ownerHash).contains(orderId)) {
                         if (cancelIntents(this, ownerHash).size() >= 32) {
-                            throw new AiException("PAYMENT_REVIEW",
+                            throw new TransferException("PAYMENT_REVIEW",
                                     "\u5f85\u6838\u5b9e\u7684\u53d6\u6d88\u8ba2\u5355\u8fc7\u591a\uff0c\u8bf7\u5148\u6838\u5b9e\u539f\u8ba2\u5355\u3002");
                         }
-                        mutate(new PaymentCancelEdit(ownerHash, orderId, (byte) 0));
+                        mutate(new CancelIntentAction(ownerHash, orderId, (byte) 0));
                     }
                     JSONObject order = requestWithDefaults(this, "/v1/app/payments/cancel",
-                            SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)), null, 12);
+                            SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)), null, 12);
                     // The intent is cleared only once the server reports a settled status.
                     if (CollectionBase.setOf(new String[]{"closing", "closed", "paid", "fulfilled"}).contains(order.optString("status"))
                             && cancelIntents(this, ownerHash).contains(orderId)) {
-                        mutate(new PaymentCancelEdit(ownerHash, orderId, (byte) 1));
+                        mutate(new CancelIntentAction(ownerHash, orderId, (byte) 1));
                     }
                     return order;
                 }
@@ -728,7 +770,7 @@ public final class AccountManager {
                 }
                 // Checkout is refused while a cancel for the same order is unresolved.
                 if (action.equals("checkout") && cancelIntents(this, ownerHash).contains(body.getString("id"))) {
-                    throw new AiException("PAYMENT_STATE",
+                    throw new TransferException("PAYMENT_STATE",
                             "\u53d6\u6d88\u7ed3\u679c\u5f85\u6838\u5b9e\uff0c\u8bf7\u5148\u6838\u5b9e\u539f\u8ba2\u5355\u3002");
                 }
                 JSONObject result = requestWithDefaults(this, "/v1/app/payments/".concat(action), body, null, 12);
@@ -743,7 +785,7 @@ public final class AccountManager {
                     while (iterator.hasNext()) {
                         String orderId = (String) iterator.next();
                         JSONObject order = reconcileCancelIntent(this, ownerHash, orderId, requestWithDefaults(this,
-                                "/v1/app/payments/get", SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)), null, 12));
+                                "/v1/app/payments/get", SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)), null, 12));
                         int length = items.length();
                         for (int i = 0; i < length; i++) {
                             JSONObject item = items.optJSONObject(i);
@@ -756,11 +798,11 @@ public final class AccountManager {
                 return result;
             }
         }
-        throw new AiException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+        throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
     }
 
     public final synchronized JSONObject createPayment(String plan) throws IOException, NoSuchAlgorithmException, JSONException,
-            AiException {
+            TransferException {
         SyncUtils.checkInput(CollectionBase.setOf(new String[]{"month", "quarter", "halfyear", "year"}).contains(plan));
         JSONObject session = currentSession();
         if (session != null) {
@@ -773,7 +815,7 @@ public final class AccountManager {
                     builder.append(String.format("%02x", b));
                 }
                 String ownerHash = builder.toString();
-                JSONObject profile = ((WorkbenchStore) holder.store).loadStore();
+                JSONObject profile = ((WorkbenchStore) holder.primary).loadStore();
                 JSONObject intents;
                 JSONObject pending;
                 if (profile != null && (intents = profile.optJSONObject("paymentIntents")) != null) {
@@ -795,9 +837,9 @@ public final class AccountManager {
                             String requestId = pending.optString(otherPlan);
                             if (!PathUtils.isBlank(requestId)) {
                                 String orderId = requestWithDefaults(this, "/v1/app/payments/create",
-                                        SyncUtils.jsonObjectOf(new KeyValuePair("plan", otherPlan), new KeyValuePair("requestId", requestId)),
+                                        SyncUtils.buildJsonObject(new KeyValuePair("plan", otherPlan), new KeyValuePair("requestId", requestId)),
                                         null, 12).getString("id");
-                                JSONObject order = paymentRequest("get", SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)));
+                                JSONObject order = paymentRequest("get", SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)));
                                 if (!CollectionBase.setOf(new String[]{"fulfilled", "closed"}).contains(order.optString("status"))) {
                                     return order;
                                 }
@@ -807,13 +849,13 @@ public final class AccountManager {
                 }
                 // The request id is read back from the ref after the intent edit has run, so a
                 // retry can reuse it.
-                ValueRef requestId = new ValueRef();
+                DocumentRef requestId = new DocumentRef();
                 requestId.value = "";
-                mutate(new PaymentIntentEdit(ownerHash, requestId, plan));
+                mutate(new DispatchTask(ownerHash, requestId, plan));
                 JSONObject order = requestWithDefaults(this, "/v1/app/payments/create",
-                        SyncUtils.jsonObjectOf(new KeyValuePair("plan", plan), new KeyValuePair("requestId", requestId.value)), null, 12);
+                        SyncUtils.buildJsonObject(new KeyValuePair("plan", plan), new KeyValuePair("requestId", requestId.value)), null, 12);
                 String orderId = order.optString("id");
-                JSONObject latest = ((WorkbenchStore) holder.store).loadStore();
+                JSONObject latest = ((WorkbenchStore) holder.primary).loadStore();
                 if (latest != null) {
                     JSONObject cancelIntents = latest.optJSONObject("paymentCancelIntents");
                     if (cancelIntents != null) {
@@ -821,14 +863,14 @@ public final class AccountManager {
                         // A new order that already has a cancel intent is fetched again so that
                         // the intent is reconciled.
                         if (owned != null && owned.has(orderId)) {
-                            order = paymentRequest("get", SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)));
+                            order = paymentRequest("get", SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)));
                         }
                     }
                 }
                 return order;
             }
         }
-        throw new AiException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+        throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
     }
 
     /**
@@ -836,7 +878,7 @@ public final class AccountManager {
      * closed or closing before all of them are removed together.
      */
     public final synchronized void clearPaymentIntents(String plan) throws IOException, NoSuchAlgorithmException, JSONException,
-            AiException {
+            TransferException {
         SyncUtils.checkInput(CollectionBase.setOf(new String[]{"month", "quarter", "halfyear", "year"}).contains(plan));
         JSONObject session = currentSession();
         if (session != null) {
@@ -849,7 +891,7 @@ public final class AccountManager {
                     builder.append(String.format("%02x", b));
                 }
                 String ownerHash = builder.toString();
-                JSONObject profile = ((WorkbenchStore) holder.store).loadStore();
+                JSONObject profile = ((WorkbenchStore) holder.primary).loadStore();
                 if (profile != null) {
                     JSONObject intents = profile.optJSONObject("paymentIntents");
                     if (intents != null) {
@@ -864,12 +906,12 @@ public final class AccountManager {
                                 String requestId = pending.optString(pendingPlan);
                                 if (!PathUtils.isBlank(requestId)) {
                                     String orderId = requestWithDefaults(this, "/v1/app/payments/create",
-                                            SyncUtils.jsonObjectOf(new KeyValuePair("plan", pendingPlan), new KeyValuePair("requestId", requestId)),
+                                            SyncUtils.buildJsonObject(new KeyValuePair("plan", pendingPlan), new KeyValuePair("requestId", requestId)),
                                             null, 12).getString("id");
-                                    JSONObject order = paymentRequest("get", SyncUtils.jsonObjectOf(new KeyValuePair("id", orderId)));
+                                    JSONObject order = paymentRequest("get", SyncUtils.buildJsonObject(new KeyValuePair("id", orderId)));
                                     if (!CollectionBase.setOf(new String[]{"fulfilled", "closed", "closing"})
                                             .contains(order.optString("status"))) {
-                                        throw new AiException("PAYMENT_PENDING",
+                                        throw new TransferException("PAYMENT_PENDING",
                                                 "\u8bf7\u5148\u5904\u7406\u539f\u8ba2\u5355\uff0c\u907f\u514d\u91cd\u590d\u4ed8\u6b3e\u3002");
                                     }
                                 }
@@ -882,10 +924,10 @@ public final class AccountManager {
                 return;
             }
         }
-        throw new AiException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+        throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
     }
 
-    public final void recordPaymentCancel(String orderId, String ownerHash) throws AiException {
+    public final void recordPaymentCancel(String orderId, String ownerHash) throws TransferException {
         // Order ids are "UP" followed by 48 lowercase hex digits, 50 characters in total.
         Pattern pattern = Pattern.compile("^UP[a-f0-9]{48}$");
         if (pattern.matcher(orderId).matches()) {
@@ -893,9 +935,9 @@ public final class AccountManager {
                 ensureOpen();
                 // No cancel intent is recorded for a revoked session.
                 if (revoked) {
-                    throw new AiException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
+                    throw new TransferException("SESSION_EXPIRED", "\u8bf7\u5148\u767b\u5f55\u8d26\u53f7\u3002");
                 }
-                mutate(new PaymentCancelEdit(ownerHash, orderId, (byte) 2));
+                mutate(new CancelIntentAction(ownerHash, orderId, (byte) 2));
             }
             return;
         }
@@ -907,7 +949,7 @@ public final class AccountManager {
      * refresh runs at most once per 60 s, and any other refresh at most once 15 s after the last
      * start. A throttled call returns the cached status without a network call.
      */
-    public final JSONObject refreshLease(boolean verifyOnly, boolean requireTierChange) throws JSONException, AiException {
+    public final JSONObject refreshLease(boolean verifyOnly, boolean requireTierChange) throws JSONException, TransferException {
         RetryState state = rateLimiter;
         long current = ((Number) elapsedClock.now()).longValue();
         Long generation = null;
@@ -950,7 +992,7 @@ public final class AccountManager {
         return status();
     }
 
-    public final synchronized JSONObject fetchSession(boolean verifyOnly) throws JSONException, AiException {
+    public final synchronized JSONObject fetchSession(boolean verifyOnly) throws JSONException, TransferException {
         if (currentSession() == null) {
             return status();
         }
@@ -960,22 +1002,22 @@ public final class AccountManager {
         String path = verifyOnly ? "/v1/session/check" : "/v1/session/refresh";
         JSONObject body;
         if (verifyOnly) {
-            body = SyncUtils.jsonObjectOf(new KeyValuePair("knownVipUntil", Long.valueOf(status().optLong("vipUntil"))));
+            body = SyncUtils.buildJsonObject(new KeyValuePair("knownVipUntil", Long.valueOf(status().optLong("vipUntil"))));
         } else {
-            body = SyncUtils.jsonObjectOf(new KeyValuePair("backupMode", "managed-v2"));
+            body = SyncUtils.buildJsonObject(new KeyValuePair("backupMode", "managed-v2"));
         }
         JSONObject reply = requestWithDefaults(this, path, body, null, 12);
         // A check may answer without a lease; then only an explicit valid=true is accepted and the
         // stored lease stays.
         if (verifyOnly && !reply.has("lease")) {
             if (!Objects.equals(reply.opt("valid"), Boolean.TRUE)) {
-                throw new AiException("ACCOUNT_RESPONSE", "\u4f1a\u8bdd\u6838\u9a8c\u56de\u6267\u4e0d\u6b63\u786e\u3002");
+                throw new TransferException("ACCOUNT_RESPONSE", "\u4f1a\u8bdd\u6838\u9a8c\u56de\u6267\u4e0d\u6b63\u786e\u3002");
             }
             return status();
         }
         JSONObject lease = verifyLease(0L, reply.getString("lease"));
         if (!Objects.equals(lease.getString("email"), session.getString("email"))) {
-            throw new AiException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u8eab\u4efd\u4e0d\u4e00\u81f4\u3002");
+            throw new TransferException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u8eab\u4efd\u4e0d\u4e00\u81f4\u3002");
         }
         JSONObject previous = status();
         JSONArray previousFeatures = previous.getJSONArray("features");
@@ -1009,9 +1051,9 @@ public final class AccountManager {
             } catch (Throwable ignored) {
             }
             try {
-                mutate(new SessionLeaseEdit(sessionUpdate, requestStartedAt, (byte) 0));
+                mutate(new ResultTransformer(sessionUpdate, requestStartedAt, (byte) 0));
             } catch (Exception error) {
-                throw new AiException("ACCOUNT_STORAGE",
+                throw new TransferException("ACCOUNT_STORAGE",
                         "\u6743\u9650\u5df2\u6536\u7d27\uff0c\u4fdd\u5b58\u5931\u8d25\uff1b\u8bf7\u6062\u590d\u5b58\u50a8\u540e\u91cd\u65b0\u767b\u5f55\u3002");
             }
         }
@@ -1029,12 +1071,12 @@ public final class AccountManager {
                 Arrays.fill(vaultKey, 0, vaultKey.length, (byte) 0);
             }
         }
-        mutate(new SessionLeaseEdit(sessionUpdate, requestStartedAt, (byte) 1));
+        mutate(new ResultTransformer(sessionUpdate, requestStartedAt, (byte) 1));
         // The restriction is lifted only after the new lease is stored and the flag commit
         // succeeds.
         if (entitlementReduced) {
             if (!persistRevoked(false)) {
-                throw new AiException("ACCOUNT_STORAGE",
+                throw new TransferException("ACCOUNT_STORAGE",
                         "\u65b0\u6743\u9650\u4fdd\u5b58\u540e\u672a\u80fd\u89e3\u9664\u672c\u673a\u9650\u5236\u3002");
             }
             revoked = false;
@@ -1046,7 +1088,7 @@ public final class AccountManager {
 
     public final synchronized JSONObject revokeDevice(String targetDeviceId) throws JSONException {
         JSONObject result = requestWithDefaults(this, "/v1/session/revoke",
-                SyncUtils.jsonObjectOf(new KeyValuePair("targetDeviceId", targetDeviceId)), null, 12);
+                SyncUtils.buildJsonObject(new KeyValuePair("targetDeviceId", targetDeviceId)), null, 12);
         // Revoking this device's own session is handled as a local sign-out.
         if (targetDeviceId.equals(deviceId())) {
             revokeLocal();
@@ -1095,7 +1137,7 @@ public final class AccountManager {
         if (session == null || (devices = session.optJSONArray("devices")) == null) {
             devices = new JSONArray();
         }
-        JSONObject result = SyncUtils.jsonObjectOf(
+        JSONObject result = SyncUtils.buildJsonObject(
                 new KeyValuePair("configured", Boolean.TRUE),
                 new KeyValuePair("deviceId", deviceId),
                 new KeyValuePair("offline", Boolean.valueOf(this.offline)),
@@ -1107,14 +1149,14 @@ public final class AccountManager {
             return result;
         }
         result.put("email", session.optString("email")).put("memberName", session.optString("memberName"));
-        AiException failure;
+        TransferException failure;
         expired:
         {
             long trustedTime;
             try {
                 // Makes the catch below legal; the exception is thrown without being declared.
                 if (false) {
-                    throw (AiException) null;
+                    throw (TransferException) null;
                 }
                 // The trusted time is the larger of the stored high-water mark and the last wall
                 // time plus elapsed-clock time since then, so setting the wall clock back does not
@@ -1139,7 +1181,7 @@ public final class AccountManager {
                 if (trustedTime <= account.optLong("highWater") + 1000L) {
                     return result;
                 }
-            } catch (AiException ex) {
+            } catch (TransferException ex) {
                 failure = ex;
                 break expired;
             }
@@ -1153,9 +1195,9 @@ public final class AccountManager {
                     revoked = true;
                     sessionListener.close();
                     persistRevoked(true);
-                    throw new AiException("ACCOUNT_STORAGE",
+                    throw new TransferException("ACCOUNT_STORAGE",
                             "\u65f6\u95f4\u6838\u9a8c\u65e0\u6cd5\u4fdd\u5b58\uff0c\u5df2\u6682\u505c\u9ad8\u7ea7\u6743\u76ca\uff0c\u539f\u8d44\u6599\u4fdd\u7559\u3002");
-                } catch (AiException storageFailure) {
+                } catch (TransferException storageFailure) {
                     failure = storageFailure;
                 }
             }

@@ -3,10 +3,10 @@ package unnamed;
 import android.view.MenuItem;
 
 public final class ActionExpandListenerWrapper implements MenuItem.OnActionExpandListener {
-    public final MenuItemMapper itemMapper;
+    public final MenuItemWrapper itemMapper;
     public final MenuItem.OnActionExpandListener listener;
 
-    public ActionExpandListenerWrapper(MenuItemMapper mapper, MenuItem.OnActionExpandListener listener) {
+    public ActionExpandListenerWrapper(MenuItemWrapper mapper, MenuItem.OnActionExpandListener listener) {
         this.itemMapper = mapper;
         this.listener = listener;
     }

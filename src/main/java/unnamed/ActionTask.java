@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * One task class covering several operations, selected by kind. Each field's type and meaning
  * depend on kind, so constructor arguments must match the case that reads them.
  */
-public final class ActionTask implements ul {
+public final class ActionTask implements Function {
 
     public final byte kind;
     public final Serializable tag;
@@ -51,7 +51,7 @@ public final class ActionTask implements ul {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object apply(Object obj) {
         try {
             switch (this.kind) {
                 case 0: {
@@ -69,7 +69,7 @@ public final class ActionTask implements ul {
                     // differs from the new key. Both keys are compared as unpadded base64url.
                     if (Check.areEqual(current != null ? current.optString("email") : null, email)) {
                         String dataKey = current.optString("dataKey");
-                        BouncyCastleProvider provider = AccountCrypto.provider;
+                        BouncyCastleProvider provider = AccountCrypto.PROVIDER;
                         if (!Check.areEqual(dataKey, Base64.getUrlEncoder().withoutPadding().encodeToString(key))) {
                             account.remove("sync");
                         }
@@ -79,25 +79,25 @@ public final class ActionTask implements ul {
                     // Round-tripping through a string copies the session, so the puts below never
                     // modify the caller's object.
                     JSONObject updated = new JSONObject(session.toString()).put("email", email);
-                    BouncyCastleProvider provider = AccountCrypto.provider;
+                    BouncyCastleProvider provider = AccountCrypto.PROVIDER;
                     account.put("session", updated
                                     .put("dataKey", Base64.getUrlEncoder().withoutPadding().encodeToString(key)))
-                            .put("highWater", ((Number) manager.highWater.get()).longValue());
+                            .put("highWater", ((Number) manager.wallClock.now()).longValue());
                     state.put("account", account);
-                    return bg0.a;
+                    return Unit.INSTANCE;
                 }
                 case 1: {
-                    TaskWrapper run = (TaskWrapper) this.store;
+                    Run run = (Run) this.store;
                     JSONObject payload = (JSONObject) this.payload;
                     AiRunService service = (AiRunService) this.ref;
                     String str = (String) this.tag;
                     String text = (String) obj;
                     // Deltas are sent only while the run exists, has not been stopped, and the
                     // payload is not marked quiet.
-                    if (run != null && !((AtomicBoolean) run.control.stopped).get() && !payload.optBoolean("quiet", false)) {
-                        service.events.send(SyncUtils.jsonOf(new w30[]{new w30("type", "ai-delta"), new w30("runId", str), new w30("sessionId", run.sessionId), new w30("instanceId", run.instanceId), new w30("text", text)}));
+                    if (run != null && !((AtomicBoolean) run.targets.primary).get() && !payload.optBoolean("quiet", false)) {
+                        service.resumeStore.send(SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("type", "ai-delta"), new KeyValuePair("runId", str), new KeyValuePair("sessionId", run.sessionId), new KeyValuePair("instanceId", run.instanceId), new KeyValuePair("text", text)}));
                     }
-                    return bg0.a;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     ByteCounter localBytes = (ByteCounter) this.tag;
@@ -113,7 +113,7 @@ public final class ActionTask implements ul {
                         lastReport.value = currentTime;
                         reporter.update("running", localBytes.value, total.value);
                     }
-                    return bg0.a;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     JSONObject payload = (JSONObject) this.payload;
@@ -153,14 +153,14 @@ public final class ActionTask implements ul {
                     if (protocol.equals("ssh")) {
                         CredentialVault.validateSecret(secret);
                     } else {
-                        SyncUtils.checkInput(SyncUtils.requireString(secret, "password", 4096).length() > 0);
+                        SyncUtils.checkInput(SyncUtils.getBoundedString(secret, "password", 4096).length() > 0);
                         SyncUtils.checkInput(secret.optString("username").length() <= 128);
                     }
-                    JSONObject item = SyncUtils.jsonOf(new w30[]{
-                            new w30("id", credentialId),
-                            new w30("name", payload.getString("name")),
-                            new w30("protocol", protocol),
-                            new w30("secret", secret)});
+                    JSONObject item = SyncUtils.buildJsonObject(new KeyValuePair[]{
+                            new KeyValuePair("id", credentialId),
+                            new KeyValuePair("name", payload.getString("name")),
+                            new KeyValuePair("protocol", protocol),
+                            new KeyValuePair("secret", secret)});
                     // Non-SSH credentials must carry an endpoint, taken from the payload or else
                     // the stored entry.
                     if (!protocol.equals("ssh")) {
@@ -172,7 +172,7 @@ public final class ActionTask implements ul {
                                 return null;
                             }
                         }
-                        String hostname = SyncUtils.requireString(endpoint, "hostname", 253);
+                        String hostname = SyncUtils.getBoundedString(endpoint, "hostname", 253);
                         // Hostname may contain only letters, digits and . : % _ -. Port must be
                         // 1..65535, and the endpoint username must equal the secret's username.
                         Pattern pattern = Pattern.compile("^[a-zA-Z0-9.:%_-]+$");
@@ -180,7 +180,7 @@ public final class ActionTask implements ul {
                         if (pattern.matcher(hostname).matches()) {
                             int port = endpoint.getInt("port");
                             matchesService = 1 <= port && port < 65536
-                                    && SyncUtils.requireString(endpoint, "username", 128)
+                                    && SyncUtils.getBoundedString(endpoint, "username", 128)
                                     .equals(secret.optString("username"));
                         } else {
                             matchesService = false;
@@ -217,7 +217,7 @@ public final class ActionTask implements ul {
                     // exceeded, book is left unwritten.
                     if (credentials.size() <= 1000) {
                         book.put("credentials", new JSONArray(credentials));
-                        return bg0.a;
+                        return Unit.INSTANCE;
                     } else {
                         ErrorReporter.report("CREDENTIAL_LIMIT", "凭据数量已达到上限。");
                     }
@@ -225,13 +225,13 @@ public final class ActionTask implements ul {
                     return null;
                 }
                 default: {
-                    StateProbe run = (StateProbe) this.store;
+                    TaskWrapper run = (TaskWrapper) this.store;
                     JSONObject payload = (JSONObject) this.payload;
                     JSONObject target = (JSONObject) this.ref;
                     String preset = (String) this.tag;
                     JSONObject book = (JSONObject) obj;
                     // A false probe means the connection was closed, so nothing is saved.
-                    if (((Boolean) run.probe())) {
+                    if (((Boolean) run.invoke())) {
                         List<JSONObject> hosts = Check.toList(book.getJSONArray("hosts"));
                         JSONObject current = null;
                         for (JSONObject host : hosts) {
@@ -249,7 +249,7 @@ public final class ActionTask implements ul {
                                 && Check.presetOf(book, payload).equals(preset);
                         if (verified) {
                             Check.applyTarget(book, current, target);
-                            return bg0.a;
+                            return Unit.INSTANCE;
                         } else {
                             ErrorReporter.report("CREDENTIAL_CHANGED", "连接已建立，但保存资料已改变，本次凭据未覆盖新资料。");
                         }

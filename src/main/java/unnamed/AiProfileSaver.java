@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Saves a profile into settings under "aiProfiles", replacing the entry with the same id or
  * appending a new one, and stores the saved id in selectedId.
  */
-public final class AiProfileSaver implements ul {
+public final class AiProfileSaver implements Function {
    public final boolean copyCurrent;
    public final JSONObject profile;
    public final DocumentRef selectedId;
@@ -22,7 +22,7 @@ public final class AiProfileSaver implements ul {
    }
 
    @Override
-   public final Object d(Object o) {
+   public final Object apply(Object o) {
       try {
          JSONObject settings = (JSONObject) o;
          JSONObject profiles = JsonMerger.normalizeProfiles(settings);
@@ -80,7 +80,7 @@ public final class AiProfileSaver implements ul {
          ArrayList list = new ArrayList<>(stored);
          int index = -1;
          for (int i = 0; i < list.size(); i++) {
-            if (EqualityUtils.areEqual(((JSONObject) list.get(i)).optString("id"), id)) {
+            if (Check.areEqual(((JSONObject) list.get(i)).optString("id"), id)) {
                index = i;
                break;
             }
@@ -110,7 +110,7 @@ public final class AiProfileSaver implements ul {
          settings.put("aiProfiles", container);
          // The "ai" key is removed every time "aiProfiles" is written.
          settings.remove("ai");
-         return UnitValue.INSTANCE;
+         return Unit.INSTANCE;
       } catch (Throwable thrown) {
          // Any failure, including checked JSON exceptions, propagates unchanged.
          throw sneakyThrow(thrown);

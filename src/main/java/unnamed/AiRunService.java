@@ -24,17 +24,17 @@ import org.json.JSONObject;
 
 public final class AiRunService {
 
-    public final ProfileStore accountConfig;
+    public final WorkbenchStore accountConfig;
 
-    public final RemoteClient sshManager;
+    public final SshSessionManager sshManager;
 
     public final ToolHost toolHost;
 
-    public final ResumeStore resumeStore;
+    public final EventChannel resumeStore;
 
     public final SessionCloser sessionCloser;
 
-    public final ConcurrentHashMap<String, AiRun> runs;
+    public final ConcurrentHashMap<String, Run> runs;
 
     public final ConcurrentHashMap<String, Call> calls;
 
@@ -44,7 +44,7 @@ public final class AiRunService {
 
     public final HttpClient httpClient;
 
-    public AiRunService(ProfileStore accountConfig, RemoteClient sshManager, ToolHost toolHost, ResumeStore resumeStore, SessionCloser sessionCloser) {
+    public AiRunService(WorkbenchStore accountConfig, SshSessionManager sshManager, ToolHost toolHost, EventChannel resumeStore, SessionCloser sessionCloser) {
         this.accountConfig = accountConfig;
         this.sshManager = sshManager;
         this.toolHost = toolHost;
@@ -56,12 +56,12 @@ public final class AiRunService {
         this.testCancelled = Collections.synchronizedMap(new CancelMap((byte) 1));
 
         // Redirects are not followed; durations are given in seconds.
-        HttpClientBuilder client = new HttpClientBuilder();
+        ClientBuilder client = new ClientBuilder();
         client.followRedirects = false;
         client.followSslRedirects = false;
-        client.connectTimeoutMillis = TimeUtil.durationMillis(20L);
-        client.readTimeoutMillis = TimeUtil.durationMillis(90L);
-        client.callTimeoutMillis = TimeUtil.durationMillis(180L);
+        client.connectTimeout = TimeUtil.durationMillis(20L);
+        client.readTimeout = TimeUtil.durationMillis(90L);
+        client.callTimeout = TimeUtil.durationMillis(180L);
         this.httpClient = new HttpClient(client);
     }
 
@@ -70,10 +70,10 @@ public final class AiRunService {
      * cancelled, abort its HTTP call, ask every session to cancel the operation, then close the
      * run's handles. The call is aborted even when run is null.
      */
-    public static final void cleanupRun(AiRun run, AiRunService service, String operationId) {
+    public static final void cleanupRun(Run run, AiRunService service, String operationId) {
         if (run != null) {
             service.runs.remove(operationId, run);
-            ((AtomicBoolean) run.targets.cancelled).set(true);
+            ((AtomicBoolean) run.targets.primary).set(true);
         }
 
         Call call = service.calls.remove(operationId);
@@ -88,7 +88,7 @@ public final class AiRunService {
                 // Failures are swallowed per session, so one unreachable session does not stop
                 // cancellation on the others.
                 try {
-                    RemoteClient client = service.sshManager;
+                    SshSessionManager client = service.sshManager;
                     JSONObject payload = session.put("operationId", operationId);
                     client.cancelOperation(payload);
                 } catch (Throwable ignored) {
@@ -108,7 +108,7 @@ public final class AiRunService {
         return service.runChat(request, false);
     }
 
-    public static JSONObject getProfile(AiRunService service, JSONObject value) throws JSONException, AiException {
+    public static JSONObject getProfile(AiRunService service, JSONObject value) throws JSONException, TransferException {
         return service.resolveProfile(value, false);
     }
 
@@ -117,21 +117,21 @@ public final class AiRunService {
      * instanceId match it. Its session snapshot must also still match the current sessions. Ids
      * are bounded to 36 characters, the length of a canonical UUID string.
      */
-    public final AiRun findRun(JSONObject message) {
-        String runId = Json.getBoundedString(message, "runId", 36);
-        AiRun run = runs.get(runId);
+    public final Run findRun(JSONObject message) {
+        String runId = SyncUtils.getBoundedString(message, "runId", 36);
+        Run run = runs.get(runId);
         if (run != null) {
             String sessionId = run.sessionId;
-            RunSessions targets = run.targets;
-            if (!((AtomicBoolean) targets.cancelled).get()
-                    && sessionId.equals(Json.getBoundedString(message, "sessionId", 36))
-                    && run.instanceId.equals(Json.getBoundedString(message, "instanceId", 36))) {
+            SessionHub targets = run.targets;
+            if (!((AtomicBoolean) targets.primary).get()
+                    && sessionId.equals(SyncUtils.getBoundedString(message, "sessionId", 36))
+                    && run.instanceId.equals(SyncUtils.getBoundedString(message, "instanceId", 36))) {
                 targets.checkSessionsUnchanged(this.sshManager.describeSessions());
                 if (sessionId.equals("global")) {
                     this.sessionCloser.closeAll();
                     return run;
                 }
-                this.sshManager.findSession(message).ensureConnected();
+                this.sshManager.findSession(message).ensureOpen();
                 return run;
             }
             ErrorReporter.report("AI_CANCELLED", "AI 目标已失效，未继续操作。");
@@ -145,46 +145,46 @@ public final class AiRunService {
      * Runs are one per instance, and there is at most one global run. Both checks and the
      * putIfAbsent happen under this object's monitor, so concurrent starts cannot both pass.
      */
-    public final synchronized JSONObject startAi(JSONObject message) throws IOException, NoSuchAlgorithmException, JSONException, AiException {
-        String runId = Json.getBoundedString(message, "runId", 36);
+    public final synchronized JSONObject startAi(JSONObject message) throws IOException, NoSuchAlgorithmException, JSONException, TransferException {
+        String runId = SyncUtils.getBoundedString(message, "runId", 36);
         if (this.cancelledRuns.containsKey(runId)) {
-            throw new AiException("AI_CANCELLED", "本轮 AI 已停止。");
+            throw new TransferException("AI_CANCELLED", "本轮 AI 已停止。");
         }
         String profileId = message.optString("profileId");
-        KeyValue selected = this.accountConfig.resolveAiProfile(StringSplitter.isBlank(profileId) ? null : profileId);
+        KeyValuePair selected = this.accountConfig.resolveAiProfile(StringSplitter.isBlank(profileId) ? null : profileId);
         JSONObject config = (JSONObject) selected.first;
         String credentialToken = (String) selected.second;
         // A global run must also use instanceId "global". It captures every current session, which
         // is why its response also returns the session list.
         if (FileUtils.equal(message.optString("sessionId"), "global")) {
             this.sessionCloser.closeAll();
-            Json.checkInput(FileUtils.equal(message.optString("instanceId"), "global"));
-            String scopedRunId = Json.getBoundedString(message, "runId", 36);
+            SyncUtils.checkInput(FileUtils.equal(message.optString("instanceId"), "global"));
+            String scopedRunId = SyncUtils.getBoundedString(message, "runId", 36);
             // A runId that is not a UUID is rejected here with IllegalArgumentException.
             UUID.fromString(scopedRunId);
-            for (AiRun active : this.runs.values()) {
+            for (Run active : this.runs.values()) {
                 if (active.instanceId.equals("global")) {
-                    throw new AiException("AI_BUSY", "全局 AI 正在处理请求。");
+                    throw new TransferException("AI_BUSY", "全局 AI 正在处理请求。");
                 }
             }
-            RunSessions targets = new RunSessions(this.sshManager.describeSessions());
-            AiRun run = new AiRun(scopedRunId, "global", "global", config, targets);
+            SessionHub targets = new SessionHub(this.sshManager.describeSessions());
+            Run run = new Run(scopedRunId, "global", "global", config, targets);
             if (this.runs.putIfAbsent(scopedRunId, run) != null) {
-                throw new AiException("AI_BUSY", "请求编号已存在。");
+                throw new TransferException("AI_BUSY", "请求编号已存在。");
             }
-            return Json.buildJsonObject(new KeyValue[] { new KeyValue("started", true), new KeyValue("config", HexFormat.copy(config)), new KeyValue("conversationToken", targets.computeFingerprint(credentialToken)), new KeyValue("sessions", targets.listSessionsJson()) });
+            return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("started", true), new KeyValuePair("config", HexFormat.copy(config)), new KeyValuePair("conversationToken", targets.computeFingerprint(credentialToken)), new KeyValuePair("sessions", targets.listSessionsJson()) });
         }
 
         ClientSession session = this.sshManager.findSession(message);
-        session.ensureConnected();
-        if (!session.state.equals("ready")) {
-            throw new AiException("NOT_READY", "服务器未连接，未启动 AI。");
+        session.ensureOpen();
+        if (!session.phase.equals("ready")) {
+            throw new TransferException("NOT_READY", "服务器未连接，未启动 AI。");
         }
-        String scopedRunId = Json.getBoundedString(message, "runId", 36);
+        String scopedRunId = SyncUtils.getBoundedString(message, "runId", 36);
         UUID.fromString(scopedRunId);
-        for (AiRun active : this.runs.values()) {
+        for (Run active : this.runs.values()) {
             if (active.instanceId.equals(session.instanceId)) {
-                throw new AiException("AI_BUSY", "此服务器已有 AI 请求，请等待或停止。");
+                throw new TransferException("AI_BUSY", "此服务器已有 AI 请求，请等待或停止。");
             }
         }
         String sessionId = session.sessionId;
@@ -197,32 +197,31 @@ public final class AiRunService {
                 matching.add(item);
             }
         }
-        RunSessions targets = new RunSessions(new JSONArray(matching));
-        AiRun run = new AiRun(scopedRunId, sessionId, instanceId, config, targets);
+        SessionHub targets = new SessionHub(new JSONArray(matching));
+        Run run = new Run(scopedRunId, sessionId, instanceId, config, targets);
         if (this.runs.putIfAbsent(scopedRunId, run) != null) {
-            throw new AiException("AI_BUSY", "请求编号已存在。");
+            throw new TransferException("AI_BUSY", "请求编号已存在。");
         }
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("started", true), new KeyValue("config", HexFormat.copy(config)), new KeyValue("conversationToken", targets.computeFingerprint(credentialToken)) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("started", true), new KeyValuePair("config", HexFormat.copy(config)), new KeyValuePair("conversationToken", targets.computeFingerprint(credentialToken)) });
     }
 
     public final synchronized JSONObject cancelAi(JSONObject message) {
-        String runId = Json.getBoundedString(message, "runId", 36);
+        String runId = SyncUtils.getBoundedString(message, "runId", 36);
         // The id is recorded before the lookup, and startAi is synchronized on the same monitor.
         // As a result, a start that arrives after this cancel is refused with AI_CANCELLED.
         this.cancelledRuns.put(runId, true);
-        AiRun run = this.runs.get(runId);
+        Run run = this.runs.get(runId);
         if (run != null) {
-            RunSessions targets = run.targets;
-            CancelTask task = new CancelTask(run, this, runId, (byte) 1);
-            ((AtomicBoolean) targets.cancelled).set(true);
+            SessionHub targets = run.targets;
+            ((AtomicBoolean) targets.primary).set(true);
             synchronized (targets) {
-                task.run();
+                cleanupRun(run, this, runId);
             }
         } else {
             cleanupRun(run, this, runId);
         }
 
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("cancelled", true) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("cancelled", true) });
     }
 
     public final JSONObject cancelTest(String id) {
@@ -234,13 +233,13 @@ public final class AiRunService {
             call.cancel();
         }
 
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("cancelled", true) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("cancelled", true) });
     }
 
-    public final JSONObject release(JSONObject request) throws JSONException, AiException {
-        AiRun run = findRun(request);
+    public final JSONObject release(JSONObject request) throws JSONException, TransferException {
+        Run run = findRun(request);
         JSONObject target = targetRequest(run, request);
-        String id = Json.getBoundedString(request, "id", 36);
+        String id = SyncUtils.getBoundedString(request, "id", 36);
         HandleRegistry extras = run.extras;
         extras.putHandle(id, target.getString("sessionId"), target.getString("instanceId"));
         SessionHandle handle;
@@ -253,7 +252,7 @@ public final class AiRunService {
             closeHandle(handle);
         }
 
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("released", true) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("released", true) });
     }
 
     /**
@@ -261,7 +260,7 @@ public final class AiRunService {
      */
     public final void closeHandle(SessionHandle handle) {
         try {
-            JSONObject payload = Json.buildJsonObject(new KeyValue[] { new KeyValue("id", handle.id), new KeyValue("instanceId", handle.instanceId) });
+            JSONObject payload = SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("id", handle.id), new KeyValuePair("instanceId", handle.instanceId) });
             toolHost.channel.closeInstance(payload);
         } catch (Throwable ignored) {
         }
@@ -271,20 +270,20 @@ public final class AiRunService {
      * Profiles cannot be deleted while any run or HTTP call is registered. The synchronized
      * monitor keeps startAi from starting a run during the change.
      */
-    public final synchronized JSONObject deleteProfile(String id) throws JSONException, AiException {
+    public final synchronized JSONObject deleteProfile(String id) throws JSONException, TransferException {
         if (this.runs.isEmpty() && this.calls.isEmpty()) {
             this.accountConfig.updateStore(new ConfigUpdate(id, (byte) 3));
             return listProfiles();
         } else {
-            throw new AiException("AI_BUSY", "请先完成或停止 AI 任务，再删除配置。");
+            throw new TransferException("AI_BUSY", "请先完成或停止 AI 任务，再删除配置。");
         }
     }
 
-    public final JSONObject execute(JSONObject message) throws IOException, InterruptedException, JSONException, AiException {
-        AiRun run = findRun(message);
+    public final JSONObject execute(JSONObject message) throws IOException, InterruptedException, JSONException, TransferException, com.jcraft.jsch.JSchException {
+        Run run = findRun(message);
         JSONObject target = targetRequest(run, message).put("operationId", run.id);
         SessionCallback callback = new SessionCallback(this, message, run, (byte) 2);
-        return this.sshManager.execute(target, callback);
+        return this.sshManager.executeCommand(target, callback);
     }
 
     /**
@@ -292,23 +291,23 @@ public final class AiRunService {
      * username.
      */
     public final JSONObject listHosts(JSONObject message, JSONArray hosts) throws JSONException {
-        AiRun run = findRun(message);
+        Run run = findRun(message);
         if (run.sessionId.equals("global")) {
             ArrayList hostList = FileUtils.toList(hosts);
-            ArrayList hostItems = new ArrayList<>(Collections2.sized(hostList));
+            ArrayList hostItems = new ArrayList<>(CollectionSizing.sizeOf(hostList));
             for (Object item : hostList) {
                 JSONObject host = (JSONObject) item;
-                hostItems.add(Json.buildJsonObject(new KeyValue[] { new KeyValue("id", host.getString("id")), new KeyValue("name", host.getString("name")), new KeyValue("hostname", host.getString("hostname")), new KeyValue("port", host.getInt("port")), new KeyValue("username", host.getString("username")) }));
+                hostItems.add(SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("id", host.getString("id")), new KeyValuePair("name", host.getString("name")), new KeyValuePair("hostname", host.getString("hostname")), new KeyValuePair("port", host.getInt("port")), new KeyValuePair("username", host.getString("username")) }));
             }
 
-            return Json.buildJsonObject(new KeyValue[] { new KeyValue("hosts", new JSONArray(hostItems)), new KeyValue("sessions", run.targets.listSessionsJson()) });
+            return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("hosts", new JSONArray(hostItems)), new KeyValuePair("sessions", run.targets.listSessionsJson()) });
         }
         ErrorReporter.report("AI_SCOPE", "请在全局管家查看所有服务器。");
         return null;
     }
 
     public final JSONObject runTool(ToolHost tool, JSONObject request) throws JSONException {
-        AiRun run = findRun(request);
+        Run run = findRun(request);
         JSONObject target = targetRequest(run, request).put("operationId", run.id);
         JSONObject result = tool.invoke(target, new SessionCallback(this, request, run, (byte) 1));
         // The run is re-validated after the tool returns, before its result is passed on.
@@ -318,8 +317,8 @@ public final class AiRunService {
 
     public final JSONObject runChat(JSONObject request, boolean test) {
         try {
-            AiRun run = test ? null : findRun(request);
-            JSONObject saved = test ? HexFormat.toProfileStore(this.accountConfig.loadStore()) : null;
+            Run run = test ? null : findRun(request);
+            JSONObject saved = test ? JsonMerger.normalizeProfiles(this.accountConfig.loadStore()) : null;
             String profileId = request.optString("profileId");
             if (StringSplitter.isBlank(profileId)) {
                 profileId = null;
@@ -349,7 +348,7 @@ public final class AiRunService {
                         return null;
                     }
                 } else {
-                    config = HexFormat.mergeConfig(profileId, saved, request.getJSONObject("config"));
+                    config = JsonMerger.mergeProfile(profileId, saved, request.getJSONObject("config"));
                 }
             }
 
@@ -383,18 +382,18 @@ public final class AiRunService {
             // not already end with it. For example, ".../v1/" becomes ".../v1/chat/completions",
             // while ".../v1/chat/completions" is used as-is.
             String base = StringSplitter.stripTrailing(config.getString("baseUrl"), '/');
-            String endpoint = StringUtil.hasSuffix(base, path) ? base : base.concat(path);
+            String endpoint = PathChecks.endsWith(base, path) ? base : base.concat(path);
 
             JSONObject body;
             // The test is a minimal streamed "Reply OK" prompt. The Anthropic Messages API
             // requires max_tokens, so it is set only for that protocol.
             if (test) {
-                body = Json.buildJsonObject(new KeyValue[] { new KeyValue("model", config.getString("model")), new KeyValue("stream", true) });
+                body = SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("model", config.getString("model")), new KeyValuePair("stream", true) });
                 if (FileUtils.equal(protocol, "responses")) {
                     body.put("input", "Reply OK");
                     body.put("store", false);
                 } else {
-                    body.put("messages", new JSONArray().put(Json.buildJsonObject(new KeyValue[] { new KeyValue("role", "user"), new KeyValue("content", "Reply OK") })));
+                    body.put("messages", new JSONArray().put(SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("role", "user"), new KeyValuePair("content", "Reply OK") })));
                 }
                 if (FileUtils.equal(protocol, "anthropic")) {
                     body.put("max_tokens", 1024);
@@ -445,8 +444,8 @@ public final class AiRunService {
                 builder.header("anthropic-version", "2023-06-01");
             }
 
-            builder.method("POST", DownloadResumeUtils.createBody(body.toString(), HexFormat.mediaType("application/json")));
-            Call call = new Call(this.httpClient, new Request(builder));
+            builder.method("POST", DownloadResumeUtils.createStringBody(body.toString(), ParseUtils.parseContentType("application/json")));
+            Call call = new Call(this.httpClient, new WebBridge(builder));
             String runKey = run != null ? run.id : StringConcat.concat("test:", testId);
 
             // Only one HTTP call may be registered per key, so a run, or a test of one profile,
@@ -478,7 +477,7 @@ public final class AiRunService {
                         // context-length wording. That search is case-insensitive, because flag 66
                         // is CASE_INSENSITIVE (2) | UNICODE_CASE (64). A match becomes
                         // AI_CONTEXT_LIMIT instead of the generic HTTP error.
-                        if (!response.successful && RangeHeaders.asList(new Integer[] { 400, 413, 422 }).contains(response.code)) {
+                        if (!response.successful && ListUtil.asList(new Integer[] { 400, 413, 422 }).contains(response.code)) {
                             ResponseBody errorBody = response.peekBody();
                             Buffer2 source = errorBody.source;
                             MediaType contentType = errorBody.contentType;
@@ -491,7 +490,7 @@ public final class AiRunService {
                             String snippet = source.readString(source.size, TimeUtil.selectCharset(source, charset));
                             Pattern contextLimit = Pattern.compile("context_length_exceeded|maximum context length|context window|prompt is too long|input.*exceed.*token", 66);
                             if (contextLimit.matcher(snippet).find()) {
-                                throw new AiException("AI_CONTEXT_LIMIT", "该模型的上下文容量不足，请清空对话或缩小本次任务后继续。已执行的操作不会重放。");
+                                throw new TransferException("AI_CONTEXT_LIMIT", "该模型的上下文容量不足，请清空对话或缩小本次任务后继续。已执行的操作不会重放。");
                             }
                         }
 
@@ -513,7 +512,7 @@ public final class AiRunService {
                         }
                         String errorReason = reason + "（HTTP " + response.code + "）。未自动重试。";
                         if (!success) {
-                            throw new AiException("AI_HTTP", errorReason);
+                            throw new TransferException("AI_HTTP", errorReason);
                         }
 
                         ResponseStream stream = response.body.source();
@@ -522,7 +521,7 @@ public final class AiRunService {
                         String contentTypeHeader = response.headers.get("Content-Type");
                         boolean eventStream = StringSplitter.startsWith(contentTypeHeader == null ? "" : contentTypeHeader, "text/event-stream", false);
                         ActionTask action = new ActionTask(run, request, this, runKey, (byte) 1);
-                        CallbackInvoker dispatcher = new CallbackInvoker(protocol, action);
+                        CallDispatcher dispatcher = new CallDispatcher(protocol, action);
 
                         while (true) {
                             // The run is re-validated through findRun before each read, so a stop
@@ -538,12 +537,12 @@ public final class AiRunService {
 
                             // Event streams may carry up to 16 MiB, other responses up to 2 MiB.
                             if (captured.size() + transferredSize > (eventStream ? 16 : 2) * 1048576) {
-                                throw new AiException("AI_LIMIT", "AI 响应传输超过容量上限，已停止，未执行任何新工具。");
+                                throw new TransferException("AI_LIMIT", "AI 响应传输超过容量上限，已停止，未执行任何新工具。");
                             }
 
                             captured.write(transferBuffer, 0, transferredSize);
                             if (eventStream) {
-                                dispatcher.parse(transferBuffer, transferredSize);
+                                dispatcher.parseStream(transferBuffer, transferredSize);
                             }
                         }
 
@@ -552,7 +551,7 @@ public final class AiRunService {
                         }
 
                         if (call.canceled) {
-                            throw new AiException("AI_CANCELLED", "已停止本轮 AI。");
+                            throw new TransferException("AI_CANCELLED", "已停止本轮 AI。");
                         }
 
                         // A CharsetDecoder obtained this way throws on malformed UTF-8 instead of
@@ -560,23 +559,23 @@ public final class AiRunService {
                         // IOException, so the handler below turns it into AI_NETWORK or
                         // AI_CANCELLED.
                         String responseBody = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(captured.toByteArray())).toString();
-                        result = Json.buildJsonObject(new KeyValue[] { new KeyValue("responseBody", responseBody), new KeyValue("eventStream", eventStream) });
+                        result = SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("responseBody", responseBody), new KeyValuePair("eventStream", eventStream) });
                     } catch (Throwable failure) {
                         FileUtils.closeFinally(response, failure);
                         throw failure;
                     }
                     response.close();
                     return result;
-                } catch (AiException e) {
+                } catch (TransferException e) {
                     throw e;
                 } catch (Exception e) {
-                    // Any non-AiException failure counts as cancellation if the run's flag is set
+                    // Any non-TransferException failure counts as cancellation if the run's flag is set
                     // or the call was cancelled. Otherwise it is reported as a network failure,
                     // and nothing is retried.
-                    if ((run == null || !((AtomicBoolean) run.targets.cancelled).get()) && !call.canceled) {
-                        throw new AiException("AI_NETWORK", "AI 连接中断或超时，未自动重试，未执行新工具。");
+                    if ((run == null || !((AtomicBoolean) run.targets.primary).get()) && !call.canceled) {
+                        throw new TransferException("AI_NETWORK", "AI 连接中断或超时，未自动重试，未执行新工具。");
                     }
-                    throw new AiException("AI_CANCELLED", "已停止本轮 AI。");
+                    throw new TransferException("AI_CANCELLED", "已停止本轮 AI。");
                 }
             } finally {
                 // The two-argument remove deletes only this call's entry. Clearing the test flag
@@ -593,17 +592,17 @@ public final class AiRunService {
         }
     }
 
-    public final JSONObject writeFile(JSONObject request) throws IOException, NoSuchAlgorithmException, JSONException, AiException {
-        AiRun run = findRun(request);
+    public final JSONObject writeFile(JSONObject request) throws IOException, NoSuchAlgorithmException, JSONException, TransferException, com.jcraft.jsch.JSchException {
+        Run run = findRun(request);
         JSONObject target = targetRequest(run, request);
-        RunSessions lock = run.targets;
+        SessionHub lock = run.targets;
 
         // The cancel check and taking the old handle happen together under the targets lock. The
         // handle is closed after the lock is released.
         SessionHandle oldHandle;
         synchronized (lock) {
-            if (((AtomicBoolean) lock.cancelled).get()) {
-                throw new AiException("AI_CANCELLED", "本轮 AI 已停止。");
+            if (((AtomicBoolean) lock.primary).get()) {
+                throw new TransferException("AI_CANCELLED", "本轮 AI 已停止。");
             }
 
             oldHandle = run.extras.pollHandle();
@@ -614,9 +613,9 @@ public final class AiRunService {
         }
 
         ToolHost tools = this.toolHost;
-        RunSessions progress = new RunSessions(run.id, new OperationTask(run, this, (byte) 1), new ProgressCallbacks(run, (byte) 3), (byte) 7);
-        ToolChannel channel = tools.channel;
-        JSONObject result = (JSONObject) channel.serve(target, progress, new ChannelTask(channel, target, progress));
+        SessionHub progress = new SessionHub(run.id, new OperationTask(run, this, (byte) 1), new ProgressCallbacks(run, (byte) 3), (byte) 7);
+        DispatchHolder channel = tools.channel;
+        JSONObject result = (JSONObject) channel.runSftpTask(target, progress, new ChannelTask(channel, target, progress));
         SessionHandle newHandle = new SessionHandle(Objects.requireNonNull(result.getString("id")), Objects.requireNonNull(target.getString("sessionId")), Objects.requireNonNull(target.getString("instanceId")), Objects.requireNonNull(result.getString("path")));
 
         try {
@@ -631,13 +630,18 @@ public final class AiRunService {
             }
 
             if (!success) {
-                throw new AiException("AI_FILE_LIMIT", "文本超过 AI 编辑范围，请使用文件编辑器。");
+                throw new TransferException("AI_FILE_LIMIT", "文本超过 AI 编辑范围，请使用文件编辑器。");
             }
             findRun(request);
             DocumentRef previous = new DocumentRef();
             // The handle is installed only if the run is still live. Whatever handle it replaces
             // comes back through previous and is closed.
-            run.targets.runIfNotCancelled(new CancelTask(previous, run, newHandle, (byte) 2));
+            run.targets.runIfNotCancelled(() -> {
+                synchronized (run.extras) {
+                    previous.value = run.extras.handlesById.put(newHandle.id, newHandle);
+                }
+                return Unit.INSTANCE;
+            });
             SessionHandle replaced = (SessionHandle) previous.value;
             if (replaced != null) {
                 closeHandle(replaced);
@@ -657,26 +661,26 @@ public final class AiRunService {
     }
 
     public final JSONObject listProfiles() throws JSONException {
-        JSONObject store = HexFormat.toProfileStore(this.accountConfig.loadStore());
+        JSONObject store = JsonMerger.normalizeProfiles(this.accountConfig.loadStore());
         ArrayList profiles = JsonKeys.objectList("profiles", store);
-        ArrayList safeProfiles = new ArrayList<>(Collections2.sized(profiles));
+        ArrayList safeProfiles = new ArrayList<>(CollectionSizing.sizeOf(profiles));
         for (Object item : profiles) {
             JSONObject profile = (JSONObject) item;
             safeProfiles.add(HexFormat.copy(profile).put("id", profile.getString("id")).put("name", profile.getString("name")));
         }
 
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("profiles", new JSONArray(safeProfiles)), new KeyValue("selectedId", store.opt("selectedId")), new KeyValue("supported", true) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("profiles", new JSONArray(safeProfiles)), new KeyValuePair("selectedId", store.opt("selectedId")), new KeyValuePair("supported", true) });
     }
 
-    public final JSONObject fetchUrl(JSONObject message) throws IOException, URISyntaxException, AiException {
+    public final JSONObject fetchUrl(JSONObject message) throws IOException, URISyntaxException, TransferException {
         ConcurrentHashMap<String, Call> tracked = this.calls;
-        AiRun run = findRun(message);
+        Run run = findRun(message);
         String key = run.id;
         JSONObject result;
 
         try {
             // The URL is bounded to 2048 characters.
-            result = UrlFetcher.fetch(Json.getBoundedString(message, "url", 2048), new SessionCallback(this, message, run, (byte) 0));
+            result = UrlFetcher.fetch(SyncUtils.getBoundedString(message, "url", 2048), new SessionCallback(this, message, run, (byte) 0));
             findRun(message);
         } finally {
             tracked.remove(key);
@@ -690,16 +694,16 @@ public final class AiRunService {
      * selectedId, and the result is looked up again by that id. A test returns the full stored
      * profile, while a normal save returns the listed entry.
      */
-    public final synchronized JSONObject resolveProfile(JSONObject value, boolean test) throws JSONException, AiException {
+    public final synchronized JSONObject resolveProfile(JSONObject value, boolean test) throws JSONException, TransferException {
         if (!(this.runs.isEmpty() && this.calls.isEmpty())) {
-            throw new AiException("AI_BUSY", "请先完成或停止 AI 任务，再修改配置。");
+            throw new TransferException("AI_BUSY", "请先完成或停止 AI 任务，再修改配置。");
         }
         DocumentRef selectedId = new DocumentRef();
         selectedId.value = "";
         this.accountConfig.updateStore(new AiProfileSaver(test, value, selectedId));
         if (test) {
             String id = (String) selectedId.value;
-            return HexFormat.copy(HexFormat.findProfile(id, HexFormat.toProfileStore(this.accountConfig.loadStore())));
+            return HexFormat.copy(JsonMerger.findProfile(id, JsonMerger.normalizeProfiles(this.accountConfig.loadStore())));
         }
 
         JSONArray profiles = listProfiles().getJSONArray("profiles");
@@ -711,20 +715,20 @@ public final class AiRunService {
         throw new NoSuchElementException("Collection contains no element matching the predicate.");
     }
 
-    public final JSONObject edit(JSONObject request) throws IOException, NoSuchAlgorithmException, JSONException, AiException {
-        AiRun run = findRun(request);
+    public final JSONObject edit(JSONObject request) throws IOException, NoSuchAlgorithmException, JSONException, TransferException, com.jcraft.jsch.JSchException {
+        Run run = findRun(request);
         JSONObject target = targetRequest(run, request);
         // Round-tripping through a string copies the change, so the flags added below do not alter
         // the caller's request.
         JSONObject change = new JSONObject(request.getJSONObject("change").toString());
-        String changeId = Json.getBoundedString(change, "id", 36);
+        String changeId = SyncUtils.getBoundedString(change, "id", 36);
         run.extras.putHandle(changeId, target.getString("sessionId"), target.getString("instanceId"));
         change.put("backup", true);
         target.put("change", change);
-        RunSessions progress = new RunSessions(run.id, new OperationTask(run, this, (byte) 1), new ProgressCallbacks(run, (byte) 3), (byte) 7);
+        SessionHub progress = new SessionHub(run.id, new OperationTask(run, this, (byte) 1), new ProgressCallbacks(run, (byte) 3), (byte) 7);
         ToolHost tools = this.toolHost;
-        ToolChannel channel = tools.channel;
-        JSONObject result = (JSONObject) channel.serve(target, progress, new ChannelTask(target, channel, progress));
+        DispatchHolder channel = tools.channel;
+        JSONObject result = (JSONObject) channel.runSftpTask(target, progress, new ChannelTask(target, channel, progress));
 
         // By this point the save has already been dispatched. A run that is no longer valid is
         // reported as an unknown outcome, and it is not retried.
@@ -735,7 +739,7 @@ public final class AiRunService {
             return null;
         }
 
-        return Json.buildJsonObject(new KeyValue[] { new KeyValue("saved", true), new KeyValue("path", result.getString("path")), new KeyValue("hash", result.getString("hash")), new KeyValue("backupPath", result.optString("backupPath")), new KeyValue("cleanupWarning", result.optString("cleanupWarning")) });
+        return SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("saved", true), new KeyValuePair("path", result.getString("path")), new KeyValuePair("hash", result.getString("hash")), new KeyValuePair("backupPath", result.optString("backupPath")), new KeyValuePair("cleanupWarning", result.optString("cleanupWarning")) });
     }
 
     public final synchronized JSONObject updateProfile(String id) throws JSONException {
@@ -748,16 +752,16 @@ public final class AiRunService {
      * their own session. Either way the result is a copy of the request with the resolved
      * sessionId and instanceId.
      */
-    public final JSONObject targetRequest(AiRun run, JSONObject request) throws JSONException {
+    public final JSONObject targetRequest(Run run, JSONObject request) throws JSONException {
         boolean global = run.sessionId.equals("global");
-        RunSessions targets = run.targets;
+        SessionHub targets = run.targets;
         JSONObject target;
         if (global) {
-            target = targets.getSessionJson(Json.getBoundedString(request, "targetSessionId", 36), Json.getBoundedString(request, "targetInstanceId", 36));
+            target = targets.getSessionJson(SyncUtils.getBoundedString(request, "targetSessionId", 36), SyncUtils.getBoundedString(request, "targetInstanceId", 36));
         } else {
-            target = targets.getSessionJson(Json.getBoundedString(request, "sessionId", 36), Json.getBoundedString(request, "instanceId", 36));
+            target = targets.getSessionJson(SyncUtils.getBoundedString(request, "sessionId", 36), SyncUtils.getBoundedString(request, "instanceId", 36));
         }
-        this.sshManager.findSession(target).ensureConnected();
+        this.sshManager.findSession(target).ensureOpen();
         return new JSONObject(request.toString()).put("sessionId", target.getString("sessionId")).put("instanceId", target.getString("instanceId"));
     }
 

@@ -42,8 +42,8 @@ public final class AlipayCheckout {
             return null;
         }
         try {
-            billingEmail = client.accountConfig().optString("email");
-            JSONObject checkout = client.call("checkout", SyncUtils.buildJsonObject(new KeyValuePair("", tradeNo)));
+            billingEmail = client.status().optString("email");
+            JSONObject checkout = client.paymentRequest("checkout", SyncUtils.buildJsonObject(new KeyValuePair("", tradeNo)));
             if (!Check.equal(checkout.optString("mode"), "production")) {
                 throw new TransferException("PAYMENT_CONFIG", "当前仅支持正式支付宝收银台。");
             }
@@ -51,7 +51,7 @@ public final class AlipayCheckout {
             int length = orderString.length();
             if (length >= 1 && length <= 32768) {
                 Iterable segments = PathUtils.split(orderString, new char[]{}, 6);
-                ArrayList parts = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(segments));
+                ArrayList parts = new ArrayList<>(CollectionSizing.sizeOf(segments));
                 for (String part : (Iterable<String>) segments) {
                     List kv = PathUtils.split(part, new char[]{}, 2);
                     if (kv.size() != 2) {
@@ -61,7 +61,7 @@ public final class AlipayCheckout {
                     String value = URLDecoder.decode((String) kv.get(1), "UTF-8");
                     parts.add(new KeyValuePair(key, value));
                 }
-                ArrayList keys = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(parts));
+                ArrayList keys = new ArrayList<>(CollectionSizing.sizeOf(parts));
                 for (Object part : parts) {
                     keys.add((String) ((KeyValuePair) part).first);
                 }
@@ -83,7 +83,7 @@ public final class AlipayCheckout {
                 if (!bizValid) {
                     throw new TransferException("PAYMENT_RESPONSE", "支付订单与当前购买不一致。");
                 }
-                if (!(!PathUtils.isBlank(billingEmail) && billingEmail.equals(client.accountConfig().optString("email")))) {
+                if (!(!PathUtils.isBlank(billingEmail) && billingEmail.equals(client.status().optString("email")))) {
                     throw new TransferException("SESSION_EXPIRED", "账号已改变，请重新打开订单。");
                 }
                 Activity activity = activityProvider.holder.activity;

@@ -28,7 +28,7 @@ public final class AndroidPlatform extends Defaults implements TlsPlatform {
     public AndroidPlatform() {
         int sdk = Build.VERSION.SDK_INT;
         PlatformSocketAdapter level37Adapter = sdk >= 37 ? new PlatformSocketAdapter((byte) 1) : null;
-        ArrayList candidates = ArrayUtils.listOf(new SslSocketHandler[]{level37Adapter, sdk >= 29 ? new PlatformSocketAdapter((byte) 0) : null, new DeferredSocketAdapter(FileConstructorAccess.FACTORY), new DeferredSocketAdapter(KeyRecordBuilder.FACTORY), new DeferredSocketAdapter(UserProfile.FACTORY)});
+        ArrayList candidates = ArrayUtils.listOf(new SslSocketHandler[]{level37Adapter, sdk >= 29 ? new PlatformSocketAdapter((byte) 0) : null, new LazySocketAdapter(FileConstructorAccess.FACTORY), new LazySocketAdapter(KeyRecordBuilder.FACTORY), new LazySocketAdapter(UserProfile.FACTORY)});
         // Keep only the adapters supported on this device.
         ArrayList supported = new ArrayList<>();
         int size = candidates.size();
@@ -108,8 +108,8 @@ public final class AndroidPlatform extends Defaults implements TlsPlatform {
                 } else {
                     retryConfig = null;
                 }
-                String normalized = Hostnames.normalize(publicHostname);
-                if (normalized != null && !Hostnames.IP.matches(normalized)) {
+                String normalized = IpAddresses.canonicalize(publicHostname);
+                if (normalized != null && !IpAddresses.PATTERN.matches(normalized)) {
                     if (!EchRetryConfig.listener.matches(normalized)) {
                         return new EchRetryConfig(retryConfig, publicHostname);
                     }

@@ -32,14 +32,14 @@ public final class AnnotatedMemberResolver extends ResolverBase {
      * parent, so that top type's fields are never included. It is also null when no level declares
      * an instance field.
      */
-    public final Map findFieldProperties(PropertyRegistry propertyRegistry, TypeNode typeNode) {
-        TypeNode parent = typeNode.getParent();
+    public final Map findFieldProperties(TypeResolver propertyRegistry, AnnotationMap typeNode) {
+        AnnotationMap parent = typeNode.getParent();
         if (parent == null) {
             return null;
         }
         Class cls = typeNode.rawClass;
         // Superclass fields first, so subclass fields override them
-        Map findFieldProperties = findFieldProperties(new DispatchHolder((EmptyAnnotations) this.nodeKey, parent.getType(), (byte) 20), parent);
+        Map findFieldProperties = findFieldProperties(new DispatchHolder((EmptyAnnotations) this.nodeKey, parent.getBindings(), (byte) 20), parent);
         for (Field declaredField : cls.getDeclaredFields()) {
             if (!declaredField.isSynthetic() && !Modifier.isStatic(declaredField.getModifiers())) {
                 if (findFieldProperties == null) {
@@ -132,7 +132,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
      * Without a context, no annotations are read and every parameter gets its own fresh default
      * descriptor. With zero parameters, the shared empty array is reused.
      */
-    public final FieldMember createMethodDescriptor(Method method, PropertyRegistry valueContext, Method mixInMethod) {
+    public final FieldMember createMethodDescriptor(Method method, TypeResolver valueContext, Method mixInMethod) {
         int length = method.getParameterCount();
         Cache2[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
@@ -160,7 +160,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
     }
 
     public final ConstructorMember createConstructorDescriptor(MemberInfo bb1, MemberInfo bb2) {
-        ConstructorSource constructorSource = (ConstructorSource) this.nodeKey;
+        TypeResolver constructorSource = (TypeResolver) this.nodeKey;
         // A negative paramCount means it has not been computed yet. It is cached on bb1 after the
         // first lookup.
         int paramCount = bb1.paramCount;
@@ -235,7 +235,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
     /**
      * This constructor leaves rawClass null, so no mix-ins are applied.
      */
-    public AnnotatedMemberResolver(Context2 context, ConstructorSource key, boolean markerNodeCache) {
+    public AnnotatedMemberResolver(Context2 context, TypeResolver key, boolean markerNodeCache) {
         super(context);
         this.nodeKey = key;
         this.markerNodeCache = markerNodeCache;

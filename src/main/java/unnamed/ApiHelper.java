@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Notification;
 import android.content.ClipData;
 import android.graphics.Paint;
 import android.graphics.fonts.Font;
@@ -8,6 +9,7 @@ import android.graphics.text.TextRunShaper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContentInfo;
+import android.view.Window;
 
 public abstract class ApiHelper {
     public static Font getFont(PositionedGlyphs positionedGlyphs) {
@@ -43,5 +45,30 @@ public abstract class ApiHelper {
      */
     public static ContentInfo.Builder newContentInfoBuilder(ClipData clip, int source) {
         return new ContentInfo.Builder(clip, source);
+    }
+
+    /** API 29: the action is an ordinary one, not a contextual suggestion. */
+    public static void setNotContextual(Notification.Action.Builder builder) {
+        builder.setContextual(false);
+    }
+
+    /** API 29: the system may add its own contextual actions to the notification. */
+    public static void allowContextualActions(Notification.Builder builder) {
+        builder.setAllowSystemGeneratedContextualActions(true);
+    }
+
+    /** API 29: the notification carries no bubble. */
+    public static void clearBubbleMetadata(Notification.Builder builder) {
+        builder.setBubbleMetadata(null);
+    }
+
+    /** API 30: the window draws behind the system bars. */
+    public static void applyWindowApi30(Window window) {
+        window.setDecorFitsSystemWindows(false);
+    }
+
+    /** API 35: the same, for the releases that lay out edge to edge. */
+    public static void applyWindowApi35(Window window) {
+        window.setDecorFitsSystemWindows(false);
     }
 }

@@ -79,7 +79,7 @@ public abstract class AppStorageUtils {
          return;
       }
 
-      String id = Json.requireString(receipt, "id", 36);
+      String id = SyncUtils.getBoundedString(receipt, "id", 36);
 
       Object idResult;
       try {
@@ -88,7 +88,7 @@ public abstract class AppStorageUtils {
          // UUID.fromString accepts more than the canonical text, so only an id that reads back
          // identically from toString() passes. A parse failure becomes false rather than an
          // exception.
-         if (EqualityUtils.areEqual(uuid.toString(), id)) {
+         if (Check.areEqual(uuid.toString(), id)) {
             int version = uuid.version();
             // versions 1-8 with the standard variant, or the nil / max UUID
             valid = 1 <= version && version < 9 && uuid.variant() == 2
@@ -99,10 +99,10 @@ public abstract class AppStorageUtils {
          }
          idResult = valid;
       } catch (Throwable e) {
-         idResult = new ErrorHolder(e);
+         idResult = new FailureResult(e);
       }
 
-      Boolean idValid = (Boolean) (idResult instanceof ErrorHolder ? Boolean.FALSE : idResult);
+      Boolean idValid = (Boolean) (idResult instanceof FailureResult ? Boolean.FALSE : idResult);
       if (!idValid) {
          ErrorReporter.fail("AI_RECEIPT_INVALID", "任务回执编号无效，未保存。");
          return;
@@ -114,8 +114,8 @@ public abstract class AppStorageUtils {
          return;
       }
 
-      Json.requireString(receipt, "goal", 16000);
-      Json.requireString(receipt, "summary", 65536);
+      SyncUtils.getBoundedString(receipt, "goal", 16000);
+      SyncUtils.getBoundedString(receipt, "summary", 65536);
       if (!(receipt.get("savedAt") instanceof Number)) {
          ErrorReporter.fail("AI_RECEIPT_INVALID", "任务回执时间无效，未保存。");
          return;
@@ -135,7 +135,7 @@ public abstract class AppStorageUtils {
          return;
       }
 
-      ArrayList operationList = ListUtils.objectsOf(operations);
+      ArrayList operationList = Check.toList(operations);
       int size = operationList.size();
       for (int i = 0; i < size; i++) {
          JSONObject operation = (JSONObject) operationList.get(i);
@@ -144,10 +144,10 @@ public abstract class AppStorageUtils {
             return;
          }
 
-         Json.requireString(operation, "id", 100);
-         Json.requireString(operation, "label", 100);
-         Json.requireString(operation, "target", 1024);
-         Json.requireString(operation, "status", 30);
+         SyncUtils.getBoundedString(operation, "id", 100);
+         SyncUtils.getBoundedString(operation, "label", 100);
+         SyncUtils.getBoundedString(operation, "target", 1024);
+         SyncUtils.getBoundedString(operation, "status", 30);
       }
    }
 
@@ -218,8 +218,8 @@ public abstract class AppStorageUtils {
       }
    }
 
-   public static final ErrorHolder wrapError(Throwable error) {
-      return new ErrorHolder(error);
+   public static final FailureResult wrapError(Throwable error) {
+      return new FailureResult(error);
    }
 
    public static ValueType createInstance(Class type) {
@@ -263,16 +263,16 @@ public abstract class AppStorageUtils {
       try {
          idResult = ListUtils.sameText(UUID.fromString(id).toString(), id);
       } catch (Throwable e) {
-         idResult = new ErrorHolder(e);
+         idResult = new FailureResult(e);
       }
 
-      Boolean idValid = (Boolean) (idResult instanceof ErrorHolder ? Boolean.FALSE : idResult);
+      Boolean idValid = (Boolean) (idResult instanceof FailureResult ? Boolean.FALSE : idResult);
       if (!idValid) {
          ErrorReporter.fail("RESUME_RECORD", "文件夹任务编号无效。");
          return null;
       }
 
-      ByteUtils.validatePath(targetPath, false);
+      RemotePathUtil.checkAbsolutePath(targetPath, false);
       if (entries.isEmpty() || entries.size() > 10000) {
          ErrorReporter.fail("FILE_LIMIT", "文件夹项目数超出限制。");
          return null;
@@ -290,7 +290,7 @@ public abstract class AppStorageUtils {
          // An empty path is the root and has no segments. Splitting "" would otherwise yield one
          // empty segment and be rejected below.
          if (path.length() == 0) {
-            segments = EmptyListHolder.INSTANCE;
+            segments = EmptyLists.LIST;
          } else {
             segments = StringSplitter.split(entry.path, new char[]{'/'}, 6);
          }
@@ -313,14 +313,14 @@ public abstract class AppStorageUtils {
                   // '\\', control characters and DEL.
                   if (!(1 <= nameLength && nameLength < 241 && !segment.equals(".") && !segment.equals("..")
                         && !Pattern.compile("[/\\\\\\x00-\\x1f\\x7f]").matcher(segment).find())) {
-                     throw new AiException("FILE_NAME", "名称不能含路径分隔符或控制字符。");
+                     throw new TransferException("FILE_NAME", "名称不能含路径分隔符或控制字符。");
                   }
                   nameResult = segment;
                } catch (Throwable e) {
-                  nameResult = new ErrorHolder(e);
+                  nameResult = new FailureResult(e);
                }
 
-               if (nameResult instanceof ErrorHolder) {
+               if (nameResult instanceof FailureResult) {
                   pathValid = false;
                   break;
                }
@@ -372,27 +372,27 @@ public abstract class AppStorageUtils {
          }
       }
 
-      JSONObject identity = DownloadResumeUtils.buildIdentity(request, remoteKey, targetPath, "folder-scan-v1", totalSize);
+      JSONObject identity = DownloadResumeUtils.buildResumeRecord(request, remoteKey, targetPath, "folder-scan-v1", totalSize);
       JSONArray entryArray = new JSONArray();
       // Entries are written in sorted order, not input order.
-      Iterator iterator = Lists.sortedWith(entries, new EntryNameComparator((byte) 1)).iterator();
+      Iterator iterator = Lists.sortedWith(entries, new EntryComparator((byte) 1)).iterator();
 
       while (iterator.hasNext()) {
          RemoteFileInfo entry = (RemoteFileInfo) iterator.next();
-         entryArray.put(Json.objectOf(new KeyValue[]{
-               new KeyValue("path", entry.path),
-               new KeyValue("directory", entry.directory),
-               new KeyValue("size", entry.size),
-               new KeyValue("modified", entry.modified),
-               new KeyValue("mode", entry.mode)}));
+         entryArray.put(SyncUtils.buildJsonObject(new KeyValuePair[]{
+               new KeyValuePair("path", entry.path),
+               new KeyValuePair("directory", entry.directory),
+               new KeyValuePair("size", entry.size),
+               new KeyValuePair("modified", entry.modified),
+               new KeyValuePair("mode", entry.mode)}));
       }
 
-      JSONObject manifest = Json.objectOf(new KeyValue[]{
-            new KeyValue("version", 1),
-            new KeyValue("id", id),
-            new KeyValue("identity", identity),
-            new KeyValue("entries", entryArray)});
-      byte[] bytes = manifest.toString().getBytes(Encodings.DEFAULT);
+      JSONObject manifest = SyncUtils.buildJsonObject(new KeyValuePair[]{
+            new KeyValuePair("version", 1),
+            new KeyValuePair("id", id),
+            new KeyValuePair("identity", identity),
+            new KeyValuePair("entries", entryArray)});
+      byte[] bytes = manifest.toString().getBytes(Charsets.UTF_8);
       if (bytes.length <= 2097152) {
          return manifest;
       }
@@ -520,7 +520,7 @@ public abstract class AppStorageUtils {
     * header and table directory are read big-endian as OpenType requires: 4 bytes of version, an
     * unsigned 16-bit table count (over 100 is rejected), then 6 bytes of search fields.
     */
-   public static FontMetadata readFontMetadata(MappedByteBuffer mappedBuffer) {
+   public static MetadataTable readFontMetadata(MappedByteBuffer mappedBuffer) {
       ByteBuffer buffer = mappedBuffer.duplicate();
       buffer.order(ByteOrder.BIG_ENDIAN);
       ((Buffer) buffer).position(buffer.position() + 4);
@@ -560,16 +560,16 @@ public abstract class AppStorageUtils {
             }
 
             ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-            FontMetadata metadata = new FontMetadata();
+            MetadataTable metadata = new MetadataTable();
             // From here the payload is read little-endian. Its first int is the distance to the
             // root table, and the int stored at the table is subtracted to find its vtable.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             int rootOffset = buffer.getInt(buffer.position());
             int tablePosition = buffer.position() + rootOffset;
-            metadata.buffer = buffer;
+            metadata.data = buffer;
             metadata.position = tablePosition;
             int vtableStart = metadata.vtableStart = tablePosition - buffer.getInt(tablePosition);
-            metadata.vtableSize = ((ByteBuffer) metadata.buffer).getShort(vtableStart);
+            metadata.vtableSize = ((ByteBuffer) metadata.data).getShort(vtableStart);
             return metadata;
          }
       }
@@ -580,19 +580,19 @@ public abstract class AppStorageUtils {
 
    public static final List readAiReceipts(JSONObject object) {
       if (!object.has("aiReceipts")) {
-         return EmptyListHolder.INSTANCE;
+         return EmptyLists.LIST;
       }
 
       try {
          JSONArray receipts = object.getJSONArray("aiReceipts");
          int length = receipts.length();
          if (length > 20) {
-            throw new AiException("AI_RECEIPT_INVALID", "任务回执过多。");
+            throw new TransferException("AI_RECEIPT_INVALID", "任务回执过多。");
          }
 
          // One invalid receipt rejects the whole list. A missing key yields an empty list, more
          // than 20 receipts is an error, and any failure returns null.
-         ArrayList list = ListUtils.objectsOf(receipts);
+         ArrayList list = Check.toList(receipts);
          int size = list.size();
          for (int i = 0; i < size; i++) {
             validateReceipt((JSONObject) list.get(i));
@@ -718,7 +718,7 @@ public abstract class AppStorageUtils {
          if (type != NoConverter.class && !EmptyIterators.isMarkerClass(type)) {
             if (Converter.class.isAssignableFrom(type)) {
                FlagUtils config = this.getConfig();
-               return (Converter) EmptyIterators.createInstance(type, config.isEnabled(AccessFeature.CAN_OVERRIDE_ACCESS_MODIFIERS));
+               return (Converter) EmptyIterators.createInstance(type, config.isEnabled(Feature.CAN_OVERRIDE_ACCESS_MODIFIERS));
             }
 
             Platform.definitionError(JsonKeys.describeClass(type, new StringBuilder("AnnotationIntrospector returned Class "), "; expected Class<Converter>"));
@@ -736,17 +736,17 @@ public abstract class AppStorageUtils {
       return new TypeIdException(null, message, 0);
    }
 
-   public IdGenerator buildDeserializer(ObjectIdSpec spec) {
+   public ValueType buildDeserializer(ObjectIdSpec spec) {
       Class generatorType = spec.generatorType;
       FlagUtils config = this.getConfig();
-      return ((IdGenerator) EmptyIterators.createInstance(generatorType, config.isEnabled(AccessFeature.CAN_OVERRIDE_ACCESS_MODIFIERS))).forScope(spec.scope);
+      return ((ValueType) EmptyIterators.createInstance(generatorType, config.isEnabled(Feature.CAN_OVERRIDE_ACCESS_MODIFIERS))).castTo(spec.scope);
    }
 
    public void checkInstantiable(ObjectIdSpec spec) {
       Class resolverType = spec.resolverType;
       FlagUtils config = this.getConfig();
       // The resolver class must instantiate to null; a real instance is reported as unexpected.
-      if (EmptyIterators.createInstance(resolverType, config.isEnabled(AccessFeature.CAN_OVERRIDE_ACCESS_MODIFIERS)) == null) {
+      if (EmptyIterators.createInstance(resolverType, config.isEnabled(Feature.CAN_OVERRIDE_ACCESS_MODIFIERS)) == null) {
          return;
       }
 
@@ -759,8 +759,8 @@ public abstract class AppStorageUtils {
    }
 
    public Object failWith(String message) {
-      // Only valid when this is a ContextImpl; otherwise the cast throws ClassCastException.
-      Generator generator = ((ContextImpl) this).generator;
+      // Only valid when this is a ValueKey; otherwise the cast throws ClassCastException.
+      Generator generator = ((ValueKey) this).generator;
       throw rethrow(new DefinitionException(generator, message));
    }
 

@@ -4,12 +4,12 @@ import static unnamed.ByteArrays.concat;
 import static unnamed.ByteArrays.copyRange;
 import static unnamed.JsonUtils.buildJsonObject;
 import static unnamed.ListUtils.listOf;
-import static unnamed.TextEncodings.US_ASCII;
-import static unnamed.TextEncodings.UTF_8;
-import static unnamed.TextMatching.startsWith;
-import static unnamed.TextParsing.split;
-import static unnamed.TextParsing.splitLines;
-import static unnamed.TextParsing.strip;
+import static unnamed.Charsets.US_ASCII;
+import static unnamed.Charsets.UTF_8;
+import static unnamed.PathChecks.startsWith;
+import static unnamed.PathUtils.split;
+import static unnamed.PathUtils.splitLines;
+import static unnamed.PathUtils.trim;
 
 import android.app.Activity;
 import android.content.Context;
@@ -84,7 +84,7 @@ public final class AppUpdater {
             String text;
             try (InputStream input = activity.getAssets().open("updates.json");
                  BufferedReader reader = new BufferedReader(new InputStreamReader(input, UTF_8))) {
-                text = AppUtils.readAllText(reader);
+                text = AppUtils.readFully(reader);
             }
             config = new JSONObject(text);
             updatesDir = new File(activity.getCacheDir(), "updates");
@@ -280,7 +280,7 @@ public final class AppUpdater {
                     Object verification;
                     try {
                         verifyPending(update);
-                        verification = Done.INSTANCE;
+                        verification = Unit.INSTANCE;
                     } catch (Throwable error) {
                         verification = new FailureResult(error);
                     }
@@ -597,11 +597,11 @@ public final class AppUpdater {
             String trustedMagic = "version:" + update.version;
             // 先用公钥校验文件摘要的签名，再校验可信注释的签名，并要求注释中的版本与更新一致。
             try {
-                List<String> keyLines = splitLines(strip(new String(
+                List<String> keyLines = splitLines(trim(new String(
                         Base64.getDecoder().decode(publicKey),
                         UTF_8
                 )).toString());
-                List<String> signatureLines = splitLines(strip(new String(
+                List<String> signatureLines = splitLines(trim(new String(
                                 Base64.getDecoder().decode(globalSignature),
                                 UTF_8
                         )).toString());

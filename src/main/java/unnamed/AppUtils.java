@@ -338,14 +338,14 @@ public abstract class AppUtils {
      * Adds the key, then unlocks every encrypted identity in the repository with the same
      * passphrase, not only the one just added. An empty passphrase counts as none.
      */
-    public static void loadPrivateKey(JSch jsch, String name, byte[] key, String passphrase) throws UserException {
+    public static void loadPrivateKey(JSch jsch, String name, byte[] key, String passphrase) throws TransferException {
         int length = passphrase.length();
         byte[] passphraseBytes = null;
         if (length <= 0) {
             passphrase = null;
         }
         if (passphrase != null) {
-            passphraseBytes = passphrase.getBytes(TextCharsets.DEFAULT);
+            passphraseBytes = passphrase.getBytes(Charsets.UTF_8);
         }
         try {
             addIdentity(jsch, name, key);
@@ -360,7 +360,7 @@ public abstract class AppUtils {
             // An encrypted identity with no passphrase fails before any unlock is tried.
             for (Identity identity : encrypted) {
                 if (passphraseBytes == null) {
-                    throw new UserException("KEY_PASSWORD_REQUIRED",
+                    throw new TransferException("KEY_PASSWORD_REQUIRED",
                             "\u6b64\u79c1\u94a5\u5df2\u52a0\u5bc6\uff0c\u8bf7\u586b\u5199\u79c1\u94a5\u53e3\u4ee4\uff1b\u672a\u52a0\u5bc6\u79c1\u94a5\u65e0\u9700\u53e3\u4ee4\u3002");
                 }
                 boolean unlocked;
@@ -372,7 +372,7 @@ public abstract class AppUtils {
                     unlocked = false;
                 }
                 if (!unlocked) {
-                    throw new UserException("KEY_PASSWORD",
+                    throw new TransferException("KEY_PASSWORD",
                             "\u79c1\u94a5\u53e3\u4ee4\u4e0d\u6b63\u786e\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002");
                 }
             }
@@ -388,7 +388,7 @@ public abstract class AppUtils {
      * Attaches the saved-state handle controller at most once. A missing or already attached
      * controller leaves everything unchanged.
      */
-    public static final void attachHandleIfNeeded(StateModel model, StateRegistry registry, AppLifecycle lifecycle) {
+    public static final void attachHandleIfNeeded(Model model, DispatchHolder registry, AppLifecycle lifecycle) {
         StateModelImpl impl = model.impl;
         AutoCloseable closeable;
         // The closeables map is read only under impl.lock.
@@ -398,14 +398,14 @@ public abstract class AppUtils {
         HandleController controller = (HandleController) closeable;
         if (controller != null && !controller.attached) {
             controller.attachToLifecycle(registry, lifecycle);
-            LifecycleState state = lifecycle.state;
+            LifecycleState state = lifecycle.currentState;
             // In a state past INITIALIZED but below STARTED, the registry step waits for an
             // observer. Otherwise the registry is told right away to run on the next recreation.
             if (state != LifecycleState.INITIALIZED && state.compareTo(LifecycleState.STARTED) < 0) {
                 lifecycle.addObserver(new TaggedObserver(lifecycle, registry, (byte) 1));
                 return;
             }
-            registry.runOnNextRecreation();
+            registry.enableRecreation();
         }
     }
 
@@ -413,16 +413,16 @@ public abstract class AppUtils {
      * Moves a folder task from receiving to delivering. Afterwards requireResumable rejects it,
      * since resumeAvailable is false and the phase is no longer receiving.
      */
-    public static final void markFolderResumeDelivering(JSONObject task, TaskStore store) throws JSONException {
+    public static final void markFolderResumeDelivering(JSONObject task, EventChannel store) throws JSONException {
         JSONObject resume = task.optJSONObject("folderResume");
         if (resume == null) {
-            UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
+            ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
             return;
         }
         if (!(JsonHelpers.keySet(resume).equals(TransferUtils.setOf(new String[]{"phase", "checkpoint", "destination"}))
                 && CoreUtils.areEqual(resume.optString("phase"), "receiving")
                 && resume.optJSONObject("checkpoint") != null && resume.optJSONObject("destination") != null)) {
-            UserErrors.raise("RESUME_STATE",
+            ErrorReporter.raise("RESUME_STATE",
                     "\u6587\u4ef6\u5939\u4efb\u52a1\u53ef\u80fd\u5df2\u4ea4\u4ed8\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
             return;
         }
@@ -436,7 +436,7 @@ public abstract class AppUtils {
         try {
             store.save(updated);
         } catch (Exception e) {
-            UserErrors.raise("RESUME_STORE_UNKNOWN",
+            ErrorReporter.raise("RESUME_STORE_UNKNOWN",
                     "\u4ea4\u4ed8\u72b6\u6001\u672a\u80fd\u786e\u8ba4\u4fdd\u5b58\uff0c\u8bf7\u5148\u6838\u5b9e\uff1b\u672a\u521b\u5efa\u7cfb\u7edf\u6682\u5b58\u3002");
         }
     }
@@ -462,7 +462,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static String unsupportedTypeMessage(TypeDescriptor type) {
+    public static String unsupportedTypeMessage(AnnotationMap type) {
         String name = type.rawClass.getName();
         String typeLabel;
         String module;
@@ -482,7 +482,7 @@ public abstract class AppUtils {
             typeLabel = "Joda date/time";
             module = "com.fasterxml.jackson.datatype:jackson-datatype-joda";
         }
-        return Texts.concat(typeLabel, " type ", ClassUtils.describeType(type),
+        return Texts.concat(typeLabel, " type ", EmptyIterators.describeType(type),
                 " not supported by default: add Module \"", module).append("\" to enable handling").toString();
     }
 
@@ -679,21 +679,21 @@ public abstract class AppUtils {
             }
         }
         if (valid) {
-            return JsonBuilders.jsonObjectOf(new KeyValue("authority", authority), new KeyValue("documentId", documentId));
+            return SyncUtils.buildJsonObject(new KeyValuePair("authority", authority), new KeyValuePair("documentId", documentId));
         }
-        UserErrors.raise("RESUME_RECORD",
+        ErrorReporter.raise("RESUME_RECORD",
                 "\u6240\u9009\u76ee\u5f55\u8eab\u4efd\u65e0\u6548\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002");
         return null;
     }
 
     /**
-     * Returns the default for a type: zero for primitives, InclusionRule.NON_EMPTY for containers
+     * Returns the default for a type: zero for primitives, InclusionMode.NON_EMPTY for containers
      * and reference types, an empty string for String, the epoch for Date and Calendar, otherwise
      * null.
      */
-    public static Object defaultValue(TypeDescriptor type) {
+    public static Object defaultValue(AnnotationMap type) {
         Class<?> rawClass = type.rawClass;
-        Class<?> primitive = ClassUtils.primitiveTypeOf(rawClass);
+        Class<?> primitive = EmptyIterators.primitiveTypeOf(rawClass);
         if (primitive != null) {
             if (primitive == int.class) {
                 return 0;
@@ -723,7 +723,7 @@ public abstract class AppUtils {
             return null;
         }
         if (type.isContainerType() || type.isReferenceType()) {
-            return InclusionRule.NON_EMPTY;
+            return InclusionMode.NON_EMPTY;
         }
         if (rawClass == String.class) {
             return "";
@@ -830,17 +830,17 @@ public abstract class AppUtils {
      */
     public static void addIdentity(JSch jsch, String name, byte[] key) {
         if (key.length == 0) {
-            UserErrors.raise("KEY_EMPTY", "\u8bf7\u5148\u9009\u62e9\u6216\u7c98\u8d34\u79c1\u94a5\u3002");
+            ErrorReporter.raise("KEY_EMPTY", "\u8bf7\u5148\u9009\u62e9\u6216\u7c98\u8d34\u79c1\u94a5\u3002");
             return;
         }
         if (key.length > 2097152) {
-            UserErrors.raise("KEY_LIMIT", "\u79c1\u94a5\u6587\u4ef6\u8d85\u8fc7 2 MiB\u3002");
+            ErrorReporter.raise("KEY_LIMIT", "\u79c1\u94a5\u6587\u4ef6\u8d85\u8fc7 2 MiB\u3002");
             return;
         }
         try {
             jsch.addIdentity(name, key, null, null);
         } catch (Exception e) {
-            UserErrors.raise("KEY_FORMAT",
+            ErrorReporter.raise("KEY_FORMAT",
                     "\u65e0\u6cd5\u8bfb\u53d6\u79c1\u94a5\uff0c\u8bf7\u9009\u62e9 OpenSSH\u3001PEM \u6216 PKCS#8 \u79c1\u94a5\u6587\u4ef6\uff0c\u800c\u975e\u516c\u94a5\u3002");
         }
     }
@@ -850,7 +850,7 @@ public abstract class AppUtils {
      * the same raw class, every argument matches recursively. Example: List<String> against
      * List<Integer> fails on the argument.
      */
-    public static boolean matchesType(TypeResolver resolver, TypeDescriptor type, Type javaType) {
+    public static boolean matchesType(EmptyAnnotations resolver, AnnotationMap type, Type javaType) {
         if (!type.isTypeOrSubTypeOf(resolver.constructType(javaType).rawClass)) {
             return false;
         }
@@ -900,11 +900,11 @@ public abstract class AppUtils {
                     count++;
                 }
                 if (count <= 0) {
-                    throw new UserException("KEY_EMPTY",
+                    throw new TransferException("KEY_EMPTY",
                             "\u6240\u9009\u79c1\u94a5\u6587\u4ef6\u4e3a\u7a7a\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u3002");
                 }
                 if (count > 2097152) {
-                    throw new UserException("KEY_LIMIT",
+                    throw new TransferException("KEY_LIMIT",
                             "\u79c1\u94a5\u6587\u4ef6\u8d85\u8fc7 2 MiB\uff0c\u8bf7\u9009\u62e9\u79c1\u94a5\u6587\u4ef6\u3002");
                 }
                 return Arrays.copyOf(buffer, count);
@@ -936,90 +936,90 @@ public abstract class AppUtils {
     }
 
     public static final LinkedHashMap resumeFolderDownload(JSONObject task, File stagingRoot, JSONObject sourceInfo,
-            String sourceKey, ArrayList entries, Callback openStream, Callback notifyEntry, BiCallback onEntryDone,
-            Callback0 onComplete, CancellationCheck cancellation, BiCallback onProgress) {
+            String sourceKey, ArrayList entries, Callback openStream, Callback notifyEntry, ComputeStep onEntryDone,
+            StateListener onComplete, CancellationCheck cancellation, ComputeStep onProgress) {
         try {
             // Resuming here accepts download tasks whose status is running, unknown or failed.
             // requireResumable is stricter.
             if (!(CoreUtils.areEqual(task.optString("direction"), "download")
                     && TransferUtils.setOf(new String[]{"running", "unknown", "failed"})
                     .contains(task.optString("status")))) {
-                UserErrors.raise("RESUME_STATE",
+                ErrorReporter.raise("RESUME_STATE",
                         "\u6587\u4ef6\u5939\u4efb\u52a1\u72b6\u6001\u4e0d\u5141\u8bb8\u6062\u590d\u3002");
                 return null;
             }
             JSONObject resume = task.optJSONObject("folderResume");
             if (resume == null) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
                 return null;
             }
             if (!(JsonHelpers.keySet(resume).equals(TransferUtils.setOf(new String[]{"phase", "checkpoint", "destination"}))
                     && CoreUtils.areEqual(resume.optString("phase"), "receiving"))) {
-                UserErrors.raise("RESUME_STATE",
+                ErrorReporter.raise("RESUME_STATE",
                         "\u6587\u4ef6\u5939\u4efb\u52a1\u53ef\u80fd\u5df2\u4ea4\u4ed8\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
                 return null;
             }
             JSONObject checkpoint = resume.optJSONObject("checkpoint");
             if (checkpoint == null) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
                 return null;
             }
             String id = task.getString("id");
             String path = task.getString("path");
             // expected is built from the current source listing. Its identity total and its
             // entries are what the saved checkpoint is checked against.
-            JSONObject expected = CheckpointJson.build(id, sourceInfo, sourceKey, path, entries);
+            JSONObject expected = AppStorageUtils.buildFolderManifest(id, sourceInfo, sourceKey, path, entries);
             // Key sets must match exactly, so one extra or missing field rejects the record. The
             // version must be stored as the integer 1, and the id must equal the task's id.
             if (!(JsonHelpers.keySet(checkpoint).equals(TransferUtils.setOf(new String[]{"version", "id", "identity", "entries"}))
                     && checkpoint.opt("version") instanceof Integer && checkpoint.optInt("version") == 1
                     && checkpoint.opt("id") instanceof String && CoreUtils.areEqual(checkpoint.optString("id"), id))) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
                 return null;
             }
             JSONObject identity = checkpoint.optJSONObject("identity");
             if (identity == null) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
                 return null;
             }
-            FolderIdentity.verify(identity, sourceInfo, sourceKey, path, "folder-scan-v1",
+            DownloadResumeUtils.validateResumeCheckpoint(identity, sourceInfo, sourceKey, path, "folder-scan-v1",
                     expected.getJSONObject("identity").getLong("total"));
             JSONArray savedEntries = checkpoint.optJSONArray("entries");
             if (savedEntries == null) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
                 return null;
             }
             // Caps the saved listing at 10000 entries before any entry is parsed.
             if (savedEntries.length() > 10000) {
-                UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u8fc7\u5927\u3002");
+                ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u8fc7\u5927\u3002");
                 return null;
             }
-            IndexRange range = Ranges.until(0, savedEntries.length());
-            ArrayList<FolderEntry> restored = new ArrayList<>(CollectionSizes.sizeOrDefault(range));
+            IntRange range = IntRanges.of(0, savedEntries.length());
+            ArrayList<RemoteFileInfo> restored = new ArrayList<>(CollectionSizing.sizeOf(range));
             IndexRangeIterator indices = (IndexRangeIterator) range.iterator();
-            while (indices.hasMore) {
+            while (indices.hasNext) {
                 JSONObject saved = savedEntries.optJSONObject(indices.nextInt());
                 if (saved == null
                         || !(JsonHelpers.keySet(saved).equals(TransferUtils.setOf(new String[]{"path", "directory", "size", "modified", "mode"}))
                         && saved.opt("path") instanceof String && saved.opt("directory") instanceof Boolean)) {
-                    UserErrors.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
+                    ErrorReporter.raise("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u65e0\u6548\u3002");
                     return null;
                 }
-                restored.add(new FolderEntry(Objects.requireNonNull(saved.getString("path")),
-                        saved.getBoolean("directory"), CheckpointJson.optionalLong("size", saved),
-                        CheckpointJson.optionalLong("modified", saved), CheckpointJson.optionalLong("mode", saved)));
+                restored.add(new RemoteFileInfo(Objects.requireNonNull(saved.getString("path")),
+                        saved.getBoolean("directory"), AppStorageUtils.readLongField("size", saved),
+                        AppStorageUtils.readLongField("modified", saved), AppStorageUtils.readLongField("mode", saved)));
             }
             // The saved listing must match the current source listing exactly.
-            if (!CoreUtils.areEqual(CheckpointJson.build(id, sourceInfo, sourceKey, path, restored)
+            if (!CoreUtils.areEqual(AppStorageUtils.buildFolderManifest(id, sourceInfo, sourceKey, path, restored)
                     .getJSONArray("entries").toString(), expected.getJSONArray("entries").toString())) {
-                UserErrors.raise("RESUME_SOURCE",
+                ErrorReporter.raise("RESUME_SOURCE",
                         "\u539f\u6587\u4ef6\u5939\u5185\u5bb9\u6216\u5c5e\u6027\u5df2\u53d8\u5316\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
                 return null;
             }
             // Part files are named by each entry's position in this sorted list, and directories
             // count toward that position. The comparator and the entries list must therefore give
             // the same order on every resume, or staged parts get paired with the wrong files.
-            List sorted = ListSorting.sortedWith(entries, new TaggedComparator((byte) 2));
+            List sorted = Lists.sortedWith(entries, new EntryComparator((byte) 2));
             LinkedHashMap<String, String> digests = new LinkedHashMap<>();
             int index = 0;
             for (Object item : sorted) {
@@ -1030,27 +1030,27 @@ public abstract class AppUtils {
                     ListUtils.throwIndexOverflow();
                     throw null;
                 }
-                FolderEntry entry = (FolderEntry) item;
+                RemoteFileInfo entry = (RemoteFileInfo) item;
                 cancellation.check();
                 if (!entry.directory) {
                     String entryPath = entry.path;
                     TaggedProgress progress = new TaggedProgress(onProgress, entry, (byte) 0);
-                    if (!(index >= 0 && index < sorted.size() && !((FolderEntry) sorted.get(index)).directory)) {
-                        UserErrors.raise("RESUME_RECORD",
+                    if (!(index >= 0 && index < sorted.size() && !((RemoteFileInfo) sorted.get(index)).directory)) {
+                        ErrorReporter.raise("RESUME_RECORD",
                                 "\u6587\u4ef6\u5939\u6062\u590d\u9879\u76ee\u65e0\u6548\u3002");
                         return null;
                     }
-                    FolderEntry target = (FolderEntry) sorted.get(index);
+                    RemoteFileInfo target = (RemoteFileInfo) sorted.get(index);
                     String taskId = task.getString("id");
                     cancellation.check();
-                    File stagingDir = StagingFiles.rootDir(stagingRoot, true);
+                    File stagingDir = ResumeFolders.getResumeDir(stagingRoot, true);
                     File taskDir = new File(stagingDir, taskId);
                     Path taskPath = taskDir.toPath();
                     LinkOption[] options = {LinkOption.NOFOLLOW_LINKS};
                     LinkOption option = options[0];
-                    StagingFiles.prepareTaskDir(stagingRoot, taskId, !Files.exists(taskPath, options));
+                    ResumeFolders.getTaskDir(stagingRoot, taskId, !Files.exists(taskPath, options));
                     File partMarker = new File(taskDir, index + ".part");
-                    File partFile = StagingFiles.partFile(stagingRoot, taskId, index, target.size,
+                    File partFile = ResumeFolders.getPartFile(stagingRoot, taskId, index, target.size,
                             !Files.exists(partMarker.toPath(), option));
                     notifyEntry.invoke(entry);
                     InputStream input = (InputStream) openStream.invoke(entry);
@@ -1064,7 +1064,7 @@ public abstract class AppUtils {
                     }
                     input.close();
                     cancellation.check();
-                    StagingFiles.partFile(stagingRoot, taskId, index, target.size, false);
+                    ResumeFolders.getPartFile(stagingRoot, taskId, index, target.size, false);
                     // The staged file is read back and checked against the digest from the receive
                     // step. A part that changed on disk between writing and checking raises
                     // FILE_CHANGED instead of being reported as done.
@@ -1078,12 +1078,12 @@ public abstract class AppUtils {
                     }
                     verifyStream.close();
                     if (!intact) {
-                        UserErrors.raise("FILE_CHANGED",
+                        ErrorReporter.raise("FILE_CHANGED",
                                 "\u672c\u673a\u6682\u5b58\u5185\u5bb9\u5df2\u6539\u53d8\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
                         return null;
                     }
                     notifyEntry.invoke(entry);
-                    onEntryDone.invoke(entry, digest);
+                    onEntryDone.apply(entry, digest);
                     cancellation.check();
                     // Only files get a digest, keyed by path in sorted order. Directories are
                     // walked but add nothing to the map.
@@ -1115,7 +1115,7 @@ public abstract class AppUtils {
                 && resume.optJSONObject("checkpoint") != null && resume.optJSONObject("destination") != null) {
             return;
         }
-        UserErrors.raise("RESUME_STATE",
+        ErrorReporter.raise("RESUME_STATE",
                 "\u539f\u6587\u4ef6\u5939\u4efb\u52a1\u4e0d\u53ef\u6062\u590d\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
     }
 
@@ -1129,15 +1129,16 @@ public abstract class AppUtils {
                 (float) (Math.sin(Math.toRadians(0.0)) * radiusValue * scaleValue));
     }
 
-    public abstract void setActive(boolean active);
+    // Each subclass implements only its own role's methods; the others fail as in the merged original.
+    public void setActive(boolean active) { throw new AbstractMethodError(); }
 
-    public abstract void cancel();
+    public void cancel() { throw new AbstractMethodError(); }
 
-    public abstract void onError(Throwable error);
+    public void onError(Throwable error) { throw new AbstractMethodError(); }
 
-    public abstract void onEvent(CallDispatcher callDispatcher);
+    public void onEvent(CallDispatcher callDispatcher) { throw new AbstractMethodError(); }
 
-    public abstract void setPaused(boolean paused);
+    public void setPaused(boolean paused) { throw new AbstractMethodError(); }
 
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")

@@ -4,8 +4,6 @@ import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,7 +22,7 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
 
     @Override // com.jcraft.jsch.UserInfo
     public String getPassphrase() {
-        JSONObject jSONObject = this.session.accountConfig;
+        JSONObject jSONObject = this.session.credentials;
         if (jSONObject != null) {
             // A missing key gives optString's default, not null; null is returned only when the
             // session has no account config.
@@ -35,7 +33,7 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
 
     @Override // com.jcraft.jsch.UserInfo
     public String getPassword() {
-        JSONObject jSONObject = this.session.accountConfig;
+        JSONObject jSONObject = this.session.credentials;
         if (jSONObject != null) {
             return jSONObject.optString("password");
         }
@@ -66,14 +64,15 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
     // Forwards the keyboard-interactive prompts to the client as an "auth-challenge"
     // request and returns its answers; at most 6 rounds and 8 prompts are allowed.
     @Override // com.jcraft.jsch.UIKeyboardInteractive
-    public String[] promptKeyboardInteractive(String str, String str2, String str3, String[] strArr, boolean[] zArr) throws InterruptedException, ExecutionException, TimeoutException, JSONException, TransferException {
+    public String[] promptKeyboardInteractive(String str, String str2, String str3, String[] strArr, boolean[] zArr) {
+      try {
         ClientSession session = this.session;
         // The round is counted before the limit check, so a rejected round still counts. authRound
         // lives on the session, so the limit covers every call made for that session.
         session.authRound = session.authRound + 1;
         // A null prompt array counts as zero prompts.
         if (session.authRound <= 6 && (strArr != null ? strArr.length : 0) <= 8) {
-            session.sendEvent("auth-challenge", null, null);
+            session.emit("auth-challenge", null, null);
             String[] items = strArr != null ? strArr : new String[0];
             ArrayList destination = new ArrayList<>(items.length);
             int len = items.length;
@@ -93,10 +92,10 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
                         promptIndex >= zArr.length) ? null :
                         Boolean.valueOf(zArr[promptIndex])) : null;
                 destination.add(SyncUtils.buildJsonObject(
-                        new KeyValue[]{
-                                new KeyValue("label",
+                        new KeyValuePair[]{
+                                new KeyValuePair("label",
                                         prompt),
-                                new KeyValue("echo",
+                                new KeyValuePair("echo",
                                         Boolean.valueOf(
                                                 echo != null ? echo.booleanValue() :
                                                         false))}));
@@ -104,13 +103,13 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
                 promptIndex = nextPromptIndex;
             }
             JSONArray promptArray = new JSONArray(destination);
-            KeyValue[] keyValueArr2 = new KeyValue[4];
-            keyValueArr2[0] = new KeyValue("name", PathUtils.truncate(500,
+            KeyValuePair[] keyValueArr2 = new KeyValuePair[4];
+            keyValueArr2[0] = new KeyValuePair("name", PathUtils.truncate(500,
                     str2 == null ? "" : str2));
             String str5 = str3;
-            keyValueArr2[1] = new KeyValue("instructions", PathUtils.truncate(1000, str5 == null ? "" : str5));
-            keyValueArr2[2] = new KeyValue("prompts", promptArray);
-            keyValueArr2[3] = new KeyValue("round", session.authRound);
+            keyValueArr2[1] = new KeyValuePair("instructions", PathUtils.truncate(1000, str5 == null ? "" : str5));
+            keyValueArr2[2] = new KeyValuePair("prompts", promptArray);
+            keyValueArr2[3] = new KeyValuePair("round", session.authRound);
             JSONArray sendRequest = session.sendRequest("auth-challenge",
                     SyncUtils.buildJsonObject(keyValueArr2));
             // Any answer count other than the prompt count is treated as a cancel, and null is
@@ -130,5 +129,14 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
         // client.
         ErrorReporter.report("AUTH_LIMIT", "服务器认证轮次超过上限。");
         return null;
+      } catch (JSONException e) {
+          // JSch's interface declares nothing, so the failure passes through unchecked.
+          throw sneakyThrow(e);
+      }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

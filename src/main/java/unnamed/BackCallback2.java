@@ -8,8 +8,8 @@ public final class BackCallback2 extends ToggleNotifier {
     public final Navigator navigator;
 
     public BackCallback2(Navigator navigator) {
-        this.navigator = navigator;
         super(false);
+        this.navigator = navigator;
     }
 
     @Override
@@ -49,6 +49,6 @@ public final class BackCallback2 extends ToggleNotifier {
         }
         // After refresh, entries whose value is null are dropped from the state map.
         navigator.refresh();
-        ((HashMap) navigator.state.map).values().removeAll(Collections.singleton(null));
+        ((HashMap) navigator.fragmentStore.buffer).values().removeAll(Collections.singleton(null));
     }
 }

@@ -5,9 +5,9 @@ import android.window.OnBackInvokedDispatcher;
 public final class BackCallbackObserver implements LifecycleObserver {
     public final DispatcherHolder owner;
 
-    public final BackCallback callback;
+    public final HostActivity callback;
 
-    public BackCallbackObserver(DispatcherHolder dispatcherOwner, BackCallback onBackPressedCallback) {
+    public BackCallbackObserver(DispatcherHolder dispatcherOwner, HostActivity onBackPressedCallback) {
         this.owner = dispatcherOwner;
         this.callback = onBackPressedCallback;
     }

@@ -129,8 +129,8 @@ public final class BackgroundTask implements Runnable
                 final JSONObject jsonObject = (JSONObject)this.secondArg;
                 // Terminal size defaults to 80x24 and is clamped to 2..500 columns and 1..300
                 // rows. For example, 1000 columns becomes 500.
-                final int cols = NumberUtils.clamp(jsonObject.optInt("cols", 80), 2, 500);
-                final int rows = NumberUtils.clamp(jsonObject.optInt("rows", 24), 1, 300);
+                final int cols = Bounds.clamp(jsonObject.optInt("cols", 80), 2, 500);
+                final int rows = Bounds.clamp(jsonObject.optInt("rows", 24), 1, 300);
                 try {
                     // Checked before any network work, so a cancelled session never connects.
                     if (sshSessionManager.closed.get() || clientSession.cancelled.get()) {
@@ -148,7 +148,7 @@ public final class BackgroundTask implements Runnable
                         try {
                             final String identityName = clientSession.identityName;
                             final String passphrase = credentials.optString("passphrase");
-                            AppUtils.addIdentityWithPassphrase(jsch, identityName, decode, passphrase);
+                            AppUtils.loadPrivateKey(jsch, identityName, decode, passphrase);
                         }
                         finally {
                             // wipe the decoded key material
@@ -185,11 +185,11 @@ public final class BackgroundTask implements Runnable
                         preferredAuth = "password,keyboard-interactive";
                     }
                     session.setConfig("PreferredAuthentications", preferredAuth);
-                    final JSONObject settings = sshSessionManager.hostStore.listCredentials.readSettings();
+                    final JSONObject settings = sshSessionManager.hostStore.store.loadStore();
                     // The keep-alive setting defaults to 15 s, is clamped to 10..60 s and is
                     // converted to ms; e.g. 5 becomes 10000. JSch drops the session after two
                     // unanswered keep-alives.
-                    session.setServerAliveInterval(NumberUtils.clamp(settings.getJSONObject("preferences").optInt("keepAliveSeconds", 15), 10, 60) * 1000);
+                    session.setServerAliveInterval(Bounds.clamp(settings.getJSONObject("preferences").optInt("keepAliveSeconds", 15), 10, 60) * 1000);
                     session.setServerAliveCountMax(2);
                     final JSONObject authData = clientSession.credentials;
                     if (authData != null) {
@@ -210,23 +210,23 @@ public final class BackgroundTask implements Runnable
                     session.connect(300000);
                     // Cancellation is rechecked after each blocking step before moving to the next
                     // state.
-                    clientSession.ensureActive();
+                    clientSession.ensureOpen();
                     clientSession.updateState("opening", null, null);
                     final Channel channel = session.openChannel("shell");
                     final ChannelShell shell = (ChannelShell)channel;
-                    clientSession.shell = shell;
+                    clientSession.shellChannel = shell;
                     // PTY type and size must be set before the channel connects. JSch also needs
                     // the input stream taken before connect.
                     shell.setPtyType("xterm-256color", cols, rows, 0, 0);
                     final InputStream inputStream = shell.getInputStream();
                     shell.connect(15000);
-                    clientSession.ensureActive();
+                    clientSession.ensureOpen();
                     final String saveId = clientSession.credentialSaveId;
                     // Credentials are saved only when a save id is present. A save failure does
                     // not fail the connection; it posts a notice unless the session was cancelled.
                     if (saveId != null) {
                         try {
-                            sshSessionManager.hostStore.listCredentials.submit(new ActionTask(new TaskWrapper(clientSession, sshSessionManager, (byte)10), clientSession.hostConfig, clientSession.credentials, saveId, (byte)4));
+                            sshSessionManager.hostStore.store.updateStore(new ActionTask(new TaskWrapper(clientSession, sshSessionManager, (byte)10), clientSession.hostConfig, clientSession.credentials, saveId, (byte)4));
                             try {
                                 sshSessionManager.observer.refresh();
                             }
@@ -245,11 +245,11 @@ public final class BackgroundTask implements Runnable
                                 else {
                                     notice = "\u8fde\u63a5\u5df2\u5efa\u7acb\uff0c\u4f46\u672c\u6b21\u51ed\u636e\u672a\u80fd\u52a0\u5bc6\u4fdd\u5b58\uff1b\u539f\u51ed\u636e\u5df2\u4fdd\u7559\uff0c\u53ef\u5728\u670d\u52a1\u5668\u8be6\u60c5\u91cd\u65b0\u4fdd\u5b58\u3002";
                                 }
-                                eventSink.post(SyncUtils.mapOf(typeEntry, new KeyValuePair("message", notice)));
+                                eventSink.post(SyncUtils.buildJsonObject(typeEntry, new KeyValuePair("message", notice)));
                             }
                         }
                     }
-                    clientSession.ensureActive();
+                    clientSession.ensureOpen();
                     clientSession.updateState("ready", null, null);
                     // Each read becomes one "data" event of at most 8192 bytes, tagged with an
                     // increasing sequence number.
@@ -281,7 +281,7 @@ public final class BackgroundTask implements Runnable
                                 // and 24576 unacked bytes.
                                 final long next = clientSession.sequence + 1L;
                                 clientSession.sequence = next;
-                                clientSession.pendingAcks.put(next, read);
+                                clientSession.pendingBytes.put(next, read);
                                 clientSession.unackedBytes += read;
                                 latest = clientSession.sequence;
                             }
@@ -290,7 +290,7 @@ public final class BackgroundTask implements Runnable
                             final String encoded = Base64.encodeToString(Arrays.copyOf(buffer, read), 2);
                             final KeyValuePair dataEntry = new KeyValuePair("dataBase64", encoded);
                             final Long sequenceValue = latest;
-                            clientSession.sendEvent("data", dataEntry, new KeyValuePair("sequence", sequenceValue));
+                            clientSession.emit("data", dataEntry, new KeyValuePair("sequence", sequenceValue));
                         }
                     }
                     // Reached after end of stream or cancellation, not after an exception.
@@ -318,7 +318,7 @@ public final class BackgroundTask implements Runnable
                         else {
                             topFrames = ArrayUtil.toList(stackTrace);
                         }
-                        sb.append(IterableUtil.joinToString(topFrames, null, new LineTag((byte)21), 31));
+                        sb.append(ByteArrays.join(topFrames, null, new LineTag((byte)21), 31));
                         Log.w("SydaTorSSH", sb.toString());
                         final String s;
                         // Codes come from JSch message text, checked in this order; the first

@@ -104,9 +104,9 @@ public final class BackgroundTintHelper {
         View view = this.view;
         Context context = view.getContext();
         int[] iArr = Attrs.BACKGROUND_TINT;
-        SessionHub obtainStyledAttributes = SessionHub.obtainStyledAttributes(context, attrs, iArr, defStyleAttr);
-        TypedArray typedArray = (TypedArray) obtainStyledAttributes.state;
-        ViewUtils.recordAttributes(this.view, this.view.getContext(), iArr, attrs, (TypedArray) obtainStyledAttributes.state, defStyleAttr);
+        SessionHub obtainStyledAttributes = SessionHub.fromStyledAttributes(context, attrs, iArr, defStyleAttr);
+        TypedArray typedArray = (TypedArray) obtainStyledAttributes.primary;
+        ViewUtils.recordAttributes(this.view, this.view.getContext(), iArr, attrs, (TypedArray) obtainStyledAttributes.primary, defStyleAttr);
         try {
             // Index 0 is the background resource, 1 the tint list and 2 the tint mode.
             // backgroundResId stays -1 when no resource is given.

@@ -5,7 +5,7 @@ public abstract class BufferUtil {
     public static final long[] DIGIT_COUNT_LIMITS;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(TextCharsets.DEFAULT);
+        byte[] bytes = "0123456789abcdef".getBytes(Charsets.UTF_8);
         HEX_DIGIT_BYTES = bytes;
         // Entry i is the largest value with i decimal digits, for example entry 3 is 999. Entry 0
         // is -1 and the last entry is Long.MAX_VALUE.
@@ -19,12 +19,12 @@ public abstract class BufferUtil {
             long beforeNewline = newline - 1;
             // 13 is a carriage return. The two skipped bytes are the CR and the LF.
             if (buffer.getByte(beforeNewline) == 13) {
-                String line = buffer.readString(beforeNewline, TextCharsets.DEFAULT);
+                String line = buffer.readString(beforeNewline, Charsets.UTF_8);
                 buffer.skip(2L);
                 return line;
             }
         }
-        String line = buffer.readString(newline, TextCharsets.DEFAULT);
+        String line = buffer.readString(newline, Charsets.UTF_8);
         buffer.skip(1L);
         return line;
     }

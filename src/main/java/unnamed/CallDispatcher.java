@@ -51,7 +51,7 @@ public final class CallDispatcher implements StreamPair {
      * Kind 0 parses a server-sent event stream. Executor holds the format name, pending collects
      * the bytes of the current line, and queue collects the data lines of the current event.
      */
-    public CallDispatcher(String format, ChunkReceiver receiver) {
+    public CallDispatcher(String format, Function receiver) {
         kind = 0;
 
         executor = format;
@@ -66,7 +66,7 @@ public final class CallDispatcher implements StreamPair {
     }
 
     @Override
-    public WriteStream writeStream() {
+    public DataSink writeStream() {
         return (SocketWriteStream)queue;
     }
 
@@ -90,12 +90,12 @@ public final class CallDispatcher implements StreamPair {
             String line = buf.toString("UTF-8");
 
             // Dropping trailing carriage returns lets CRLF line endings match.
-            line = Strings.trimEnd(line, '\r');
+            line = PathUtils.trimEnd(line, '\r');
 
             buf.reset();
 
             if (!line.isEmpty()) {
-                if (!StringMatch.startsWith(line, "data:", false)) {
+                if (!PathChecks.startsWith(line, "data:", false)) {
                     // other fields such as event: are ignored
                     continue;
                 }
@@ -104,7 +104,7 @@ public final class CallDispatcher implements StreamPair {
                 if (sb.length() > 0) sb.append('\n');
                 String data = line.substring(5);
                 // Only one leading space after the colon is removed.
-                sb.append(Strings.removePrefix(data, " "));
+                sb.append(PathUtils.removePrefix(data, " "));
                 continue;
             }
 
@@ -121,10 +121,10 @@ public final class CallDispatcher implements StreamPair {
                 // An unknown format leaves r null, so nothing is sent.
                 switch (format) {
                     case "anthropic":
-                        if (Compare.areEqual(root.optString("type"), "content_block_delta")) {
+                        if (Check.areEqual(root.optString("type"), "content_block_delta")) {
                             JSONObject delta = root.optJSONObject("delta");
 
-                            if (Compare.areEqual(delta != null ? delta.optString("type") : null, "text_delta"))
+                            if (Check.areEqual(delta != null ? delta.optString("type") : null, "text_delta"))
                                 r = root.getJSONObject("delta").opt("text");
                         }
 
@@ -143,19 +143,19 @@ public final class CallDispatcher implements StreamPair {
                         break;
                     }
                     case "responses":
-                        if (Compare.areEqual(root.optString("type"), "response.output_text.delta")) r = root.opt("delta");
+                        if (Check.areEqual(root.optString("type"), "response.output_text.delta")) r = root.opt("delta");
 
                         break;
                 }
             } catch (Throwable error) {
-                r = new Failure(error);
+                r = new FailureResult(error);
             }
 
-            if (r instanceof Failure) r = null;
+            if (r instanceof FailureResult) r = null;
 
             // Only non-empty string chunks reach the receiver, so JSON null or non-text content is
             // skipped.
-            if (r instanceof String && ((String)r).length() > 0) ((ChunkReceiver)buffer).send(r);
+            if (r instanceof String && ((String)r).length() > 0) ((Function)buffer).apply(r);
 
             sb.setLength(0);
         }
@@ -247,7 +247,7 @@ public final class CallDispatcher implements StreamPair {
 
         queue = typeface;
         executor = table;
-        pending = new GlyphTrie(1024);
+        pending = new TrieNode(1024);
 
         // length of the vector stored at field 6
         int offset = table.fieldOffset(6);
@@ -277,7 +277,7 @@ public final class CallDispatcher implements StreamPair {
             GlyphMetadata item = new GlyphMetadata(this, i);
 
             // character to glyph mapping:
-            GlyphTable glyph = item.table();
+            MetadataTable glyph = item.table();
             offset = glyph.fieldOffset(4);
             // A BMP codepoint fills only the first of its two slots.
             Character.toChars(offset != 0 ? ((ByteBuffer)glyph.data).getInt(offset + glyph.position) : 0, (char[])buffer, i * 2);
@@ -308,14 +308,14 @@ public final class CallDispatcher implements StreamPair {
                 codepointCount = 0;
             }
 
-            ((GlyphTrie)pending).put(item, 0, codepointCount - 1);
+            ((TrieNode)pending).put(item, 0, codepointCount - 1);
 
             i++;
         }
     }
 
     // bits of mask clear the matching optional arguments
-    public static void dispatch(CallDispatcher dispatcher, AsyncCall enqueued, RealCall finishedCall, AsyncCall finishedAsync, int mask) {
+    public static void dispatch(CallDispatcher dispatcher, AsyncCall enqueued, Call finishedCall, AsyncCall finishedAsync, int mask) {
         // Mask 3 keeps only finishedAsync, which is how a rejected call is finished below.
         if ((mask & 1) != 0) {
             enqueued = null;
@@ -326,7 +326,7 @@ public final class CallDispatcher implements StreamPair {
         if ((mask & 4) != 0) {
             finishedAsync = null;
         }
-        TimeZone utc = HttpUtil.UTC;
+        TimeZone utc = TimeZones.UTC;
         // The shutdown state is read once. If it is set, every ready call is failed instead of
         // run.
         boolean shutdown = dispatcher.executorService().isShutdown();
@@ -375,7 +375,7 @@ public final class CallDispatcher implements StreamPair {
                 }
                 executable = new Holder(list, (byte) 13);
             } else {
-                List list = CollectionUtil.toList((ArrayDeque)dispatcher.buffer);
+                List list = ByteArrays.toList((ArrayDeque)dispatcher.buffer);
                 ((ArrayDeque)dispatcher.buffer).clear();
                 executable = new Holder(list, (byte) 13);
             }
@@ -398,7 +398,7 @@ public final class CallDispatcher implements StreamPair {
                 ((CompletableFuture)asyncCall.callback.future).completeExceptionally(e);
             } else {
                 Executor service = dispatcher.executorService();
-                RealCall realCall = asyncCall.call;
+                Call realCall = asyncCall.call;
                 try {
                     try {
                         // A rejected call is failed and then finished through dispatch, which
@@ -438,7 +438,7 @@ public final class CallDispatcher implements StreamPair {
         ThreadPoolExecutor service = (ThreadPoolExecutor)executor;
         if (service == null) {
             SynchronousQueue<Runnable> workQueue = new SynchronousQueue<>();
-            NamedThreadFactory threadFactory = new NamedThreadFactory(HttpUtil.clientName + " Dispatcher", false);
+            java.util.concurrent.ThreadFactory threadFactory = runnable -> { Thread thread = new Thread(runnable, TimeZones.clientName + " Dispatcher"); thread.setDaemon(false); return thread; };
             service = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, workQueue, threadFactory);
             executor = service;
         }
@@ -453,14 +453,14 @@ public final class CallDispatcher implements StreamPair {
         Iterator iterator = ((ArrayDeque)pending).iterator();
         while (iterator.hasNext()) {
             AsyncCall call = (AsyncCall)iterator.next();
-            if (Compare.areEqual(((Url)call.call.request.url).host, host)) {
+            if (Check.areEqual(((Url)call.call.request.url).host, host)) {
                 return call;
             }
         }
         Iterator readyIterator = ((ArrayDeque)buffer).iterator();
         while (readyIterator.hasNext()) {
             AsyncCall call = (AsyncCall)readyIterator.next();
-            if (Compare.areEqual(((Url)call.call.request.url).host, host)) {
+            if (Check.areEqual(((Url)call.call.request.url).host, host)) {
                 return call;
             }
         }
@@ -477,7 +477,7 @@ public final class CallDispatcher implements StreamPair {
      * Wrappers are matched by mode identity. A new one is cached for each new mode, and the list
      * only grows.
      */
-    public ActionModeWrapper wrapperFor(BaseActionMode mode) {
+    public ActionModeWrapper wrapperFor(ActionModeBase mode) {
         ArrayList wrappers = (ArrayList)pending;
         int size = wrappers.size();
         for (int i = 0; i < size; i++) {
@@ -512,11 +512,11 @@ public final class CallDispatcher implements StreamPair {
                 ModelFactory factory = (ModelFactory)buffer;
                 if (factory instanceof StatefulFactory) {
                     StatefulFactory stateful = (StatefulFactory)factory;
-                    StateLifecycle lifecycle = stateful.lifecycle;
+                    AppLifecycle lifecycle = stateful.lifecycle;
                     if (lifecycle != null) {
-                        StateRegistry registry = stateful.registry;
+                        DispatchHolder registry = stateful.registry;
                         registry.getClass();
-                        StateAttacher.attachIfNeeded(model, registry, lifecycle);
+                        AppUtils.attachHandleIfNeeded(model, registry, lifecycle);
                     }
                 }
             } else {
@@ -573,11 +573,11 @@ public final class CallDispatcher implements StreamPair {
         return !((HashSet)queue).add(name);
     }
 
-    public boolean onActionItemClicked(BaseActionMode mode, MenuItem item) {
-        return ((ActionMode.Callback)executor).onActionItemClicked(wrapperFor(mode), new MenuItemWrapper((Context)buffer, (InternalMenuItem)item));
+    public boolean onActionItemClicked(ActionModeBase mode, MenuItem item) {
+        return ((ActionMode.Callback)executor).onActionItemClicked(wrapperFor(mode), new MenuItemWrapper((Context)buffer, (ItemWrapper)item));
     }
 
-    public boolean onCreateActionMode(BaseActionMode mode, InternalMenu menu) {
+    public boolean onCreateActionMode(ActionModeBase mode, ActionModeHost menu) {
         ActionMode.Callback callback = (ActionMode.Callback)executor;
         ActionModeWrapper wrapper = wrapperFor(mode);
         CompactMap menus = (CompactMap)queue;

@@ -12,12 +12,12 @@ public final class CallbackAdapter implements ComputeStep { // 按 kind 分派�
 
     @Override public Object apply(Object first, Object second) {
         switch (kind) {
-            case 0: return AccountManager.createAccount((AccountManager) payload, (String) first,
+            case 0: return AccountManager.requestWithDefaults((AccountManager) payload, (String) first,
                 null, (String) second, 6);
             case 1: { Invoke invoke = (Invoke) payload;
                 if ((Throwable) second == null) MobileEnginePlugin.resolve(invoke, first);
                 else MobileEnginePlugin.reject(invoke, (Throwable) second);
-                return bg0.a; }
+                return Unit.INSTANCE; }
             // Other kinds: payload is a char array, and the search runs from index second. The
             // result is (index, 1), or null when nothing matches.
             default: { int index = StringScan.indexOfAny((CharSequence) first, (char[]) payload,

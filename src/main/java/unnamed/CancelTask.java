@@ -18,9 +18,9 @@ public final class CancelTask implements StateListener {
     }
 
     @Override // unnamed.StateListener
-    public final Object call() {
+    public final Object invoke() {
         byte b = this.mode;
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         AtomicBoolean atomicBoolean = this.cancelled;
         Canceller canceller = this.canceller;
         switch (b) {

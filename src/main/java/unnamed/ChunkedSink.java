@@ -4,23 +4,23 @@ package unnamed;
  * Writes a request or response body in HTTP/1.1 chunked transfer encoding onto the exchange's
  * buffered sink.
  */
-public final class ChunkedSink implements ByteSink {
+public final class ChunkedSink implements DataSink {
     public boolean closed;
     public final HttpStreamCodec exchange;
     public final DelegatingTimeout timeout;
 
     public ChunkedSink(HttpStreamCodec exchange) {
         this.exchange = exchange;
-        this.timeout = new DelegatingTimeout(((BufferedByteSink) exchange.channel.sink).sink.getTimeout());
+        this.timeout = new DelegatingTimeout(((BufferedByteSink) exchange.channel.sink).sink.timeout());
     }
 
     @Override
-    public final IoTimeout getTimeout() {
+    public final IoTimeout timeout() {
         return this.timeout;
     }
 
     @Override
-    public final void write(DataBuffer source, long byteCount) {
+    public final void write(Buffer2 source, long byteCount) {
         if (!this.closed) {
             // Zero-length writes emit nothing, because a zero-size chunk would end the body.
             if (byteCount == 0) {

@@ -26,9 +26,10 @@ public final class ClientBuilder {
     public int connectTimeout;
     public int readTimeout;
     public int pingInterval;
+    public int callTimeout;
 
     public ClientBuilder() {
-        TimeZone timeZone = TimeZones.DEFAULT;
+        TimeZone timeZone = TimeZones.UTC;
         this.eventListenerFactory = new Failures((byte) 11);
         // Redirects are followed by default, including plain-to-TLS changes.
         this.followRedirects = true;
@@ -39,8 +40,8 @@ public final class ClientBuilder {
         SocketFactory socketFactory = SocketFactory.getDefault();
         socketFactory.getClass();
         this.socketFactory = socketFactory;
-        this.connectionSpecs = Presets.CONNECTION_SPECS;
-        this.protocols = Presets.PROTOCOLS;
+        this.connectionSpecs = HttpClient.CONNECTION_SPECS;
+        this.protocols = HttpClient.PROTOCOLS;
         this.certificatePinner = CertificatePinner.c;
         // Connect and read timeouts start at 10000. The ping interval stays 0 and the cache stays
         // null until set.

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class CloudModelBackup {
-    public static final Set<String> REQUIRED_FIELDS = PermissionUtils.setOf(new String[]{"id", "name", "baseUrl", "model", "apiKey"});
+    public static final Set<String> REQUIRED_FIELDS = CollectionBase.setOf(new String[]{"id", "name", "baseUrl", "model", "apiKey"});
 
     /**
      * Builds the stored form of a model. The protocol comes from the base URL's path or host, and

@@ -51,7 +51,7 @@ public final class CloudSync {
         api = new CloudApi(3, accountManager, AccountManager.class, "cloudApi", "cloudApi(Lorg/json/JSONObject;Ljava/lang/String;Lorg/json/JSONObject;)Lorg/json/JSONObject;", 0);
         clock = ClockSource.INSTANCE;
         busy = new AtomicBoolean(false);
-        state = Json.buildJsonObject(new KeyValue("state", "idle"), new KeyValue("message", "登录 VIP 后可同步主机、凭据、命令与模型配置。"));
+        state = SyncUtils.buildJsonObject(new KeyValuePair("state", "idle"), new KeyValuePair("message", "登录 VIP 后可同步主机、凭据、命令与模型配置。"));
     }
 
     /**
@@ -71,10 +71,10 @@ public final class CloudSync {
         try {
             // A decoder from newDecoder reports malformed input as CharacterCodingException
             // instead of replacing it.
-            String textUtf16 = TextCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
+            String textUtf16 = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
             textUtf16.getClass();
             // A byte order mark is not accepted in the decrypted text
-            Json.checkInput(!StringSplitter.containsChar(textUtf16, (char) 65279));
+            SyncUtils.checkInput(!StringSplitter.containsChar(textUtf16, (char) 65279));
             return validateBackup(new JSONObject(textUtf16));
         } finally {
             // The decrypted bytes are zeroed whether parsing succeeds or throws.
@@ -87,31 +87,31 @@ public final class CloudSync {
      * validateBackup. migrateLegacy puts into the returned object.
      */
     public static JSONObject defaultBackup() {
-        return Json.buildJsonObject(
-            new KeyValue("format", "up-shell-cloud"),
-            new KeyValue("version", 5),
-            new KeyValue("entries", new JSONArray()),
-            new KeyValue("credentials", new JSONArray()),
-            new KeyValue("aiProfiles", new JSONArray()),
-            new KeyValue("commands", Json.buildJsonObject(
-                new KeyValue("commands", new JSONArray()),
-                new KeyValue("groups", new JSONArray().put("")),
-                new KeyValue("defaultGroup", "")
+        return SyncUtils.buildJsonObject(
+            new KeyValuePair("format", "up-shell-cloud"),
+            new KeyValuePair("version", 5),
+            new KeyValuePair("entries", new JSONArray()),
+            new KeyValuePair("credentials", new JSONArray()),
+            new KeyValuePair("aiProfiles", new JSONArray()),
+            new KeyValuePair("commands", SyncUtils.buildJsonObject(
+                new KeyValuePair("commands", new JSONArray()),
+                new KeyValuePair("groups", new JSONArray().put("")),
+                new KeyValuePair("defaultGroup", "")
             ))
         );
     }
 
-    public static String encryptBackup(JSONObject backup, byte[] dataKey, String email) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, AiException {
+    public static String encryptBackup(JSONObject backup, byte[] dataKey, String email) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, TransferException {
         String text = backup.toString();
         text.getClass();
-        byte[] plain = text.getBytes(TextCharsets.UTF_8);
+        byte[] plain = text.getBytes(Charsets.UTF_8);
         plain.getClass();
         try {
             // The limit applies to the encrypted size, so 28 bytes of overhead are added to the
             // plaintext length. A 4,194,276-byte plaintext is the largest accepted; one byte more
             // raises CLOUD_LIMIT before any encryption work is done.
             if ((plain.length + 12) + 16 > 4194304) {
-                throw new AiException("CLOUD_LIMIT", "加密备份超过 4 MiB，请先整理过大的私钥或命令。");
+                throw new TransferException("CLOUD_LIMIT", "加密备份超过 4 MiB，请先整理过大的私钥或命令。");
             }
             BouncyCastleProvider provider = AccountCrypto.PROVIDER;
             byte[] encrypted = AccountCrypto.encryptVault(plain, dataKey, "up-shell-servers-v1:".concat(email));
@@ -141,22 +141,22 @@ public final class CloudSync {
 
     public static JSONObject migrateLegacy(JSONObject value) throws URISyntaxException, JSONException {
         List<JSONObject> hosts = JsonKeys.objectList("hosts", value);
-        Collection<JSONObject> collection = new ArrayList<>(CollectionSizes.sizeFor(hosts));
+        Collection<JSONObject> collection = new ArrayList<>(CollectionSizing.sizeOf(hosts));
         for (JSONObject host : hosts) {
-            KeyValue pair = new KeyValue("host", host);
+            KeyValuePair pair = new KeyValuePair("host", host);
             List<JSONObject> credentials = JsonKeys.objectList("credentials", value);
             JSONObject found = null;
             for (JSONObject credential : credentials) {
                 // Each host takes the first SSH credential whose hostId and binding both match it;
                 // with no match its secret is null.
-                if (HostJson.equal(credential.optString("protocol"), "ssh") && HostJson.equal(credential.optString("hostId"), host.getString("id")) && HostJson.equal(credential.optString("binding"), HostJson.bindingOf(host))) {
+                if (HostJson.equal(credential.optString("protocol"), "ssh") && HostJson.equal(credential.optString("hostId"), host.getString("id")) && HostJson.equal(credential.optString("binding"), Check.bindingOf(host))) {
                     found = credential;
                     break;
                 }
             }
             JSONObject secret = found != null ? found.getJSONObject("secret") : null;
-            KeyValue secretKeyValue = new KeyValue("secret", secret);
-            collection.add(Json.buildJsonObject(pair, secretKeyValue));
+            KeyValuePair secretKeyValue = new KeyValuePair("secret", secret);
+            collection.add(SyncUtils.buildJsonObject(pair, secretKeyValue));
         }
         JSONArray backup = new JSONArray(collection);
         JSONArray commands = value.getJSONArray("commands");
@@ -165,7 +165,7 @@ public final class CloudSync {
         // LinkedHashSet keeps that order and drops repeats, and optString gives "" when
         // defaultGroup is missing, so there is always at least one group.
         String[] defaultGroups = {value.optString("defaultGroup")};
-        LinkedHashSet groupSet = new LinkedHashSet(HashCapacity.capacityFor(1));
+        LinkedHashSet groupSet = new LinkedHashSet(MapUtils.mapCapacity(1));
         ArrayHelpers.addAll(defaultGroups, groupSet);
         JSONArray groups = value.getJSONArray("groups");
         int i = 0;
@@ -192,37 +192,37 @@ public final class CloudSync {
                 filtered.add(credential2);
             }
         }
-        JSONObject result = CloudSync.defaultBackup().put("entries", Json.stripEmptyHostFields(backup)).put("credentials", new JSONArray((Collection<?>) filtered));
+        JSONObject result = CloudSync.defaultBackup().put("entries", SyncUtils.stripEmptyHostFields(backup)).put("credentials", new JSONArray((Collection<?>) filtered));
         Set other = CloudModelBackup.REQUIRED_FIELDS;
 
-        JSONArray aiProfiles = JsonMerger.merge(value).getJSONArray("profiles");
+        JSONArray aiProfiles = JsonMerger.normalizeProfiles(value).getJSONArray("profiles");
         aiProfiles.getClass();
         List<JSONObject> profileList = HostJson.toList(aiProfiles);
 
-        Collection stripped = new ArrayList(CollectionSizes.sizeFor(profileList));
+        Collection stripped = new ArrayList(CollectionSizing.sizeOf(profileList));
         for (JSONObject profile : profileList) {
             stripped.add(CloudModelBackup.stripForBackup(profile));
         }
         JSONArray aiProfileArray = new JSONArray(stripped);
         CloudModelBackup.validateBackup(aiProfileArray);
         JSONObject updated = result.put("aiProfiles", aiProfileArray);
-        KeyValue commandsKey = new KeyValue("commands", commands);
-        JSONArray groupArray = new JSONArray(ListOps.copyOf(groupSet));
-        KeyValue groupsKey = new KeyValue("groups", groupArray);
+        KeyValuePair commandsKey = new KeyValuePair("commands", commands);
+        JSONArray groupArray = new JSONArray(ByteArrays.toList(groupSet));
+        KeyValuePair groupsKey = new KeyValuePair("groups", groupArray);
         String defaultGroup = value.optString("defaultGroup");
-        KeyValue defaultGroupKey = new KeyValue("defaultGroup", defaultGroup);
+        KeyValuePair defaultGroupKey = new KeyValuePair("defaultGroup", defaultGroup);
 
-        JSONObject finalResult = updated.put("commands", Json.buildJsonObject(commandsKey, groupsKey, defaultGroupKey));
+        JSONObject finalResult = updated.put("commands", SyncUtils.buildJsonObject(commandsKey, groupsKey, defaultGroupKey));
         finalResult.getClass();
         return finalResult;
     }
 
-    public static JSONObject syncDefault(CloudSync cloudSync, JSONObject json) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, AiException {
+    public static JSONObject syncDefault(CloudSync cloudSync, JSONObject json) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, TransferException {
         return cloudSync.sync(json, false);
     }
 
     public static final void checkSession(CloudSync cloudSync, String email, JSONObject session) throws JSONException {
-        JSONObject current = (JSONObject) cloudSync.sessionSupplier.get();
+        JSONObject current = (JSONObject) cloudSync.sessionSupplier.invoke();
         if (!HostJson.equal(current.getString("email"), email) || !HostJson.equal(current.getString("dataKey"), session.getString("dataKey"))) {
             ErrorReporter.report("SESSION_CHANGED", "账号身份已改变，未继续同步。");
         }
@@ -248,29 +248,29 @@ public final class CloudSync {
         }
 
         JSONArray entries = value.getJSONArray("entries");
-        Json.checkInput(entries.length() <= 500);
+        SyncUtils.checkInput(entries.length() <= 500);
         Set uniqueIds = new HashSet();
         List list = HostJson.toList(entries);
         for (Object entry : list) {
             JSONObject hostObj = ((JSONObject) entry).getJSONObject("host");
             hostObj.getClass();
-            HostJson.validateHost(hostObj);
-            Json.checkInput(uniqueIds.add(hostObj.getString("id")));
+            Check.validate(hostObj);
+            SyncUtils.checkInput(uniqueIds.add(hostObj.getString("id")));
 
             JSONObject secretObj = ((JSONObject) entry).optJSONObject("secret");
             if (secretObj != null) {
                 boolean validKind = HostJson.equal(secretObj.getString("kind"), hostObj.getString("auth"));
-                Json.checkInput(validKind);
+                SyncUtils.checkInput(validKind);
                 if (HostJson.equal(secretObj.getString("kind"), "key")) {
                     // Key secrets are limited to 2,097,152 characters as text and 2,097,152 bytes
                     // after Base64 decoding. Password secrets must be non-empty and at most 4096
                     // characters.
-                    byte[] privateKey = android.util.Base64.decode(Json.getBoundedString(secretObj, "privateKey", 2097152), 0);
-                    Json.checkInput(privateKey.length <= 2097152);
-                    Json.getBoundedString(secretObj, "passphrase", 4096);
+                    byte[] privateKey = android.util.Base64.decode(SyncUtils.getBoundedString(secretObj, "privateKey", 2097152), 0);
+                    SyncUtils.checkInput(privateKey.length <= 2097152);
+                    SyncUtils.getBoundedString(secretObj, "passphrase", 4096);
                 } else {
-                    String password = Json.getBoundedString(secretObj, "password", 4096);
-                    Json.checkInput(password.length() > 0);
+                    String password = SyncUtils.getBoundedString(secretObj, "password", 4096);
+                    SyncUtils.checkInput(password.length() > 0);
                 }
             }
         }
@@ -280,21 +280,21 @@ public final class CloudSync {
         boolean validLimits = commandsArr.length() <= 200;
         int groupsCount = commandsObj.getJSONArray("groups").length();
         boolean validGroups = groupsCount >= 1 && groupsCount < 101;
-        Json.checkInput(validLimits && validGroups);
+        SyncUtils.checkInput(validLimits && validGroups);
 
         Set commandIds = new HashSet();
         List commandList = JsonKeys.objectList("commands", commandsObj);
         for (Object cmd : commandList) {
             // Command ids must parse as a UUID, and UUID.fromString throws on a malformed id. Ids
             // must also be unique.
-            UUID.fromString(Json.getBoundedString((JSONObject) cmd, "id", 36));
-            Json.checkInput(commandIds.add(((JSONObject) cmd).getString("id")));
-            String name = Json.getBoundedString((JSONObject) cmd, "name", 80);
+            UUID.fromString(SyncUtils.getBoundedString((JSONObject) cmd, "id", 36));
+            SyncUtils.checkInput(commandIds.add(((JSONObject) cmd).getString("id")));
+            String name = SyncUtils.getBoundedString((JSONObject) cmd, "name", 80);
             boolean validName = name.length() > 0;
-            String command = Json.getBoundedString((JSONObject) cmd, "command", 16384);
+            String command = SyncUtils.getBoundedString((JSONObject) cmd, "command", 16384);
             boolean validCommand = !StringSplitter.isBlank(command);
-            Json.checkInput(validName && validCommand);
-            Json.getBoundedString((JSONObject) cmd, "group", 40);
+            SyncUtils.checkInput(validName && validCommand);
+            SyncUtils.getBoundedString((JSONObject) cmd, "group", 40);
         }
 
         if (value.getInt("version") < 4) {
@@ -303,12 +303,12 @@ public final class CloudSync {
             keysIter.getClass();
             while (keysIter.hasNext()) {
                 String key = (String) keysIter.next();
-                Json.checkInput(key.length() <= 512);
+                SyncUtils.checkInput(key.length() <= 512);
                 JSONObject hostInfo = knownHosts.getJSONObject(key);
                 hostInfo.getClass();
-                Json.getBoundedString(hostInfo, "fingerprint", 512);
-                Json.getBoundedString(hostInfo, "algorithm", 100);
-                Json.getBoundedString(hostInfo, "trustedAt", 100);
+                SyncUtils.getBoundedString(hostInfo, "fingerprint", 512);
+                SyncUtils.getBoundedString(hostInfo, "algorithm", 100);
+                SyncUtils.getBoundedString(hostInfo, "trustedAt", 100);
             }
         }
 
@@ -320,13 +320,13 @@ public final class CloudSync {
 
         if (value.getInt("version") >= 4) {
             Set actualKeys = JsonKeys.keysOf(value);
-            Set expectedKeys = SetBuilders.setOf(new String[]{"format", "version", "entries", "commands", "credentials"});
+            Set expectedKeys = CollectionBase.setOf(new String[]{"format", "version", "entries", "commands", "credentials"});
             // From version 4 on, the top-level keys must match exactly; version 5 adds aiProfiles
             // to that set. An extra or missing key rejects the whole backup.
-            Collection optionalKeys = value.getInt("version") == 5 ? SetBuilders.optionalSet("aiProfiles") : CallbackWrapper.EMPTY;
-            Collection allKeys = new LinkedHashSet(HashCapacity.capacityFor(expectedKeys.size() + optionalKeys.size()));
+            Collection optionalKeys = value.getInt("version") == 5 ? CollectionBase.setOf("aiProfiles") : CallbackWrapper.EMPTY;
+            Collection allKeys = new LinkedHashSet(MapUtils.mapCapacity(expectedKeys.size() + optionalKeys.size()));
             allKeys.addAll(expectedKeys);
-            CollectionHelpers.addAllTo(optionalKeys, allKeys);
+            CollectionOps.addAllTo(optionalKeys, allKeys);
 
             if (!actualKeys.equals(allKeys)) {
                 ErrorReporter.report("CLOUD_FORMAT", "云备份包含不支持的字段，原资料保留。");
@@ -334,10 +334,10 @@ public final class CloudSync {
             }
             // Version 4 and later credentials are checked by wrapping them in the same version-1
             // shape that version 3 keeps under "mobile".
-            JSONObject v4Extras = Json.buildJsonObject(
-                new KeyValue("version", 1),
-                new KeyValue("credentials", value.getJSONArray("credentials")),
-                new KeyValue("preferences", new JSONObject())
+            JSONObject v4Extras = SyncUtils.buildJsonObject(
+                new KeyValuePair("version", 1),
+                new KeyValuePair("credentials", value.getJSONArray("credentials")),
+                new KeyValuePair("preferences", new JSONObject())
             );
             MathUtil.check(v4Extras);
         }
@@ -371,7 +371,7 @@ public final class CloudSync {
             return null;
         }
 
-        JSONObject resultObj = value.put("entries", Json.stripEmptyHostFields(entries));
+        JSONObject resultObj = value.put("entries", SyncUtils.stripEmptyHostFields(entries));
         resultObj.getClass();
         return resultObj;
     }
@@ -387,12 +387,12 @@ public final class CloudSync {
         if (obj instanceof JSONObject) {
             Iterator iter = ((JSONObject) obj).keys();
             iter.getClass();
-            Idsequence seq = SequenceHelpers.asSequence(iter);
-            KeyEntries entries = new KeyEntries(seq, (byte) 1);
-            return SequenceHelpers.joinSequence(entries, ",", new EntryFormatter(this, obj, (byte) 0), 24);
+            ItemSequence seq = SequenceUtils.asSequence(iter);
+            SequenceView entries = new SequenceView(seq, (byte) 1);
+            return "{" + SequenceUtils.joinToString(entries, ",", new EntryFormatter(this, obj, (byte) 0), 24) + "}";
         }
         if (obj instanceof JSONArray) {
-            return ListOps.joinToString(IndexRange.of(0, ((JSONArray) obj).length()), ",", new EntryFormatter(this, obj, (byte) 1), 24);
+            return "[" + ByteArrays.join(IntRanges.of(0, ((JSONArray) obj).length()), ",", new EntryFormatter(this, obj, (byte) 1), 24) + "]";
         }
         if (obj instanceof String) {
             String quoted = JSONObject.quote((String) obj);
@@ -412,19 +412,19 @@ public final class CloudSync {
         }
     }
 
-    public final JSONObject sync(JSONObject request, boolean automatic) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, AiException {
+    public final JSONObject sync(JSONObject request, boolean automatic) throws IOException, URISyntaxException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException, TransferException {
         // Only one sync runs at a time. A caller that loses the compareAndSet fails here, before
         // the try, so the finally that clears busy never runs for it and the winner's flag stays
         // set.
-        Json.require("CLOUD_BUSY", "正在同步，请稍后。", busy.compareAndSet(false, true));
+        SyncUtils.checkCondition("CLOUD_BUSY", "正在同步，请稍后。", busy.compareAndSet(false, true));
         byte[] dataKey = null;
         try {
-            JSONObject session = (JSONObject) sessionSupplier.get();
+            JSONObject session = (JSONObject) sessionSupplier.invoke();
             String email = session.getString("email");
             // A change of account resets state. This also drops the previous account's
             // needsAssociation and conflicts before the automatic-run check reads them.
             if (!HostJson.equal(boundEmail, email)) {
-                state = Json.buildJsonObject(JsonPairs.of("idle", "state"), JsonPairs.of("正在读取本机同步状态…", "message"));
+                state = SyncUtils.buildJsonObject(JsonPairs.of("idle", "state"), JsonPairs.of("正在读取本机同步状态…", "message"));
             }
             boundEmail = email;
             if (automatic) {
@@ -440,7 +440,7 @@ public final class CloudSync {
             BouncyCastleProvider provider = AccountCrypto.PROVIDER;
             String encodedKey = session.getString("dataKey");
             dataKey = AccountCrypto.decodeUrlBase64(encodedKey);
-            JSONObject syncState = (JSONObject) syncStateSupplier.get();
+            JSONObject syncState = (JSONObject) syncStateSupplier.invoke();
             boolean sameOwner = HostJson.equal(syncState != null ? syncState.optString("owner") : null, email);
             JSONObject local = (JSONObject) hostStore.load();
             JSONObject localBackup = migrateLegacy(local);
@@ -453,7 +453,7 @@ public final class CloudSync {
                     || localBackup.getJSONArray("aiProfiles").length() > 0)
                     && (!sameOwner || syncState == null || !syncState.optBoolean("allowed"))
                     && !request.optBoolean("includeLocal")) {
-                state = Json.buildJsonObject(JsonPairs.of("blocked", "state"), JsonPairs.of(Boolean.TRUE, "needsAssociation"),
+                state = SyncUtils.buildJsonObject(JsonPairs.of("blocked", "state"), JsonPairs.of(Boolean.TRUE, "needsAssociation"),
                         JsonPairs.of("请确认将本机主机、保存的凭据、命令和模型配置加入当前账号。", "message"));
                 return stateSnapshot();
             }
@@ -472,14 +472,14 @@ public final class CloudSync {
                 // Within an hour of the last check an unchanged local state needs no server round trip
                 if (checkedAt > 0L && now >= checkedAt && now - checkedAt < 3600000L) {
                     if (HostJson.equal(canonicalJson(localBackup), canonicalJson(baseline))) {
-                        state = Json.buildJsonObject(JsonPairs.of("synced", "state"),
+                        state = SyncUtils.buildJsonObject(JsonPairs.of("synced", "state"),
                                 JsonPairs.of("本机配置已同步；每小时自动检查云端更新。", "message"),
                                 JsonPairs.of(syncState.opt("savedAt"), "savedAt"));
                         return stateSnapshot();
                     }
                 }
             }
-            state = Json.buildJsonObject(JsonPairs.of("syncing", "state"), JsonPairs.of("正在核实云端资料…", "message"));
+            state = SyncUtils.buildJsonObject(JsonPairs.of("syncing", "state"), JsonPairs.of("正在核实云端资料…", "message"));
             String knownRevision;
             // A revision is sent only for the same owner and only as 64 lowercase hex characters.
             // A missing revision comes back from optString as "", fails the pattern and becomes
@@ -498,7 +498,7 @@ public final class CloudSync {
                 knownRevision = null;
             }
             JSONObject response = (JSONObject) api.request(session, "/v1/backup/get",
-                    knownRevision != null ? Json.buildJsonObject(JsonPairs.of(knownRevision, "knownRevision")) : new JSONObject());
+                    knownRevision != null ? SyncUtils.buildJsonObject(JsonPairs.of(knownRevision, "knownRevision")) : new JSONObject());
             boolean notModified = response.optBoolean("notModified");
             String revision = response.optString("revision");
             if (!response.isNull("revision")) {
@@ -514,7 +514,7 @@ public final class CloudSync {
             // same revision. The blob then comes from the stored baseline; a non-null
             // knownRevision implies syncState is non-null.
             if (notModified) {
-                Json.require("CLOUD_FORMAT", "云端备份版本未能核对，原资料保留。",
+                SyncUtils.checkCondition("CLOUD_FORMAT", "云端备份版本未能核对，原资料保留。",
                         knownRevision != null && HostJson.equal(revision, knownRevision));
                 syncState.getClass();
                 blob = syncState.getString("baseline");
@@ -530,12 +530,12 @@ public final class CloudSync {
             }
             // Blob and revision must be both present or both absent. Both absent means the account
             // has no cloud backup yet, and the default backup stands in as the cloud side.
-            Json.require("CLOUD_FORMAT", "云端备份回执不完整。", (blob == null) == (revision == null));
+            SyncUtils.checkCondition("CLOUD_FORMAT", "云端备份回执不完整。", (blob == null) == (revision == null));
             if (blob != null) {
                 // The revision must be the hex digest of the blob's UTF-8 bytes, so a blob that
                 // does not match its revision is never decrypted.
-                byte[] digest = Json.digest(blob.getBytes(TextCharsets.UTF_8));
-                Json.require("CLOUD_FORMAT", "备份版本与内容不一致。", HostJson.equal(Json.toHex(digest), revision));
+                byte[] digest = SyncUtils.sha256(blob.getBytes(Charsets.UTF_8));
+                SyncUtils.checkCondition("CLOUD_FORMAT", "备份版本与内容不一致。", HostJson.equal(SyncUtils.toHex(digest), revision));
             }
             JSONObject cloud;
             if (notModified) {
@@ -546,7 +546,7 @@ public final class CloudSync {
                 cloud = defaultBackup();
             }
             String resolution = request.optString("resolution");
-            if (!ArrayCollections.of(new String[]{"local", "cloud"}).contains(resolution)) {
+            if (!ListUtil.listOf(new String[]{"local", "cloud"}).contains(resolution)) {
                 resolution = null;
             }
             String strategy;
@@ -561,7 +561,7 @@ public final class CloudSync {
             } else {
                 strategy = resolution;
             }
-            KeyValue merged = Json.merge(baseline, localBackup, cloud, strategy);
+            KeyValuePair merged = SyncUtils.mergeConfigs(baseline, localBackup, cloud, strategy);
             // Validation runs before any upload or commit, and it also replaces the merged
             // object's entries through stripEmptyHostFields. The canonical comparisons below
             // therefore see the stripped form.
@@ -576,21 +576,21 @@ public final class CloudSync {
                 blob = encryptBackup((JSONObject) merged.first, dataKey, email);
             }
             String uploadBlob = blob;
-            ValueHolder result = new ValueHolder();
+            DocumentRef result = new DocumentRef();
             result.value = response;
             // Upload happens only on a real change. The put carries the revision read from the get
             // (null when there is no cloud backup yet), and its receipt must equal the hex digest
             // of the uploaded blob.
             if (!HostJson.equal(canonicalJson(merged.first), canonicalJson(cloud))) {
                 result.value = api.request(session, "/v1/backup/put",
-                        Json.buildJsonObject(JsonPairs.of(revision, "expectedRevision"), JsonPairs.of(uploadBlob, "blob")));
+                        SyncUtils.buildJsonObject(JsonPairs.of(revision, "expectedRevision"), JsonPairs.of(uploadBlob, "blob")));
                 String savedRevision = ((JSONObject) result.value).getString("revision");
-                byte[] digest = Json.digest(uploadBlob.getBytes(TextCharsets.UTF_8));
-                Json.require("CLOUD_UNKNOWN", "上传回执未核实，请重新同步核对。", HostJson.equal(savedRevision, Json.toHex(digest)));
+                byte[] digest = SyncUtils.sha256(uploadBlob.getBytes(Charsets.UTF_8));
+                SyncUtils.checkCondition("CLOUD_UNKNOWN", "上传回执未核实，请重新同步核对。", HostJson.equal(savedRevision, SyncUtils.toHex(digest)));
             }
             checkSession(this, email, session);
-            committer.commit(session, new CommitCallback(this, localBackup, merged, email, uploadBlob, result));
-            state = Json.buildJsonObject(JsonPairs.of("synced", "state"),
+            committer.commit(session, new SettingsMerger(this, localBackup, merged, email, uploadBlob, result));
+            state = SyncUtils.buildJsonObject(JsonPairs.of("synced", "state"),
                     JsonPairs.of("已同步 "
                             + ((JSONObject) merged.first).getJSONArray("entries").length()
                             + " 台服务器、"
@@ -601,13 +601,13 @@ public final class CloudSync {
                     JsonPairs.of(((JSONObject) result.value).optLong("savedAt", System.currentTimeMillis()), "savedAt"));
             return stateSnapshot();
         } catch (Exception e) {
-            KeyValue errorState = JsonPairs.of("error", "state");
-            AiException failure = e instanceof AiException ? (AiException) e : null;
+            KeyValuePair errorState = JsonPairs.of("error", "state");
+            TransferException failure = e instanceof TransferException ? (TransferException) e : null;
             String message;
             if (failure == null || (message = failure.getMessage()) == null) {
                 message = "同步未完成，原资料已保留。";
             }
-            state = Json.buildJsonObject(errorState, JsonPairs.of(message, "message"));
+            state = SyncUtils.buildJsonObject(errorState, JsonPairs.of(message, "message"));
             throw e;
         } finally {
             // The decoded data key is wiped on every exit path, and the busy flag is released

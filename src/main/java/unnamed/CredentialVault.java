@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Base64;
 
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,10 +40,10 @@ public final class CredentialVault {
         SyncUtils.checkInput(PathUtils.normalize(SyncUtils.getBoundedString(input, "name", 80)).toString().length() > 0);
         String boundedString = SyncUtils.getBoundedString(input, "protocol", 4096);
         SyncUtils.checkInput(ListUtil.listOf(new String[]{"ssh", "rdp", "vnc"}).contains(boundedString));
-        this.store.update(new HostCreation(input, boundedString, this, optString));
+        this.store.updateStore(new ActionTask(input, boundedString, this, optString));
     }
 
-    public final void saveCredential(JSONObject credential, JSONObject secret) throws JSONException, TransferException {
+    public final void saveCredential(JSONObject credential, JSONObject secret) throws JSONException, JSchException, TransferException {
         // The credential is checked first. With a null secret, only the credential is written.
         Check.validate(credential);
         if (secret != null) {
@@ -54,11 +55,11 @@ public final class CredentialVault {
             }
             validateSecret(secret);
         }
-        this.store.update(new EntryMutation(credential, secret, (byte) 1));
+        this.store.updateStore(new EntryMutation(credential, secret, (byte) 1));
     }
 
     public final void deleteCredential(String str) {
-        this.store.update(new IdMutation(str, (byte) 7));
+        this.store.updateStore(new IdMutation(str, (byte) 7));
     }
 
     public final void saveCommand(JSONObject command, JSONObject secret) {
@@ -68,18 +69,18 @@ public final class CredentialVault {
         SyncUtils.checkInput(PathUtils.normalize(SyncUtils.getBoundedString(command, "name", 80)).toString().length() > 0);
         // Command text may be up to 16384 characters and must contain no control characters.
         SyncUtils.checkInput(!PathUtils.hasControlChars(SyncUtils.getBoundedString(command, "command", 16384)));
-        this.store.update(new EntryMutation(secret, command, (byte) 0));
+        this.store.updateStore(new EntryMutation(secret, command, (byte) 0));
     }
 
     public final void deleteHost(String str) {
-        this.store.update(new IdMutation(str, (byte) 6));
+        this.store.updateStore(new IdMutation(str, (byte) 6));
     }
 
     /**
      * Only the kinds "password" and "key" pass. A password must be non-empty and at most 4096
      * characters.
      */
-    public static void validateSecret(JSONObject secret) throws TransferException {
+    public static void validateSecret(JSONObject secret) throws JSchException, TransferException {
         String boundedString = SyncUtils.getBoundedString(secret, "kind", 4096);
         SyncUtils.checkInput(ListUtil.listOf(new String[]{"password", "key"}).contains(boundedString));
         if (boundedString.equals("key")) {
@@ -91,7 +92,7 @@ public final class CredentialVault {
             // Load the key once to check it, then drop it and wipe the decoded bytes.
             try {
                 String optString = secret.optString("passphrase");
-                AppUtils.addIdentityWithPassphrase(sch, "validation", decode, optString);
+                AppUtils.loadPrivateKey(sch, "validation", decode, optString);
                 return;
             } finally {
                 sch.removeAllIdentity();
@@ -108,10 +109,10 @@ public final class CredentialVault {
      */
     public final JSONArray listCredentials() throws JSONException {
         WorkbenchStore workbenchStore = this.store;
-        JSONObject d = workbenchStore.load();
+        JSONObject d = workbenchStore.loadStore();
         JSONArray jsonArray = d.getJSONArray("credentials");
         ArrayList credentials = Check.toList(jsonArray);
-        ArrayList arrayList = new ArrayList(CollectionSizing.capacityFor(credentials));
+        ArrayList arrayList = new ArrayList(CollectionSizing.sizeOf(credentials));
         Iterator it = credentials.iterator();
         while (it.hasNext()) {
             JSONObject jSONObject = (JSONObject) it.next();
@@ -140,7 +141,7 @@ public final class CredentialVault {
      */
     public final JSONObject findHost(String str) throws JSONException {
         WorkbenchStore workbenchStore = this.store;
-        JSONObject d = workbenchStore.load();
+        JSONObject d = workbenchStore.loadStore();
         JSONArray jsonArray = d.getJSONArray("hosts");
         Iterator it = Check.toList(jsonArray).iterator();
         Object found = null;
@@ -162,7 +163,7 @@ public final class CredentialVault {
     // Secret of the SSH credential bound to the given host, or null if there is none.
     public final JSONObject findSshSecret(JSONObject host) throws JSONException {
         WorkbenchStore workbenchStore = this.store;
-        JSONObject d = workbenchStore.load();
+        JSONObject d = workbenchStore.loadStore();
         JSONArray jsonArray = d.getJSONArray("credentials");
         Iterator it = Check.toList(jsonArray).iterator();
         Object found = null;
@@ -191,7 +192,7 @@ public final class CredentialVault {
      */
     public final JSONObject snapshot() throws JSONException {
         WorkbenchStore workbenchStore = this.store;
-        JSONObject d = workbenchStore.load();
+        JSONObject d = workbenchStore.loadStore();
         if (d != null) {
             JSONArray jsonArray = d.getJSONArray("hosts");
             KeyValuePair keyValuePair = new KeyValuePair("hosts", jsonArray);
@@ -203,7 +204,7 @@ public final class CredentialVault {
             KeyValuePair keyValuePair4 = new KeyValuePair("preferences", jSONObject);
             KeyValuePair keyValuePair5 = new KeyValuePair("credentials", listCredentials());
             ArrayList tasks = JsonKeys.getArray("tasks", d);
-            ArrayList arrayList = new ArrayList(CollectionSizing.capacityFor(tasks));
+            ArrayList arrayList = new ArrayList(CollectionSizing.sizeOf(tasks));
             for (Object task : tasks) {
                 // Every task is passed through wrapTask before it is returned.
                 arrayList.add(CollectionBase.wrapTask((JSONObject) task));

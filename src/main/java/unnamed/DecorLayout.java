@@ -6,9 +6,9 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.ContentFrameLayout;
 
 public final class DecorLayout extends ContentFrameLayout {
-    public final DecorDelegate owner;
+    public final ActionBarDelegate owner;
 
-    public DecorLayout(DecorDelegate delegate, ThemedContext context) {
+    public DecorLayout(ActionBarDelegate delegate, ThemedContext context) {
         super(context);
         owner = delegate;
     }
@@ -31,7 +31,7 @@ public final class DecorLayout extends ContentFrameLayout {
             y = (int)event.getY();
             // a touch outside the bounds closes the panel
             if (x < -5 || y < -5 || x > this.getWidth() + 5 || y > this.getHeight() + 5) {
-                DecorDelegate delegate = this.owner;
+                ActionBarDelegate delegate = this.owner;
 
                 delegate.closePanel(delegate.panelFor(0), true);
 

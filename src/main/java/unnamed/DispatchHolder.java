@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class DispatchHolder
 		implements TypeResolver,
 		EmojiFilter,
-		ReaderWriterFactory,
+		StreamPair,
 		CacheListener {
 	/**
 	 * Order matters: getCachedDrawable(0) in loadAttributes reads indeterminateDrawable and
@@ -91,27 +91,27 @@ public class DispatchHolder
 				// Double-checked under LOCK so that only one factory is built even when several
 				// EditTexts are created at once. The inner re-check is what stops a second
 				// construction.
-				if (EmojiEditableFactory.instance == null) {
-					Object lock = EmojiEditableFactory.LOCK;
+				if (CustomEditableFactory.INSTANCE == null) {
+					Object lock = CustomEditableFactory.LOCK;
 					synchronized (lock) {
-						if (EmojiEditableFactory.instance == null) {
-							EmojiEditableFactory factory = new EmojiEditableFactory();
+						if (CustomEditableFactory.INSTANCE == null) {
+							CustomEditableFactory factory = new CustomEditableFactory();
 							try {
 								// With initialize=false the class is only looked up. If the lookup
 								// fails, watcherClass stays unset and the factory is still
 								// installed.
-								EmojiEditableFactory.watcherClass = Class.forName(
+								CustomEditableFactory.editableClass = Class.forName(
 										"android.text.DynamicLayout$ChangeWatcher",
 										false,
-										EmojiEditableFactory.class.getClassLoader());
+										CustomEditableFactory.class.getClassLoader());
 							} catch (Throwable e) {
 								// the change watcher class is optional
 							}
-							EmojiEditableFactory.instance = factory;
+							CustomEditableFactory.INSTANCE = factory;
 						}
 					}
 				}
-				editText.setEditableFactory(EmojiEditableFactory.instance);
+				editText.setEditableFactory(CustomEditableFactory.INSTANCE);
 				return;
 			}
 			default:
@@ -127,8 +127,8 @@ public class DispatchHolder
 	public static final void prepareTask(ClientSession clientSession, SessionHub sessionHub) {
 		clientSession.ensureOpen();
 		if (sessionHub != null) {
-			TaskOperation taskOperation = (TaskOperation) sessionHub.listener;
-			taskOperation.execute();
+			StateListener taskOperation = (StateListener) sessionHub.secondary;
+			taskOperation.invoke();
 		}
 	}
 
@@ -253,17 +253,17 @@ public class DispatchHolder
 	@Override
 	public AnnotationMap resolve(Type type) {
 		return ((EmptyAnnotations) primary)
-				.resolve(null, type, (TypeContext) secondary);
+				.resolve(null, type, (TypeArguments) secondary);
 	}
 
-	//  implements ReaderWriterFactory
+	//  implements StreamPair
 	@Override
-	public Writer getWriter() {
+	public DataSink writeStream() {
 		return (SocketWriter) secondary;
 	}
 
 	@Override
-	public Reader getReader() {
+	public ReadStream readStream() {
 		return (SocketReader) primary;
 	}
 
@@ -290,9 +290,130 @@ public class DispatchHolder
 		if (session != null && (session == null || session.instanceId.equals(instanceId))) {
 			sessions.remove(fileId, session);
 		}
-		KeyValue[] keyValues = new KeyValue[1];
-		keyValues[0] = new KeyValue("closed", Boolean.TRUE);
+		KeyValuePair[] keyValues = new KeyValuePair[1];
+		keyValues[0] = new KeyValuePair("closed", Boolean.TRUE);
 		return SyncUtils.buildJsonObject(keyValues);
+	}
+
+	/**
+	 * The open body run by runSftpTask: reads the text file {path, encoding?} (utf8 by default),
+	 * which must decode without loss, and records it as an open edit. Returns {id, path, text,
+	 * hash, bytes, mode, modified, encoding}; id names the edit for save and closeInstance.
+	 */
+	public JSONObject openFile(ClientSession session, ChannelSftp channelSftp, JSONObject request, SessionHub sessionHub) throws IOException, NoSuchAlgorithmException, JSONException, SftpException {
+		String path = SyncUtils.getBoundedString(request, "path", 4096);
+		RemotePathUtil.checkAbsolutePath(path, false);
+		String encoding = request.optString("encoding", "utf8");
+		java.nio.charset.Charset charset = TextEncodings.charsetFor(encoding);
+		prepareTask(session, sessionHub);
+		RemotePathUtil.resolveDirectory(channelSftp, RemotePathUtil.normalizeDirPath(path));
+		SftpATTRS stat = statTextFile(channelSftp, path);
+		byte[] content = RemotePathUtil.readFileBytes(channelSftp, path, new ContentReader(session, sessionHub, (byte) 4));
+		// The length read must be the length stat'ed, or the file changed while it was read.
+		if (content.length != stat.getSize()) {
+			ErrorReporter.fail("FILE_CHANGED", "文件在读取期间已改变，请重新打开。");
+			return null;
+		}
+		String text;
+		try {
+			text = charset.newDecoder()
+					.onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+					.onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+					.decode(java.nio.ByteBuffer.wrap(content)).toString();
+		} catch (java.nio.charset.CharacterCodingException e) {
+			ErrorReporter.fail("EDITOR_ENCODING", "文件内容不是所选编码，请更换编码后重试。");
+			return null;
+		}
+		TextEncodings.checkTextForLoss(text);
+		String hash = SyncUtils.toHex(MessageDigest.getInstance("SHA-256").digest(content));
+		String id = UUID.randomUUID().toString();
+		((ConcurrentHashMap<String, CachedEdit>) this.secondary).put(id, new CachedEdit(session.instanceId, path, encoding,
+				stat.getUId(), stat.getGId(), stat.getPermissions(), content.length, hash));
+		return SyncUtils.buildJsonObject(new KeyValuePair("id", id), new KeyValuePair("path", path), new KeyValuePair("text", text),
+				new KeyValuePair("hash", hash), new KeyValuePair("bytes", content.length), new KeyValuePair("mode", stat.getPermissions()),
+				new KeyValuePair("modified", (long) stat.getMTime()), new KeyValuePair("encoding", encoding));
+	}
+
+	/**
+	 * The save body run by runSftpTask: writes {change: {id, text, backup?}} over the opened file,
+	 * only while the file is as it was opened. The text goes to a hidden temporary file beside it
+	 * first and is verified there; the original is then moved to a backup (or removed) and the
+	 * temporary file takes its name. Returns {saved, path, hash, backupPath?}.
+	 */
+	public JSONObject saveFile(ClientSession session, ChannelSftp channelSftp, JSONObject request, SessionHub sessionHub) throws IOException, NoSuchAlgorithmException, JSONException, SftpException {
+		JSONObject change = request.getJSONObject("change");
+		String id = SyncUtils.getBoundedString(change, "id", 36);
+		CachedEdit edit = ((ConcurrentHashMap<String, CachedEdit>) this.secondary).get(id);
+		if (edit == null || !edit.instanceId.equals(session.instanceId)) {
+			ErrorReporter.fail("EDITOR_STALE", "编辑会话已失效，请重新打开文件。");
+			return null;
+		}
+		String text = change.getString("text");
+		TextEncodings.checkTextForLoss(text);
+		byte[] content;
+		try {
+			java.nio.ByteBuffer encoded = TextEncodings.charsetFor(edit.encoding).newEncoder()
+					.onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+					.onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+					.encode(java.nio.CharBuffer.wrap(text));
+			content = Arrays.copyOfRange(encoded.array(), encoded.position(), encoded.limit());
+		} catch (java.nio.charset.CharacterCodingException e) {
+			ErrorReporter.fail("EDITOR_ENCODING_LOSS", "所选编码无法保存全部字符，请更换编码。");
+			return null;
+		}
+		if (content.length > 5242880) {
+			ErrorReporter.fail("EDITOR_LIMIT", "编辑器最多打开 5 MiB 文本。");
+			return null;
+		}
+		String path = edit.path;
+		JSONObject opened = SyncUtils.buildJsonObject(new KeyValuePair("mode", edit.mode), new KeyValuePair("bytes", edit.bytes), new KeyValuePair("hash", edit.hash));
+		SftpATTRS stat = verifyRemoteFile(channelSftp, path, this, opened, edit, session, sessionHub);
+		String temporary = RemotePathUtil.joinPath(RemotePathUtil.normalizeDirPath(path), ".up-shell-" + UUID.randomUUID() + ".edit");
+		boolean backup = change.optBoolean("backup", false);
+		String backupPath = backup ? RemotePathUtil.joinPath(RemotePathUtil.normalizeDirPath(path),
+				PathUtils.baseName(path) + ".up-shell-" + System.currentTimeMillis() + ".bak") : null;
+		StepFlag staleRisk = new StepFlag();
+		StepFlag unknownCommit = new StepFlag();
+		String hash = SyncUtils.toHex(MessageDigest.getInstance("SHA-256").digest(content));
+		try {
+			uploadAndVerify(channelSftp, staleRisk, unknownCommit, stat, session, sessionHub, temporary, content, true);
+			// The original is checked once more right before it is moved away.
+			verifyRemoteFile(channelSftp, path, this, opened, edit, session, sessionHub);
+			unknownCommit.value = true;
+			if (backup) {
+				RemotePathUtil.checkNotExists(channelSftp, backupPath);
+				channelSftp.rename(RemotePathUtil.escapeGlob(path), RemotePathUtil.escapeGlob(backupPath));
+			} else {
+				channelSftp.rm(RemotePathUtil.escapeGlob(path));
+			}
+			channelSftp.rename(RemotePathUtil.escapeGlob(temporary), RemotePathUtil.escapeGlob(path));
+			staleRisk.value = false;
+			if (!RemotePathUtil.hashFile(channelSftp, path, content.length, new ContentReader(session, sessionHub, (byte) 4), null).equals(hash)) {
+				ErrorReporter.fail("EDITOR_INTEGRITY", "保存后校验不一致，请核实目标和备份。");
+			}
+			unknownCommit.value = false;
+		} catch (TransferException | IOException | SftpException failure) {
+			if (staleRisk.value) {
+				try {
+					channelSftp.rm(RemotePathUtil.escapeGlob(temporary));
+				} catch (Exception ignored) {
+					// The message below names the leftover.
+				}
+			}
+			if (unknownCommit.value) {
+				throw new TransferException("EDITOR_UNKNOWN", "保存结果待核实，请核实目标" + (backup ? "和备份 " + backupPath : "") + "；不会自动重试。");
+			}
+			throw failure;
+		}
+		SftpATTRS saved = channelSftp.lstat(RemotePathUtil.escapeGlob(path));
+		edit.mode = saved.getPermissions();
+		edit.bytes = content.length;
+		edit.hash = hash;
+		JSONObject result = SyncUtils.buildJsonObject(new KeyValuePair("saved", true), new KeyValuePair("path", path), new KeyValuePair("hash", hash));
+		if (backupPath != null) {
+			result.put("backupPath", backupPath);
+		}
+		return result;
 	}
 
 	/**
@@ -400,7 +521,7 @@ public class DispatchHolder
 		}
 		DocumentRef channelRef = new DocumentRef();
 		if (sessionHub != null) {
-			taskId = (String) sessionHub.state;
+			taskId = (String) sessionHub.primary;
 		} else {
 			taskId = UUID.randomUUID().toString();
 			taskId.getClass();
@@ -414,21 +535,21 @@ public class DispatchHolder
 			// putIfAbsent rejects a task id that is already running. The new channel is still
 			// disconnected in finally, and remove(taskId, channel) leaves the other task's entry
 			// intact.
-			if (!(findSession.channels.putIfAbsent(taskId, (ChannelSftp) channelRef.value) == null)) {
+			if (!(findSession.operations.putIfAbsent(taskId, (ChannelSftp) channelRef.value) == null)) {
 				throw new TransferException("TASK_BUSY", "任务编号已在运行。");
 			}
 			TaskWrapper taskNode = new TaskWrapper(findSession, channelRef, (byte) 3);
 			if (sessionHub != null) {
-				((TaskOperation) sessionHub.listener).execute();
+				((StateListener) sessionHub.secondary).invoke();
 			}
 			// Without a hub the task runs inline; with one it is registered on the hub's sessions.
 			if (sessionHub == null) {
-				taskNode.run();
+				taskNode.invoke();
 			} else {
-				((ProgressCallbacks) sessionHub.sessions).register(taskNode);
+				((ProgressCallbacks) sessionHub.tertiary).register(taskNode);
 			}
 			if (sessionHub != null) {
-				((TaskOperation) sessionHub.listener).execute();
+				((StateListener) sessionHub.secondary).invoke();
 			}
 			// The function runs while the channel is open. The channel is disconnected right
 			// after, so the result must not hold on to it.
@@ -438,7 +559,7 @@ public class DispatchHolder
 				((ChannelSftp) channelRef.value).disconnect();
 			}
 			if (((ChannelSftp) channelRef.value) != null) {
-				findSession.channels.remove(taskId, (ChannelSftp) channelRef.value);
+				findSession.operations.remove(taskId, (ChannelSftp) channelRef.value);
 			}
 			// Cleared last, after the channel is removed, so the next task never sees a stale
 			// entry.
@@ -541,7 +662,7 @@ public class DispatchHolder
 	public void performSave(Bundle bundle) {
 		SavedStateHolder holder = (SavedStateHolder) this.primary;
 		String str = "androidx.lifecycle.BundlableSavedStateRegistry.key";
-		Bundle bundle2 = CollectionBase.bundleOf(Arrays.copyOf(new KeyValue[0], 0));
+		Bundle bundle2 = CollectionBase.bundleOf(Arrays.copyOf(new KeyValuePair[0], 0));
 		Bundle bundle3 = holder.restoredState;
 		if (bundle3 != null) {
 			bundle2.putAll(bundle3);
@@ -689,7 +810,7 @@ public class DispatchHolder
 	}
 
 	@Override
-	public boolean filterText(CharSequence charSequence, int i, int i2, EmojiCheck emojiCheck) {
+	public boolean filterText(CharSequence charSequence, int i, int i2, GlyphMetadata emojiCheck) {
 		// With flag 4 set, no span is added and processing continues.
 		if ((emojiCheck.flags & 4) > 0) {
 			return true;
@@ -714,7 +835,7 @@ public class DispatchHolder
 		// 0 means success. Any other result is passed on as the failure code. Both paths go
 		// through the executor.
 		if (i == 0) {
-			taskExecutor.execute(new FontLoadTask(mted, fontResult.typeface, (byte) 1));
+			taskExecutor.execute(new CallbackRunnable(mted, fontResult.typeface, (byte) 1));
 		} else {
 			taskExecutor.execute(new FontFailureTask(mted, i));
 		}
@@ -722,8 +843,8 @@ public class DispatchHolder
 
 	public void onDestroyActionMode(ActionModeBase actionModeBase) {
 		CallDispatcher callDispatcher = (CallDispatcher) this.primary;
-		((ActionMode.Callback) callDispatcher.callback)
-				.onDestroyActionMode(callDispatcher.getActionMode(actionModeBase));
+		((ActionMode.Callback) callDispatcher.executor)
+				.onDestroyActionMode(callDispatcher.wrapperFor(actionModeBase));
 		ActionBarDelegate actionBarDelegate = (ActionBarDelegate) this.secondary;
 		// Cancels a pending popup show and fades the mode view out before actionMode is cleared.
 		if (actionBarDelegate.actionModePopup != null) {
@@ -752,14 +873,14 @@ public class DispatchHolder
 		ViewGroup viewGroup = ((ActionBarDelegate) secondary).subDecor;
 		ViewUpdater.refresh(viewGroup);
 		CallDispatcher callDispatcher = (CallDispatcher) this.primary;
-		ActionMode.Callback callback = (ActionMode.Callback) callDispatcher.callback;
-		ActionModeWrapper actionMode = callDispatcher.getActionMode(actionModeBase);
-		MenuWrapperCache menuCache = (MenuWrapperCache) callDispatcher.menuCache;
+		ActionMode.Callback callback = (ActionMode.Callback) callDispatcher.executor;
+		ActionModeWrapper actionMode = callDispatcher.wrapperFor(actionModeBase);
+		CompactMap menuCache = (CompactMap) callDispatcher.queue;
 		Menu wrapped = (Menu) menuCache.get(menu);
 		// One wrapper per Menu is cached, so repeated prepare calls reuse the same wrapper.
 		if (wrapped == null) {
 			wrapped = new MenuWrapper(
-					(Context) callDispatcher.context,
+					(Context) callDispatcher.buffer,
 					(ActionModeHost) menu
 			);
 			menuCache.put(menu, wrapped);
@@ -791,7 +912,7 @@ public class DispatchHolder
 		secondary = new DispatchHolder(holder, (byte) 16);
 	}
 
-	public DispatchHolder(Context context, AccountSource source) {
+	public DispatchHolder(Context context, WorkbenchStore source) {
 		kind = 1;
 		this.primary = source;
 		secondary = context.getSharedPreferences("account-restriction-v1", 0);
@@ -830,8 +951,8 @@ public class DispatchHolder
 	public DispatchHolder(SocketConnection connection) {
 		kind = 9;
 		SocketTransport transport = connection.transport;
-		primary = new SocketReader(connection, transport.getSocket().getInput(), -1L, true);
-		this.secondary = new SocketWriter(connection, transport.getSocket().getOutput(), -1L, true);
+		primary = new SocketReader(connection, transport.getSocket().readStream(), -1L, true);
+		this.secondary = new SocketWriter(connection, transport.getSocket().writeStream(), -1L, true);
 	}
 
 	/**

@@ -100,7 +100,7 @@ public final class DispatchTask implements Function {
                 Require.fail("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
                 return null;
               }
-              int i3 = progression.first;
+              int i3 = progression.last;
               // With first = size - 1 and step -1 the last value is 0, so 22 receipts are visited
               // as 21, 20, ... 0.
               int progressionLast = MathUtil.progressionLast(i3, 0, i);
@@ -179,7 +179,7 @@ public final class DispatchTask implements Function {
           JSONObject storage2 = (JSONObject) obj;
           // A missing account object passes null as the previous session.
           JSONObject optJSONObject = storage2.optJSONObject("account");
-          accountManager.saveSession(auth, optJSONObject != null ? optJSONObject.optJSONObject("session") : null);
+          accountManager.ensureSameSession(auth, optJSONObject != null ? optJSONObject.optJSONObject("session") : null);
           // next runs only after the session is saved, and it receives the same storage object.
           next.apply(storage2);
           return unit;
@@ -218,7 +218,7 @@ public final class DispatchTask implements Function {
           SftpFolderTransfer transfer = (SftpFolderTransfer) obj3;
           ClientSession session = (ClientSession) obj4;
           AtomicBoolean cancelled = (AtomicBoolean) obj2;
-          DocumentFile documentFile = (DocumentFile) obj;
+          DocumentNode documentFile = (DocumentNode) obj;
           Uri treeDocumentUri = documentFile.getUri();
           Uri uriBuildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(treeDocumentUri, DocumentsContract.getDocumentId(treeDocumentUri));
           Context context = transfer.context;
@@ -249,7 +249,7 @@ public final class DispatchTask implements Function {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u76ee\u5f55\u9879\u76ee\u6807\u8bc6\u7f3a\u5931\u3002");
                 }
                 Uri treeDocumentUri2 = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri, string);
-                DocumentFile child = new DocumentFile();
+                DocumentNode child = new DocumentNode();
                 child.context = context;
                 child.uri = treeDocumentUri2;
                 arrayList3.add(child);
@@ -272,10 +272,10 @@ public final class DispatchTask implements Function {
           return arrayList3;
         }
         case 5: {
-          ChildSource source = (ChildSource) obj3;
+          SftpFolderTransfer source = (SftpFolderTransfer) obj3;
           ClientSession session2 = (ClientSession) obj4;
           AtomicBoolean cancelled2 = (AtomicBoolean) obj2;
-          DocumentFile documentFile2 = (DocumentFile) obj;
+          DocumentNode documentFile2 = (DocumentNode) obj;
           Uri treeDocumentUri3 = documentFile2.getUri();
           // Same listing as the branch above, but the context and the cancellation check come from
           // ChildSource.
@@ -290,7 +290,7 @@ public final class DispatchTask implements Function {
               arrayList4 = new ArrayList();
               while (true) {
                 boolean moved2 = cursor2.moveToNext();
-                ChildSource.checkCancelled(session2, cancelled2);
+                SftpFolderTransfer.checkCancelled(session2, cancelled2);
                 if (!moved2) {
                   break;
                 }
@@ -302,7 +302,7 @@ public final class DispatchTask implements Function {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u76ee\u5f55\u9879\u76ee\u6807\u8bc6\u7f3a\u5931\u3002");
                 }
                 Uri treeDocumentUri4 = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri3, string2);
-                DocumentFile child2 = new DocumentFile();
+                DocumentNode child2 = new DocumentNode();
                 child2.context = context2;
                 child2.uri = treeDocumentUri4;
                 arrayList4.add(child2);

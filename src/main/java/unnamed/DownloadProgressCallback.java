@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Receives byte counts, stores the latest count, and publishes progress at a limited rate.
  */
-public final class DownloadProgressCallback implements ul {
+public final class DownloadProgressCallback implements Function {
    public final ByteCounter received;
    public final ByteCounter lastUpdate;
    public final long total;
@@ -25,7 +25,7 @@ public final class DownloadProgressCallback implements ul {
    }
 
    @Override
-   public final Object d(Object o) {
+   public final Object apply(Object o) {
       long bytes = (Long) o;
       this.received.value = bytes;
       long now = System.currentTimeMillis();
@@ -46,6 +46,6 @@ public final class DownloadProgressCallback implements ul {
          Canceller.publishProgress(this.task, this.canceller, this.session, "running", current, this.total, message);
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -90,7 +90,7 @@ public abstract class DownloadResumeUtils {
      * return null.
      */
     public static final ResumeTarget resumeDownload(File downloadDir, String taskId, JSONObject snapshot, JSONObject checkpoint,
-            JSONObject host, String fingerprint, String path, String signature, long total, RecordSaver saver)
+            JSONObject host, String fingerprint, String path, String signature, long total, EventChannel saver)
             throws IOException, JSONException {
         File resumeDir = getResumeDirectory(downloadDir);
         if (checkpoint != null) {
@@ -101,7 +101,7 @@ public abstract class DownloadResumeUtils {
                 // form. Any other text that UUID.fromString accepts fails the string compare, and
                 // unparsable text throws. The task id becomes a file name, so only that one shape
                 // can reach the path.
-                validTaskId = ObjectChecks.areEqual(UUID.fromString(taskId).toString(), taskId);
+                validTaskId = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
             } catch (Throwable e) {
                 validTaskId = false;
             }
@@ -125,26 +125,26 @@ public abstract class DownloadResumeUtils {
         }
         JSONObject resumeRecord = buildResumeRecord(host, fingerprint, path, signature, total);
         // 36 is the length of a canonical UUID string.
-        String recordId = JsonMerger.limitedString(snapshot, "id", 36);
+        String recordId = SyncUtils.getBoundedString(snapshot, "id", 36);
         boolean validRecordId;
         try {
-            validRecordId = ObjectChecks.areEqual(UUID.fromString(recordId).toString(), recordId);
+            validRecordId = Check.areEqual(UUID.fromString(recordId).toString(), recordId);
         } catch (Throwable e) {
             validRecordId = false;
         }
-        if (validRecordId && ObjectChecks.areEqual(snapshot.optString("direction"), "download")
-                && ObjectChecks.areEqual(snapshot.optString("status"), "running") && !snapshot.has("downloadResume")
-                && ObjectChecks.areEqual(resumeRecord.optString("path"), snapshot.optString("path"))) {
+        if (validRecordId && Check.areEqual(snapshot.optString("direction"), "download")
+                && Check.areEqual(snapshot.optString("status"), "running") && !snapshot.has("downloadResume")
+                && Check.areEqual(resumeRecord.optString("path"), snapshot.optString("path"))) {
             // An exact key-set match, so a record with extra or missing keys is never stored as a
             // checkpoint.
-            if (CommonUtils.keysOf(resumeRecord)
+            if (JsonKeys.keysOf(resumeRecord)
                     .equals(SetUtils.setOf(new String[]{"version", "host", "fingerprint", "path", "signature", "total"}))) {
-                KeyValue[] entries = new KeyValue[2];
-                entries[0] = new KeyValue("phase", "receiving");
+                KeyValuePair[] entries = new KeyValuePair[2];
+                entries[0] = new KeyValuePair("phase", "receiving");
                 // A copy made by re-parsing, so later edits to resumeRecord cannot reach the
                 // stored checkpoint.
-                entries[1] = new KeyValue("checkpoint", new JSONObject(resumeRecord.toString()));
-                JSONObject downloadResume = JsonMerger.jsonObjectOf(entries);
+                entries[1] = new KeyValuePair("checkpoint", new JSONObject(resumeRecord.toString()));
+                JSONObject downloadResume = SyncUtils.buildJsonObject(entries);
                 String hostId = resumeRecord.getJSONObject("host").getString("id");
                 // Saving works on a copy. The caller's snapshot is only changed after the save
                 // succeeds, so memory never claims a checkpoint the store did not confirm.
@@ -177,7 +177,7 @@ public abstract class DownloadResumeUtils {
      * markDownloadCommitting sets phase "committing", this refuses to resume.
      */
     public static final JSONObject getDownloadCheckpoint(JSONObject record) throws JSONException {
-        if (!ObjectChecks.areEqual(record.optString("direction"), "download")
+        if (!Check.areEqual(record.optString("direction"), "download")
                 || !SetUtils.setOf(new String[]{"unknown", "failed"}).contains(record.optString("status"))) {
             ErrorReporter.error("RESUME_STATE",
                     "\u539f\u4e0b\u8f7d\u4efb\u52a1\u5c1a\u4e0d\u53ef\u6062\u590d\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
@@ -190,8 +190,8 @@ public abstract class DownloadResumeUtils {
         }
         // downloadResume must hold exactly these two keys. Any extra key makes the record count as
         // not resumable.
-        if (CommonUtils.keysOf(downloadResume).equals(SetUtils.setOf(new String[]{"phase", "checkpoint"}))
-                && ObjectChecks.areEqual(downloadResume.optString("phase"), "receiving")) {
+        if (JsonKeys.keysOf(downloadResume).equals(SetUtils.setOf(new String[]{"phase", "checkpoint"}))
+                && Check.areEqual(downloadResume.optString("phase"), "receiving")) {
             JSONObject checkpoint = downloadResume.optJSONObject("checkpoint");
             if (checkpoint != null) {
                 return new JSONObject(checkpoint.toString());
@@ -265,7 +265,7 @@ public abstract class DownloadResumeUtils {
     public static final void validateResumeCheckpoint(JSONObject checkpoint, JSONObject host, String fingerprint, String path,
             String signature, long total) throws JSONException {
         JSONObject expected = buildResumeRecord(host, fingerprint, path, signature, total);
-        if (!CommonUtils.keysOf(checkpoint)
+        if (!JsonKeys.keysOf(checkpoint)
                 .equals(SetUtils.setOf(new String[]{"version", "host", "fingerprint", "path", "signature", "total"}))) {
             ErrorReporter.error("RESUME_RECORD", "\u4e0b\u8f7d\u68c0\u67e5\u70b9\u65e0\u6548\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
             return;
@@ -283,9 +283,9 @@ public abstract class DownloadResumeUtils {
                     break;
                 }
             }
-            if (allStrings && ObjectChecks.areEqual(checkpoint.optString("fingerprint"), expected.getString("fingerprint"))
-                    && ObjectChecks.areEqual(checkpoint.optString("path"), expected.getString("path"))
-                    && ObjectChecks.areEqual(checkpoint.optString("signature"), expected.getString("signature"))
+            if (allStrings && Check.areEqual(checkpoint.optString("fingerprint"), expected.getString("fingerprint"))
+                    && Check.areEqual(checkpoint.optString("path"), expected.getString("path"))
+                    && Check.areEqual(checkpoint.optString("signature"), expected.getString("signature"))
                     && (checkpoint.opt("total") instanceof Integer || checkpoint.opt("total") instanceof Long)
                     && checkpoint.optLong("total", -1L) == total) {
                 sourceMatches = true;
@@ -305,12 +305,12 @@ public abstract class DownloadResumeUtils {
         boolean hostMatches = false;
         // Host must have exactly these keys. Four must be strings equal to the current host's
         // values, and port must be an Integer.
-        if (CommonUtils.keysOf(savedHost)
+        if (JsonKeys.keysOf(savedHost)
                 .equals(SetUtils.setOf(new String[]{"id", "hostname", "port", "username", "auth"}))) {
             boolean fieldsMatch = true;
             for (String key : (List<String>) ListUtils.listOf(new String[]{"id", "hostname", "username", "auth"})) {
                 if (!(savedHost.opt(key) instanceof String
-                        && ObjectChecks.areEqual(savedHost.optString(key), expectedHost.getString(key)))) {
+                        && Check.areEqual(savedHost.optString(key), expectedHost.getString(key)))) {
                     fieldsMatch = false;
                     break;
                 }
@@ -362,9 +362,9 @@ public abstract class DownloadResumeUtils {
      * value. Any failure cancels the call. All exceptions, checked ones included, are rethrown
      * without being wrapped.
      */
-    public static final HttpResponse executeWithDeadline(HttpCall call, long deadline) {
+    public static final Response executeWithDeadline(Call call, long deadline) {
         try {
-            CompletableFuture<HttpResponse> future = new CompletableFuture<>();
+            CompletableFuture<Response> future = new CompletableFuture<>();
             call.timeout.setDeadline(deadline);
             try {
                 if (call.canceled) {
@@ -378,8 +378,8 @@ public abstract class DownloadResumeUtils {
                 if (!call.executed.compareAndSet(false, true)) {
                     throw new IllegalStateException("Already Executed");
                 }
-                call.callStackTrace = PlatformSupport.INSTANCE.stackTraceForCloseable();
-                AsyncRunner.submit(call.client.dispatcher, new CallTask(call, callback), null, null, 6);
+                call.callStackTrace = Defaults.INSTANCE.createCloseGuard();
+                CallDispatcher.dispatch(call.client.dispatcher, new AsyncCall(call, callback), null, null, 6);
                 while (!call.canceled) {
                     long remaining = deadline - System.nanoTime();
                     if (remaining <= 0L) {
@@ -404,7 +404,7 @@ public abstract class DownloadResumeUtils {
                 // If the future already holds a response, cancel(false) returns false, and that
                 // response is closed so its connection is released.
                 if (!future.cancel(false) && !future.isCompletedExceptionally()) {
-                    HttpResponse response = future.getNow(null);
+                    Response response = future.getNow(null);
                     if (response != null) {
                         response.close();
                     }
@@ -455,8 +455,8 @@ public abstract class DownloadResumeUtils {
      * false, after which getDownloadCheckpoint refuses to resume it. Only "running" or "verifying"
      * downloads qualify.
      */
-    public static final void markDownloadCommitting(JSONObject task, RecordSaver saver) throws JSONException {
-        if (!ObjectChecks.areEqual(task.optString("direction"), "download")
+    public static final void markDownloadCommitting(JSONObject task, EventChannel saver) throws JSONException {
+        if (!Check.areEqual(task.optString("direction"), "download")
                 || !SetUtils.setOf(new String[]{"running", "verifying"}).contains(task.optString("status"))) {
             ErrorReporter.error("RESUME_STATE",
                     "\u4e0b\u8f7d\u4efb\u52a1\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
@@ -467,8 +467,8 @@ public abstract class DownloadResumeUtils {
             ErrorReporter.error("RESUME_RECORD", "\u4e0b\u8f7d\u68c0\u67e5\u70b9\u4e0d\u53ef\u7528\u3002");
             return;
         }
-        if (CommonUtils.keysOf(downloadResume).equals(SetUtils.setOf(new String[]{"phase", "checkpoint"}))
-                && ObjectChecks.areEqual(downloadResume.optString("phase"), "receiving")
+        if (JsonKeys.keysOf(downloadResume).equals(SetUtils.setOf(new String[]{"phase", "checkpoint"}))
+                && Check.areEqual(downloadResume.optString("phase"), "receiving")
                 && downloadResume.optJSONObject("checkpoint") != null) {
             JSONObject updated = new JSONObject(task.toString()).put("status", "unknown").put("resumeAvailable", false);
             updated.getJSONObject("downloadResume").put("phase", "committing");
@@ -512,16 +512,16 @@ public abstract class DownloadResumeUtils {
             // With alreadyEncoded, a '%' is kept as is. In strict mode that only happens when two
             // hex digits follow it.
             if (codePoint >= 32 && codePoint != 127 && (codePoint < 128 || unicodeAllowed)
-                    && !StringUtils.containsChar(encodeSet, (char) codePoint)
+                    && !PathUtils.containsChar(encodeSet, (char) codePoint)
                     && (codePoint != 37 || alreadyEncoded && (!strict || isPercentEncoded(input, index, limit)))
                     && (codePoint != 43 || !plusIsSpace)) {
                 index += Character.charCount(codePoint);
                 continue;
             }
             // From the first char that needs work, the prefix is copied and the rest is rewritten.
-            TextBuffer out = new TextBuffer();
+            Buffer2 out = new Buffer2();
             out.writeUtf8Range(input, pos, index);
-            TextBuffer utf8Buffer = null;
+            Buffer2 utf8Buffer = null;
             int current;
             for (; index < limit; index += Character.charCount(current)) {
                 current = input.codePointAt(index);
@@ -533,12 +533,12 @@ public abstract class DownloadResumeUtils {
                     } else if (current == 43 && plusIsSpace) {
                         out.writeUtf8(alreadyEncoded ? "+" : "%2B");
                     } else if (current >= 32 && current != 127 && (current < 128 || unicodeAllowed)
-                            && !StringUtils.containsChar(encodeSet, (char) current)
+                            && !PathUtils.containsChar(encodeSet, (char) current)
                             && (current != 37 || alreadyEncoded && (!strict || isPercentEncoded(input, index, limit)))) {
                         out.writeCodePoint(current);
                     } else {
                         if (utf8Buffer == null) {
-                            utf8Buffer = new TextBuffer();
+                            utf8Buffer = new Buffer2();
                         }
                         // Chars are escaped as their UTF-8 bytes, so 'é' becomes %C3%A9.
                         utf8Buffer.writeCodePoint(current);
@@ -580,7 +580,7 @@ public abstract class DownloadResumeUtils {
     public static final File getResumeFile(File directory, String taskId, long length) throws IOException {
         boolean validTaskId;
         try {
-            validTaskId = ObjectChecks.areEqual(UUID.fromString(taskId).toString(), taskId);
+            validTaskId = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
         } catch (Throwable e) {
             validTaskId = false;
         }
@@ -606,7 +606,7 @@ public abstract class DownloadResumeUtils {
             return null;
         }
         // An exact match: wider permissions are rejected, not repaired.
-        if (!ObjectChecks.areEqual(Files.getPosixFilePermissions(file.toPath(), LinkOption.NOFOLLOW_LINKS),
+        if (!Check.areEqual(Files.getPosixFilePermissions(file.toPath(), LinkOption.NOFOLLOW_LINKS),
                 PosixFilePermissions.fromString("rw-------"))) {
             ErrorReporter.error("RESUME_PERMISSIONS", "\u672c\u673a\u6682\u5b58\u6587\u4ef6\u6743\u9650\u4e0d\u5b89\u5168\u3002");
             return null;
@@ -621,12 +621,12 @@ public abstract class DownloadResumeUtils {
      * all of that ran.
      */
     public static final boolean clearCompletedResume(JSONObject record, File file, String taskId, boolean keepCancelled,
-            RecordSaver saver) throws IOException, JSONException {
+            EventChannel saver) throws IOException, JSONException {
         if (!record.has("downloadResume")) {
             return false;
         }
         String status = record.optString("status");
-        if (ObjectChecks.areEqual(status, "completed") || ObjectChecks.areEqual(status, "cancelled") && !keepCancelled) {
+        if (Check.areEqual(status, "completed") || Check.areEqual(status, "cancelled") && !keepCancelled) {
             deleteResumeFile(file, taskId);
             JSONObject updated = new JSONObject(record.toString());
             for (String key : (List<String>) ListUtils.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
@@ -664,9 +664,9 @@ public abstract class DownloadResumeUtils {
      * and appends "; charset=utf-8" to the type, and the body goes without a content type if that
      * no longer parses.
      */
-    public static ByteRequestBody createStringBody(String content, ContentType contentType) {
-        Charset charset = DefaultCharsets.UTF_8;
-        Charset declared = ContentType.charsetOf(contentType);
+    public static ByteRequestBody createStringBody(String content, MediaType contentType) {
+        Charset charset = Charsets.UTF_8;
+        Charset declared = MediaType.charset(contentType);
         if (declared == null) {
             String withCharset = contentType + "; charset=utf-8";
             try {
@@ -679,7 +679,7 @@ public abstract class DownloadResumeUtils {
         }
         byte[] bytes = content.getBytes(charset);
         int length = bytes.length;
-        HexUtils.checkOffsetAndCount(bytes.length, 0L, length);
+        AppUtils.checkOffsetAndCount(bytes.length, 0L, length);
         return new ByteRequestBody(contentType, length, bytes);
     }
 
@@ -699,7 +699,7 @@ public abstract class DownloadResumeUtils {
     public static final File createResumeFile(File directory, String taskId) throws IOException {
         boolean validTaskId;
         try {
-            validTaskId = ObjectChecks.areEqual(UUID.fromString(taskId).toString(), taskId);
+            validTaskId = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
         } catch (Throwable e) {
             validTaskId = false;
         }
@@ -805,7 +805,7 @@ public abstract class DownloadResumeUtils {
                         }
                         values = resizeFloatArray(results, count);
                     } catch (NumberFormatException e) {
-                        ErrorReporter.parseError(CommonUtils.concat("error in parsing \"", segment, "\""), e);
+                        ErrorReporter.parseError(JsonKeys.concat("error in parsing \"", segment, "\""), e);
                         return null;
                     }
                 } else {
@@ -830,7 +830,7 @@ public abstract class DownloadResumeUtils {
     public static final void deleteResumeFile(File directory, String taskId) throws IOException {
         boolean validTaskId;
         try {
-            validTaskId = ObjectChecks.areEqual(UUID.fromString(taskId).toString(), taskId);
+            validTaskId = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
         } catch (Throwable e) {
             validTaskId = false;
         }
@@ -853,7 +853,7 @@ public abstract class DownloadResumeUtils {
         File resumeDir = getResumeDirectory(directory);
         boolean stillValid;
         try {
-            stillValid = ObjectChecks.areEqual(UUID.fromString(taskId).toString(), taskId);
+            stillValid = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
         } catch (Throwable e) {
             stillValid = false;
         }
@@ -887,9 +887,9 @@ public abstract class DownloadResumeUtils {
      */
     public static final JSONObject buildResumeRecord(JSONObject host, String fingerprint, String path, String signature,
             long total) throws JSONException {
-        ObjectChecks.checkNotNull(host);
+        java.util.Objects.requireNonNull(host);
         boolean validFingerprint = false;
-        if (TextMatch.startsWith(fingerprint, "SHA256:", false)) {
+        if (PathChecks.startsWith(fingerprint, "SHA256:", false)) {
             int length = fingerprint.length();
             // With the 7-char "SHA256:" prefix, this allows 1 to 121 chars after it.
             if (8 <= length && length < 129) {
@@ -928,13 +928,13 @@ public abstract class DownloadResumeUtils {
             ErrorReporter.error("FILE_LIMIT", "\u4e0b\u8f7d\u6587\u4ef6\u5927\u5c0f\u65e0\u6548\u3002");
             return null;
         }
-        RemotePathUtil.validate(path, false);
+        RemotePathUtil.checkAbsolutePath(path, false);
         boolean validPath = false;
         // The path must be absolute, not just "/", and contain no "." or ".." component.
-        if (TextMatch.startsWith(path, "/", false) && !path.equals("/")) {
+        if (PathChecks.startsWith(path, "/", false) && !path.equals("/")) {
             validPath = true;
-            for (String part : (List<String>) StringUtils.split(path, new char[]{'/'}, 6)) {
-                if (ObjectChecks.areEqual(part, ".") || ObjectChecks.areEqual(part, "..")) {
+            for (String part : (List<String>) PathUtils.split(path, new char[]{'/'}, 6)) {
+                if (Check.areEqual(part, ".") || Check.areEqual(part, "..")) {
                     validPath = false;
                     break;
                 }
@@ -949,14 +949,14 @@ public abstract class DownloadResumeUtils {
             // host.get throws JSONException when any of these keys is missing.
             hostRecord.put(key, host.get(key));
         }
-        KeyValue[] entries = new KeyValue[6];
-        entries[0] = new KeyValue("version", Integer.valueOf(1));
-        entries[1] = new KeyValue("host", hostRecord);
-        entries[2] = new KeyValue("fingerprint", fingerprint);
-        entries[3] = new KeyValue("path", path);
-        entries[4] = new KeyValue("signature", signature);
-        entries[5] = new KeyValue("total", Long.valueOf(total));
-        return JsonMerger.jsonObjectOf(entries);
+        KeyValuePair[] entries = new KeyValuePair[6];
+        entries[0] = new KeyValuePair("version", Integer.valueOf(1));
+        entries[1] = new KeyValuePair("host", hostRecord);
+        entries[2] = new KeyValuePair("fingerprint", fingerprint);
+        entries[3] = new KeyValuePair("path", path);
+        entries[4] = new KeyValuePair("signature", signature);
+        entries[5] = new KeyValuePair("total", Long.valueOf(total));
+        return SyncUtils.buildJsonObject(entries);
     }
 
     /**
@@ -984,7 +984,7 @@ public abstract class DownloadResumeUtils {
             ErrorReporter.error("RESUME_MISSING", "\u672c\u673a\u6682\u5b58\u76ee\u5f55\u4e0d\u53ef\u7528\u3002");
             return null;
         }
-        if (ObjectChecks.areEqual(Files.getPosixFilePermissions(file.toPath(), LinkOption.NOFOLLOW_LINKS),
+        if (Check.areEqual(Files.getPosixFilePermissions(file.toPath(), LinkOption.NOFOLLOW_LINKS),
                 PosixFilePermissions.fromString("rwx------"))) {
             return file;
         }
@@ -1217,7 +1217,7 @@ public abstract class DownloadResumeUtils {
                 index++;
                 continue;
             }
-            TextBuffer out = new TextBuffer();
+            Buffer2 out = new Buffer2();
             out.writeUtf8Range(input, pos, index);
             while (index < limit) {
                 int codePoint = input.codePointAt(index);
@@ -1250,11 +1250,11 @@ public abstract class DownloadResumeUtils {
      */
     public static String sha256Pin(X509Certificate certificate) throws NoSuchAlgorithmException {
         byte[] encoded = certificate.getPublicKey().getEncoded();
-        ByteSequence publicKey = RemotePathUtil.fromBytes(encoded);
+        EchConfigSource publicKey = RemotePathUtil.fromBytes(encoded);
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         messageDigest.update(publicKey.data, 0, publicKey.size());
         byte[] digest = messageDigest.digest();
-        return "sha256/".concat(new ByteSequence(digest).base64());
+        return "sha256/".concat(new EchConfigSource(digest).base64());
     }
 
     // Rethrows any throwable without declaring it.

@@ -16,14 +16,14 @@ public final class DropdownPopup extends PopupWindowBase {
         super(context, menuData, view, false, 2130903072, 0);
         this.variant = 0;
         this.host = dropdownHost;
-        MenuLayout menuLayout = menuData.layout;
+        ItemWrapper menuLayout = menuData.layout;
         if ((menuLayout.flags & 32) != 32) {
             View view2 = dropdownHost.pinnedAnchor;
             this.anchor = view2 == null ? (View) dropdownHost.defaultAnchor : view2;
         }
         // The popup shares the host's cache and attaches it to the tracker when there is one.
         Cache2 cache = (Cache2) (this.cache = dropdownHost.cache);
-        Tracker tracker = this.tracker;
+        LayoutOwner tracker = this.tracker;
         if (tracker != null) {
             tracker.attach(cache);
         }
@@ -36,7 +36,7 @@ public final class DropdownPopup extends PopupWindowBase {
         // 8388613 is Gravity.END.
         this.gravity = 8388613;
         Cache2 cache = (Cache2) (this.cache = dropdownHost.cache);
-        Tracker tracker = this.tracker;
+        LayoutOwner tracker = this.tracker;
         if (tracker != null) {
             tracker.attach(cache);
         }

@@ -45,7 +45,7 @@ public final class FileEntryCollector implements InsetsListener, ChannelSftp.LsE
 					float density = ((WebView) webBridge.webView).getResources().getDisplayMetrics().density;
 					// Pixels divided by density give dp; 63 px at density 2.625 gives 24. Bottom
 					// is sent as 0 when padding already absorbs it.
-					webBridge.lastInsets = SyncUtils.buildJsonObject(new KeyValue("type", "system-insets"), new KeyValue("top", systemInsets.top / density), new KeyValue("right", systemInsets.right / density), new KeyValue("bottom", (paddingBottom > 0 ? 0 : systemInsets.bottom) / density), new KeyValue("left", systemInsets.left / density));
+					webBridge.lastInsets = SyncUtils.buildJsonObject(new KeyValuePair("type", "system-insets"), new KeyValuePair("top", systemInsets.top / density), new KeyValuePair("right", systemInsets.right / density), new KeyValuePair("bottom", (paddingBottom > 0 ? 0 : systemInsets.bottom) / density), new KeyValuePair("left", systemInsets.left / density));
 					((EventChannel) webBridge.channel).send(new JSONObject(((JSONObject) webBridge.lastInsets).toString()));
 					webBridge.refresh();
 					return tj0.b;
@@ -72,13 +72,13 @@ public final class FileEntryCollector implements InsetsListener, ChannelSftp.LsE
 		String filename = lsEntry.getFilename();
 		// Links are tested first, so a link to a directory is reported as link.
 		String kind = attrs.isLink() ? "link" : attrs.isDir() ? "directory" : attrs.isReg() ? "file" : "other";
-		KeyValue[] fields = new KeyValue[5];
-		fields[0] = new KeyValue("name", filename);
-		fields[1] = new KeyValue("kind", kind);
-		fields[2] = new KeyValue("size", attrs.getSize());
+		KeyValuePair[] fields = new KeyValuePair[5];
+		fields[0] = new KeyValuePair("name", filename);
+		fields[1] = new KeyValuePair("kind", kind);
+		fields[2] = new KeyValuePair("size", attrs.getSize());
 		// The seconds value is widened to long.
-		fields[3] = new KeyValue("modified", Long.valueOf((long) attrs.getMTime()));
-		fields[4] = new KeyValue("mode", attrs.getPermissions());
+		fields[3] = new KeyValuePair("modified", Long.valueOf((long) attrs.getMTime()));
+		fields[4] = new KeyValuePair("mode", attrs.getPermissions());
 		entries.add(SyncUtils.buildJsonObject(fields));
 		return 0;
 	}

@@ -34,7 +34,7 @@ public final class FileOperationTask {
 	public final String kind;
 	public final String path;
 	public final JSONObject status;
-	public final ArrayList<KeyValue> createdPaths = new ArrayList<>();
+	public final ArrayList<KeyValuePair> createdPaths = new ArrayList<>();
 	public ChannelSftp sftp;
 	public String stagingDir;
 	public boolean staging;
@@ -63,7 +63,7 @@ public final class FileOperationTask {
 				RemotePathUtil.checkAbsolutePath(target, false);
 			}
 			path = target;
-			status = SyncUtils.buildJsonObject(new KeyValue[]{new KeyValue("id", taskId), new KeyValue("kind", kind), new KeyValue("path", path), new KeyValue("status", "running"), new KeyValue("scanned", 0), new KeyValue("changed", 0), new KeyValue("bytes", 0), new KeyValue("message", "正在核对路径与文件状态…")});
+			status = SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("id", taskId), new KeyValuePair("kind", kind), new KeyValuePair("path", path), new KeyValuePair("status", "running"), new KeyValuePair("scanned", 0), new KeyValuePair("changed", 0), new KeyValuePair("bytes", 0), new KeyValuePair("message", "正在核对路径与文件状态…")});
 			final var ok = ListUtil.listOf(new String[]{"mkdir", "rename", "move", "copy", "chmod", "remove"}).contains(kind);
 			SyncUtils.checkInput(ok);
 			if (kind.equals("remove") && !SyncUtils.getBoundedString(req, "confirmation", 4096).equals(path)) ErrorReporter.fail("CONFIRM_PATH", "请输入完整目标路径以确认删除。");
@@ -82,7 +82,7 @@ public final class FileOperationTask {
 	 * session stops work at the next boundary.
 	 */
 	public final void check() {
-		session.ensureActive();
+		session.ensureOpen();
 		if (cancelled.get()) ErrorReporter.fail("FILE_CANCELLED", "已取消，已完成的修改不会撤销。");
 	}
 
@@ -90,7 +90,7 @@ public final class FileOperationTask {
 	 * Builds the whole copy inside a staging directory. It moves the copy to the destination in
 	 * one rename, only after every file passes its size and hash checks.
 	 */
-	public final void copyTo(final ChannelSftp sftp, ArrayList<FileEntry> entries, final String destination) throws SftpException, IOException, NoSuchAlgorithmException, JSONException, AiException {
+	public final void copyTo(final ChannelSftp sftp, ArrayList<FileEntry> entries, final String destination) throws SftpException, IOException, NoSuchAlgorithmException, JSONException, TransferException {
 		var tempDirectory = (File) context.tempDir;
 		// Checked before anything is created, so a rejected copy leaves nothing behind on the
 		// server.
@@ -99,7 +99,7 @@ public final class FileOperationTask {
 		{
 			// Only regular file sizes count. For example, 3 GiB plus 2.5 GiB fails on the second
 			// entry.
-			for (var entry : entries) totalSize = TransferUtil.addWithinLimit(totalSize, entry.attrs.isReg() ? entry.attrs.getSize() : 0L, 5L * 1024 * 1024 * 1024, "单次复制上限 5 GiB，请分批操作。");
+			for (var entry : entries) totalSize = SetUtils.addWithinLimit(totalSize, entry.attrs.isReg() ? entry.attrs.getSize() : 0L, 5L * 1024 * 1024 * 1024, "单次复制上限 5 GiB，请分批操作。");
 		}
 		var stagingRoot = RemotePathUtil.joinPath(RemotePathUtil.normalizeDirPath(destination), ".up-shell-" + taskId + ".stage");
 		var stagingData = stagingRoot.concat("/data");
@@ -108,8 +108,8 @@ public final class FileOperationTask {
 		// during the final rename.
 		staging = true;
 		var stagingRootL = (RemotePathUtil.escapeGlob(stagingRoot));
-		sftp.mkdir(stagingRootL);
-		createdPaths.add(new KeyValue(stagingRoot, true));
+		sftp.mkdir(stagingRoot);
+		createdPaths.add(new KeyValuePair(stagingRoot, true));
 		// 448 == 0700: owner-only access
 		sftp.chmod(448, stagingRootL);
 		var stagingDirectory = sftp.lstat(stagingRootL);
@@ -127,12 +127,12 @@ public final class FileOperationTask {
 				var callCheck1 = sftp.readlink(RemotePathUtil.escapeGlob(remotePath));
 				Objects.requireNonNull(callCheck1);
 				sftp.symlink(RemotePathUtil.escapeGlob(callCheck1), RemotePathUtil.escapeGlob(target));
-				createdPaths.add(new KeyValue(target, false));
+				createdPaths.add(new KeyValuePair(target, false));
 			} else if (entry.attrs.isDir()) {
 				// Created 0700 so files can be written into it; its real mode is set in the
 				// reverse pass below.
 				sftp.mkdir(target);
-				createdPaths.add(new KeyValue(target, true));
+				createdPaths.add(new KeyValuePair(target, true));
 				sftp.chmod(448, RemotePathUtil.escapeGlob(target));
 			} else {
 				// Needs the file size plus 32 MiB to spare. For example, a 100 MiB file needs more
@@ -148,10 +148,10 @@ public final class FileOperationTask {
 					}
 					// A length other than the scanned size means the source changed while
 					// downloading.
-					if (temporary.length() != entry.attrs.getSize()) throw new AiException("FILE_CHANGED", "复制期间源文件改变。");
+					if (temporary.length() != entry.attrs.getSize()) throw new TransferException("FILE_CHANGED", "复制期间源文件改变。");
 					RemotePathUtil.checkNotExists(sftp, target);
 					// Recorded before the upload so a partial file can still be found for cleanup.
-					createdPaths.add(new KeyValue(target, false));
+					createdPaths.add(new KeyValuePair(target, false));
 					var progress = new StatusUpdater(2, this, FileOperationTask.class, "update", "update(Ljava/lang/String;Z)V", 0, (byte) 1);
 					var tracker = new ProgressTracker(progress);
 					var tracked = tracker.listener;
@@ -181,14 +181,14 @@ public final class FileOperationTask {
 					var local = SyncUtils.toHex(digest.digest());
 					// The local, target and source hashes must all agree. The source is read again
 					// to catch changes made after the download.
-					if (!readBackHash(tracker, entry, sftp, this, target, "正在回读校验目标").equals(local) || !readBackHash(tracker, entry, sftp, this, entry.path, "正在回读校验源文件").equals(local)) throw new AiException("FILE_VERIFY", "源或目标校验不一致，未提交复制目标。");
+					if (!readBackHash(tracker, entry, sftp, this, target, "正在回读校验目标").equals(local) || !readBackHash(tracker, entry, sftp, this, entry.path, "正在回读校验源文件").equals(local)) throw new TransferException("FILE_VERIFY", "源或目标校验不一致，未提交复制目标。");
 					RemotePathUtil.statIfMatches(sftp, remotePath, entry.metadata, false);
 					// 0x1ff keeps only the rwx bits (0777), so setuid, setgid and sticky bits are
 					// dropped.
 					sftp.chmod(entry.attrs.getPermissions() & 0x1ff, RemotePathUtil.escapeGlob(target));
 					var targetAttrs = sftp.lstat(RemotePathUtil.escapeGlob(target));
 					Objects.requireNonNull(targetAttrs);
-					RemotePathUtil.checkMode(targetAttrs, entry.attrs.getPermissions() & 0x1ff, false);
+					RemotePathUtil.checkAllowedFormat(targetAttrs, entry.attrs.getPermissions() & 0x1ff, false);
 				} finally {
 					temporary.delete();
 				}
@@ -212,7 +212,7 @@ public final class FileOperationTask {
 			sftp.chmod(callCheck.getPermissions() & 0x1ff, RemotePathUtil.escapeGlob(drop));
 			var haveDrop = sftp.lstat(RemotePathUtil.escapeGlob(drop));
 			Objects.requireNonNull(haveDrop);
-			RemotePathUtil.checkMode(haveDrop, callCheck.getPermissions() & 0x1ff, true);
+			RemotePathUtil.checkAllowedFormat(haveDrop, callCheck.getPermissions() & 0x1ff, true);
 		}
 		RemotePathUtil.resolveDirectory(sftp, RemotePathUtil.normalizeDirPath(destination));
 		// The destination must still be absent just before the rename; the stage is never moved
@@ -241,12 +241,12 @@ public final class FileOperationTask {
 		var receipts = (SessionHub) context.receipts;
 		try {
 			var state = status.getString("status");
-			receipts.recordResult(status.getInt("changed"), taskId, state);
+			receipts.completeFileTask(status.getInt("changed"), taskId, state);
 		} catch (Exception ignored) {
 			status.put("status", "unknown");
 			status.put("message", "文件任务回执未能保存，请核实源、目标及暂存位置；不会自动重试。");
 		} finally {
-			receipts.release(taskId);
+			receipts.removeSession(taskId);
 		}
 	}
 
@@ -260,8 +260,8 @@ public final class FileOperationTask {
 			var now = System.currentTimeMillis();
 			if (force || now - lastEmitMillis > 100) {
 				lastEmitMillis = now;
-				var events = (MessageSender) context.events;
-				events.send(session.baseMessage().put("type", "file-operation").put("operation", new JSONObject(status.toString())));
+				var events = (EventChannel) context.events;
+				events.send(session.toJson().put("type", "file-operation").put("operation", new JSONObject(status.toString())));
 			}
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -324,7 +324,7 @@ public final class FileOperationTask {
 			String hash;
 			try (final var input = channel.get(RemotePathUtil.escapeGlob(targetPath))) {
 				Objects.requireNonNull(input);
-				hash = StreamDigest.hashStream(input, size1, check, progress);
+				hash = StreamUtils.hash(input, size1, check, progress);
 			}
 			tracker.listener.invoke(tracker.message(), true);
 			return hash;

@@ -39,7 +39,7 @@ public final class FolderResumeTask implements StateListener {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         try {
             Object result = null;
             switch (this.variant) {
@@ -85,9 +85,9 @@ public final class FolderResumeTask implements StateListener {
                             }
                             // Progress is reported only once the "unknown"/"committing" state has
                             // been handed to the channel without error.
-                            progressBridge.reportStatus("unknown", transferredBytes.count, accountedBytes.count);
+                            progressBridge.reportStatus("unknown", transferredBytes.value, accountedBytes.value);
                             SftpFolderTransfer.checkCancelled(client, cancelled);
-                            result = bg0.a;
+                            result = Unit.INSTANCE;
                         } else {
                             ErrorReporter.report("RESUME_STATE", "文件夹任务可能已交付，请先核实。");
                         }
@@ -103,16 +103,16 @@ public final class FolderResumeTask implements StateListener {
                     SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.propertyTypes;
                     ChecksumSource checksums2 = (ChecksumSource) this.typeParams;
                     Iterable entries = ByteArrays.tail(directories, 1);
-                    ArrayList arrayList = new ArrayList<>(CollectionSizes.sizeOrDefault(entries));
-                    for (ScanEntry entry : (Iterable<ScanEntry>) entries) {
-                        JSONObject meta = entry.meta;
-                        String path = entry.path;
+                    ArrayList arrayList = new ArrayList<>(CollectionSizing.sizeOf(entries));
+                    for (PathEntry entry : (Iterable<PathEntry>) entries) {
+                        JSONObject meta = entry.expected;
+                        String path = entry.relative;
                         boolean equal = Check.isEqual(meta.getString("kind"), "directory");
                         String join = PathUtils.join(path, "/");
                         // Directories get size 0 and an empty hash. Files take "size" from their
                         // metadata and their hash from the checksum map, keyed by the entry's
-                        // path.
-                        long length = equal ? 0L : entry.meta.getLong("size");
+                        // relative path.
+                        long length = equal ? 0L : entry.expected.getLong("size");
                         String hash;
                         if (equal) {
                             hash = "";
@@ -127,10 +127,10 @@ public final class FolderResumeTask implements StateListener {
                         }
                         arrayList.add(new FileEntry(join, equal, length, hash));
                     }
-                    Object handle = target.handle;
+                    Object handle = target.value;
                     ClientSession client2 = this.sftpClient;
                     AtomicBoolean cancelled2 = this.sftpSignal;
-                    return TransferPlanner.plan(handle, arrayList, new DispatchTask(sftpTransferTask, client2, cancelled2, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksums2, client2, cancelled2, (byte) 0), new CancelAwareListener(client2, cancelled2, (byte) 2));
+                    return TransferPlanner.plan(handle, arrayList, new DispatchTask(sftpTransferTask, client2, cancelled2, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksums2, client2, cancelled2, (byte) 0), new ClosedRemoteTimeout(client2, cancelled2, (byte) 2));
                 }
                 // This branch covers variant 2 and any other value. It matches case 1 but reads
                 // PathEntry items and a ChildSource, and passes different variant bytes to the
@@ -139,10 +139,10 @@ public final class FolderResumeTask implements StateListener {
                     ArrayList directories2 = (ArrayList) this.memberTypes;
                     DocumentRef target2 = (DocumentRef) this.phaseTriggerMap;
                     LinkedHashMap existingTargets = (LinkedHashMap) this.methodTypes;
-                    ChildSource sftpTransferTask2 = (ChildSource) this.propertyTypes;
+                    SftpFolderTransfer sftpTransferTask2 = (SftpFolderTransfer) this.propertyTypes;
                     ChecksumSource checksums3 = (ChecksumSource) this.typeParams;
                     Iterable entries2 = ByteArrays.tail(directories2, 1);
-                    ArrayList arrayList2 = new ArrayList<>(CollectionSizes.sizeOrDefault(entries2));
+                    ArrayList arrayList2 = new ArrayList<>(CollectionSizing.sizeOf(entries2));
                     for (PathEntry pathEntry : (Iterable<PathEntry>) entries2) {
                         JSONObject expected = pathEntry.expected;
                         String relative = pathEntry.relative;
@@ -161,10 +161,10 @@ public final class FolderResumeTask implements StateListener {
                         }
                         arrayList2.add(new FileEntry(join2, equal2, length2, hash2));
                     }
-                    Object handle2 = target2.handle;
+                    Object handle2 = target2.value;
                     ClientSession client3 = this.sftpClient;
                     AtomicBoolean cancelled3 = this.sftpSignal;
-                    return TransferPlanner.plan(handle2, arrayList2, new DispatchTask(sftpTransferTask2, client3, cancelled3, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask2, checksums3, client3, cancelled3, (byte) 1), new CancelAwareListener(client3, cancelled3, (byte) 9));
+                    return TransferPlanner.plan(handle2, arrayList2, new DispatchTask(sftpTransferTask2, client3, cancelled3, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask2, checksums3, client3, cancelled3, (byte) 1), new ClosedRemoteTimeout(client3, cancelled3, (byte) 9));
                 }
             }
         } catch (Throwable thrown) {

@@ -14,9 +14,9 @@ import java.util.HashMap;
  * inflater handles them.
  */
 public final class FragmentInflaterFactory implements LayoutInflater.Factory2 {
-    public final FragmentManagerImpl fragmentManager;
+    public final Navigator fragmentManager;
 
-    public FragmentInflaterFactory(FragmentManagerImpl fm) {
+    public FragmentInflaterFactory(Navigator fm) {
         fragmentManager = fm;
     }
 

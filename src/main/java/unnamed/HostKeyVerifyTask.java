@@ -82,15 +82,15 @@ public final class HostKeyVerifyTask implements Function {
                         // equal either the earlier record's fingerprint or the new one. Otherwise
                         // the task fails with HOST_KEY_CHANGED.
                         if (FileUtils.areEqual(charSequence, optString) || FileUtils.areEqual(charSequence, str2)) {
-                            KeyValue[] keyValueArr = new KeyValue[3];
-                            keyValueArr[0] = new KeyValue("fingerprint", str2);
-                            keyValueArr[1] = new KeyValue("algorithm", str3);
+                            KeyValuePair[] keyValueArr = new KeyValuePair[3];
+                            keyValueArr[0] = new KeyValuePair("fingerprint", str2);
+                            keyValueArr[1] = new KeyValuePair("algorithm", str3);
                             // Instant.toString gives an ISO-8601 timestamp in UTC.
                             String trustedAt = Instant.now().toString();
-                            keyValueArr[2] = new KeyValue("trustedAt", trustedAt);
+                            keyValueArr[2] = new KeyValuePair("trustedAt", trustedAt);
                             // Replaces the host's whole entry, so any other keys it held are
                             // dropped.
-                            jSONObject.put(str, SyncUtils.fromPairs(keyValueArr));
+                            jSONObject.put(str, SyncUtils.buildJsonObject(keyValueArr));
                             return unit;
                         }
                         ErrorReporter.fail("HOST_KEY_CHANGED", "\u53e6\u4e00\u8fde\u63a5\u8bb0\u5f55\u4e86\u4e0d\u540c\u6307\u7eb9\uff0c\u5df2\u505c\u6b62\u8fde\u63a5\u3002");

@@ -25,7 +25,7 @@ public final class IntPair implements Serializable {
             if (ordinal == 1) {
                 return query.isEnabledIn(this.second);
             }
-            VersionUtils.unreachable();
+            VersionUtils.throwUnreachable();
             throw null;
         }
         return query.isEnabledIn(this.first);

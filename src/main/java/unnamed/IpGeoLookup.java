@@ -26,7 +26,7 @@ public abstract class IpGeoLookup {
 
     static {
         // Timeouts are 3 s to connect, 4 s to read and a 5 s ping interval.
-        HttpClientBuilder builder = new HttpClientBuilder();
+        ClientBuilder builder = new ClientBuilder();
         TimeUnit.SECONDS.getClass();
         builder.connectTimeout = TimeZones.toMillis(3L);
         TimeUnit.SECONDS.getClass();
@@ -49,7 +49,7 @@ public abstract class IpGeoLookup {
     public static InetAddress resolveAddress(String str) throws UnknownHostException {
         boolean isLiteral = false;
         if (str.length() <= 45 && Pattern.compile("[0-9a-fA-F:.]+").matcher(str).matches()) {
-            if (UnicodeCharacterDatabase.containsChar(str, ':') || Pattern.compile("[0-9]+(?:\\.[0-9]+){3}").matcher(str).matches()) {
+            if (PathUtils.containsChar(str, ':') || Pattern.compile("[0-9]+(?:\\.[0-9]+){3}").matcher(str).matches()) {
                 isLiteral = true;
             }
         }

@@ -18,7 +18,7 @@ public final class JsonObjectNode extends ContainerNode {
             // 判断是否忽略空数组
             boolean shouldSkipEmptyArrays = !config.isEnabled(SerializationFeature.WRITE_EMPTY_JSON_ARRAYS);
             // 判断是否忽略 null 属性
-            boolean shouldSkipNull = !config.features.isEnabled(PropertyFeature.WRITE_NULL_PROPERTIES);
+            boolean shouldSkipNull = !config.features.select(PropertyFeature.WRITE_NULL_PROPERTIES);
 
             if (shouldSkipEmptyArrays || shouldSkipNull) {
                 g.writeStartObject(this);
@@ -47,10 +47,10 @@ public final class JsonObjectNode extends ContainerNode {
         if (options != null) {
             MapperConfig config = options.config;
             skipArrays = !config.isEnabled(SerializationFeature.WRITE_EMPTY_JSON_ARRAYS);
-            skipNull = !config.features.isEnabled(PropertyFeature.WRITE_NULL_PROPERTIES);
+            skipNull = !config.features.select(PropertyFeature.WRITE_NULL_PROPERTIES);
         }
 
-        TokenInfo info = typeSer.writeTypePrefix(gen, typeSer.typeInfo(TokenType.START_OBJECT, this));
+        TokenInfo info = typeSer.writeTypePrefix(gen, typeSer.typeInfo(ft.START_OBJECT, this));
         if (skipArrays || skipNull) {
             serializeFields(gen, options, skipArrays, skipNull);
         } else {
@@ -94,13 +94,13 @@ public final class JsonObjectNode extends ContainerNode {
 
     public void putString(String key, String value) {
         properties.put(key, (value == null)
-                ? NullNode.INSTANCE
+                ? w10.a
                 : TextNode.valueOf(value));
     }
 
     public JsonNode put(String key, JsonNode value) {
         if (value == null) {
-            value = NullNode.INSTANCE;
+            value = w10.a;
         }
         return properties.put(key, value);
     }
@@ -136,7 +136,7 @@ public final class JsonObjectNode extends ContainerNode {
 
     public void set(String nodeName, JsonNode value) {
         if (value == null) {
-            value = NullNode.INSTANCE;
+            value = w10.a;
         }
         properties.put(nodeName, value);
     }

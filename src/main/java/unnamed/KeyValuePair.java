@@ -22,10 +22,10 @@ public final class KeyValuePair implements Serializable {
          return false;
       } else {
          KeyValuePair other = (KeyValuePair) o;
-         if (!EqualityUtils.areEqual(this.first, other.first)) {
+         if (!Check.areEqual(this.first, other.first)) {
             return false;
          } else {
-            return EqualityUtils.areEqual(this.second, other.second);
+            return Check.areEqual(this.second, other.second);
          }
       }
    }

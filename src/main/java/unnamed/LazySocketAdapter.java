@@ -9,10 +9,10 @@ import javax.net.ssl.SSLSocket;
  * The first delegate the factory creates is reused for every later socket.
  */
 public final class LazySocketAdapter implements SslSocketHandler {
-   public final ProviderFactory factory;
+   public final TlsSocketAdapter factory;
    public SslSocketHandler delegate;
 
-   public LazySocketAdapter(ProviderFactory factory) {
+   public LazySocketAdapter(TlsSocketAdapter factory) {
       this.factory = factory;
    }
 
@@ -28,15 +28,15 @@ public final class LazySocketAdapter implements SslSocketHandler {
    }
 
    @Override
-   public boolean matches(SSLSocket socket) {
+   public boolean matchesSocket(SSLSocket socket) {
       return this.factory.matchesSocket(socket);
    }
 
    @Override
-   public void configureProtocols(SSLSocket socket, String hostname, List protocols, ProtocolOptions options) throws EOFException, NoSuchMethodException {
+   public void configure(SSLSocket socket, String hostname, List protocols, EchConfigSource options) throws EOFException, NoSuchMethodException {
       SslSocketHandler handler = this.resolveDelegate(socket);
       if (handler != null) {
-         handler.configureProtocols(socket, hostname, protocols, options);
+         handler.configure(socket, hostname, protocols, options);
       }
 
    }
@@ -48,7 +48,7 @@ public final class LazySocketAdapter implements SslSocketHandler {
    }
 
    @Override
-   public boolean isAlpnSupported() {
+   public boolean isSupported() {
       // Reports ALPN support whether or not a delegate exists.
       return true;
    }

@@ -8,7 +8,7 @@ import android.view.Window;
  * One handler class serves three roles chosen by kind. Kinds 0 and 1 require a HostActivity
  * target, and any other kind requires a StartStopState target.
  */
-public final class LifecycleDispatcher implements LifecycleEventHandler {
+public final class LifecycleDispatcher implements LifecycleObserver {
    public final byte kind;
    public final Object target;
 
@@ -18,7 +18,7 @@ public final class LifecycleDispatcher implements LifecycleEventHandler {
    }
 
    @Override
-   public final void onLifecycleEvent(ValueProvider owner, LifecycleEvent event) {
+   public final void onStateChanged(ValueProvider owner, LifecycleEvent event) {
       // kind selects which of the observers this instance acts as
       switch (this.kind) {
          case 0:

@@ -9,7 +9,7 @@ import java.util.Map;
  * Binds a result callback for key to a lifecycle: registered on start, dropped on stop,
  * unregistered on destroy.
  */
-public final class LifecycleRestoreObserver implements lu {
+public final class LifecycleRestoreObserver implements LifecycleObserver {
    public final ResultRegistry registry;
    public final String key;
    public final ResultListener callback;
@@ -23,7 +23,7 @@ public final class LifecycleRestoreObserver implements lu {
    }
 
    @Override
-   public final void n(ValueProvider source, LifecycleEvent event) {
+   public final void onStateChanged(ValueProvider source, LifecycleEvent event) {
       LifecycleEvent start = LifecycleEvent.ON_START;
       ResultRegistry registry = this.registry;
       String key = this.key;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 /**
  * Mode 0 yields map entries, mode 1 values and mode 2 keys. Modes 0 and 1 walk the backing values,
- * which hold BucketEntry objects.
+ * which hold Entry objects.
  */
 public final class MapIterator implements Iterator {
     public final byte mode;
@@ -19,15 +19,15 @@ public final class MapIterator implements Iterator {
             // Any mode other than 2 walks the values collection.
             case 1:
                 this.map = bucketMap;
-                this.delegate = bucketMap.backingMap.values().iterator();
+                this.delegate = bucketMap.data.values().iterator();
                 return;
             case 2:
                 this.map = bucketMap;
-                this.delegate = ((AbstractMap) bucketMap.backingMap).keySet().iterator();
+                this.delegate = ((AbstractMap) bucketMap.data).keySet().iterator();
                 return;
             default:
                 this.map = bucketMap;
-                this.delegate = bucketMap.backingMap.values().iterator();
+                this.delegate = bucketMap.data.values().iterator();
                 return;
         }
     }
@@ -49,10 +49,10 @@ public final class MapIterator implements Iterator {
         switch (this.mode) {
             case 0:
                 // current holds the last entry so that remove can find its key.
-                this.current = (BucketEntry) this.delegate.next();
-                return new MapEntry(this.map, (BucketEntry) this.current);
+                this.current = (Entry) this.delegate.next();
+                return new MapEntry(this.map, (Entry) this.current);
             case 1:
-                BucketEntry entry = (BucketEntry) this.delegate.next();
+                Entry entry = (Entry) this.delegate.next();
                 this.current = entry;
                 return entry.value();
             default:
@@ -67,7 +67,7 @@ public final class MapIterator implements Iterator {
             case 0: {
                 int count = BucketMap.count;
                 if (this.current != null) {
-                    this.map.remove(((BucketEntry) this.current).key);
+                    this.map.remove(((Entry) this.current).key);
                     this.current = null;
                 } else {
                     Failures.illegalState();
@@ -77,7 +77,7 @@ public final class MapIterator implements Iterator {
             case 1: {
                 int count = BucketMap.count;
                 if (this.current != null) {
-                    this.map.remove(((BucketEntry) this.current).key);
+                    this.map.remove(((Entry) this.current).key);
                     this.current = null;
                 } else {
                     Failures.illegalState();

@@ -20,7 +20,7 @@ public final class MappingIterator implements Iterator<Object>, ReadOnlyMarker {
     }
 
     public Object next() {
-        return this.collector.transformer.invoke(this.iterator.next());
+        return this.collector.transformer.apply(this.iterator.next());
     }
 
     /**

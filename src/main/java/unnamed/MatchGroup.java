@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class MatchGroup {
     public final String value;
-    public final to range;
+    public final IntRange range;
 
-    public MatchGroup(String str, to intRange) {
+    public MatchGroup(String str, IntRange intRange) {
         this.value = str;
         this.range = intRange;
     }

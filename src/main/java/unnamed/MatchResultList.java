@@ -18,8 +18,8 @@ public final class MatchResultList extends AbstractMatchList {
 
     public MatchGroup group(int i) {
         Matcher matcher = this.matcher.matcher;
-        IntRange range = RangeFactory.range(matcher.start(i), matcher.end(i));
-        return range.start >= 0
+        IntRange range = IntRanges.of(matcher.start(i), matcher.end(i));
+        return range.first >= 0
                 ? new MatchGroup(Objects.requireNonNull(matcher.group(i)), range)
                 : null;
     }
@@ -39,6 +39,6 @@ public final class MatchResultList extends AbstractMatchList {
 
     @Override
     public Iterator iterator() {
-        return new SequenceIterator(new TransformingSequence(new IndexSequence(new IntRange(0, size() - 1, 1), (byte) 0), new ProgressCallbacks(this, (byte) 2), (byte) 1));
+        return new MappingIterator(new LineCollector(new IndexSequence(new IntRange(0, size() - 1, 1), (byte) 0), new ProgressCallbacks(this, (byte) 2), (byte) 1));
     }
 }

@@ -6,6 +6,6 @@ import android.view.MenuItem;
  * Receives menu updates and item selections from an action-mode host.
  */
 public interface MenuCallback {
-    void onMenuUpdated(ActionModeHost host, MenuState state);
+    void onMenuUpdated(ActionModeHost host, MenuItem state);
     void onMenuItemSelected(ActionModeHost host, MenuItem item);
 }

@@ -35,7 +35,7 @@ public final class MenuPopupWindow extends ListPopup implements MenuCallback {
   }
 
   @Override
-  public final void onMenuUpdated(ActionModeHost host, MenuEntry menu) {
+  public final void onMenuUpdated(ActionModeHost host, MenuItem menu) {
     if (callback != null) {
       callback.onItemUpdated(host, menu);
     }

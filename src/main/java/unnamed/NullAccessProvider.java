@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * Annotation provider that carries no annotations. hasAnnotation is always false, getAnnotation
  * always null and size always 0.
  */
-public class NullAccessProvider implements Serializable, AnnotationProvider {
+public class NullAccessProvider implements Serializable, AnnotationHolder {
 
    public static final NullAccessProvider EMPTY_ANNOTATIONS = new NullAccessProvider();
    public static final NullAccessProvider NO_ACCESS_CHECKS = new NullAccessProvider();
@@ -30,7 +30,7 @@ public class NullAccessProvider implements Serializable, AnnotationProvider {
          return new ReflectiveMemberAccessor(constructor);
       } else {
          FieldMember fieldMember = (FieldMember) member;
-         Method method = fieldMember.handle;
+         Method method = fieldMember.method;
          if (resourceFinder.hasFeature(Feature.CAN_OVERRIDE_ACCESS_MODIFIERS)) {
             EmptyIterators.fixAccess(method, resourceFinder.hasFeature(Feature.OVERRIDE_PUBLIC_ACCESS_MODIFIERS));
          }

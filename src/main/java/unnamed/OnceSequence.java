@@ -8,12 +8,12 @@ public final class OnceSequence implements ItemSequence {
 
     public Iterator iterator() {
         // getAndSet(null) gives the source to exactly one iterator() call, even across threads.
-        // Every later call reaches ClientRegistry.error.
+        // Every later call reaches Require.error.
         ItemSequence andSet = (ItemSequence) this.source.getAndSet(null);
         if (andSet != null) {
             return andSet.iterator();
         }
-        ClientRegistry.error("This sequence can be consumed only once.");
+        Require.error("This sequence can be consumed only once.");
         return null;
     }
 

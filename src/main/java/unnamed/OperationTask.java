@@ -11,19 +11,19 @@ import org.json.JSONObject;
  */
 public final class OperationTask implements StateListener {
     public final Run operation;
-    public final CartSnapshot session;
+    public final AiRunService session;
     public final byte mode;
 
-    public OperationTask(Run operation, CartSnapshot session, byte mode) {
+    public OperationTask(Run operation, AiRunService session, byte mode) {
         this.mode = mode;
         this.operation = operation;
         this.session = session;
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         Unit unit = Unit.INSTANCE;
-        CartSnapshot session = this.session;
+        AiRunService session = this.session;
         Run operation = this.operation;
         byte mode = this.mode;
         switch (mode) {
@@ -31,7 +31,7 @@ public final class OperationTask implements StateListener {
                 for (Object entry : Check.toList(operation.targets.listSessionsJson())) {
                     JSONObject handle = (JSONObject) entry;
                     try {
-                        SshSessionManager manager = session.manager;
+                        SshSessionManager manager = session.sshManager;
                         // put adds operationId to the listed handle itself and returns that same
                         // object.
                         JSONObject id2 = handle.put("operationId", operation.id);
@@ -41,20 +41,20 @@ public final class OperationTask implements StateListener {
                     }
                 }
                 // Handles are closed even when cancellations failed.
-                Iterator iter2 = operation.extras.sessionHandles().iterator();
+                Iterator iter2 = operation.extras.handles().iterator();
                 while (iter2.hasNext()) {
                     SessionHandle handle = (SessionHandle) iter2.next();
-                    session.closeSession(handle);
+                    session.closeHandle(handle);
                 }
             }
             default -> {
                 SessionHub targets = operation.targets;
-                AtomicBoolean finished = (AtomicBoolean) targets.state;
+                AtomicBoolean finished = (AtomicBoolean) targets.primary;
                 // Current only if unfinished and the pending map still holds this very instance
                 // under its id.
-                boolean stillCurrent = !finished.get() && session.pending.get(operation.id) == operation;
+                boolean stillCurrent = !finished.get() && session.runs.get(operation.id) == operation;
                 if (stillCurrent) {
-                    targets.checkSessionsUnchanged(session.manager.describeSessions());
+                    targets.checkSessionsUnchanged(session.sshManager.describeSessions());
                 } else {
                     ErrorReporter.report("AI_CANCELLED", "本轮 AI 已停止。");
                     // Returns null instead of Unit when the operation was stopped.

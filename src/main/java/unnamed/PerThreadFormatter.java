@@ -22,7 +22,7 @@ public final class PerThreadFormatter extends ThreadLocal {
                 // day 32.
                 DateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 format.setLenient(false);
-                format.setTimeZone(TimeZones.ZONE);
+                format.setTimeZone(TimeZones.UTC);
                 return format;
             }
             default:

@@ -19,7 +19,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 	public final byte variant;
 
 	@Override
-	public final String getApplicationProtocol(SSLSocket socket) {
+	public final String getSelectedProtocol(SSLSocket socket) {
 		var variant = this.variant;
 		switch (variant) {
 			case 0: {
@@ -41,7 +41,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 	}
 
 	@Override
-	public final boolean isSupported(SSLSocket socket) {
+	public final boolean matchesSocket(SSLSocket socket) {
 		var variant = this.variant;
 		switch (variant) {
 			case 0:
@@ -53,7 +53,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 	}
 
 	@Override
-	public final void configure(SSLSocket socket, String host, List protocols, BinaryData echConfig) {
+	public final void configure(SSLSocket socket, String host, List protocols, EchConfigSource echConfig) {
 		try {
 			var variant = this.variant;
 			switch (variant) {
@@ -101,7 +101,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 						// Invalid ECH data: continue without ECH.
 					}
 					if (echConfigList != null) {
-						SSLSockets.setEchConfigList(socket, echConfigList);
+						SslSupport.setEchConfigList(socket, echConfigList);
 					}
 					return;
 				}
@@ -113,7 +113,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 
 	// Variant 0 needs API 29 or later, the other variant API 37 or later.
 	@Override
-	public final boolean isPlatformSupported() {
+	public final boolean isSupported() {
 		var variant = this.variant;
 		switch (variant) {
 			case 0: {

@@ -4,7 +4,7 @@ import app.tauri.plugin.PluginManager;
 
 /**
  * Passes the plugin id, the value as a long and the message to PluginManager.c, then returns
- * bg0.a.
+ * Unit.INSTANCE.
  */
 public final class PluginCallback implements ComputeStep {
     public final int pluginId;
@@ -19,6 +19,6 @@ public final class PluginCallback implements ComputeStep {
         long longValue = (Long) value;
         String pluginMessage = (String) message;
         PluginManager.c(this.pluginId, longValue, pluginMessage);
-        return bg0.a;
+        return Unit.INSTANCE;
     }
 }

@@ -41,7 +41,7 @@ public final class PluginTask implements Runnable {
                 }
                 // State 0 stops the session service; otherwise it is started only while in the
                 // foreground.
-                if (plugin2.getConnectionService().currentState() == 0) {
+                if (plugin2.getConnectionService().countActiveSessions() == 0) {
                     plugin2.activity.stopService(new Intent(plugin2.activity, SessionService.class));
                 } else if (plugin2.foreground) {
                     try {
@@ -58,16 +58,16 @@ public final class PluginTask implements Runnable {
             case 2:
                 MobileEnginePlugin plugin3 = this.plugin;
                 if (plugin3.foreground && !plugin3.closed.get()) {
-                    String statusBefore = plugin3.getCloudService().snapshot().toString();
+                    String statusBefore = plugin3.getCloudService().stateSnapshot().toString();
                     long delay = 30000L;
                     try {
                         try {
-                            CartSnapshot aiPending = plugin3.getAiService();
+                            AiRunService aiPending = plugin3.getAiService();
 
-                            boolean hasAiWork = !aiPending.items.isEmpty() || !aiPending.pending.isEmpty();
+                            boolean hasAiWork = !aiPending.calls.isEmpty() || !aiPending.runs.isEmpty();
                             if (!hasAiWork) {
-                                if (Check.areEqual(plugin3.getAccountService().profile().optString("status"), "vip")) {
-                                    plugin3.getCloudService().push(new JSONObject(), true);
+                                if (Check.areEqual(plugin3.getAccountService().status().optString("status"), "vip")) {
+                                    plugin3.getCloudService().sync(new JSONObject(), true);
                                 }
                             }
                             // Success resets the backoff to 10 s, and the next run waits the
@@ -106,7 +106,7 @@ public final class PluginTask implements Runnable {
                     } finally {
                         // Snapshots are compared as strings, and status is pushed only when it
                         // changed during this run.
-                        boolean statusChanged = !Check.areEqual(plugin3.getCloudService().snapshot().toString(), statusBefore);
+                        boolean statusChanged = !Check.areEqual(plugin3.getCloudService().stateSnapshot().toString(), statusBefore);
                         if (statusChanged) {
                             plugin3.pushCloudStatus();
                         }

@@ -7,9 +7,9 @@ import android.view.View;
  */
 public final class PopupRunnable implements Runnable {
    public final byte kind;
-   public final WindowDelegate delegate;
+   public final ActionBarDelegate delegate;
 
-   public PopupRunnable(WindowDelegate delegate, byte kind) {
+   public PopupRunnable(ActionBarDelegate delegate, byte kind) {
       this.kind = kind;
       this.delegate = delegate;
    }
@@ -17,7 +17,7 @@ public final class PopupRunnable implements Runnable {
    @Override
    public final void run() {
       byte kind = this.kind;
-      WindowDelegate delegate = this.delegate;
+      ActionBarDelegate delegate = this.delegate;
       switch (kind) {
          case 0:
             // Invalidate the panel menus that were queued for refresh.
@@ -37,7 +37,7 @@ public final class PopupRunnable implements Runnable {
          default:
             // Show the action mode popup, fading it in once the layout is ready.
             delegate.actionModePopup.showAtLocation(delegate.actionModeView, 55, 0, 0);
-            FadeAnimator current = delegate.fadeAnimation;
+            ViewAnimation current = delegate.fadeAnim;
             // A running fade is cancelled first, so two animators never drive the alpha at once.
             if (current != null) {
                current.cancel();
@@ -49,10 +49,10 @@ public final class PopupRunnable implements Runnable {
                // is shown at once at full alpha.
                if (subDecor != null && subDecor.isLaidOut()) {
                   delegate.actionModeView.setAlpha(0.0F);
-                  FadeAnimator animator = ViewAnimations.animate(delegate.actionModeView);
+                  ViewAnimation animator = ViewHelper.animate(delegate.actionModeView);
                   animator.alpha(1.0F);
-                  delegate.fadeAnimation = animator;
-                  animator.setListener(new PopupFadeListener(this, (byte) 0));
+                  delegate.fadeAnim = animator;
+                  animator.setListener(new ActionModeListener(this, (byte) 0));
                   return;
                }
             }

@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public final class PostJsonRequest implements JsonRequest {
     public final String baseUrl;
-    public final Presets client;
+    public final HttpClient client;
 
-    public PostJsonRequest(String str, Presets presets) {
+    public PostJsonRequest(String str, HttpClient presets) {
         this.baseUrl = str;
         this.client = presets;
     }
@@ -31,18 +31,18 @@ public final class PostJsonRequest implements JsonRequest {
         int i = RequestBody.flags;
         String jSONObject2 = jSONObject.toString();
         jSONObject2.getClass();
-        BodyEncoding encoding = EncodingDefaults.DEFAULT;
-        requestBuilder.method("POST", DownloadResumeUtils.createBody(jSONObject2, JsonMerger.parseMediaType("application/json")));
+        java.nio.charset.Charset encoding = Charsets.UTF_8;
+        requestBuilder.method("POST", DownloadResumeUtils.createStringBody(jSONObject2, ParseUtils.parseContentType("application/json")));
         // A null token sends the request without an Authorization header.
         if (str2 != null) {
             requestBuilder.header("Authorization", "Bearer ".concat(str2));
         }
         WebBridge bridge = new WebBridge(requestBuilder);
-        HttpResponse response = new Call(this.client, bridge).execute();
+        Response response = new Call(this.client, bridge).execute();
         try {
             ByteArrayOutputStream allocate = new ByteArrayOutputStream();
             byte[] bArr = new byte[8192];
-            BodySource h = response.body.source();
+            ResponseStream h = response.body.source();
             // Reads in 8192-byte chunks. A chunk that would take the total past 6299648 bytes
             // aborts before it is written, so the buffer never exceeds that limit.
             while (true) {
@@ -58,7 +58,7 @@ public final class PostJsonRequest implements JsonRequest {
             }
             // A CharsetDecoder reports malformed input as a CharacterCodingException by default,
             // so bad bytes fail here instead of being replaced.
-            String charBuffer = Charsets.DEFAULT.newDecoder().decode(ByteBuffer.wrap(allocate.toByteArray())).toString();
+            String charBuffer = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(allocate.toByteArray())).toString();
             charBuffer.getClass();
             // Text with a byte-order mark is rejected as malformed.
             if (!PathUtils.hasChar(charBuffer, '\ufeff')) {

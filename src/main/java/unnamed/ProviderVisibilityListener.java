@@ -6,7 +6,7 @@ public final class ProviderVisibilityListener implements ActionProvider.Visibili
     public final ActionProvider provider;
     public Cache2 ref;
 
-    public ProviderVisibilityListener(ItemHost host, ActionProvider actionProvider) {
+    public ProviderVisibilityListener(MenuItemWrapper host, ActionProvider actionProvider) {
         this.provider = actionProvider;
     }
 

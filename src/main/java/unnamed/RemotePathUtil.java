@@ -25,7 +25,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONObject;
 
-public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdapter, ProfileSource, ProfileInstallerHook {
+public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdapter, ProfileSource, ProfileResultCallback {
 	public static void checkAbsolutePath(String str, boolean allowRoot) {
 		boolean valid = str.length() >= 1 && str.length() < 4097 && PathChecks.startsWith(str, '/') && !PathChecks.contains(str, '\u0000') && (allowRoot || !str.equals("/"));
 		if (valid && !str.equals("/")) {
@@ -187,7 +187,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 			String realpath = sftp.realpath(str);
 			SftpATTRS lstat = sftp.lstat(escapeGlob(realpath));
 			if (sftp.lstat(escaped).isLink() && Check.areEqual(sftp.readlink(escaped), readlink)) {
-				return SyncUtils.jsonOf(new KeyValuePair("target", readlink), new KeyValuePair("resolved", realpath), new KeyValuePair("kind", lstat.isDir() ? "directory" : lstat.isReg() ? "file" : "other"));
+				return SyncUtils.buildJsonObject(new KeyValuePair("target", readlink), new KeyValuePair("resolved", realpath), new KeyValuePair("kind", lstat.isDir() ? "directory" : lstat.isReg() ? "file" : "other"));
 			}
 			ErrorReporter.fail("LINK_CHANGED", "链接在检查期间发生变化，请刷新后重试。");
 			return null;
@@ -207,7 +207,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 
 
 	public static String hashFile(ChannelSftp sftp, String str, long size, StateListener stateListener, Function function) throws IOException, NoSuchAlgorithmException, SftpException {
-		stateListener.ensureActive();
+		stateListener.invoke();
 		if (size >= 0) {
 			InputStream inputStream = sftp.get(escapeGlob(str));
 			String hash;
@@ -234,7 +234,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 
 
 	public static byte[] readFileBytes(ChannelSftp sftp, String str, StateListener stateListener) throws IOException, SftpException {
-		stateListener.ensureActive();
+		stateListener.invoke();
 		InputStream inputStream = sftp.get(escapeGlob(str));
 		byte[] bytes;
 		try {
@@ -276,7 +276,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 			pairs[1] = new KeyValuePair("size", attrs.getSize());
 			pairs[2] = new KeyValuePair("modified", (long) attrs.getMTime());
 			pairs[3] = new KeyValuePair("mode", attrs.getPermissions());
-			return SyncUtils.jsonOf(pairs);
+			return SyncUtils.buildJsonObject(pairs);
 		}
 		ErrorReporter.fail("FILE_METADATA", "服务器未提供完整有效的文件属性，操作已停止，请先核实。");
 		return null;
@@ -304,13 +304,13 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 	 * 由字符串的 UTF-8 字节创建 EchConfigSource，并保存原字符串
 	 */
 	public static EchConfigSource encodeUtf8(String text) {
-		EchConfigSource bs = new EchConfigSource(Objects.requireNonNull(text.getBytes(TextCharsets.UTF_8)));
+		EchConfigSource bs = new EchConfigSource(Objects.requireNonNull(text.getBytes(Charsets.UTF_8)));
 		bs.utf8 = text;
 		return bs;
 	}
 	public static EchConfigSource hexDecode(String hex) {
 		if (hex.length() % 2 != 0) {
-			ArgumentChecks.invalidArgument("Unexpected hex string: ".concat(hex));
+			Require.fail("Unexpected hex string: ".concat(hex));
 			return null;
 		}
 		int length = hex.length() / 2;
@@ -356,7 +356,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 			selected.add(protocol);
 		}
 
-		ArrayList<String> result = new ArrayList<>(CollectionSizing.collectionSize(selected));
+		ArrayList<String> result = new ArrayList<>(CollectionSizing.sizeOf(selected));
 		for (Object protocol : selected) {
 			result.add(((Protocol) protocol).protocol);
 		}
@@ -371,7 +371,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		if (protocolString.equals("h2")) return Protocol.HTTP_2;
 		if (protocolString.equals("spdy/3.1")) return Protocol.SPDY_3;
 		if (protocolString.equals("quic")) return Protocol.QUIC;
-		if (StringOps.startsWith(protocolString, "h3",false)) return Protocol.HTTP_3;
+		if (PathChecks.startsWith(protocolString, "h3",false)) return Protocol.HTTP_3;
 		ArgumentChecks.invalidValue("Unexpected protocol: ".concat(protocolString)); return null;
 	}
 	@Override public String[] getNoProtocols() {
@@ -381,7 +381,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 
 
 	@Override public boolean matchesSocket(SSLSocket sslSocket) {
-		return StringOps.startsWith(sslSocket.getClass().getName(), "com.google.android.gms.org.conscrypt.",false);
+		return PathChecks.startsWith(sslSocket.getClass().getName(), "com.google.android.gms.org.conscrypt.",false);
 	}
 	@Override public SslSocketHandler getSocketAdapter(SSLSocket sslSocket) throws NoSuchMethodException {
 		Class<?> clazz = sslSocket.getClass();
@@ -472,9 +472,9 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		if (cipherSuite == null) {
 			// Try the same suite under the other TLS_/SSL_ prefix.
 			String alternateName = str;
-			if (StringOps.startsWith(str, "TLS_", false)) {
+			if (PathChecks.startsWith(str, "TLS_", false)) {
 				alternateName = "SSL_".concat(str.substring(4));
-			} else if (StringOps.startsWith(str, "SSL_", false)) {
+			} else if (PathChecks.startsWith(str, "SSL_", false)) {
 				alternateName = "TLS_".concat(str.substring(4));
 			}
 			cipherSuite = (CipherSuite) map.get(alternateName);

@@ -40,7 +40,7 @@ public final class ResolvedProperty extends PropertyBase
      * carries only that mode.
      */
     public static ResolvedProperty create(
-            FlagUtils intr, Accessor member,
+            FlagUtils intr, Member member,
             PropertyName name, Metadata metadata,
             InclusionMode inclusionMode)
     {

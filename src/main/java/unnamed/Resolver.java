@@ -21,7 +21,7 @@ public final class Resolver {
                 return owner.context.resolveLazy(member);
             default:
                 Context2 context = owner.context;
-                KeyInfo key = context.findKey(member);
+                ObjectIdSpec key = context.findKey(member);
                 return key != null ? context.resolveKey(member, key) : key;
         }
     }

@@ -19,7 +19,7 @@ public final class ResourceFinder
      */
 
     public ResourceFinder(Session2 session,
-                          ContextProvider provider, TypeResolver resolver,
+                          ContextProvider provider, MixInResolver resolver,
                           Options options, Listener listener, Cache cache, IntPair prof)
     {
         super(session, provider, resolver, options, listener, prof);

@@ -19,11 +19,11 @@ public abstract class ResumeCheckpoints {
     public static final void saveResumeCheckpoint(JSONObject record, JSONObject identity, EventChannel snapshotStore) throws JSONException {
         // Only a running upload with no checkpoint yet may save one, so an existing checkpoint is
         // never overwritten.
-        if (!ErrorHandling.areEqual(record.optString("direction"), "upload") || !ErrorHandling.areEqual(record.optString("status"), "running") || record.has("uploadResume")) {
+        if (!Check.areEqual(record.optString("direction"), "upload") || !Check.areEqual(record.optString("status"), "running") || record.has("uploadResume")) {
             ErrorReporter.fail("RESUME_STATE", "\u4e0a\u4f20\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
             return;
         }
-        JSONObject uploadResume = SyncUtils.buildJsonObject(new Pair[] { new Pair("phase", "staging"), new Pair("checkpoint", new JSONObject(identity.toString())) });
+        JSONObject uploadResume = SyncUtils.buildJsonObject(new KeyValuePair[] { new KeyValuePair("phase", "staging"), new KeyValuePair("checkpoint", new JSONObject(identity.toString())) });
         // Built on a copy so that if the save throws, the caller's record stays unchanged.
         JSONObject updatedRecord = new JSONObject(record.toString()).put("uploadResume", uploadResume).put("resumeAvailable", true).put("resumeHostId", identity.getJSONObject("identity").getJSONObject("host").getString("id"));
         try {
@@ -43,7 +43,7 @@ public abstract class ResumeCheckpoints {
             ErrorReporter.fail("RESUME_RECORD", "\u4e0a\u4f20\u68c0\u67e5\u70b9\u4e0d\u53ef\u7528\u3002");
             return;
         }
-        if (ErrorHandling.areEqual(record.optString("direction"), "upload") && ErrorHandling.areEqual(uploadResume.optString("phase"), "staging")) {
+        if (Check.areEqual(record.optString("direction"), "upload") && Check.areEqual(uploadResume.optString("phase"), "staging")) {
             // Once the phase is "committing", extractCheckpoint refuses to resume because it
             // requires "staging".
             JSONObject updatedRecord = new JSONObject(record.toString()).put("status", "unknown").put("resumeAvailable", false);
@@ -59,14 +59,14 @@ public abstract class ResumeCheckpoints {
     public static final JSONObject extractCheckpoint(JSONObject record) throws JSONException {
         // Resumable only when an upload ended as "unknown" or "failed" and resumeAvailable is
         // still true.
-        if (ErrorHandling.areEqual(record.optString("direction"), "upload") && Sets.setOf(new String[]{"unknown", "failed"}).contains(record.optString("status")) && record.optBoolean("resumeAvailable")) {
+        if (Check.areEqual(record.optString("direction"), "upload") && CollectionBase.setOf(new String[]{"unknown", "failed"}).contains(record.optString("status")) && record.optBoolean("resumeAvailable")) {
             JSONObject uploadResume = record.optJSONObject("uploadResume");
             if (uploadResume != null) {
                 // Extra keys or any phase other than "staging" fall through to the "may have been
                 // committed" failure.
-                if (JsonKeys.keySet(uploadResume).equals(Sets.setOf(new String[]{"phase", "checkpoint"}))) {
+                if (JsonKeys.keySet(uploadResume).equals(CollectionBase.setOf(new String[]{"phase", "checkpoint"}))) {
                     String str = "staging";
-                    if (ErrorHandling.areEqual(uploadResume.optString("phase"), str)) {
+                    if (Check.areEqual(uploadResume.optString("phase"), str)) {
                         JSONObject object = uploadResume.optJSONObject("checkpoint");
                         if (object != null) {
                             // Round-trips through a string so the caller can change the result
@@ -95,17 +95,17 @@ public abstract class ResumeCheckpoints {
         String stageId = PathUtils.removeSuffix(PathUtils.removePrefix(directory, stagePrefix), ".stage");
         // The staging directory must look like "<prefix><uuid>.stage"
         boolean validStagePath;
-        if (StringChecks.startsWith(directory, stagePrefix, false) && directory.endsWith(".stage")) {
+        if (PathChecks.startsWith(directory, stagePrefix, false) && directory.endsWith(".stage")) {
             Object parsed;
             try {
                 // Comparing with the re-printed UUID rejects forms that fromString still parses,
                 // such as uppercase hex or short groups.
-                parsed = ErrorHandling.areEqual(UUID.fromString(stageId).toString(), stageId);
+                parsed = Check.areEqual(UUID.fromString(stageId).toString(), stageId);
             } catch (Throwable e) {
                 // Any parse failure counts as an invalid path instead of propagating.
-                parsed = new CaughtFailure(e);
+                parsed = new FailureResult(e);
             }
-            validStagePath = (Boolean) (parsed instanceof CaughtFailure ? Boolean.FALSE : parsed);
+            validStagePath = (Boolean) (parsed instanceof FailureResult ? Boolean.FALSE : parsed);
         } else {
             validStagePath = false;
         }
@@ -116,7 +116,7 @@ public abstract class ResumeCheckpoints {
             if (listener.matches(sourceHash) && (before == null && beforeHash == null || before != null && before.length() > 0 && before.length() <= 256 && beforeHash != null && listener.matches(beforeHash))) {
                 // Nulls are stored as JSONObject.NULL so all seven keys are always present, as
                 // restoreResumeRecord requires.
-                return SyncUtils.buildJsonObject(new Pair[]{new Pair("identity", identity), new Pair("sourceHash", sourceHash), new Pair("before", before == null ? JSONObject.NULL : before), new Pair("beforeHash", beforeHash == null ? JSONObject.NULL : beforeHash), new Pair("directory", directory), new Pair("owner", Integer.valueOf(owner)), new Pair("group", Integer.valueOf(group))});
+                return SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("identity", identity), new KeyValuePair("sourceHash", sourceHash), new KeyValuePair("before", before == null ? JSONObject.NULL : before), new KeyValuePair("beforeHash", beforeHash == null ? JSONObject.NULL : beforeHash), new KeyValuePair("directory", directory), new KeyValuePair("owner", Integer.valueOf(owner)), new KeyValuePair("group", Integer.valueOf(group))});
             }
             ErrorReporter.fail("RESUME_RECORD", "\u4e0a\u4f20\u68c0\u67e5\u70b9\u65e0\u6548\u3002");
             return null;
@@ -128,7 +128,7 @@ public abstract class ResumeCheckpoints {
     public static final JSONObject restoreResumeRecord(JSONObject checkpoint, JSONObject signer, String localRoot, String transferId, long expiresAtEpochSeconds, String sourceHash, String before, String beforeHash) throws JSONException {
         Iterator<String> keys = checkpoint.keys();
         // The key set must match exactly; a missing or extra key rejects the checkpoint.
-        if (!PathChecks.toSet(PathChecks.asSequence(keys)).equals(Sets.setOf(new String[]{"identity", "sourceHash", "before", "beforeHash", "directory", "owner", "group"}))) {
+        if (!PathChecks.toSet(PathChecks.asSequence(keys)).equals(CollectionBase.setOf(new String[]{"identity", "sourceHash", "before", "beforeHash", "directory", "owner", "group"}))) {
             ErrorReporter.fail("RESUME_RECORD", "\u4e0a\u4f20\u68c0\u67e5\u70b9\u65e0\u6548\u3002");
             return null;
         }
@@ -162,7 +162,7 @@ public abstract class ResumeCheckpoints {
         }
         DownloadResumeUtils.validateResumeCheckpoint(object, signer, localRoot, transferId, "upload", expiresAtEpochSeconds);
         // A changed source hash or remote target prevents the resume.
-        if (ErrorHandling.areEqual(checkpoint.opt("sourceHash"), sourceHash) && ErrorHandling.areEqual(optStringOrNull("before", checkpoint), before) && ErrorHandling.areEqual(optStringOrNull("beforeHash", checkpoint), beforeHash)) {
+        if (Check.areEqual(checkpoint.opt("sourceHash"), sourceHash) && Check.areEqual(optStringOrNull("before", checkpoint), before) && Check.areEqual(optStringOrNull("beforeHash", checkpoint), beforeHash)) {
             return new JSONObject(checkpoint.toString());
         }
         ErrorReporter.fail("RESUME_SOURCE", "\u6240\u9009\u6e90\u6587\u4ef6\u6216\u8fdc\u7aef\u76ee\u6807\u5df2\u53d8\u5316\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
@@ -174,7 +174,7 @@ public abstract class ResumeCheckpoints {
      */
     public static final String optStringOrNull(String key, JSONObject jSONObject) {
         Object value = jSONObject.opt(key);
-        if (ErrorHandling.areEqual(value, JSONObject.NULL)) {
+        if (Check.areEqual(value, JSONObject.NULL)) {
             return null;
         }
         if (value instanceof String) {

@@ -72,7 +72,7 @@ public abstract class ResumeFolders {
                     "\u6587\u4ef6\u5939\u6682\u5b58\u9879\u76ee\u8fc7\u591a\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
             return;
         }
-        ArrayList partFiles = new ArrayList<>(CollectionUtil.sizeOrDefault(entries));
+        ArrayList partFiles = new ArrayList<>(CollectionSizing.sizeOf(entries));
         // Every name is validated and every part file verified before anything is deleted. One
         // unexpected entry leaves the directory intact.
         for (Object entry : entries) {
@@ -85,7 +85,7 @@ public abstract class ResumeFolders {
                         "\u6587\u4ef6\u5939\u6682\u5b58\u5b58\u5728\u672a\u77e5\u9879\u76ee\uff0c\u8bf7\u5148\u6838\u5b9e\u3002");
                 return;
             }
-            int index = Integer.parseInt(TextUtil.removeSuffix(fileName, ".part"));
+            int index = Integer.parseInt(PathUtils.removeSuffix(fileName, ".part"));
             // 4294967296 is the largest size getPartFile accepts, so deletion checks type, link
             // count, permissions and owner but in effect not size.
             partFiles.add(getPartFile(localRoot, taskId, index, 4294967296L, false));
@@ -169,10 +169,10 @@ public abstract class ResumeFolders {
             result = Check.areEqual(UUID.fromString(taskId).toString(), taskId);
         } catch (Throwable e) {
             // Any parse error, a null taskId included, counts as invalid.
-            result = new Failure(e);
+            result = new FailureResult(e);
         }
         Boolean invalid = Boolean.FALSE;
-        if ((Boolean) (result instanceof Failure ? invalid : result)) {
+        if ((Boolean) (result instanceof FailureResult ? invalid : result)) {
             return;
         }
         ErrorReporter.report("RESUME_RECORD", "\u6587\u4ef6\u5939\u4efb\u52a1\u7f16\u53f7\u65e0\u6548\u3002");

@@ -15,7 +15,7 @@ public final class Run {
   /**
    * Not part of equals, hashCode or toString.
    */
-  public final SessionRegistry extras = new SessionRegistry((byte) 0);
+  public final HandleRegistry extras = new HandleRegistry((byte) 0);
 
   public Run(String id, String sessionId, String instanceId, JSONObject config, SessionHub targets) {
     this.id = id;

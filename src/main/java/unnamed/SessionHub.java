@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * depends on the constructor, and each method casts them to the types its constructor stored.
  * Calling a method on an object built by a different constructor fails with ClassCastException.
  */
-public final class SessionHub implements ChannelProvider, SftpProgressMonitor, HostKeyRepository {
+public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKeyRepository {
     /**
      * Volatile so the unlocked first check in getInstance never sees a half-built object.
      */
@@ -88,14 +88,14 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
             }
         }
         // The capacity never drops below 16, so a short list still gets the default table size.
-        int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOrDefault(readySessions));
+        int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(readySessions));
         if (capacity < 16) {
             capacity = 16;
         }
         Map map = new LinkedHashMap<>(capacity);
         for (Object element : readySessions) {
             JSONObject value = (JSONObject) element;
-            map.put(value.getString("sessionId"), AppUtils.sessionIdentity(value));
+            map.put(value.getString("sessionId"), AppUtils.sessionKey(value));
         }
         this.secondary = map;
 
@@ -107,7 +107,7 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
                 arrayList3.add(element);
             }
         }
-        int capacity2 = MapUtils.mapCapacity(CollectionSizing.sizeOrDefault(arrayList3));
+        int capacity2 = MapUtils.mapCapacity(CollectionSizing.sizeOf(arrayList3));
         if (capacity2 < 16) {
             capacity2 = 16;
         }
@@ -352,7 +352,7 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
     public JSONArray listSessionsJson() {
         try {
             Iterable iterable = ((LinkedHashMap) tertiary).values();
-            ArrayList arrayList = new ArrayList<>(CollectionSizing.sizeOrDefault(iterable));
+            ArrayList arrayList = new ArrayList<>(CollectionSizing.sizeOf(iterable));
             for (String item : (Iterable<String>) iterable) {
                 arrayList.add(new JSONObject(item));
             }
@@ -392,12 +392,12 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
     }
 
     @Override
-    public InboundChannel inbound() {
+    public ReadStream readStream() {
         return (InboundAdapter) secondary;
     }
 
     @Override
-    public OutboundChannel outbound() {
+    public DataSink writeStream() {
         return (OutboundAdapter) tertiary;
     }
 
@@ -415,12 +415,12 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
             String fingerprint = "SHA256:" + PathUtils.trimEnd(encodeToString, '=');
             String algorithm = new HostKey(host, key).getType();
             SshSessionManager manager = (SshSessionManager) this.primary;
-            JSONObject trustStore = manager.hostStore.store.read();
+            JSONObject trustStore = manager.hostStore.store.loadStore();
             JSONObject knownHosts = trustStore.getJSONObject("knownHosts");
             String hostId = (String) this.secondary;
             JSONObject known = knownHosts.optJSONObject(hostId);
             ClientSession session = (ClientSession) this.tertiary;
-            JSONObject serverJson = session.server;
+            JSONObject serverJson = session.hostConfig;
             String accepted = session.acceptedFingerprint;
             // Once a key is accepted for this session, any other key is reported as changed. This
             // holds even if the trust store would match it.
@@ -447,11 +447,11 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
                     new KeyValuePair("port", serverJson.getInt("port")),
                     new KeyValuePair("previousFingerprint", known != null ? known.optString("fingerprint") : null));
             // Ask the user to confirm the new host key before remembering it.
-            boolean trusted = session.requestConfirmation("host-key", request).optBoolean(0, false)
+            boolean trusted = session.sendRequest("host-key", request).optBoolean(0, false)
                     && !session.cancelled.get();
             if (trusted) {
                 // The key is written to the trust store before the session marks it accepted.
-                manager.hostStore.store.write(new HostKeyVerifyTask(session, hostId, known, fingerprint, algorithm));
+                manager.hostStore.store.updateStore(new HostKeyVerifyTask(session, hostId, known, fingerprint, algorithm));
                 session.acceptedFingerprint = fingerprint;
                 return 0;
             }
@@ -469,10 +469,10 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
      */
     @Override
     public boolean count(long count) {
-        long total = ((ByteCounter) primary).total += count;
+        long total = ((ByteCounter) primary).value += count;
         ProgressTracker tracker = (ProgressTracker) this.secondary;
         tracker.transferred = total;
-        tracker.publisher.publish(tracker.snapshot(), Boolean.FALSE);
+        tracker.listener.invoke(tracker.message(), false);
         FileOperationTask fileOperationTask = (FileOperationTask) this.tertiary;
         return !fileOperationTask.cancelled.get() && !fileOperationTask.session.cancelled.get();
     }
@@ -499,7 +499,7 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
             if (((AtomicBoolean) primary).get()) {
                 throw new TransferException("AI_CANCELLED", "\u672c\u8f6e AI \u5df2\u505c\u6b62\u3002");
             }
-            action.execute();
+            action.invoke();
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -523,14 +523,14 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
                     arrayList.add(element);
                 }
             }
-            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOrDefault(arrayList));
+            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(arrayList));
             if (capacity < 16) {
                 capacity = 16;
             }
             LinkedHashMap map = new LinkedHashMap<>(capacity);
             for (Object element : arrayList) {
                 JSONObject it = (JSONObject) element;
-                map.put(it.getString("sessionId"), AppUtils.sessionIdentity(it));
+                map.put(it.getString("sessionId"), AppUtils.sessionKey(it));
             }
             LinkedHashMap known = (LinkedHashMap) this.secondary;
             boolean unchanged = true;
@@ -632,7 +632,7 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
     public String computeFingerprint(String installId) throws IOException, NoSuchAlgorithmException {
         StringBuilder stringBuilder = new StringBuilder(installId);
         Collection values = new TreeMap<>((LinkedHashMap) this.secondary).values();
-        byte[] bytes = stringBuilder.append(new JSONArray(values)).toString().getBytes(TextEncoding.DEFAULT_CHARSET);
+        byte[] bytes = stringBuilder.append(new JSONArray(values)).toString().getBytes(Charsets.UTF_8);
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(bytes);
         return SyncUtils.toHex(digest);
     }
@@ -774,7 +774,7 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
         if (((TypedArray) primary).hasValue(index)) {
             int resId = ((TypedArray) primary).getResourceId(index, 0);
             if (resId != 0) {
-                DrawableManager manager = DrawableManager.get();
+                TintManager manager = TintManager.get();
                 Context context = (Context) this.tertiary;
                 Drawable drawable;
                 // Lookups are serialised on the shared manager.
@@ -874,13 +874,13 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
      * means it does not; bit 4 is kept as is. hasGlyph therefore runs once per entry. Returns true
      * when the paint can draw the text.
      */
-    public boolean checkGlyphCoverage(CharSequence text, int start, int end, GlyphEntry metadata) {
+    public boolean checkGlyphCoverage(CharSequence text, int start, int end, GlyphMetadata metadata) {
         if ((metadata.flags & 3) == 0) {
             GlyphChecker checker = (GlyphChecker) this.tertiary;
             MetadataTable table = metadata.table();
-            int coverageOffset = table.offset(8);
+            int coverageOffset = table.fieldOffset(8);
             if (coverageOffset != 0) {
-                ((ByteBuffer) table.buffer).getShort(coverageOffset + table.position);
+                ((ByteBuffer) table.data).getShort(coverageOffset + table.position);
             }
             ThreadLocal local = GlyphChecker.builderCache;
             // One StringBuilder per thread, reset on each use.
@@ -1117,8 +1117,8 @@ public final class SessionHub implements ChannelProvider, SftpProgressMonitor, H
     public SessionHub(CallDispatcher dispatcher) {
         kind = 3;
         this.primary = dispatcher;
-        this.secondary = new InboundAdapter((InboundSource) dispatcher.pending);
-        this.tertiary = new OutboundAdapter((OutboundTarget) dispatcher.finished);
+        this.secondary = new InboundAdapter((ReadStream) dispatcher.pending);
+        this.tertiary = new OutboundAdapter((DataSink) dispatcher.queue);
     }
 
     public SessionHub(Context context, TypedArray typedArray) {

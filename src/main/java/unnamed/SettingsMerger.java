@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 /**
  * Merges the remote configuration into the local one passed to apply, editing it in place. Returns
- * Done.INSTANCE on success, or null when the local data changed during the sync.
+ * Unit.INSTANCE on success, or null when the local data changed during the sync.
  */
-public final class SettingsMerger implements Mapper {
+public final class SettingsMerger implements Function {
     public final JSONObject localConfig;
     public final KeyValuePair remote;
     public final String baseline;
@@ -45,7 +45,7 @@ public final class SettingsMerger implements Mapper {
             ArrayList<JSONObject> entries = JsonKeys.objectList("entries", remoteConfig);
             ArrayList credentials = new ArrayList();
             Iterable remoteCredentials = Check.toObjectList(CloudSync.credentialsOf(remoteConfig));
-            ArrayList remoteIds = new ArrayList(CollectionSizing.sizeHint(remoteCredentials));
+            ArrayList remoteIds = new ArrayList(CollectionSizing.sizeOf(remoteCredentials));
             Iterator iterator = remoteCredentials.iterator();
             while (iterator.hasNext()) {
                 remoteIds.add(((JSONObject) iterator.next()).getString("id"));
@@ -84,13 +84,13 @@ public final class SettingsMerger implements Mapper {
                         id = UUID.randomUUID().toString();
                     }
                     usedIds.add(id);
-                    credentials.add(SyncUtils.jsonOf(new KeyValuePair("id", id), new KeyValuePair("name", host.getString("name")), new KeyValuePair("protocol", "ssh"), new KeyValuePair("hostId", host.getString("id")), new KeyValuePair("binding", Check.bindingOf(host)), new KeyValuePair("secret", secret)));
+                    credentials.add(SyncUtils.buildJsonObject(new KeyValuePair("id", id), new KeyValuePair("name", host.getString("name")), new KeyValuePair("protocol", "ssh"), new KeyValuePair("hostId", host.getString("id")), new KeyValuePair("binding", Check.bindingOf(host)), new KeyValuePair("secret", secret)));
                 }
             }
             // Credentials built from entries come first, followed by every remote credential as
             // is.
             credentials.addAll(Check.toObjectList(CloudSync.credentialsOf(remoteConfig)));
-            ArrayList hosts = new ArrayList(CollectionSizing.sizeHint(entries));
+            ArrayList hosts = new ArrayList(CollectionSizing.sizeOf(entries));
             Iterator<JSONObject> entryIterator = entries.iterator();
             while (entryIterator.hasNext()) {
                 hosts.add(entryIterator.next().getJSONObject("host"));
@@ -99,10 +99,10 @@ public final class SettingsMerger implements Mapper {
             // replacing the local values.
             config.put("hosts", new JSONArray((Collection) hosts)).put("credentials", new JSONArray((Collection) credentials)).put("commands", CloudSync.commandsOf(remoteConfig).getJSONArray("commands")).put("groups", CloudSync.commandsOf(remoteConfig).getJSONArray("groups")).put("defaultGroup", CloudSync.commandsOf(remoteConfig).getString("defaultGroup"));
             JSONArray remoteProfiles = remoteConfig.getJSONArray("aiProfiles");
-            JSONObject localProfiles = JsonMerger.aiProfilesOf(config);
+            JSONObject localProfiles = JsonMerger.normalizeProfiles(config);
             ArrayList<JSONObject> profiles = JsonKeys.objectList("profiles", localProfiles);
             // The map capacity never drops below 16, even for an empty profile list.
-            int capacity = MapUtils.capacity(CollectionSizing.sizeHint(profiles));
+            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(profiles));
             if (capacity < 16) {
                 capacity = 16;
             }
@@ -111,9 +111,9 @@ public final class SettingsMerger implements Mapper {
                 profilesById.put(profile.getString("id"), profile);
             }
             // Runs before any remote profile is read.
-            CloudModelBackup.validate(remoteProfiles);
+            CloudModelBackup.validateBackup(remoteProfiles);
             Iterable remoteProfileList = Check.toObjectList(remoteProfiles);
-            ArrayList mergedProfiles = new ArrayList(CollectionSizing.sizeHint(remoteProfileList));
+            ArrayList mergedProfiles = new ArrayList(CollectionSizing.sizeOf(remoteProfileList));
             Iterator profileIterator = remoteProfileList.iterator();
             while (profileIterator.hasNext()) {
                 JSONObject remoteProfile = (JSONObject) profileIterator.next();
@@ -121,7 +121,7 @@ public final class SettingsMerger implements Mapper {
                 // A local profile is kept as is only when all compared fields match the remote one.
                 boolean unchanged = false;
                 if (localProfile != null) {
-                    JSONObject shared = CloudModelBackup.sharedFields(localProfile);
+                    JSONObject shared = CloudModelBackup.stripForBackup(localProfile);
                     unchanged = true;
                     for (Object field : CloudModelBackup.REQUIRED_FIELDS) {
                         String name = (String) field;
@@ -135,7 +135,7 @@ public final class SettingsMerger implements Mapper {
                     // A changed or new profile is rebuilt from the remote one, but it keeps the
                     // local permissionMode. It defaults to "full" when there is no local profile
                     // or the field is absent.
-                    localProfile = CloudModelBackup.fromRemote(remoteProfile).put("permissionMode", localProfile != null ? localProfile.optString("permissionMode", "full") : "full");
+                    localProfile = CloudModelBackup.normalize(remoteProfile).put("permissionMode", localProfile != null ? localProfile.optString("permissionMode", "full") : "full");
                 }
                 // The merged list follows the remote order. Local profiles whose id is not in the
                 // remote list are dropped.
@@ -168,7 +168,7 @@ public final class SettingsMerger implements Mapper {
                 JSONObject first = firstIterator.hasNext() ? (JSONObject) firstIterator.next() : null;
                 chosenId = first != null ? first.getString("id") : null;
             }
-            config.put("aiProfiles", SyncUtils.jsonOf(new KeyValuePair("version", 2), new KeyValuePair("selectedId", chosenId), new KeyValuePair("profiles", new JSONArray((Collection) mergedProfiles))));
+            config.put("aiProfiles", SyncUtils.buildJsonObject(new KeyValuePair("version", 2), new KeyValuePair("selectedId", chosenId), new KeyValuePair("profiles", new JSONArray((Collection) mergedProfiles))));
             // The "ai" key is removed only after the version 2 "aiProfiles" block has been
             // written.
             config.remove("ai");
@@ -179,8 +179,8 @@ public final class SettingsMerger implements Mapper {
             DocumentRef state = this.syncState;
             // revision and savedAt come from the sync state document, while checkedAt is the
             // current clock time.
-            account.put("sync", SyncUtils.jsonOf(new KeyValuePair("owner", ownerValue), new KeyValuePair("baseline", baselineValue), new KeyValuePair("allowed", allowed), new KeyValuePair("revision", ((JSONObject) state.value).opt("revision")), new KeyValuePair("checkedAt", this.cloudSync.clock.now()), new KeyValuePair("savedAt", ((JSONObject) state.value).opt("savedAt"))));
-            return Done.INSTANCE;
+            account.put("sync", SyncUtils.buildJsonObject(new KeyValuePair("owner", ownerValue), new KeyValuePair("baseline", baselineValue), new KeyValuePair("allowed", allowed), new KeyValuePair("revision", ((JSONObject) state.value).opt("revision")), new KeyValuePair("checkedAt", this.cloudSync.clock.now()), new KeyValuePair("savedAt", ((JSONObject) state.value).opt("savedAt"))));
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions from the JSON calls leave apply unwrapped.
             throw rethrow(thrown);

@@ -42,16 +42,16 @@ public final class SftpFolderTransfer {
      * with TRANSFER_CANCELLED.
      */
     public static final void checkCancelled(ClientSession session, AtomicBoolean cancelled) {
-        session.checkOpen();
-        Checks.checkCondition("TRANSFER_CANCELLED", "\u5df2\u53d6\u6d88\uff0c\u672a\u4ea4\u4ed8\u4e0d\u5b8c\u6574\u76ee\u5f55\u3002",
+        session.ensureOpen();
+        SyncUtils.checkCondition("TRANSFER_CANCELLED", "\u5df2\u53d6\u6d88\uff0c\u672a\u4ea4\u4ed8\u4e0d\u5b8c\u6574\u76ee\u5f55\u3002",
                 !cancelled.get());
     }
 
     /** Downloads the folder without a resumable stage, after recording why resume is unavailable. */
-    public static final void startNormalDownload(JSONObject task, ResumeStateStore resumeStateStore,
+    public static final void startNormalDownload(JSONObject task, EventChannel resumeStateStore,
             SftpFolderTransfer transfer, ClientSession session, ChannelSftp sftp, String path, Uri treeUri,
-            String taskId, AtomicBoolean cancelled, DownloadHashAlgorithmSource api, EntryWriteSink entryWriteSink,
-            TransferProgressReporter progress, String message) throws IOException, NoSuchAlgorithmException,
+            String taskId, AtomicBoolean cancelled, ChecksumSource api, EntryWriteSink entryWriteSink,
+            ProgressReporter progress, String message) throws IOException, NoSuchAlgorithmException,
             JSONException, TransferException {
         try {
             checkCancelled(session, cancelled);
@@ -61,7 +61,7 @@ public final class SftpFolderTransfer {
                     message.concat(" \u672c\u6b21\u4f7f\u7528\u666e\u901a\u4e0b\u8f7d\uff0c\u4e2d\u65ad\u540e\u8bf7\u91cd\u65b0\u4e0b\u8f7d\u3002"));
             resumeStateStore.save(task);
             Context context = transfer.context;
-            PlainFolderTransfer plainTransfer = new PlainFolderTransfer(context);
+            SftpFolderTransfer plainTransfer = new SftpFolderTransfer(context);
             DocumentNode fromTreeUri = DocumentNode.fromTreeUri(context, treeUri);
             String baseName = PathUtils.baseName(path);
             boolean validName = false;
@@ -88,9 +88,9 @@ public final class SftpFolderTransfer {
             ArrayList entries = new ArrayList();
             LinkedHashMap listings = new LinkedHashMap();
             ByteCounter totalBytes = new ByteCounter();
-            PlainFolderTransfer.scanFolderTree(entries, sftp, totalBytes, path, listings, session, cancelled, path, 0);
+            scanFolderTree(entries, sftp, totalBytes, path, listings, session, cancelled, path, 0);
             // The first entry is the scanned root, and it must still be a directory.
-            if (!Helpers.areEqual(((PathEntry) Lists.first(entries)).expected.getString("kind"), "directory")) {
+            if (!Check.areEqual(((PathEntry) Lists.first(entries)).expected.getString("kind"), "directory")) {
                 ErrorReporter.report("FILE_KIND",
                         "\u76ee\u6807\u5df2\u7ecf\u4e0d\u662f\u6587\u4ef6\u5939\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5\u3002");
                 return;
@@ -100,9 +100,9 @@ public final class SftpFolderTransfer {
             ByteCounter doneBytes = new ByteCounter();
             ByteCounter reportedBytes = new ByteCounter();
             try {
-                PlainFolderTransfer.checkCancelled(session, cancelled);
+                checkCancelled(session, cancelled);
                 progress.report("creating-stage", doneBytes.value, totalBytes.value);
-                PlainFolderTransfer.checkCancelled(session, cancelled);
+                checkCancelled(session, cancelled);
                 // Everything is written inside a hidden ".up-shell-<taskId>.part" folder, so
                 // nothing appears under the real name until delivery.
                 DocumentNode createDirectory = fromTreeUri.createDirectory(".up-shell-" + taskId + ".part");
@@ -120,7 +120,7 @@ public final class SftpFolderTransfer {
                 // being aborted.
                 entryWriteSink.accept(stageName instanceof FailureResult ? null : stageName);
                 KeyValuePair rootPair = new KeyValuePair("", documentRef.value);
-                LinkedHashMap folders = new LinkedHashMap(Maps.capacityFor(1));
+                LinkedHashMap folders = new LinkedHashMap(MapUtils.mapCapacity(1));
                 folders.put(rootPair.first, rootPair.second);
                 LinkedHashMap digests = new LinkedHashMap();
                 int size = entries.size();
@@ -128,9 +128,9 @@ public final class SftpFolderTransfer {
                 while (index < size) {
                     PathEntry pathEntry = (PathEntry) entries.get(index);
                     index++;
-                    PlainFolderTransfer.checkCancelled(session, cancelled);
+                    checkCancelled(session, cancelled);
                     RemotePathUtil.statIfMatches(sftp, pathEntry.path, pathEntry.expected, false);
-                    PlainFolderTransfer.checkCancelled(session, cancelled);
+                    checkCancelled(session, cancelled);
                     // The root entry has an empty relative path. It maps to the shell folder
                     // itself, so nothing is created for it.
                     if (pathEntry.relative.length() == 0) {
@@ -148,7 +148,7 @@ public final class SftpFolderTransfer {
                         throw new TransferException("FILE_WRITE",
                                 "\u672c\u673a\u76ee\u6807\u76ee\u5f55\u65e0\u6cd5\u8bfb\u53d6\u3002");
                     }
-                    if (Helpers.areEqual(pathEntry.expected.getString("kind"), "directory")) {
+                    if (Check.areEqual(pathEntry.expected.getString("kind"), "directory")) {
                         DocumentNode childDirectory = parent.createDirectory(entryName);
                         if (childDirectory == null) {
                             throw new TransferException("FILE_WRITE",
@@ -156,7 +156,7 @@ public final class SftpFolderTransfer {
                         }
                         // If the provider stores a name other than the one requested, the local
                         // structure would no longer match the remote one, so the download stops.
-                        if (!Helpers.areEqual(childDirectory.getName(), entryName)) {
+                        if (!Check.areEqual(childDirectory.getName(), entryName)) {
                             throw new TransferException("FILE_NAME",
                                     "\u6587\u4ef6\u63d0\u4f9b\u65b9\u6539\u53d8\u4e86\u76ee\u5f55\u540d\u79f0\uff0c\u672a\u4ea4\u4ed8\u4e0d\u4e00\u81f4\u7ed3\u6784\u3002");
                         }
@@ -167,25 +167,28 @@ public final class SftpFolderTransfer {
                     if (createFile == null) {
                         throw new TransferException("FILE_WRITE", "\u65e0\u6cd5\u521b\u5efa\u672c\u673a\u6587\u4ef6\u3002");
                     }
-                    if (!Helpers.areEqual(createFile.getName(), entryName)) {
+                    if (!Check.areEqual(createFile.getName(), entryName)) {
                         throw new TransferException("FILE_NAME",
                                 "\u6587\u4ef6\u63d0\u4f9b\u65b9\u6539\u53d8\u4e86\u6587\u4ef6\u540d\u79f0\uff0c\u672a\u4ea4\u4ed8\u4e0d\u4e00\u81f4\u7ed3\u6784\u3002");
                     }
                     OutputStream openOutputStream = context.getContentResolver().openOutputStream(createFile.getUri(), "w");
+                    if (openOutputStream == null) {
+                        throw new TransferException("FILE_WRITE", "\u65e0\u6cd5\u5199\u5165\u6240\u9009\u76ee\u5f55\u3002");
+                    }
                     KeyValuePair copyWithDigest;
                     try {
                         InputStream inputStream = sftp.get(RemotePathUtil.escapeGlob(pathEntry.path));
                         try {
-                            copyWithDigest = SyncUtils.copyWithDigest(inputStream, openOutputStream,
+                            copyWithDigest = TransferUtil.copy(inputStream, openOutputStream,
                                     pathEntry.expected.getLong("size"), new ClosedRemoteTimeout(session, cancelled, (byte) 10),
-                                    new TransferNetworkActivity(doneBytes, reportedBytes, progress, totalBytes, (byte) 2));
+                                    new ActionTask(doneBytes, reportedBytes, progress, totalBytes, (byte) 2));
                         } catch (Throwable th) {
-                            Helpers.closeFinally(inputStream, th);
+                            Check.closeFinally(inputStream, th);
                             throw th;
                         }
                         inputStream.close();
                     } catch (Throwable th) {
-                        Helpers.closeFinally(openOutputStream, th);
+                        Check.closeFinally(openOutputStream, th);
                         throw th;
                     }
                     openOutputStream.close();
@@ -197,7 +200,7 @@ public final class SftpFolderTransfer {
                     // the source changed during the transfer, its digest no longer matches the
                     // digest of the bytes written.
                     if (!RemotePathUtil.hashFile(sftp, pathEntry.path, longValue, new ClosedRemoteTimeout(session, cancelled, (byte) 6),
-                            (HashCallback) api.algorithmFor(longValue, entryName)).equals(digest)) {
+                            api.algorithmFor(longValue, entryName)).equals(digest)) {
                         throw new TransferException("FILE_CHANGED",
                                 "\u6e90\u6587\u4ef6\u6821\u9a8c\u5df2\u6539\u53d8\uff0c\u672a\u4ea4\u4ed8\u4e0d\u4e00\u81f4\u76ee\u5f55\u3002");
                     }
@@ -208,11 +211,11 @@ public final class SftpFolderTransfer {
                     InputStream openInputStream = context.getContentResolver().openInputStream(createFile.getUri());
                     if (openInputStream != null) {
                         try {
-                            verifyDigest = SyncUtils.verifyDigest(openInputStream, digest, longValue,
+                            verifyDigest = TransferUtils.matchesDigest(openInputStream, digest, longValue,
                                     new ClosedRemoteTimeout(session, cancelled, (byte) 7),
-                                    (HashCallback) api.algorithmFor(longValue, entryName));
+                                    api.algorithmFor(longValue, entryName));
                         } catch (Throwable th) {
-                            Helpers.closeFinally(openInputStream, th);
+                            Check.closeFinally(openInputStream, th);
                             throw th;
                         }
                         openInputStream.close();
@@ -228,9 +231,9 @@ public final class SftpFolderTransfer {
                 while (verifyIndex < verifySize) {
                     PathEntry pathEntry = (PathEntry) entries.get(verifyIndex);
                     verifyIndex++;
-                    PlainFolderTransfer.checkCancelled(session, cancelled);
+                    checkCancelled(session, cancelled);
                     RemotePathUtil.statIfMatches(sftp, pathEntry.path, pathEntry.expected, false);
-                    if (!Helpers.areEqual(pathEntry.expected.getString("kind"), "directory")) {
+                    if (!Check.areEqual(pathEntry.expected.getString("kind"), "directory")) {
                         continue;
                     }
                     Iterable listing = sftp.ls(RemotePathUtil.escapeGlob(pathEntry.path));
@@ -240,22 +243,22 @@ public final class SftpFolderTransfer {
                             lsEntries.add(next);
                         }
                     }
-                    ArrayList names = new ArrayList(Iterables.sizeOrDefault(lsEntries));
+                    ArrayList names = new ArrayList(CollectionSizing.sizeOf(lsEntries));
                     for (Object next : lsEntries) {
                         names.add(((ChannelSftp.LsEntry) next).getFilename());
                     }
                     ArrayList childNames = new ArrayList();
                     for (Object next : names) {
                         String childName = (String) next;
-                        if (!Helpers.areEqual(childName, ".") && !Helpers.areEqual(childName, "..")) {
+                        if (!Check.areEqual(childName, ".") && !Check.areEqual(childName, "..")) {
                             childNames.add(next);
                         }
                     }
-                    PlainFolderTransfer.checkCancelled(session, cancelled);
+                    checkCancelled(session, cancelled);
                     Set set = (Set) listings.get(pathEntry.path);
                     // A directory with no recorded listing, or whose child names differ from the
                     // scan in either direction, counts as changed.
-                    if (!(set != null && SyncUtils.toSet(childNames).equals(set))) {
+                    if (!(set != null && ByteArrays.toSet(childNames).equals(set))) {
                         throw new TransferException("FILE_CHANGED",
                                 "\u6e90\u6587\u4ef6\u5939\u5185\u5bb9\u5df2\u6539\u53d8\uff0c\u672a\u4ea4\u4ed8\u76ee\u5f55\u3002");
                     }
@@ -315,12 +318,12 @@ public final class SftpFolderTransfer {
             if (lstat.isReg()) {
                 // Only regular files count toward the total, and the running sum may not exceed
                 // 4294967296 bytes (2^32, 4 GiB).
-                byteCounter.value = SyncUtils.checkedAdd(byteCounter.value, lstat.getSize(), 4294967296L,
+                byteCounter.value = SetUtils.addWithinLimit(byteCounter.value, lstat.getSize(), 4294967296L,
                         "\u5355\u6b21\u6587\u4ef6\u5939\u4e0b\u8f7d\u4e0a\u9650 4 GiB\u3002");
             }
             // The entry is added before its children, so the root is always the first entry and
             // every directory precedes its contents.
-            entries.add(new ScanEntry(metadataJson, path, PathUtils.join(path, root)));
+            entries.add(new PathEntry(metadataJson, path, PathUtils.join(path, root)));
             if (lstat.isDir()) {
                 Iterable listing = channelSftp.ls(RemotePathUtil.escapeGlob(path));
                 ArrayList lsEntries = new ArrayList();
@@ -332,11 +335,11 @@ public final class SftpFolderTransfer {
                 ArrayList children = new ArrayList();
                 for (Object next : lsEntries) {
                     ChannelSftp.LsEntry lsEntry = (ChannelSftp.LsEntry) next;
-                    if (!Helpers.areEqual(lsEntry.getFilename(), ".") && !Helpers.areEqual(lsEntry.getFilename(), "..")) {
+                    if (!Check.areEqual(lsEntry.getFilename(), ".") && !Check.areEqual(lsEntry.getFilename(), "..")) {
                         children.add(next);
                     }
                 }
-                ArrayList childNames = new ArrayList(Iterables.sizeOrDefault(children));
+                ArrayList childNames = new ArrayList(CollectionSizing.sizeOf(children));
                 for (Object next : children) {
                     String filename = ((ChannelSftp.LsEntry) next).getFilename();
                     // Child names must be 1 to 240 characters long. One bad name stops the whole
@@ -357,7 +360,7 @@ public final class SftpFolderTransfer {
                 checkCancelled(session, cancelled);
                 // The child-name set recorded here is what later verification compares against,
                 // keyed by the remote path.
-                listings.put(path, SyncUtils.toSet(childNames));
+                listings.put(path, ByteArrays.toSet(childNames));
                 int size = childNames.size();
                 for (int i = 0; i < size; i++) {
                     scanFolderTree(entries, channelSftp, byteCounter, root, listings, session, cancelled,
@@ -376,13 +379,13 @@ public final class SftpFolderTransfer {
             int size = entries.size();
             int index = 0;
             while (index < size) {
-                ScanEntry scanEntry = (ScanEntry) entries.get(index);
+                PathEntry scanEntry = (PathEntry) entries.get(index);
                 index++;
                 checkCancelled(session, cancelled);
                 String path = scanEntry.path;
                 JSONObject expected = scanEntry.expected;
                 RemotePathUtil.statIfMatches(channelSftp, path, expected, false);
-                if (!Helpers.areEqual(expected.getString("kind"), "directory")) {
+                if (!Check.areEqual(expected.getString("kind"), "directory")) {
                     continue;
                 }
                 Iterable listing = channelSftp.ls(RemotePathUtil.escapeGlob(path));
@@ -392,14 +395,14 @@ public final class SftpFolderTransfer {
                         lsEntries.add(next);
                     }
                 }
-                ArrayList names = new ArrayList(Iterables.sizeOrDefault(lsEntries));
+                ArrayList names = new ArrayList(CollectionSizing.sizeOf(lsEntries));
                 for (Object next : lsEntries) {
                     names.add(((ChannelSftp.LsEntry) next).getFilename());
                 }
                 ArrayList childNames = new ArrayList();
                 for (Object next : names) {
                     String name = (String) next;
-                    if (!Helpers.areEqual(name, ".") && !Helpers.areEqual(name, "..")) {
+                    if (!Check.areEqual(name, ".") && !Check.areEqual(name, "..")) {
                         childNames.add(next);
                     }
                 }
@@ -407,7 +410,7 @@ public final class SftpFolderTransfer {
                 Set set = (Set) listings.get(path);
                 // A missing recorded listing counts as a change. The first mismatch reports
                 // FILE_CHANGED and stops the loop.
-                if (!(set != null && SyncUtils.toSet(childNames).equals(set))) {
+                if (!(set != null && ByteArrays.toSet(childNames).equals(set))) {
                     ErrorReporter.report("FILE_CHANGED",
                             "\u6e90\u6587\u4ef6\u5939\u5185\u5bb9\u5df2\u6539\u53d8\uff0c\u672a\u4ea4\u4ed8\u76ee\u5f55\u3002");
                     break;
@@ -427,8 +430,8 @@ public final class SftpFolderTransfer {
      * folderResume record for the same destination is required.
      */
     public final void downloadFolder(ClientSession session, ChannelSftp sftp, String path, Uri treeUri, String taskId,
-            AtomicBoolean cancelled, DownloadHashAlgorithmSource api, EntryWriteSink entryWriteSink, JSONObject task,
-            ResumeStateStore resumeStateStore, boolean includeRoot, TransferProgressReporter progress) {
+            AtomicBoolean cancelled, ChecksumSource api, EntryWriteSink entryWriteSink, JSONObject task,
+            EventChannel resumeStateStore, boolean includeRoot, ProgressReporter progress) {
         try {
             JSONObject hostConfig = session.hostConfig;
             Context context = this.context;
@@ -442,7 +445,7 @@ public final class SftpFolderTransfer {
                 try {
                     Path dirPath = noBackupFilesDir.toPath();
                     LinkOption noFollowLinks = ResumeFolders.noFollowLinks;
-                    Checks.checkCondition("RESUME_MISSING", "\u672c\u673a\u79c1\u6709\u76ee\u5f55\u4e0d\u53ef\u7528\u3002",
+                    SyncUtils.checkCondition("RESUME_MISSING", "\u672c\u673a\u79c1\u6709\u76ee\u5f55\u4e0d\u53ef\u7528\u3002",
                             Files.isDirectory(dirPath, noFollowLinks));
                     UserPrincipal owner = Files.getOwner(noBackupFilesDir.toPath(), noFollowLinks);
                     Set filePermissions = ResumeFolders.filePermissions;
@@ -460,8 +463,8 @@ public final class SftpFolderTransfer {
                     // permissions.
                     probeOk = readAttributes.isRegularFile() && readAttributes.size() == 0L && linkCount != null
                             && linkCount.longValue() == 1L
-                            && Helpers.areEqual(Files.getOwner(probe, noFollowLinks), owner)
-                            && Helpers.areEqual(Files.getPosixFilePermissions(probe, noFollowLinks), filePermissions);
+                            && Check.areEqual(Files.getOwner(probe, noFollowLinks), owner)
+                            && Check.areEqual(Files.getPosixFilePermissions(probe, noFollowLinks), filePermissions);
                 } catch (Throwable th) {
                     // Errors of these kinds mean the platform cannot prove the above, and staging
                     // is then treated as unsupported. Any other throwable propagates.
@@ -522,7 +525,7 @@ public final class SftpFolderTransfer {
             ByteCounter byteCounter = new ByteCounter();
             scanFolderTree(entries, sftp, byteCounter, path, listings, session, cancelled, path, 0);
             // The first entry is the scanned root, and it must still be a directory.
-            if (!Helpers.areEqual(((ScanEntry) Lists.first(entries)).expected.getString("kind"), "directory")) {
+            if (!Check.areEqual(((PathEntry) Lists.first(entries)).expected.getString("kind"), "directory")) {
                 ErrorReporter.report("FILE_KIND",
                         "\u76ee\u6807\u5df2\u7ecf\u4e0d\u662f\u6587\u4ef6\u5939\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5\u3002");
                 return;
@@ -558,45 +561,45 @@ public final class SftpFolderTransfer {
                 return;
             }
             String treeDocumentId = DocumentsContract.getTreeDocumentId(treeUri);
-            String hostIdentity = session.hostIdentity;
+            String hostIdentity = session.acceptedFingerprint;
             // A resume record needs the verified host identity, so a session without one refuses
             // to continue.
             if (hostIdentity == null) {
                 ErrorReporter.report("RESUME_IDENTITY", "\u8bf7\u5148\u6838\u5b9e\u670d\u52a1\u5668\u8eab\u4efd\u3002");
                 return;
             }
-            ArrayList manifest = new ArrayList(Iterables.sizeOrDefault(entries));
+            ArrayList manifest = new ArrayList(CollectionSizing.sizeOf(entries));
             for (Object next : entries) {
-                ScanEntry scanEntry = (ScanEntry) next;
+                PathEntry scanEntry = (PathEntry) next;
                 JSONObject expected = scanEntry.expected;
                 // Relative paths are joined with "/" so the manifest, the index map and the staged
                 // digests all use the same key.
                 String relativePath = PathUtils.join(scanEntry.relative, "/");
-                boolean isDirectory = Helpers.areEqual(expected.getString("kind"), "directory");
+                boolean isDirectory = Check.areEqual(expected.getString("kind"), "directory");
                 long size = expected.getLong("size");
                 long modified = expected.getLong("modified");
                 long mode = expected.getLong("mode");
-                manifest.add(new ManifestEntry(relativePath, isDirectory, size, modified, mode));
+                manifest.add(new RemoteFileInfo(relativePath, isDirectory, size, modified, mode));
             }
-            int capacity = Maps.capacityFor(Iterables.sizeOrDefault(entries));
+            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(entries));
             // The map's initial capacity is never below 16.
             LinkedHashMap entriesByPath = new LinkedHashMap(capacity < 16 ? 16 : capacity);
             for (Object next : entries) {
-                entriesByPath.put(PathUtils.join(((ScanEntry) next).relative, "/"), next);
+                entriesByPath.put(PathUtils.join(((PathEntry) next).relative, "/"), next);
             }
             // Positions are assigned after sorting with EntryComparator, so each path's index
             // depends only on the set of paths and the comparator. Entry order in the scan does
             // not affect it.
             Iterable sortedManifest = Lists.sortedWith(manifest, new EntryComparator((byte) 3));
-            ArrayList indexPairs = new ArrayList(Iterables.sizeOrDefault(sortedManifest));
+            ArrayList indexPairs = new ArrayList(CollectionSizing.sizeOf(sortedManifest));
             int position = 0;
             for (Object next : sortedManifest) {
-                indexPairs.add(new KeyValuePair(((ManifestEntry) next).path, Integer.valueOf(position)));
+                indexPairs.add(new KeyValuePair(((RemoteFileInfo) next).path, Integer.valueOf(position)));
                 position++;
             }
-            Map indexByPath = Maps.toMap(indexPairs);
+            Map indexByPath = MapUtils.toMap(indexPairs);
             if (includeRoot) {
-                JSONObject destination = FolderResume.destinationOf(authority, treeDocumentId);
+                JSONObject destination = AppUtils.treeDocumentJson(authority, treeDocumentId);
                 JSONObject folderResume = task.optJSONObject("folderResume");
                 if (folderResume == null) {
                     ErrorReporter.report("RESUME_RECORD", "\u6587\u4ef6\u5939\u6062\u590d\u8bb0\u5f55\u4e0d\u53ef\u7528\u3002");
@@ -610,27 +613,27 @@ public final class SftpFolderTransfer {
                 // The saved destination must have exactly the keys authority and documentId, both
                 // strings and both equal to the current tree. An extra key, a non-string value or
                 // another folder stops the resume.
-                if (!(JsonUtils.keySet(savedDestination).equals(SyncUtils.setOf(new String[]{"authority", "documentId"}))
+                if (!(JsonKeys.keySet(savedDestination).equals(CollectionBase.setOf(new String[]{"authority", "documentId"}))
                         && savedDestination.opt("authority") instanceof String
                         && savedDestination.opt("documentId") instanceof String
-                        && Helpers.areEqual(savedDestination.optString("authority"), destination.getString("authority"))
-                        && Helpers.areEqual(savedDestination.optString("documentId"), destination.getString("documentId")))) {
+                        && Check.areEqual(savedDestination.optString("authority"), destination.getString("authority"))
+                        && Check.areEqual(savedDestination.optString("documentId"), destination.getString("documentId")))) {
                     ErrorReporter.report("RESUME_DESTINATION",
                             "\u8bf7\u9009\u62e9\u539f\u6765\u7684\u4e0b\u8f7d\u76ee\u5f55\uff0c\u518d\u7ee7\u7eed\u4efb\u52a1\u3002");
                     return;
                 }
             } else {
-                JSONObject checkpoint = Checkpoints.create(taskId, hostConfig, hostIdentity, path, manifest);
-                boolean isDownload = Helpers.areEqual(task.optString("direction"), "download");
+                JSONObject checkpoint = AppStorageUtils.buildFolderManifest(taskId, hostConfig, hostIdentity, path, manifest);
+                boolean isDownload = Check.areEqual(task.optString("direction"), "download");
                 boolean recordable;
                 // A record is only created for a running download that has no folderResume yet.
                 // Its id must equal the checkpoint id, and its path must equal the checkpoint
                 // identity path. Any other state refuses to start staging.
-                if (isDownload && Helpers.areEqual(task.optString("status"), "running") && !task.has("folderResume")
-                        && Helpers.areEqual(task.optString("id"), checkpoint.optString("id"))) {
+                if (isDownload && Check.areEqual(task.optString("status"), "running") && !task.has("folderResume")
+                        && Check.areEqual(task.optString("id"), checkpoint.optString("id"))) {
                     String taskPath = task.optString("path");
                     JSONObject identity = checkpoint.optJSONObject("identity");
-                    recordable = Helpers.areEqual(taskPath, identity != null ? identity.optString("path") : null);
+                    recordable = Check.areEqual(taskPath, identity != null ? identity.optString("path") : null);
                 } else {
                     recordable = false;
                 }
@@ -640,13 +643,13 @@ public final class SftpFolderTransfer {
                     return;
                 }
                 KeyValuePair[] recordPairs = new KeyValuePair[3];
-                JSONObject destination = FolderResume.destinationOf(authority, treeDocumentId);
+                JSONObject destination = AppUtils.treeDocumentJson(authority, treeDocumentId);
                 recordPairs[0] = new KeyValuePair("phase", "receiving");
                 // The checkpoint is deep-copied by a toString round trip so later changes to it do
                 // not reach the record.
                 recordPairs[1] = new KeyValuePair("checkpoint", new JSONObject(checkpoint.toString()));
                 recordPairs[2] = new KeyValuePair("destination", destination);
-                JSONObject resumeRecord = Checks.jsonObjectOf(recordPairs);
+                JSONObject resumeRecord = SyncUtils.buildJsonObject(recordPairs);
                 String hostId = checkpoint.getJSONObject("identity").getJSONObject("host").getString("id");
                 JSONObject updatedTask = new JSONObject(task.toString()).put("folderResume", resumeRecord)
                         .put("resumeAvailable", true).put("resumeHostId", hostId).put("resumeType", "folder");
@@ -670,10 +673,10 @@ public final class SftpFolderTransfer {
             File noBackupFilesDir = context.getNoBackupFilesDir();
             // prepareStage returns the digest of each staged file, keyed by its "/"-joined
             // relative path.
-            LinkedHashMap stagedDigests = FolderResume.prepareStage(task, noBackupFilesDir, hostConfig, hostIdentity,
+            LinkedHashMap stagedDigests = AppUtils.resumeFolderDownload(task, noBackupFilesDir, hostConfig, hostIdentity,
                     manifest, new EntryLookup(sftp, entriesByPath), new EntryLookup(entriesByPath, sftp),
                     new StageCallback(entriesByPath, sftp, api, session, cancelled, (byte) 0),
-                    new SourceTreeCheck(entries, sftp, listings, session, cancelled),
+                    new TreeVerifyTask(entries, sftp, listings, session, cancelled),
                     new ClosedRemoteTimeout(session, cancelled, (byte) 5),
                     new StageCallback(stageState, doneBytes, stagedBytes, progress, byteCounter, (byte) 1));
             checkCancelled(session, cancelled);
@@ -685,7 +688,7 @@ public final class SftpFolderTransfer {
                 checkCancelled(session, cancelled);
                 // The task is persisted before any local folder is created, so a run that stops
                 // afterwards still has a record on disk.
-                FolderResume.persist(task, resumeStateStore);
+                AppUtils.markFolderResumeDelivering(task, resumeStateStore);
                 checkCancelled(session, cancelled);
                 DocumentNode createDirectory = fromTreeUri.createDirectory(".up-shell-" + taskId + ".part");
                 if (createDirectory == null) {
@@ -702,13 +705,13 @@ public final class SftpFolderTransfer {
                 // being aborted.
                 entryWriteSink.accept(stageName instanceof FailureResult ? null : stageName);
                 KeyValuePair rootPair = new KeyValuePair("", documentRef.value);
-                LinkedHashMap folders = new LinkedHashMap(Maps.capacityFor(1));
+                LinkedHashMap folders = new LinkedHashMap(MapUtils.mapCapacity(1));
                 folders.put(rootPair.first, rootPair.second);
                 LinkedHashMap digests = new LinkedHashMap();
                 int size = entries.size();
                 int index = 0;
                 while (index < size) {
-                    ScanEntry scanEntry = (ScanEntry) entries.get(index);
+                    PathEntry scanEntry = (PathEntry) entries.get(index);
                     index++;
                     checkCancelled(session, cancelled);
                     RemotePathUtil.statIfMatches(sftp, scanEntry.path, scanEntry.expected, false);
@@ -731,7 +734,7 @@ public final class SftpFolderTransfer {
                                 "\u672c\u673a\u76ee\u6807\u76ee\u5f55\u65e0\u6cd5\u8bfb\u53d6\u3002");
                     }
                     JSONObject expected = scanEntry.expected;
-                    if (Helpers.areEqual(expected.getString("kind"), "directory")) {
+                    if (Check.areEqual(expected.getString("kind"), "directory")) {
                         DocumentNode childDirectory = parent.createDirectory(entryName);
                         if (childDirectory == null) {
                             throw new TransferException("FILE_WRITE",
@@ -739,7 +742,7 @@ public final class SftpFolderTransfer {
                         }
                         // If the provider stores a name other than the one requested, the local
                         // structure would no longer match the remote one, so the download stops.
-                        if (!Helpers.areEqual(childDirectory.getName(), entryName)) {
+                        if (!Check.areEqual(childDirectory.getName(), entryName)) {
                             throw new TransferException("FILE_NAME",
                                     "\u6587\u4ef6\u63d0\u4f9b\u65b9\u6539\u53d8\u4e86\u76ee\u5f55\u540d\u79f0\uff0c\u672a\u4ea4\u4ed8\u4e0d\u4e00\u81f4\u7ed3\u6784\u3002");
                         }
@@ -750,16 +753,16 @@ public final class SftpFolderTransfer {
                     if (createFile == null) {
                         throw new TransferException("FILE_WRITE", "\u65e0\u6cd5\u521b\u5efa\u672c\u673a\u6587\u4ef6\u3002");
                     }
-                    if (!Helpers.areEqual(createFile.getName(), entryName)) {
+                    if (!Check.areEqual(createFile.getName(), entryName)) {
                         throw new TransferException("FILE_NAME",
                                 "\u6587\u4ef6\u63d0\u4f9b\u65b9\u6539\u53d8\u4e86\u6587\u4ef6\u540d\u79f0\uff0c\u672a\u4ea4\u4ed8\u4e0d\u4e00\u81f4\u7ed3\u6784\u3002");
                     }
                     // A file's staged copy is found by its position in the sorted manifest, not by
                     // scan order, so the EntryComparator ordering must stay the same for every run
                     // of one task.
-                    int fileIndex = ((Number) Maps.getValue(indexByPath, PathUtils.join(scanEntry.relative, "/"))).intValue();
+                    int fileIndex = ((Number) MapUtils.getValue(indexByPath, PathUtils.join(scanEntry.relative, "/"))).intValue();
                     File stageDir = context.getNoBackupFilesDir();
-                    File stagedFile = ResumeFolders.stageFile(stageDir, taskId, fileIndex, scanEntry.expected.getLong("size"),
+                    File stagedFile = ResumeFolders.getPartFile(stageDir, taskId, fileIndex, scanEntry.expected.getLong("size"),
                             false);
                     String expectedDigest = (String) stagedDigests.get(PathUtils.join(scanEntry.relative, "/"));
                     // Every regular file must have a staged digest keyed by its "/"-joined
@@ -777,16 +780,16 @@ public final class SftpFolderTransfer {
                     try {
                         FileInputStream inputStream = new FileInputStream(stagedFile);
                         try {
-                            copyWithDigest = SyncUtils.copyWithDigest(inputStream, openOutputStream,
+                            copyWithDigest = TransferUtil.copy(inputStream, openOutputStream,
                                     scanEntry.expected.getLong("size"), new ClosedRemoteTimeout(session, cancelled, (byte) 3),
-                                    new SimpleCallback((byte) 13));
+                                    new LineTag((byte) 13));
                         } catch (Throwable th) {
-                            Helpers.closeFinally(inputStream, th);
+                            Check.closeFinally(inputStream, th);
                             throw th;
                         }
                         inputStream.close();
                     } catch (Throwable th) {
-                        Helpers.closeFinally(openOutputStream, th);
+                        Check.closeFinally(openOutputStream, th);
                         throw th;
                     }
                     openOutputStream.close();
@@ -794,7 +797,7 @@ public final class SftpFolderTransfer {
                     // The copy is hashed as it is written, and that digest must equal the one
                     // recorded when staging. A staged file altered on disk is therefore not
                     // delivered.
-                    if (!Helpers.areEqual((String) copyWithDigest.second, expectedDigest)) {
+                    if (!Check.areEqual((String) copyWithDigest.second, expectedDigest)) {
                         throw new TransferException("FILE_CHANGED",
                                 "\u672c\u673a\u6682\u5b58\u5185\u5bb9\u5df2\u6539\u53d8\uff0c\u672a\u4ea4\u4ed8\u76ee\u5f55\u3002");
                     }
@@ -805,11 +808,11 @@ public final class SftpFolderTransfer {
                     InputStream openInputStream = context.getContentResolver().openInputStream(createFile.getUri());
                     if (openInputStream != null) {
                         try {
-                            verifyDigest = SyncUtils.verifyDigest(openInputStream, expectedDigest, longValue,
+                            verifyDigest = TransferUtils.matchesDigest(openInputStream, expectedDigest, longValue,
                                     new ClosedRemoteTimeout(session, cancelled, (byte) 0),
-                                    (HashCallback) api.algorithmFor(longValue, entryName));
+                                    api.algorithmFor(longValue, entryName));
                         } catch (Throwable th) {
-                            Helpers.closeFinally(openInputStream, th);
+                            Check.closeFinally(openInputStream, th);
                             throw th;
                         }
                         openInputStream.close();

@@ -34,7 +34,7 @@ public final class SingleAnnotationHolder extends JsonMerger {
    }
 
    @Override
-   public final AnnotationLookup toEntryArray() {
+   public final AnnotationHolder toEntryArray() {
       Class type = this.type;
       Annotation annotation = this.annotation;
       OneAnnotationLookup lookup = new OneAnnotationLookup();

@@ -4,17 +4,17 @@ package unnamed;
  * Holds one class-to-adapter pair. Lookup uses identity, so subclasses don't match, and adding a
  * second pair yields a ChainedTypeMap.
  */
-public final class SingleTypeMap extends TypeMapBase {
+public final class SingleTypeMap extends TypeMap {
     public final Class entryClass;
     public final Sink entryAdapter;
 
-    public SingleTypeMap(TypeMapBase existing, Class cls, Sink sink) {
+    public SingleTypeMap(TypeMap existing, Class cls, Sink sink) {
         entryClass = cls;
         entryAdapter = sink;
     }
 
     @Override
-    public final TypeMapBase withAdapter(Class type, Sink sink) {
+    public final TypeMap withEntry(Class type, Sink sink) {
         return new ChainedTypeMap(
                 this,
                 entryClass,
@@ -25,7 +25,7 @@ public final class SingleTypeMap extends TypeMapBase {
     }
 
     @Override
-    public final Sink getAdapter(Class cls) {
+    public final Sink find(Class cls) {
         if (cls == entryClass) {
             return entryAdapter;
         }

@@ -52,14 +52,14 @@ public final class SshSessionManager {
 		long sequence = payload.getLong("sequence");
 		synchronized (session.flowLock) {
 			// An acknowledgement beyond the highest sent sequence fails the require check.
-			SyncUtils.require(sequence <= session.sentSequence);
+			SyncUtils.checkInput(sequence <= session.sequence);
 			// Stale or repeated acknowledgements change nothing but still wake waiters.
 			if (sequence > session.ackedSequence) {
 				// The inclusive head map drops every entry up to the acked sequence. Keys are
 				// copied first so removal does not disturb the live view. Example: pending {3:100,
 				// 5:200, 8:50} acked at 5 removes 3 and 5 and lowers unackedBytes by 300.
 				Set acknowledged = session.pendingBytes.headMap(Long.valueOf(sequence), true).keySet();
-				for (Long key : (List<Long>) ListConversions.toList(acknowledged)) {
+				for (Long key : (List<Long>) ByteArrays.toList(acknowledged)) {
 					int unacked = session.unackedBytes;
 					Integer size = (Integer) session.pendingBytes.remove(key);
 					session.unackedBytes = unacked - (size != null ? size.intValue() : 0);
@@ -91,7 +91,7 @@ public final class SshSessionManager {
 		if (!(countActiveSessions() < MAX_SESSIONS)) {
 			throw new TransferException("SESSION_LIMIT", "本测试版最多同时打开 " + MAX_SESSIONS + " 个连接。");
 		}
-		JSONObject secret = payload.optBoolean("useSaved") ? hostStore.findSecret(host) : payload.optJSONObject("secret");
+		JSONObject secret = payload.optBoolean("useSaved") ? hostStore.findSshSecret(host) : payload.optJSONObject("secret");
 		// Interactive auth needs no secret; otherwise the secret's kind must equal the host's auth
 		// type.
 		if (!(FileUtils.equalsSafe(host.getString("auth"), "interactive") || (secret != null && FileUtils.equalsSafe(secret.optString("kind"), host.getString("auth"))))) {
@@ -105,7 +105,7 @@ public final class SshSessionManager {
 		// A vault entry is prepared only for a new, non-interactive credential the caller asked to
 		// remember.
 		if (payload.optBoolean("remember") && !payload.optBoolean("useSaved") && !FileUtils.equalsSafe(host.getString("auth"), "interactive")) {
-			vaultBlob = FileUtils.mergeHostEntry(hostStore.storage.listConfig(), host);
+			vaultBlob = Check.presetOf(hostStore.store.loadStore(), host);
 		}
 		ClientSession session = new ClientSession(this, hostCopy, secret, vaultBlob);
 		sessions.put(session.sessionId, session);
@@ -123,15 +123,15 @@ public final class SshSessionManager {
 			if (!session.phase.equals("prepared")) {
 				return session.toJson();
 			}
-			session.transition("connecting", null, null);
-			executor.execute(new TaggedRunnable(this, session, payload, (byte) 4));
+			session.updateState("connecting", null, null);
+			executor.execute(new BackgroundTask(this, session, payload, (byte) 4));
 		}
 		return session.toJson();
 	}
 
 	public void sendInput(JSONObject payload) throws IOException {
 		ClientSession session = findSession(payload);
-		session.checkActive();
+		session.ensureOpen();
 		if (session.phase.equals("ready")) {
 			String input = SyncUtils.getBoundedString(payload, "data", MAX_INPUT_CHARS);
 			// Writes are serialized per session so concurrent inputs do not interleave.
@@ -142,9 +142,9 @@ public final class SshSessionManager {
 					for (int index = 0; index < input.length(); ++index) {
 						bytes.add((byte) input.charAt(index));
 					}
-					output.write(ListConversions.toByteArray(bytes));
+					output.write(ByteArrays.toByteArray(bytes));
 				} else {
-					output.write(input.getBytes(TextCharsets.UTF_8));
+					output.write(input.getBytes(Charsets.UTF_8));
 				}
 				output.flush();
 			}
@@ -155,7 +155,7 @@ public final class SshSessionManager {
 
 	public void resizePty(JSONObject payload) throws JSONException {
 		ClientSession session = findSession(payload);
-		session.checkActive();
+		session.ensureOpen();
 		ChannelShell shell = session.shellChannel;
 		if (shell != null) {
 			// Columns are clamped to 2 to 500 and rows to 1 to 300, so 1000 columns becomes 500.
@@ -189,10 +189,10 @@ public final class SshSessionManager {
 
 	public JSONArray listSessions() throws JSONException {
 		final Iterable<ClientSession> iterable = sessions.values();
-		final ArrayList<JSONObject> destination = new ArrayList<>(CollectionSizes.sizeOrDefault(iterable));
+		final ArrayList<JSONObject> destination = new ArrayList<>(CollectionSizing.sizeOf(iterable));
 		for (final ClientSession value : iterable) {
 			destination.add(value.toJson()
-				.put("host", value.host)
+				.put("host", value.hostConfig)
 				.put("phase", value.phase)
 				.put("message", value.message)
 				.put("code", value.code));
@@ -204,14 +204,14 @@ public final class SshSessionManager {
 		try {
 			final Iterable<ClientSession> iterable = sessions.values();
 
-			final ArrayList<JSONObject> destination = new ArrayList<>(CollectionSizes.sizeOrDefault(iterable));
+			final ArrayList<JSONObject> destination = new ArrayList<>(CollectionSizing.sizeOf(iterable));
 			for (final Object element : iterable) {
 				ClientSession session = (ClientSession) element;
 
 				JSONObject json = session.toJson()
-					.put("host", new JSONObject(session.host.toString()))
+					.put("host", new JSONObject(session.hostConfig.toString()))
 					.put("phase", session.phase)
-					.put("verifiedKey", session.verifiedKey == null ? "" : session.verifiedKey);
+					.put("verifiedKey", session.acceptedFingerprint == null ? "" : session.acceptedFingerprint);
 
 				destination.add(json);
 			}
@@ -257,13 +257,13 @@ public final class SshSessionManager {
 
 	public JSONObject executeCommand(JSONObject payload, ExecListener listener) throws IOException, InterruptedException, JSchException, TransferException {
 		ClientSession session = findSession(payload);
-		session.checkActive();
+		session.ensureOpen();
 		String command = SyncUtils.getBoundedString(payload, "command", 16000);
 		String operationId = SyncUtils.getBoundedString(payload, "operationId", SshSessionManager.MAX_SESSION_ID);
 		// Throws IllegalArgumentException unless the id is a UUID. Its canonical text is 36 chars,
 		// matching MAX_SESSION_ID.
 		UUID.fromString(operationId);
-		SyncUtils.require(!StringUtilExtra.isWhitespace(command));
+		SyncUtils.checkInput(!PathUtils.isBlank(command));
 		ChannelExec execChannel = (ChannelExec) session.session.openChannel("exec");
 		// Only one execution per operation id may run; a duplicate id ends in TASK_BUSY.
 		if (session.operations.putIfAbsent(operationId, execChannel) == null) {
@@ -279,7 +279,7 @@ public final class SshSessionManager {
 				if (listener != null) {
 					listener.onPrepared(task);
 				} else {
-					task.run();
+					task.invoke();
 				}
 				// The timeout defaults to 3 minutes and is clamped to 1 second to 30 minutes.
 				// Example: 500 becomes 1000.
@@ -308,7 +308,7 @@ public final class SshSessionManager {
 							pairs[0] = new KeyValuePair("operationId", operationId);
 							// Each chunk is decoded alone, so a UTF-8 sequence split across chunks
 							// decodes differently here than in the final result.
-							pairs[1] = new KeyValuePair("data", new String(data, 0, length, TextCharsets.UTF_8));
+							pairs[1] = new KeyValuePair("data", new String(data, 0, length, Charsets.UTF_8));
 							pairs[2] = new KeyValuePair("stderr", sink == err);
 							session.emit("execution-data", pairs);
 						}

@@ -11,12 +11,12 @@ public final class StreamSink implements DataSink {
     public boolean closed;
     public final DataStream stream;
     public final boolean finished;
-    public final DataBuffer buffer;
+    public final Buffer2 buffer;
 
     public StreamSink(DataStream stream, boolean finished) {
         this.stream = stream;
         this.finished = finished;
-        buffer = new DataBuffer();
+        buffer = new Buffer2();
     }
 
     @Override
@@ -25,9 +25,9 @@ public final class StreamSink implements DataSink {
     }
 
     @Override
-    public final void write(DataBuffer source, long byteCount) {
-        TimeZone utc = NetUtil.utc;
-        DataBuffer buffer = this.buffer;
+    public final void write(Buffer2 source, long byteCount) {
+        TimeZone utc = TimeZones.UTC;
+        Buffer2 buffer = this.buffer;
         buffer.write(source, byteCount);
         // Emits while 16384 or more bytes are buffered. A smaller remainder waits for flush or
         // close.
@@ -39,7 +39,7 @@ public final class StreamSink implements DataSink {
     @Override
     public final void close() {
         DataStream stream = this.stream;
-        TimeZone utc = NetUtil.utc;
+        TimeZone utc = TimeZones.UTC;
         boolean noError;
         // closed and the error code are read under the stream monitor, the same one emitBuffer
         // waits on.
@@ -66,7 +66,7 @@ public final class StreamSink implements DataSink {
             // Wakes writers waiting in emitBuffer so they see closed.
             stream.notifyAll();
         }
-        this.stream.connection.writer.flush();
+        this.stream.connection.w.flush();
         this.stream.cancelIfNeeded();
     }
 
@@ -122,14 +122,14 @@ public final class StreamSink implements DataSink {
     @Override
     public final void flush() {
         DataStream stream = this.stream;
-        TimeZone utc = NetUtil.utc;
+        TimeZone utc = TimeZones.UTC;
         synchronized (stream) {
             stream.ensureWritable();
         }
         while (buffer.size > 0L) {
             emitBuffer(false);
             // The connection writer is flushed after each chunk.
-            this.stream.connection.writer.flush();
+            this.stream.connection.w.flush();
         }
     }
 

@@ -44,7 +44,7 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
             }
         } catch (CertificateParsingException unused) {
         }
-        return EmptyLists.EMPTY;
+        return EmptyLists.LIST;
     }
 
     // True when the UTF-8 byte length equals the character count, i.e. the text is plain ASCII.
@@ -52,7 +52,7 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
         int length = str.length();
         int endIndex = str.length();
         if (endIndex < 0) {
-            ArgumentChecks.fail(Messages.wrap(endIndex, "endIndex < beginIndex: ", " < 0"));
+            Require.fail(Texts.surround(endIndex, "endIndex < beginIndex: ", " < 0"));
             return false;
         }
         if (endIndex > str.length()) {

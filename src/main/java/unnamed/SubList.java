@@ -16,12 +16,12 @@ public final class SubList extends ReadOnlyList implements RandomAccess {
         this.source = source;
         this.offset = from;
         // Bounds are checked against the source before size is computed from them.
-        Check.checkBounds(from, to, source.size2());
+        Check.checkBounds(from, to, source.size());
         this.size = to - from;
     }
 
     @Override
-    public final int size2() {
+    public final int getSize() {
         return this.size;
     }
 

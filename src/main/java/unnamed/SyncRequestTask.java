@@ -33,7 +33,7 @@ public final class SyncRequestTask implements StateListener {
 
     @Override
     public final Object invoke() {
-        Uri uri = ((StorageDocument) this.source.value).getUri();
+        Uri uri = ((DocumentNode) this.source.value).getUri();
         // The URI is read when the task runs, not when the task is built.
         return this.parent.transfer(uri, this.tag, this.timestamp, new CancelTask(this.parent, this.cancelled, (byte) 4), Canceller.createListener(this.options, this.params, this.parent, this.callback, this.timestamp, null));
     }

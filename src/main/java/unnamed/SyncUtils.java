@@ -60,20 +60,20 @@ public abstract class SyncUtils {
 
   public static JSONObject defaultConfig() {
     return buildJsonObject(
-        new KeyValue("format", "up-shell-cloud"),
-        new KeyValue("version", 5),
-        new KeyValue("entries", new JSONArray()),
-        new KeyValue("credentials", new JSONArray()),
-        new KeyValue("aiProfiles", new JSONArray()),
-        new KeyValue(
+        new KeyValuePair("format", "up-shell-cloud"),
+        new KeyValuePair("version", 5),
+        new KeyValuePair("entries", new JSONArray()),
+        new KeyValuePair("credentials", new JSONArray()),
+        new KeyValuePair("aiProfiles", new JSONArray()),
+        new KeyValuePair(
             "commands",
             buildJsonObject(
-                new KeyValue("commands", new JSONArray()),
-                new KeyValue("groups", new JSONArray().put("")),
-                new KeyValue("defaultGroup", ""))));
+                new KeyValuePair("commands", new JSONArray()),
+                new KeyValuePair("groups", new JSONArray().put("")),
+                new KeyValuePair("defaultGroup", ""))));
   }
 
-  public static KeyValue mergeConfigs(
+  public static KeyValuePair mergeConfigs(
       JSONObject local, JSONObject base, JSONObject cloud, String winner) throws IOException, URISyntaxException, JSONException {
     ArrayList<String> conflicts = new ArrayList<>();
     JSONObject merged = defaultConfig();
@@ -123,7 +123,7 @@ public abstract class SyncUtils {
     while (groupIter.hasNext()) {
       JSONObject state = groupIter.next();
       JSONArray arr = state.getJSONArray("groups");
-      IndexRange range = IntRanges.of(0, arr.length());
+      IntRange range = IntRanges.of(0, arr.length());
       ArrayList<String> groups = new ArrayList<>(CollectionSizing.sizeOf(range));
       Iterator rangeIter = range.iterator();
       while (true) {
@@ -150,7 +150,7 @@ public abstract class SyncUtils {
       boolean hasLocal = groupSets.get(0).contains(group);
       boolean hasBase = groupSets.get(1).contains(group);
       boolean hasCloud = groupSets.get(2).contains(group);
-      Object resolved = resolveConflict(conflicts, winner, Boolean.valueOf(hasLocal), Boolean.valueOf(hasBase), Boolean.valueOf(hasCloud), StringFormat.format("命令分组：", group));
+      Object resolved = resolveConflict(conflicts, winner, Boolean.valueOf(hasLocal), Boolean.valueOf(hasBase), Boolean.valueOf(hasCloud), StringConcat.concat("命令分组：", group));
       if (Check.areEqual(resolved, Boolean.TRUE)) {
         mergedGroups.add(group);
       }
@@ -259,9 +259,9 @@ public abstract class SyncUtils {
     merged.put(
         "commands",
         buildJsonObject(
-            new KeyValue("commands", new JSONArray(mergedOrderedCommands)),
-            new KeyValue("groups", new JSONArray(finalGroupOrder)),
-            new KeyValue("defaultGroup", defaultGroup)));
+            new KeyValuePair("commands", new JSONArray(mergedOrderedCommands)),
+            new KeyValuePair("groups", new JSONArray(finalGroupOrder)),
+            new KeyValuePair("defaultGroup", defaultGroup)));
 
     Iterable credentialStates = ListUtil.listOf(new JSONObject[] {local, base, cloud});
     List<JSONArray> credentialArrays = new ArrayList<>(CollectionSizing.sizeOf(credentialStates));
@@ -294,7 +294,7 @@ public abstract class SyncUtils {
       modelArrays.add(models != null ? models : new JSONArray());
     }
 
-    Set keySet = CloudModelBackup.KEY_SET;
+    Set keySet = CloudModelBackup.REQUIRED_FIELDS;
     JSONArray mergedModels = mergeJsonArrays(
         conflicts,
         winner,
@@ -306,7 +306,7 @@ public abstract class SyncUtils {
     CloudModelBackup.validateBackup(mergedModels);
     merged.put("aiProfiles", mergedModels);
 
-    return new KeyValue(merged, EmptyLists.LIST);
+    return new KeyValuePair(merged, EmptyLists.LIST);
   }
 
   public static final JSONArray mergeJsonArrays(
@@ -315,8 +315,8 @@ public abstract class SyncUtils {
       JSONArray local,
       JSONArray base,
       JSONArray cloud,
-      ValueMapper keyFn,
-      ValueMapper displayFn) throws IOException {
+      Function keyFn,
+      Function displayFn) throws IOException {
     Iterable arrays =
         ListUtil.listOf(new JSONArray[] {local, base, cloud});
     ArrayList mapped = new ArrayList(CollectionSizing.sizeOf(arrays));
@@ -396,11 +396,11 @@ public abstract class SyncUtils {
     return winner.equals("cloud") ? cloud : base;
   }
 
-  public static final JSONObject executeWithCleanup(ValueSupplier createReceipt, EventChannel onSuccess, EventChannel releaseReceipt, DeferredCleanup task) throws JSONException, TransferException {
-    String id = (String) createReceipt.get();
+  public static final JSONObject executeWithCleanup(StateListener createReceipt, EventChannel onSuccess, EventChannel releaseReceipt, StateListener task) throws JSONException, TransferException {
+    String id = (String) createReceipt.invoke();
     JSONObject result = null;
     try {
-      result = (JSONObject) task.get();
+      result = (JSONObject) task.invoke();
       if (result.getInt("exitCode") == 0) {
         try {
           onSuccess.complete(id);
@@ -423,11 +423,11 @@ public abstract class SyncUtils {
     ErrorReporter.report(message, userMessage);
   }
 
-  public static final JSONObject buildJsonObject(KeyValue... entries) {
+  public static final JSONObject buildJsonObject(KeyValuePair... entries) {
     try {
       JSONObject obj = new JSONObject();
       for (int i = 0; i < entries.length; i++) {
-        KeyValue entry = entries[i];
+        KeyValuePair entry = entries[i];
         String key = (String) entry.first;
         Object value = (Object) entry.second;
         Object resolved;
@@ -452,15 +452,15 @@ public abstract class SyncUtils {
       JSONObject obj = (JSONObject) value;
       Iterator<String> keysIter = obj.keys();
       ItemSequence keys = SequenceUtils.asSequence(keysIter);
-      return SequenceUtils.joinToString(
+      return "{" + SequenceUtils.joinToString(
           new SequenceView(keys, (byte) 1),
           ",",
           new JsonElementFormatter(value, (byte) 0),
-          24);
+          24) + "}";
     }
     if (value instanceof JSONArray) {
       JSONArray arr = (JSONArray) value;
-      return ByteArrays.join(IntRanges.of(0, arr.length()), ",", new JsonElementFormatter(value, (byte) 1), 24);
+      return "[" + ByteArrays.join(IntRanges.of(0, arr.length()), ",", new JsonElementFormatter(value, (byte) 1), 24) + "]";
     }
     if (value instanceof String) {
       String quoted = JSONObject.quote((String) value);
@@ -526,7 +526,7 @@ public abstract class SyncUtils {
       ErrorReporter.report("PROCESS_RECEIPT_INVALID", "服务器资料无效。");
       return;
     }
-    Check.checkHost(hostObj);
+    Check.validate(hostObj);
     JSONObject action = receipt.getJSONObject("action");
     Check.checkAction(action);
     boolean validTimestamp = receipt.get("startedAt") instanceof Number && Math.abs(receipt.getDouble("startedAt")) <= Double.MAX_VALUE && receipt.getDouble("startedAt") > 0.0;
@@ -607,12 +607,12 @@ public abstract class SyncUtils {
       if (raf.length() != expected) {
         throw new TransferException("FILE_CONFLICT", "本机上传副本已改变，请先核实。");
       }
-      progress.update(0L);
+      progress.apply(0L);
       int zeroReads = 0;
       while (hashed < offset) {
-        controller.checkpoint();
+        controller.invoke();
         int read = remote.read(remoteBuffer, 0, (int) Math.min(65536L, offset - hashed));
-        controller.checkpoint();
+        controller.invoke();
         if (read < 0) {
           throw new TransferException("FILE_CONFLICT", "远端暂存长度已改变，请先核实。");
         }
@@ -625,7 +625,7 @@ public abstract class SyncUtils {
           continue;
         }
         raf.readFully(localBuffer, 0, read);
-        IndexRange rangeIter = IntRanges.of(0, read);
+        IntRange rangeIter = IntRanges.of(0, read);
         boolean equal;
         compare: {
           if (!(rangeIter instanceof Collection) || !((Collection) rangeIter).isEmpty()) {
@@ -645,12 +645,12 @@ public abstract class SyncUtils {
         }
         digest.update(remoteBuffer, 0, read);
         hashed += read;
-        progress.update(hashed);
+        progress.apply(hashed);
       }
       while (true) {
-        controller.checkpoint();
+        controller.invoke();
         int read = remote.read(remoteBuffer, 0, 1);
-        controller.checkpoint();
+        controller.invoke();
         if (read < 0) {
           break;
         }
@@ -787,7 +787,7 @@ public abstract class SyncUtils {
     return result;
   }
 
-  public boolean compareAndSetValue(Owner receiver, Object old, Object obj) {
+  public boolean casValue(Owner receiver, Object old, Object obj) {
     synchronized (receiver) {
       if (receiver.value == old) {
         receiver.value = obj;
@@ -797,10 +797,10 @@ public abstract class SyncUtils {
     }
   }
 
-  public boolean compareAndSetState(Owner receiver, Sentinel old) {
+  public boolean casState(Owner receiver, Sentinel old) {
     synchronized (receiver) {
       if (receiver.state == old) {
-        receiver.state = Sentinel.INSTANCE;
+        receiver.state = Sentinel.TOMBSTONE;
         return true;
       } else {
         return false;
@@ -808,7 +808,7 @@ public abstract class SyncUtils {
     }
   }
 
-  public boolean compareAndSetHead(Owner receiver, Node old, Node node) {
+  public boolean casNodes(Owner receiver, Node old, Node node) {
     synchronized (receiver) {
       if (receiver.head == old) {
         receiver.head = node;
@@ -831,37 +831,38 @@ public abstract class SyncUtils {
     return "";
   }
 
-  public abstract Adapter adapt(ResourceFinder input, AnnotationMap list);
+  // Each subclass implements only its own role's methods; the others fail as in the merged original.
+  public Binding adapt(ResourceFinder input, AnnotationMap list) { throw new AbstractMethodError(); }
 
-  public abstract Call createCall(ValueKey input, CallSettings list, Binding list2);
+  public Call createCall(ValueKey input, AnnotationMap list, Binding list2) { throw new AbstractMethodError(); }
 
-  public abstract Class getRawType();
+  public Class getRawType() { throw new AbstractMethodError(); }
 
-  public abstract Annotation getAnnotation(Class kClass);
+  public Annotation getAnnotation(Class kClass) { throw new AbstractMethodError(); }
 
-  public abstract AnnotatedElement getAnnotatedElement();
+  public AnnotatedElement getAnnotatedElement() { throw new AbstractMethodError(); }
 
-  public abstract InputFilter[] getFilters(InputFilter[] filters);
+  public InputFilter[] getFilters(InputFilter[] filters) { throw new AbstractMethodError(); }
 
-  public abstract AnnotationMap getType();
+  public AnnotationMap getType() { throw new AbstractMethodError(); }
 
-  public abstract AnnotationMap resolveType(AnnotationMap list);
+  public AnnotationMap resolveType(AnnotationMap list) { throw new AbstractMethodError(); }
 
-  public abstract void onError(IOException exception);
+  public void onError(IOException exception) { throw new AbstractMethodError(); }
 
-  public abstract void setStarted(boolean flag);
+  public void setStarted(boolean flag) { throw new AbstractMethodError(); }
 
-  public abstract void setVisible(boolean flag);
+  public void setVisible(boolean flag) { throw new AbstractMethodError(); }
 
   public static TlsSessionInfo tlsSessionInfo(SSLSession sslSession) {
     String stringCipherSuite = sslSession.getCipherSuite();
     if (stringCipherSuite != null) {
       if (!stringCipherSuite.equals("TLS_NULL_WITH_NULL_NULL") && !stringCipherSuite.equals("SSL_NULL_WITH_NULL_NULL")) {
-        CipherSuiteSpec cipherSuite = CipherSuiteSpec.Companion.forJavaName(stringCipherSuite);
+        CipherSuite cipherSuite = CipherSuite.Companion.lookupProtocol(stringCipherSuite);
         String stringTlsVersion = sslSession.getProtocol();
         if (stringTlsVersion != null) {
           if (!"NONE".equals(stringTlsVersion)) {
-            TlsProtocolVersion tlsVersion = TlsProtocolVersionLookup.forJavaName(stringTlsVersion);
+            TlsProtocolVersion tlsVersion = TlsProtocolVersion.forJavaName(stringTlsVersion);
             List list;
             try {
               list = TimeZones.toList(sslSession.getPeerCertificates());

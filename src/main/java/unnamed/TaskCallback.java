@@ -27,26 +27,26 @@ public final class TaskCallback implements ComputeStep { // 选择器调用与�
                     // if resolve or reject throws.
                     plugin.pickerBusy.set(false);
                     if (error == null) MobileEnginePlugin.resolve(invoke, result);
-                    else MobileEnginePlugin.reject(invoke, error); return bg0.a; }
+                    else MobileEnginePlugin.reject(invoke, error); return Unit.INSTANCE; }
                 default: { AtomicBoolean shuttingDown = (AtomicBoolean) owner;
                     FileOperationTask task = (FileOperationTask) state;
-                    bg0 completed = (bg0) value;
+                    Unit completed = (Unit) value;
                     Throwable error = (Throwable) callback;
                     // A CancelException is expected only when userCancelled; any other error is
                     // expected only while shutting down. Unexpected errors cancel the task, remove
                     // it from the feature map and save a cancelled status.
-                    if (error != null && !(error instanceof CancelException
-                        ? ((CancelException) error).userCancelled : shuttingDown.get())) {
-                        CancelHandle cancelHandle = task.cancelToken;
-                        ((AtomicBoolean) cancelHandle.requested).set(true);
-                        cancelHandle.fire();
+                    if (error != null && !(error instanceof ClosedException
+                        ? ((ClosedException) error).running : shuttingDown.get())) {
+                        CancelToken cancelHandle = task.cancelToken;
+                        ((AtomicBoolean) cancelHandle.cancelled).set(true);
+                        cancelHandle.fireIfCancelled();
                         JSONObject status = task.status;
                         status.put("status", "cancelled");
-                        ((ConcurrentHashMap) task.context.features).remove(task.taskId); task.session.revoked.set(false);
-                        task.saveStatus(); task.reportMessage(TypeUtils.matchesEither(
+                        ((ConcurrentHashMap) task.context.runningTasks).remove(task.taskId); task.session.busy.set(false);
+                        task.saveResult(); task.update(Check.areEqual(
                             status.getString("status"), "unknown")
                             ? "任务回执未能保存，请核实文件状态。" : "文件服务已关闭，此操作尚未执行。", true);
-                    } return bg0.a; }
+                    } return Unit.INSTANCE; }
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

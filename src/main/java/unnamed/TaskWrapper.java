@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Dispatches on vers to one of several unrelated jobs; audio and data hold that job's two operands
  * and are cast to the types the chosen case expects.
  */
-public final class TaskWrapper implements jl {
+public final class TaskWrapper implements StateListener {
    public final byte vers;
    public final Object audio;
    public final Object data;
@@ -53,15 +53,15 @@ public final class TaskWrapper implements jl {
          Throwable error = null;
          try {
             try {
-               task.reportMessage("正在核对路径与文件状态…", true);
-               task.checkCancelled();
-               Session jschSession = task.session.jschSession;
+               task.update("正在核对路径与文件状态…", true);
+               task.check();
+               Session jschSession = task.session.session;
                ChannelSftp sftp = (ChannelSftp) jschSession.openChannel("sftp");
                // The channel is stored on the task and in the session's open channels before
                // connect, so cleanup can disconnect and deregister it even when connect fails.
                task.sftp = sftp;
-               task.session.openChannels.put(task.taskId, sftp);
-               task.checkCancelled();
+               task.session.operations.put(task.taskId, sftp);
+               task.check();
                sftp.connect(15000);
                CancelToken cancelToken = task.cancelToken;
                CancelHook hook = new CancelHook(sftp, (byte) 5);
@@ -71,10 +71,10 @@ public final class TaskWrapper implements jl {
                // The token is checked again after the hook is installed, so a cancel requested
                // before the hook existed is not lost.
                cancelToken.fireIfCancelled();
-               task.checkCancelled();
+               task.check();
                RemotePathUtil.disablePosixRename(sftp);
                RemotePathUtil.resolveDirectory(sftp, RemotePathUtil.normalizeDirPath(task.path));
-               boolean isMkdir = zo.b(task.kind, "mkdir");
+               boolean isMkdir = Check.areEqual(task.kind, "mkdir");
                String path = task.path;
                if (isMkdir) {
                   RemotePathUtil.checkNotExists(sftp, path);
@@ -91,7 +91,7 @@ public final class TaskWrapper implements jl {
                   SftpATTRS attrs = RemotePathUtil.statUnchanged(sftp, path, expected);
                   task.status.put("scanned", 1);
                   String kind = task.kind;
-                  if (zo.b(kind, "chmod")) {
+                  if (Check.areEqual(kind, "chmod")) {
                      // Links are refused, so permissions change only on the entry itself.
                      SyncUtils.checkCondition("LINK_PERMISSION", "不通过符号链接修改权限。", !attrs.isLink());
                      int mode = task.request.getInt("mode");
@@ -101,18 +101,18 @@ public final class TaskWrapper implements jl {
                            (sftp.lstat(RemotePathUtil.escapeGlob(task.path)).getPermissions() & 0xfff) == mode);
                      task.staging = false;
                      task.status.put("changed", 1);
-                  } else if (zo.b(kind, "remove")) {
+                  } else if (Check.areEqual(kind, "remove")) {
                      ArrayList entries = new ArrayList<>();
-                     task.scanTree(sftp, task.path, entries, 0);
+                     task.scan(sftp, task.path, entries, 0);
                      // rmdir only succeeds on an empty directory, so each directory must come
                      // after its contents in this order.
-                     Iterator iterator = new o80(entries).iterator();
+                     Iterator iterator = new ReverseIterable(entries, (byte) 1).iterator();
                      while (iterator.hasNext()) {
                         FileEntry entry = (FileEntry) iterator.next();
-                        task.checkCancelled();
+                        task.check();
                         // Each entry is checked against its scanned state just before it is
                         // deleted.
-                        RemotePathUtil.statIfMatches(sftp, entry.path, entry.expected, true);
+                        RemotePathUtil.statIfMatches(sftp, entry.path, entry.metadata, true);
                         task.staging = true;
                         // A link to a directory is removed with rm, so its target is left
                         // untouched.
@@ -126,7 +126,7 @@ public final class TaskWrapper implements jl {
                         // This is the running count of deletions. The failure message also reports
                         // it.
                         status.put("changed", status.getInt("changed") + 1);
-                        task.reportMessage("已删除 " + task.status.getInt("changed") + " / " + entries.size() + " 项…", false);
+                        task.update("已删除 " + task.status.getInt("changed") + " / " + entries.size() + " 项…", false);
                      }
                      String removedPath = task.path;
                      boolean stillExists;
@@ -145,20 +145,20 @@ public final class TaskWrapper implements jl {
                      SyncUtils.checkCondition("FILE_UNKNOWN", "删除结果待核实。", !stillExists);
                   } else {
                      String destination = RemotePathUtil.joinPath(
-                           RemotePathUtil.resolveDirectory(sftp, SyncUtils.requireString("directory", task.request)),
-                           SyncUtils.requireString("name", task.request));
+                           RemotePathUtil.resolveDirectory(sftp, SyncUtils.getLimitedString("directory", task.request)),
+                           SyncUtils.getLimitedString("name", task.request));
                      task.status.put("destination", destination);
                      // The destination may not be the source itself or, for a directory, lie
                      // inside it. The "/" keeps a sibling such as "/a/bc" apart from "/a/b".
                      SyncUtils.checkCondition("SELF_COPY", "目标不能是源项目自身或其子目录。",
-                           !zo.b(destination, task.path) && (!attrs.isDir() || !kd0.y(destination, task.path.concat("/"))));
+                           !Check.areEqual(destination, task.path) && (!attrs.isDir() || !PathChecks.startsWith(destination, task.path.concat("/"), false)));
                      RemotePathUtil.checkNotExists(sftp, destination);
-                     if (zo.b(task.kind, "copy")) {
+                     if (Check.areEqual(task.kind, "copy")) {
                         ArrayList entries = new ArrayList<>();
-                        task.scanTree(sftp, task.path, entries, 0);
-                        task.performCopy(sftp, entries, destination);
+                        task.scan(sftp, task.path, entries, 0);
+                        task.copyTo(sftp, entries, destination);
                      } else {
-                        task.checkCancelled();
+                        task.check();
                         String source = task.path;
                         JSONObject expectedSource = task.request.getJSONObject("expected");
                         // The source is checked again right before rename, since it may have
@@ -183,16 +183,16 @@ public final class TaskWrapper implements jl {
                // failed removal marks leftovers.
                if (!task.staging && channel != null && channel.isConnected()) {
                   leftovers = false;
-                  Iterator iterator = new o80(task.createdPaths).iterator();
+                  Iterator iterator = new ReverseIterable(task.createdPaths, (byte) 1).iterator();
                   while (iterator.hasNext()) {
-                     w30 created = (w30) iterator.next();
-                     String createdPath = (String) created.a;
-                     boolean isDirectory = (Boolean) created.b;
+                     KeyValuePair created = (KeyValuePair) iterator.next();
+                     String createdPath = (String) created.first;
+                     boolean isDirectory = (Boolean) created.second;
                      ChannelSftp current = task.sftp;
                      try {
                         // Backslashes are escaped before * and ?, so the added backslashes are not
                         // doubled. Example: a*b\c becomes a\*b\\c.
-                        String escaped = kd0.v(kd0.v(kd0.v(createdPath, "\\", "\\\\"), "*", "\\*"), "?", "\\?");
+                        String escaped = StringOps.replace(StringOps.replace(StringOps.replace(createdPath, "\\", "\\\\"), "*", "\\*"), "?", "\\?");
                         if (isDirectory) {
                            current.rmdir(escaped);
                         } else {
@@ -206,7 +206,7 @@ public final class TaskWrapper implements jl {
                   // Rollback was impossible, so any recorded creation counts as left behind.
                   leftovers = !task.createdPaths.isEmpty();
                }
-               boolean uncertain = task.staging || task.session.closed.get() || leftovers;
+               boolean uncertain = task.staging || task.session.cancelled.get() || leftovers;
                // "unknown" outranks "cancelled", which outranks "failed".
                task.status.put("status", uncertain ? "unknown" : task.cancelled.get() ? "cancelled" : "failed");
                String message;
@@ -222,7 +222,7 @@ public final class TaskWrapper implements jl {
                   }
                }
                task.status.put("message", message
-                     + (zo.b(task.kind, "remove")
+                     + (Check.areEqual(task.kind, "remove")
                      ? " 已删除 " + task.status.getInt("changed") + " 项，完成的删除不会撤销。" : ""));
             }
          } catch (Throwable t) {
@@ -237,30 +237,30 @@ public final class TaskWrapper implements jl {
             // Inside finally, so the token is released even if disconnect throws.
             task.cancelToken.release();
          }
-         task.session.openChannels.remove(task.taskId);
+         task.session.operations.remove(task.taskId);
          ((ConcurrentHashMap) task.context.runningTasks).remove(task.taskId);
          task.session.busy.set(false);
          // Status is saved and reported only after the channel, task entries and busy flag are
          // cleared.
-         task.saveStatus();
+         task.saveResult();
          String message = task.status.getString("message");
-         task.reportMessage(message, true);
+         task.update(message, true);
          if (error != null) {
             throw error;
          }
-         return bg0.a;
+         return Unit.INSTANCE;
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          switch (this.vers) {
          case 0: {
             pn connection = (pn) this.audio;
-            xn stream = (xn) this.data;
+            DataStream stream = (DataStream) this.data;
             try {
                // lets the compiler accept the IOException handler below
                if (false) {
@@ -270,7 +270,7 @@ public final class TaskWrapper implements jl {
                // second IOException is ignored.
                connection.a.c(stream);
             } catch (IOException e) {
-               e40.a.j(4, "Http2Connection.Listener failure for " + connection.c, e);
+               Defaults.INSTANCE.log(4, "Http2Connection.Listener failure for " + connection.c, e);
                try {
                   if (false) {
                      throw (IOException) null;
@@ -279,14 +279,14 @@ public final class TaskWrapper implements jl {
                } catch (IOException ignored) {
                }
             }
-            return bg0.a;
+            return Unit.INSTANCE;
          }
          case 1: {
             on reader = (on) this.audio;
             qa0 received = (qa0) this.data;
-            a20 merged = new a20();
+            DocumentRef merged = new DocumentRef();
             pn connection = reader.b;
-            xn[] streams = null;
+            DataStream[] streams = null;
             long delta;
             synchronized (connection.w) {
                synchronized (connection) {
@@ -305,18 +305,18 @@ public final class TaskWrapper implements jl {
                         combined.b(id, received.b[id]);
                      }
                   }
-                  merged.b = combined;
+                  merged.value = combined;
                   delta = (long) combined.a() - previous.a();
                   if (delta != 0L && !connection.b.isEmpty()) {
                      // Streams are collected only when the difference is nonzero. They are updated
                      // later, outside both connection locks.
-                     streams = (xn[]) connection.b.values().toArray(new xn[0]);
+                     streams = (DataStream[]) connection.b.values().toArray(new DataStream[0]);
                   }
-                  connection.r = (qa0) merged.b;
+                  connection.r = (qa0) merged.value;
                   yd0.b(connection.j, connection.c + " onSettings", new TaskWrapper(connection, merged, (byte) 2));
                }
                try {
-                  connection.w.d((qa0) merged.b);
+                  connection.w.d((qa0) merged.value);
                } catch (IOException e) {
                   li errorCode = li.PROTOCOL_ERROR;
                   connection.d(errorCode, errorCode, e);
@@ -324,39 +324,39 @@ public final class TaskWrapper implements jl {
             }
             if (streams != null) {
                for (int i = 0; i < streams.length; i++) {
-                  xn stream = streams[i];
+                  DataStream stream = streams[i];
                   synchronized (stream) {
                      // Each stream's e gets the same delta under its own lock. Waiters are woken
                      // only when it grows.
-                     stream.e += delta;
+                     stream.writeLimit += delta;
                      if (delta > 0L) {
                         stream.notifyAll();
                      }
                   }
                }
             }
-            return bg0.a;
+            return Unit.INSTANCE;
          }
          case 2: {
             pn connection = (pn) this.audio;
-            a20 merged = (a20) this.data;
-            connection.a.a(connection, (qa0) merged.b);
-            return bg0.a;
+            DocumentRef merged = (DocumentRef) this.data;
+            connection.a.a(connection, (qa0) merged.value);
+            return Unit.INSTANCE;
          }
          case 3: {
-            SshConnection connection = (SshConnection) this.audio;
-            a20 channelRef = (a20) this.data;
+            ClientSession connection = (ClientSession) this.audio;
+            DocumentRef channelRef = (DocumentRef) this.data;
             // The connection is checked before the channel connects. The timeout is 15000 ms.
             connection.ensureOpen();
-            ((ChannelSftp) channelRef.b).connect(15000);
-            return bg0.a;
+            ((ChannelSftp) channelRef.value).connect(15000);
+            return Unit.INSTANCE;
          }
          case 4: {
             MobileEnginePlugin plugin = (MobileEnginePlugin) this.audio;
             AtomicBoolean busy = plugin.pickerBusy;
             Uri uri = (Uri) this.data;
             try {
-               if (!(Boolean) plugin.setupCheckLazy.a()) {
+               if (!(Boolean) plugin.setupCheckLazy.invoke()) {
                   throw new IllegalStateException("Check failed.");
                }
                return plugin.getFileTransferService().handleUri(uri);
@@ -368,11 +368,11 @@ public final class TaskWrapper implements jl {
          case 5:
             return this.runSftpOperation();
          case 6: {
-            SshConnection connection = (SshConnection) this.audio;
+            ClientSession connection = (ClientSession) this.audio;
             ChannelSftp channel = (ChannelSftp) this.data;
             connection.ensureOpen();
             channel.connect(15000);
-            return bg0.a;
+            return Unit.INSTANCE;
          }
          case 7:
             return ((StringHandler) this.audio).handle((String) this.data);
@@ -381,21 +381,21 @@ public final class TaskWrapper implements jl {
             CharSequence input = (CharSequence) this.data;
             Matcher matcher = ((Pattern) regex.b).matcher(input);
             // Returns null when there is no match from index 0.
-            return matcher.find(0) ? new qw(matcher, input) : null;
+            return matcher.find(0) ? new MatcherHolder(matcher, input) : null;
          }
          case 9: {
-            SshConnection connection = (SshConnection) this.audio;
+            ClientSession connection = (ClientSession) this.audio;
             ChannelExec channel = (ChannelExec) this.data;
             connection.ensureOpen();
             channel.connect(15000);
-            return bg0.a;
+            return Unit.INSTANCE;
          }
          // Any vers not listed above ends here. The result is true only while neither the
          // connection nor the manager is closed.
          default: {
-            SshConnection connection = (SshConnection) this.audio;
+            ClientSession connection = (ClientSession) this.audio;
             SshSessionManager manager = (SshSessionManager) this.data;
-            return !connection.closed.get() && !manager.closed.get();
+            return !connection.cancelled.get() && !manager.closed.get();
          }
          }
       } catch (Throwable thrown) {

@@ -12,12 +12,12 @@ public abstract class TextEncodings {
     public static final Map ENCODINGS;
 
     static {
-        KeyValue[] keyValueArr = {new KeyValue("utf8", "UTF-8"), new KeyValue("utf16le", "UTF-16LE"), new KeyValue("utf16be", "UTF-16BE"), new KeyValue("gb18030", "GB18030"), new KeyValue("big5", "Big5"), new KeyValue("shift_jis", "Shift_JIS"), new KeyValue("windows1252", "windows-1252")};
+        KeyValuePair[] keyValueArr = {new KeyValuePair("utf8", "UTF-8"), new KeyValuePair("utf16le", "UTF-16LE"), new KeyValuePair("utf16be", "UTF-16BE"), new KeyValuePair("gb18030", "GB18030"), new KeyValuePair("big5", "Big5"), new KeyValuePair("shift_jis", "Shift_JIS"), new KeyValuePair("windows1252", "windows-1252")};
         // LinkedHashMap keeps the seven entries in their declared order.
-        Map map = new LinkedHashMap<>(MapUtils.capacityFor(7));
+        Map map = new LinkedHashMap<>(MapUtils.mapCapacity(7));
         for (int i = 0; i < 7; i++) {
-            KeyValue keyValue = keyValueArr[i];
-            map.put(keyValue.key, keyValue.value);
+            KeyValuePair keyValue = keyValueArr[i];
+            map.put(keyValue.first, keyValue.second);
         }
         ENCODINGS = map;
     }

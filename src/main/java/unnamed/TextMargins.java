@@ -12,7 +12,7 @@ public abstract class TextMargins extends TextUtilsBase {
      */
     public static String trimMargin(String str) {
         if (PathUtils.isBlank("|")) {
-            ClientRegistry.require("marginPrefix must be non-blank string.");
+            Require.fail("marginPrefix must be non-blank string.");
             return null;
         }
 

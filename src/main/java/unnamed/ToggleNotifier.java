@@ -19,7 +19,7 @@ public abstract class ToggleNotifier {
         this.enabled = enabled;
         StateListener listener = this.listener;
         if (listener != null) {
-            listener.onChanged();
+            listener.invoke();
         }
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 public final class TransferVerificationUpdater implements Function {
 
-  public final ReadBytesProvider     readBytesProvider;
+  public final Function              readBytesProvider;
   public final long                  totalBytes;
   public final ByteCounter            throttle;
   public final JSONObject transfer;
@@ -12,7 +12,7 @@ public final class TransferVerificationUpdater implements Function {
   public final Canceller               channels;
   public final ClientSession         transferJsonFactory;
 
-  public TransferVerificationUpdater(ReadBytesProvider readBytesProvider, long totalBytes,
+  public TransferVerificationUpdater(Function readBytesProvider, long totalBytes,
       ByteCounter throttle, JSONObject transfer, String name,
       Canceller channels, ClientSession transferJsonFactory) {
 
@@ -43,7 +43,7 @@ public final class TransferVerificationUpdater implements Function {
       // The time is stored before validation, so a rejected call still restarts the 100 ms window.
       throttle.value = now;
 
-      JSONObject transfer = SetUtils.normalizeJson(this.transfer);
+      JSONObject transfer = CollectionBase.wrapTask(this.transfer);
       // A negative total or byte count reports a failure and returns null instead of Unit.
       if (!(total >= 0 && bytes >= 0)) {
         Platform.reportFailure("Failed requirement.");
@@ -67,9 +67,9 @@ public final class TransferVerificationUpdater implements Function {
 
       channels.sink
           .send(
-              transferJsonFactory.createMessage()
+              transferJsonFactory.toJson()
                   .put("type", "transfer")
-                  .put("transfer", SetUtils.normalizeJson(transfer)));
+                  .put("transfer", CollectionBase.wrapTask(transfer)));
 
       return Unit.INSTANCE;
     } catch (Throwable t) {

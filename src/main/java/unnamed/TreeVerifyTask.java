@@ -13,7 +13,7 @@ public final class TreeVerifyTask extends FunctionAdapter implements StateListen
 
     public TreeVerifyTask(ArrayList entries, ChannelSftp sftp, LinkedHashMap remoteMap,
                           ClientSession connection, AtomicBoolean cancelled) {
-        // These strings only describe the referenced function. call() invokes
+        // These strings only describe the referenced function. invoke() calls
         // SftpFolderTransfer.verifySourceTree directly, not anything looked up by them.
         super(0, AppUtils.class, "verifyRemoteTree",
             "run$verifyRemoteTree(Ljava/util/List;Lcom/jcraft/jsch/ChannelSftp;"
@@ -24,10 +24,10 @@ public final class TreeVerifyTask extends FunctionAdapter implements StateListen
     }
 
     /**
-     * Runs the verification with the captured arguments and returns bg0.a.
+     * Runs the verification with the captured arguments and returns Unit.INSTANCE.
      */
-    @Override public Object call() {
+    @Override public Object invoke() {
         SftpFolderTransfer.verifySourceTree(
-            entries, sftp, remoteMap, connection, cancelled); return bg0.a;
+            entries, sftp, remoteMap, connection, cancelled); return Unit.INSTANCE;
     }
 }

@@ -26,10 +26,10 @@ public final class ValidationPredicate implements Predicate {
             default:
                 // Variant 2 rejects a member that takes exactly one String parameter, unless the
                 // mode is PROPERTIES. Every other member passes.
-                ParamPair params = (ParamPair) obj;
+                KeyValuePair params = (KeyValuePair) obj;
                 return ((FieldMember) params.first).method.getParameterCount() != 1
                         || ((FieldMember) params.first).getRawParameterType(0) != String.class
-                        || params.second == Mode.PROPERTIES;
+                        || params.second == mq.PROPERTIES;
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class ViewAnimatorSet
 {
-    public ViewAnimationListener listener;
+    public AnimationCallback listener;
     
     public long startDelay;
     
@@ -39,7 +39,7 @@ public final class ViewAnimatorSet
         final int count = animators.size();
         int i = 0;
         while (i < count) {
-            ((PropertyAnimation)animators.get(i)).cancel();
+            ((ViewAnimation)animators.get(i)).cancel();
             ++i;
         }
         this.running = false;
@@ -53,7 +53,7 @@ public final class ViewAnimatorSet
         // Delay, interpolator and listener are applied before each view's animator starts. Views
         // that viewRef no longer returns are skipped.
         for (int count = animators.size(), i = 0; i < count; ++i) {
-            final PropertyAnimation animation = (PropertyAnimation)animators.get(i);
+            final ViewAnimation animation = (ViewAnimation)animators.get(i);
             final long startDelay = this.startDelay;
             if (startDelay >= 0L) {
                 animation.setStartDelay(startDelay);

@@ -53,7 +53,7 @@ public final class WorkbenchStore {
      * Bound as GCM associated data on both encrypt and decrypt, so changing these bytes makes
      * every existing file fail to decrypt.
      */
-    public final byte[] aad = "up-shell-android-local-v1".getBytes(ta.a);
+    public final byte[] aad = "up-shell-android-local-v1".getBytes(Charsets.UTF_8);
     public final ProfileStore profiles;
     public final SecureRandom random = new SecureRandom();
     public JSONObject cache;
@@ -63,7 +63,7 @@ public final class WorkbenchStore {
         // loadStore also checks.
         file = new AtomicFile(new File(context.getNoBackupFilesDir(), "workbench-v1.aes"));
         ProfileStore store = new ProfileStore((byte) 5, false);
-        store.entries = EmptyMapHolder.EMPTY;
+        store.entries = EmptyMap.INSTANCE;
         profiles = store;
     }
 
@@ -112,7 +112,7 @@ public final class WorkbenchStore {
 
     public final synchronized KeyValuePair resolveAiProfile(String profileId) throws JSONException, TransferException {
         JSONObject store = loadStore();
-        JSONObject profile = JsonMerger.findById(profileId, JsonMerger.toProfileMap(store));
+        JSONObject profile = JsonMerger.findProfile(profileId, JsonMerger.normalizeProfiles(store));
         if (profile == null) throw new TransferException("AI_CONFIG", "请先选择 AI 配置。");
         // Secret material comes from the profiles index built from the last loaded or saved store,
         // not from the returned JSON.
@@ -184,7 +184,7 @@ public final class WorkbenchStore {
      * Read-modify-write under the instance lock. The update works on a copy, and the caller gets
      * another copy, so neither can alter the cache directly.
      */
-    public final JSONObject updateStore(StoreUpdate update) {
+    public final JSONObject updateStore(Function update) {
         try {
             synchronized (this) {
                 JSONObject store = loadStore();
@@ -233,7 +233,7 @@ public final class WorkbenchStore {
                     try {
                         // A CharsetDecoder reports malformed input instead of substituting, so
                         // damaged text falls into STORE_LOCKED.
-                        String text = ta.a.newDecoder()
+                        String text = Charsets.UTF_8.newDecoder()
                             .decode(ByteBuffer.wrap(plain)).toString();
                         loaded = new JSONObject(text);
                     } finally {
@@ -265,7 +265,7 @@ public final class WorkbenchStore {
         NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
         java.security.cert.CertificateException, javax.crypto.BadPaddingException,
         javax.crypto.IllegalBlockSizeException, javax.crypto.NoSuchPaddingException {
-        byte[] plain = value.toString().getBytes(ta.a);
+        byte[] plain = value.toString().getBytes(Charsets.UTF_8);
         if (plain.length > 32 * 1024 * 1024) {
             Failures.raise("STORE_LIMIT", "本地资料超过保存上限，原资料已保留。");
             return;

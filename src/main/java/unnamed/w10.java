@@ -12,7 +12,7 @@ public final class w10 extends ng0 {
    }
 
    @Override
-   public int f() {
+   public int getType() {
       return 5;
    }
 

@@ -71,7 +71,7 @@ public final class SessionService extends Service {
             {
                 final var listener = channel;
                 if (listener != null) {
-                    listener.stop();
+                    listener.invoke();
                 }
             }
 
@@ -278,7 +278,7 @@ public final class SessionService extends Service {
             extras1 = null;
         }
         builder.setExtras(extras1);
-        builder.setRemoteInputHistory(null);
+        builder.setRemoteInputHistory((CharSequence[]) null);
         builder.setBadgeIconType(0)
                 .setSettingsText(null)
                 .setShortcutId(null)
@@ -326,7 +326,7 @@ public final class SessionService extends Service {
         {
             final var listener = channel;
             if (listener != null) {
-                listener.stop();
+                listener.invoke();
             }
         }
         stopForeground(Service.STOP_FOREGROUND_REMOVE);

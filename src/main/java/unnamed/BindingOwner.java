@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The owner a BaseBinding is bound to.
+ */
+public interface BindingOwner {
+}

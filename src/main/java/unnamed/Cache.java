@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Jackson's coercion settings of a deserialization config (held by type only here).
+ */
+public final class Cache {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The target a DispatchHolder of kind 4 calls back.
+ */
+public interface CallbackTarget {
+}

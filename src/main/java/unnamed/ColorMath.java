@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * ColorUtils.setAlphaComponent: a color with its alpha replaced.
+ */
+public abstract class ColorMath {
+    public static int withAlpha(int color, int alpha) {
+        if (alpha < 0 || alpha > 255) {
+            throw new IllegalArgumentException("alpha must be between 0 and 255.");
+        }
+        return (color & 0x00ffffff) | (alpha << 24);
+    }
+}

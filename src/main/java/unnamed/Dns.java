@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * okhttp's Dns; a is SYSTEM, the platform's own name resolution.
+ */
+public final class Dns {
+    public static final Dns a = new Dns();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The lower-case hexadecimal digits, indexed by nibble value.
+ */
+public final class HexDigits {
+    public static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    private HexDigits() {
+    }
+}

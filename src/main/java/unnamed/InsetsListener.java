@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * OnApplyWindowInsetsListener: handles the insets a view receives and returns what is left of them.
+ */
+public interface InsetsListener {
+    tj0 applyInsets(View view, tj0 insets);
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * A menu popup that shows sub-menus beside their parents (cascading); while it shows,
+ * layoutListener watches the anchor's layout through viewTreeObserver.
+ */
+public abstract class LayoutHostB extends LayoutOwner {
+    public ViewTreeObserver viewTreeObserver;
+    public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
+    public LayoutHostB() {
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Raiser for a required argument that is null (androidx Preconditions.checkNotNull); it never
+ * returns.
+ */
+public final class Logger2 {
+    private Logger2() {
+    }
+
+    public static void reportNull(String message) {
+        throw new NullPointerException(message);
+    }
+}

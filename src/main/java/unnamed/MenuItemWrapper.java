@@ -1,0 +1,276 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.ActionProvider;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+import java.util.HashMap;
+
+/**
+ * Shows an ActionModeHost menu item to platform code as a platform MenuItem: every call goes to
+ * the wrapped item, and setters give back this wrapper.
+ */
+public final class MenuItemWrapper implements MenuItem {
+    public final Context context;
+    public final ItemWrapper item;
+    private HashMap<ItemWrapper, MenuItemWrapper> wrappers;
+
+    public MenuItemWrapper(Context context, ItemWrapper item) {
+        this.context = context;
+        this.item = item;
+    }
+
+    /**
+     * The platform view of an item: one wrapper per menu item, made on first use; any other item
+     * is given back as it is.
+     */
+    public MenuItem map(MenuItem menuItem) {
+        if (!(menuItem instanceof ItemWrapper)) {
+            return menuItem;
+        }
+        if (menuItem == item) {
+            return this;
+        }
+        if (wrappers == null) {
+            wrappers = new HashMap<>();
+        }
+        MenuItemWrapper wrapper = wrappers.get(menuItem);
+        if (wrapper == null) {
+            wrapper = new MenuItemWrapper(context, (ItemWrapper) menuItem);
+            wrappers.put((ItemWrapper) menuItem, wrapper);
+        }
+        return wrapper;
+    }
+
+    @Override
+    public int getItemId() {
+        return item.getItemId();
+    }
+
+    @Override
+    public int getGroupId() {
+        return item.getGroupId();
+    }
+
+    @Override
+    public int getOrder() {
+        return item.getOrder();
+    }
+
+    @Override
+    public MenuItem setTitle(CharSequence title) {
+        item.setTitle(title);
+        return this;
+    }
+
+    @Override
+    public MenuItem setTitle(int title) {
+        item.setTitle(title);
+        return this;
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        return item.getTitle();
+    }
+
+    @Override
+    public MenuItem setTitleCondensed(CharSequence title) {
+        item.setTitleCondensed(title);
+        return this;
+    }
+
+    @Override
+    public CharSequence getTitleCondensed() {
+        return item.getTitleCondensed();
+    }
+
+    @Override
+    public MenuItem setIcon(Drawable icon) {
+        item.setIcon(icon);
+        return this;
+    }
+
+    @Override
+    public MenuItem setIcon(int iconRes) {
+        item.setIcon(iconRes);
+        return this;
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return item.getIcon();
+    }
+
+    @Override
+    public MenuItem setIntent(Intent intent) {
+        item.setIntent(intent);
+        return this;
+    }
+
+    @Override
+    public Intent getIntent() {
+        return item.getIntent();
+    }
+
+    @Override
+    public MenuItem setShortcut(char numericChar, char alphaChar) {
+        item.setShortcut(numericChar, alphaChar);
+        return this;
+    }
+
+    @Override
+    public MenuItem setNumericShortcut(char numericChar) {
+        item.setNumericShortcut(numericChar);
+        return this;
+    }
+
+    @Override
+    public char getNumericShortcut() {
+        return item.getNumericShortcut();
+    }
+
+    @Override
+    public MenuItem setAlphabeticShortcut(char alphaChar) {
+        item.setAlphabeticShortcut(alphaChar);
+        return this;
+    }
+
+    @Override
+    public char getAlphabeticShortcut() {
+        return item.getAlphabeticShortcut();
+    }
+
+    @Override
+    public MenuItem setCheckable(boolean checkable) {
+        item.setCheckable(checkable);
+        return this;
+    }
+
+    @Override
+    public boolean isCheckable() {
+        return item.isCheckable();
+    }
+
+    @Override
+    public MenuItem setChecked(boolean checked) {
+        item.setChecked(checked);
+        return this;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return item.isChecked();
+    }
+
+    @Override
+    public MenuItem setVisible(boolean visible) {
+        item.setVisible(visible);
+        return this;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return item.isVisible();
+    }
+
+    @Override
+    public MenuItem setEnabled(boolean enabled) {
+        item.setEnabled(enabled);
+        return this;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return item.isEnabled();
+    }
+
+    @Override
+    public boolean hasSubMenu() {
+        return item.hasSubMenu();
+    }
+
+    @Override
+    public SubMenu getSubMenu() {
+        return item.getSubMenu();
+    }
+
+    @Override
+    public MenuItem setOnMenuItemClickListener(OnMenuItemClickListener listener) {
+        item.setOnMenuItemClickListener(listener);
+        return this;
+    }
+
+    @Override
+    public ContextMenu.ContextMenuInfo getMenuInfo() {
+        return item.getMenuInfo();
+    }
+
+    @Override
+    public void setShowAsAction(int actionEnum) {
+        item.setShowAsAction(actionEnum);
+    }
+
+    @Override
+    public MenuItem setShowAsActionFlags(int actionEnum) {
+        item.setShowAsActionFlags(actionEnum);
+        return this;
+    }
+
+    @Override
+    public MenuItem setActionView(View view) {
+        item.setActionView(view);
+        return this;
+    }
+
+    @Override
+    public MenuItem setActionView(int resId) {
+        item.setActionView(resId);
+        return this;
+    }
+
+    @Override
+    public View getActionView() {
+        return item.getActionView();
+    }
+
+    @Override
+    public MenuItem setActionProvider(ActionProvider actionProvider) {
+        item.setActionProvider(actionProvider);
+        return this;
+    }
+
+    @Override
+    public ActionProvider getActionProvider() {
+        return item.getActionProvider();
+    }
+
+    @Override
+    public boolean expandActionView() {
+        return item.expandActionView();
+    }
+
+    @Override
+    public boolean collapseActionView() {
+        return item.collapseActionView();
+    }
+
+    @Override
+    public boolean isActionViewExpanded() {
+        return item.isActionViewExpanded();
+    }
+
+    /**
+     * The listener hears about this wrapper's items, not the wrapped ones.
+     */
+    @Override
+    public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
+        item.setOnActionExpandListener(listener == null ? null : new ActionExpandListenerWrapper(this, listener));
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a process handle's results go.
+ */
+public interface Results {
+}

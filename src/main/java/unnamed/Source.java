@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The source an ItemHolder's items come from.
+ */
+public interface Source {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The node a NamedTarget was read from.
+ */
+public interface SourceNode {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * SavedStateHandle: the key-value state a model keeps across process death.
+ */
+public final class StateHandle {
+    public StateValues values;
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Jackson's JsonToken: the kind of token a node is written as.
+ */
+public enum ft {
+    START_OBJECT,
+    VALUE_STRING,
+    VALUE_NULL
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * okhttp's http2 ErrorCode: why a stream or connection was closed.
+ */
+public enum li {
+    PROTOCOL_ERROR,
+    CANCEL
+}

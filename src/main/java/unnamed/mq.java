@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Jackson's JsonCreator.Mode: how a creator takes its arguments.
+ */
+public enum mq {
+    DEFAULT,
+    PROPERTIES
+}

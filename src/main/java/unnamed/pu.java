@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a coroutine scope runs in (kotlinx CoroutineContext); nu returns it.
+ */
+public interface pu {
+}
