@@ -35,6 +35,7 @@ import unnamed.AppUpdater;
 import unnamed.BackgroundTask;
 import unnamed.CallbackAdapter;
 import unnamed.CancellableExecutor;
+import unnamed.ChannelTask;
 import unnamed.Canceller;
 import unnamed.ClosedException;
 import unnamed.CloudSync;
@@ -43,6 +44,7 @@ import unnamed.DispatchHolder;
 import unnamed.EventChannel;
 import unnamed.FileEntryCollector;
 import unnamed.FileTaskContext;
+import unnamed.Function;
 import unnamed.IpGeoLookup;
 import unnamed.KeyValuePair;
 import unnamed.KindedConsumer;
@@ -148,7 +150,7 @@ public final class MobileEnginePlugin extends Plugin {
         ai = new AiRunService(store, ssh, new ToolHost(editor, null), events, callbacks);
         updater = new AppUpdater(activity, events, callbacks);
         checkout = new AlipayCheckout(account, callbacks);
-        receipts = new SessionHub(events);
+        receipts = new SessionHub((EventChannel) edit -> store.updateStore((Function) edit));
         fileOperations = new FileTaskContext(activity, ssh, receipts, events);
         transfers = new Canceller(activity, events, ssh, store);
         SessionService.channel = () -> {
@@ -194,6 +196,8 @@ public final class MobileEnginePlugin extends Plugin {
         } catch (JSONException ignored) {
             // The updater's state is only reported.
         }
+        fileOperations.close();
+        transfers.close();
         requests.close();
         scheduler.shutdownNow();
         activity.stopService(new Intent(activity, SessionService.class));
@@ -216,8 +220,8 @@ public final class MobileEnginePlugin extends Plugin {
         RequestArgs args = invoke.parseArgs(RequestArgs.class);
         JSONObject payload = invoke.getArgs();
         String command = args.getCommand();
-        if (command.equals("file-pick") || command.equals("folder-pick")) {
-            pick(invoke, command.equals("folder-pick"));
+        if (command.equals("transfer-start")) {
+            startTransfer(invoke, payload);
             return;
         }
         CallbackAdapter completion = new CallbackAdapter(this, invoke);
@@ -289,6 +293,24 @@ public final class MobileEnginePlugin extends Plugin {
             case "ssh-exec-cancel":
                 ssh.cancelOperation(payload);
                 return null;
+            case "sftp-list":
+                return fileOperations.list(payload);
+            case "sftp-link":
+                return fileOperations.inspectLink(payload);
+            case "file-operation":
+                return fileOperations.start(payload);
+            case "file-operation-cancel":
+                return fileOperations.cancel(payload);
+            case "transfer-cancel":
+                return transfers.cancel(payload);
+            case "transfer-remove":
+                return transfers.removeTask(payload);
+            case "editor-open":
+                return editor.runSftpTask(payload, null, new ChannelTask(editor, payload, null));
+            case "editor-save":
+                return editor.runSftpTask(payload, null, new ChannelTask(payload, editor, null));
+            case "editor-close":
+                return editor.closeInstance(payload);
             case "account-login":
                 return account.login(payload.getString("email"), payload.getString("password"));
             case "account-status":
@@ -391,20 +413,49 @@ public final class MobileEnginePlugin extends Plugin {
         return SyncUtils.buildJsonObject(new KeyValuePair("opened", opened.get(10L, TimeUnit.SECONDS)));
     }
 
-    private void pick(Invoke invoke, boolean folder) {
+    /**
+     * Prepares the transfer, then lets the user pick the local file or folder; the call settles
+     * with the started task once the picker answers.
+     */
+    private void startTransfer(Invoke invoke, JSONObject payload) {
         if (!pickerBusy.compareAndSet(false, true)) {
             reject(invoke, new TransferException("PICKER_BUSY", "已有文件选择正在进行。"));
             return;
         }
-        Intent intent = folder
-                ? new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-                : new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        try {
-            startActivityForResult(invoke, intent, "pickerResult");
-        } catch (RuntimeException e) {
-            pickerBusy.set(false);
-            reject(invoke, e);
-        }
+        requests.submit(() -> {
+            try {
+                return transfers.pick(payload);
+            } catch (Exception e) {
+                throw sneakyThrow(e);
+            }
+        }).whenComplete((prepared, error) -> {
+            if (error != null) {
+                pickerBusy.set(false);
+                reject(invoke, (Throwable) error);
+                return;
+            }
+            JSONObject picker = (JSONObject) prepared;
+            Intent intent;
+            switch (picker.optString("picker")) {
+                case "open-document-tree":
+                    intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                    break;
+                case "create-document":
+                    intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("application/octet-stream").putExtra(Intent.EXTRA_TITLE, picker.optString("name"));
+                    break;
+                default:
+                    intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+            }
+            activity.runOnUiThread(() -> {
+                try {
+                    startActivityForResult(invoke, intent, "pickerResult");
+                } catch (RuntimeException e) {
+                    pickerBusy.set(false);
+                    reject(invoke, e);
+                }
+            });
+        });
     }
 
     @ActivityCallback
@@ -481,9 +532,9 @@ public final class MobileEnginePlugin extends Plugin {
         });
     }
 
-    /** Whether sessions are open, so the app must not be replaced now. */
+    /** Whether sessions, transfers or file operations run, so the app must not be replaced now. */
     public Boolean hasActiveWork() {
-        return ssh.countActiveSessions() > 0;
+        return ssh.countActiveSessions() > 0 || !transfers.pending.isEmpty() || !fileOperations.runningTasks.isEmpty();
     }
 
     private void execute(StateListener task) {
