@@ -54,8 +54,6 @@ public final class TauriHost {
         documents.authority = LocalDocumentsProvider.AUTHORITY;
         documents.exported = true;
         documents.grantUriPermissions = true;
-        documents.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        documents.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(documents);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
