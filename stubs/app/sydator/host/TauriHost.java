@@ -50,6 +50,11 @@ public final class TauriHost {
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+        try {
+            LocalTls.trustLocalhost();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ProviderInfo documents = new ProviderInfo();
         documents.authority = LocalDocumentsProvider.AUTHORITY;
         documents.exported = true;
