@@ -230,7 +230,14 @@ public final class Canceller {
                 if (task.optBoolean("folder")) {
                     downloadFolder(session, sftp, uri, task, cancelled);
                 } else if (task.optString("direction").equals("upload")) {
-                    upload(session, sftp, DocumentNode.fromSingleUri(context, uri), task, cancelled, listener);
+                    try {
+                        upload(session, sftp, DocumentNode.fromSingleUri(context, uri), task, cancelled, listener);
+                    } catch (Throwable thrown) {
+                        if (cancelled.get()) {
+                            dropUploadStage(sftp, task);
+                        }
+                        throw thrown;
+                    }
                 } else {
                     download(session, sftp, uri, task, cancelled, startedAt);
                 }
@@ -390,6 +397,32 @@ public final class Canceller {
             task.put("status", "completed").put("bytes", total).put("message", "上传完成，结果已核实。");
         } finally {
             copy.delete();
+        }
+    }
+
+    /**
+     * A cancelled upload can't be resumed, so its stage beside the target goes with its record;
+     * once the commit has begun (phase committing) it stays for the user to check.
+     */
+    private static void dropUploadStage(ChannelSftp sftp, JSONObject task) throws Exception {
+        JSONObject resume = task.optJSONObject("uploadResume");
+        if (resume == null || !resume.optString("phase").equals("staging")) {
+            return;
+        }
+        String stage = resume.getJSONObject("checkpoint").getString("directory");
+        try {
+            if (RemotePathUtil.exists(sftp, stage + "/data")) {
+                sftp.rm(RemotePathUtil.escapeGlob(stage + "/data"));
+            }
+            if (RemotePathUtil.exists(sftp, stage)) {
+                sftp.rmdir(RemotePathUtil.escapeGlob(stage));
+            }
+        } catch (Exception e) {
+            // The stage stays, and the record that names it too.
+            return;
+        }
+        for (String key : new String[] {"uploadResume", "resumeAvailable", "resumeHostId"}) {
+            task.remove(key);
         }
     }
 

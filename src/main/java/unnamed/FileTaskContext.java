@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.SftpException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,6 +101,12 @@ public final class FileTaskContext {
         try {
             new TaskWrapper(session, sftp, (byte) 6).invoke();
             sftp.ls(RemotePathUtil.escapeGlob(path), new FileEntryCollector(entries, (byte) 1));
+        } catch (SftpException e) {
+            // JSch wraps what the selector throws; the entry limit keeps its own code.
+            if (e.getCause() instanceof TransferException) {
+                throw (TransferException) e.getCause();
+            }
+            throw e;
         } finally {
             sftp.disconnect();
             session.operations.remove(operationId, sftp);

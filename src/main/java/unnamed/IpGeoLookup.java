@@ -114,7 +114,8 @@ public abstract class IpGeoLookup {
             RequestBuilder requestBuilder = new RequestBuilder();
             // The input has passed the literal check, so only hex digits, colons and dots reach
             // the URL path.
-            requestBuilder.url("https://api.ipquery.io/" + str);
+            // The system property ipquery.baseUrl may point the lookup at another service.
+            requestBuilder.url(System.getProperty("ipquery.baseUrl", "https://api.ipquery.io/") + str);
             requestBuilder.header("Accept", "application/json");
             requestBuilder.header("User-Agent", "UP-Shell-IP-query/1.0");
             WebBridge request = new WebBridge(requestBuilder);

@@ -281,10 +281,10 @@ public final class SftpFolderTransfer {
                 // Cleanup runs on both the failure and the success path. The flag tells it whether
                 // the shell folder still exists locally. The original throwable is rethrown
                 // unchanged.
-                StageFolders.cleanUp(taskId, documentRef.value != null, rollbackTracker.state);
+                StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
                 throw th;
             }
-            StageFolders.cleanUp(taskId, documentRef.value != null, rollbackTracker.state);
+            StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -837,10 +837,10 @@ public final class SftpFolderTransfer {
                 documentRef.value = null;
                 progress.report("completed", doneBytes.value, byteCounter.value);
             } catch (Throwable th) {
-                StageFolders.cleanUp(taskId, documentRef.value != null, rollbackTracker.state);
+                StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
                 throw th;
             }
-            StageFolders.cleanUp(taskId, documentRef.value != null, rollbackTracker.state);
+            StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -1,21 +1,25 @@
 package unnamed;
 
 /**
- * Cleanup after a folder download. A delivery that was renamed but not verified is renamed back
- * to its stage name, so an unchecked folder never stays under the real name; a stage that was
- * never delivered stays for the user to check.
+ * Cleanup after a folder download. A stage folder still held (never delivered, or delivered under
+ * the real name but not verified) is removed, so a failed or cancelled download leaves no partial
+ * folder in the picked one; should the provider refuse, the task's "stage" names it.
  */
 public final class StageFolders {
     private StageFolders() {
     }
 
-    public static void cleanUp(String taskId, boolean stagePresent, Object rollback) {
-        if (!stagePresent || !(rollback instanceof DocumentNode)) {
+    public static void cleanUp(String taskId, Object stage, Object rollback) {
+        if (!(stage instanceof DocumentNode)) {
             return;
         }
-        // Runs while another failure is on its way out, so it must not throw.
+        // Runs while another failure is on its way out, so it must not throw. A folder renamed to
+        // the real name goes back to its stage name first, so it never stays there unchecked.
         try {
-            ((DocumentNode) rollback).renameTo(".up-shell-" + taskId + ".part");
+            if (rollback instanceof DocumentNode) {
+                ((DocumentNode) rollback).renameTo(".up-shell-" + taskId + ".part");
+            }
+            ((DocumentNode) stage).delete();
         } catch (Exception ignored) {
         }
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import app.sydator.android.MainActivity;
 import app.sydator.android.RustWebView;
 import app.sydator.mobile.engine.MobileEnginePlugin;
 import app.tauri.plugin.Invoke;
@@ -41,9 +42,10 @@ public final class TauriHost {
         }
     }
 
-    public final ActivityController<Activity> controller;
+    public final ActivityController<MainActivity> controller;
     public final Activity activity;
     public final MobileEnginePlugin plugin;
+    public final RustWebView webView;
     public final LinkedBlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
 
     public TauriHost(Consumer<JSONObject> eventListener) {
@@ -60,10 +62,11 @@ public final class TauriHost {
         documents.exported = true;
         documents.grantUriPermissions = true;
         Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(documents);
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         plugin = new MobileEnginePlugin(activity);
-        plugin.load(new RustWebView(activity));
+        webView = new RustWebView(activity);
+        plugin.load(webView);
         JSObject args = new JSObject();
         try {
             args.put("onEvent", "__CHANNEL__:1");

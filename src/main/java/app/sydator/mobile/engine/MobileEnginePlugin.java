@@ -21,6 +21,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -41,6 +42,8 @@ import unnamed.ClosedException;
 import unnamed.CloudSync;
 import unnamed.CredentialVault;
 import unnamed.DispatchHolder;
+import unnamed.DispatchTask;
+import unnamed.DocumentRef;
 import unnamed.EventChannel;
 import unnamed.FileEntryCollector;
 import unnamed.FileTaskContext;
@@ -87,6 +90,8 @@ public final class MobileEnginePlugin extends Plugin {
     private final EventChannel events = value -> emit2((JSONObject) value);
     private volatile Channel channel;
     private volatile String lastCloudStatus = "";
+    /** The cloud loop's next round. */
+    ScheduledFuture<?> cloudLoop;
 
     private WorkbenchStore store;
     private CredentialVault vault;
@@ -172,9 +177,9 @@ public final class MobileEnginePlugin extends Plugin {
         foreground = true;
         activity.runOnUiThread(new PluginTask(this, (byte) 1));
         scheduleDelayedTask(0L);
-        if (syncScheduled.compareAndSet(false, true)) {
-            requests.executor.execute(new PluginTask(this, (byte) 0));
-        }
+        requests.executor.execute(new PluginTask(this, (byte) 6));
+        // The automatic update check; the updater skips it within six hours of the last one.
+        execute(() -> updater.checkForUpdate(true));
     }
 
     @Override
@@ -241,6 +246,11 @@ public final class MobileEnginePlugin extends Plugin {
     }
 
     private Object perform(String command, JSONObject payload) throws Exception {
+        // "command" names the operation, so the command a payload runs (ssh-exec, ai-exec) comes
+        // as "remoteCommand".
+        if (payload.has("remoteCommand")) {
+            payload.put("command", payload.get("remoteCommand"));
+        }
         switch (command) {
             case "store-setup":
                 return store.setupPassword(payload.getString("password"));
@@ -316,7 +326,10 @@ public final class MobileEnginePlugin extends Plugin {
             case "account-status":
                 return account.status();
             case "account-refresh":
-                refreshAccount(true);
+                // One forced refresh at a time; a second ask while one runs gets the status.
+                if (syncScheduled.compareAndSet(false, true)) {
+                    new PluginTask(this, (byte) 0).run();
+                }
                 return account.status();
             case "account-member-name":
                 return account.updateMemberName(payload.getString("memberName"));
@@ -334,8 +347,14 @@ public final class MobileEnginePlugin extends Plugin {
                 return account.paymentRequest("get", SyncUtils.buildJsonObject(new KeyValuePair("id", payload.getString("id"))));
             case "payment-checkout":
                 return account.paymentRequest("checkout", SyncUtils.buildJsonObject(new KeyValuePair("id", payload.getString("id"))));
-            case "payment-cancel":
-                return account.paymentRequest("cancel", SyncUtils.buildJsonObject(new KeyValuePair("id", payload.getString("id"))));
+            case "payment-cancel": {
+                // The cancel intent is recorded first, for a well-formed order id of the order's
+                // owner (the signed-in account unless given), then the cancel is sent.
+                String ownerEmail = payload.optString("ownerEmail", account.status().optString("email"));
+                account.recordPaymentCancel(payload.getString("id"), ownerEmail);
+                return account.paymentRequest("cancel", SyncUtils.buildJsonObject(new KeyValuePair("id", payload.getString("id")),
+                        new KeyValuePair("ownerEmail", ownerEmail)));
+            }
             case "payment-alipay":
                 return checkout.pay(payload.getString("id"), payload.optBoolean("consent"));
             case "cloud-sync":
@@ -363,7 +382,7 @@ public final class MobileEnginePlugin extends Plugin {
             case "ai-profile-save":
                 return AiRunService.getProfile(ai, payload.getJSONObject("profile"));
             case "ai-profile-test":
-                return ai.resolveProfile(payload.getJSONObject("profile"), true);
+                return ai.runChat(payload, true);
             case "ai-profile-select":
                 return ai.updateProfile(payload.getString("id"));
             case "ai-profile-delete":
@@ -381,15 +400,16 @@ public final class MobileEnginePlugin extends Plugin {
             case "ai-hosts":
                 return ai.listHosts(payload, vault.snapshot().getJSONArray("hosts"));
             case "ai-file-open":
-                return ai.runTool(ai.toolHost, payload);
+                return ai.writeFile(payload);
             case "ai-file-edit":
                 return ai.edit(payload);
-            case "ai-file-write":
-                return ai.writeFile(payload);
             case "ai-release":
                 return ai.release(payload);
             case "ai-fetch":
                 return ai.fetchUrl(payload);
+            case "ai-save-receipt":
+            case "ai-delete-receipt":
+                return aiReceipts(command, payload);
             case "app-open-url":
                 return openUrl(payload.getString("url"));
             case "app-background":
@@ -404,6 +424,13 @@ public final class MobileEnginePlugin extends Plugin {
             default:
                 throw new TransferException("INPUT", "未知操作：" + command);
         }
+    }
+
+    /** Saves an AI task's receipt, or deletes one by id; returns the receipts kept. */
+    private JSONObject aiReceipts(String action, JSONObject payload) {
+        DocumentRef kept = new DocumentRef();
+        store.updateStore(new DispatchTask(action, payload, kept, (byte) 0));
+        return SyncUtils.buildJsonObject(new KeyValuePair("receipts", kept.value));
     }
 
     /** Opens a URL in another app and tells whether one took it. */
@@ -514,10 +541,15 @@ public final class MobileEnginePlugin extends Plugin {
     }
 
     /** Runs the cloud loop's next round after the delay. */
-    public void scheduleDelayedTask(long delayMillis) {
-        if (!closed.get()) {
-            scheduler.schedule(new PluginTask(this, (byte) 2), delayMillis, TimeUnit.MILLISECONDS);
+    public synchronized void scheduleDelayedTask(long delayMillis) {
+        if (closed.get()) {
+            return;
         }
+        // A round that is still waiting is replaced, so resuming never starts a second loop.
+        if (cloudLoop != null) {
+            cloudLoop.cancel(false);
+        }
+        cloudLoop = scheduler.schedule(new PluginTask(this, (byte) 2), delayMillis, TimeUnit.MILLISECONDS);
     }
 
     /** The account lost VIP rights: the global assistant's runs stop. */
