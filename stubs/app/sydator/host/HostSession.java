@@ -3,6 +3,8 @@
 // line is read, unless it starts with "&"; answers name the request by its number.
 package app.sydator.host;
 
+import android.content.Intent;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -18,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public final class HostSession {
@@ -51,6 +56,7 @@ public final class HostSession {
         boolean ended = false;
         while (!ended || !open.isEmpty()) {
             host.idle();
+            reportPhone(out, host);
             String line = ended ? null : lines.poll(20L, TimeUnit.MILLISECONDS);
             if (ended) {
                 Thread.sleep(20L);
@@ -107,6 +113,20 @@ public final class HostSession {
                     Thread.sleep(10L);
                 }
             }
+        }
+    }
+
+    /** Prints what the plugin made the phone do: services started or stopped, activities started. */
+    private static void reportPhone(PrintStream out, TauriHost host) throws org.json.JSONException {
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            print(out, new JSONObject().put("phone", "service started").put("intent", intent.toUri(0)));
+        }
+        for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
+            print(out, new JSONObject().put("phone", "service stopped").put("intent", intent.toUri(0)));
+        }
+        for (Intent intent; (intent = Shadows.shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            print(out, new JSONObject().put("phone", "activity started").put("intent", intent.toUri(0)));
         }
     }
 
