@@ -3,7 +3,7 @@ package unnamed;
 import static unnamed.ByteArrays.concat;
 import static unnamed.ByteArrays.copyRange;
 import static unnamed.JsonUtils.buildJsonObject;
-import static unnamed.ListUtils.listOf;
+import static unnamed.ListUtil.listOf;
 import static unnamed.Charsets.US_ASCII;
 import static unnamed.Charsets.UTF_8;
 import static unnamed.PathChecks.startsWith;

@@ -448,7 +448,7 @@ public abstract class AppUtils {
      */
     public static String sessionKey(JSONObject session) throws JSONException {
         JSONObject host = session.getJSONObject("host");
-        return new JSONArray(ListUtils.listOf(session.getString("sessionId"), session.getString("instanceId"),
+        return new JSONArray(ListUtil.listOf(session.getString("sessionId"), session.getString("instanceId"),
                 host.getString("id"), host.getString("hostname"), Integer.valueOf(host.getInt("port")),
                 host.getString("username"), host.optString("auth"), session.optString("verifiedKey"))).toString();
     }
@@ -1027,7 +1027,7 @@ public abstract class AppUtils {
                 // index is bumped for every entry, so it only goes negative after int overflow.
                 // This guard stops part numbers from wrapping.
                 if (index < 0) {
-                    ListUtils.throwIndexOverflow();
+                    ListUtil.throwIndexOverflow();
                     throw null;
                 }
                 RemoteFileInfo entry = (RemoteFileInfo) item;

@@ -275,7 +275,7 @@ public abstract class DownloadResumeUtils {
         // 1 passes.
         if (checkpoint.opt("version") instanceof Integer && checkpoint.optInt("version", -1) == 1) {
             boolean allStrings = true;
-            for (String key : (List<String>) ListUtils.listOf(new String[]{"fingerprint", "path", "signature"})) {
+            for (String key : (List<String>) ListUtil.listOf(new String[]{"fingerprint", "path", "signature"})) {
                 // optString would turn a number into text, so the stored type is checked before
                 // the value.
                 if (!(checkpoint.opt(key) instanceof String)) {
@@ -308,7 +308,7 @@ public abstract class DownloadResumeUtils {
         if (JsonKeys.keysOf(savedHost)
                 .equals(SetUtils.setOf(new String[]{"id", "hostname", "port", "username", "auth"}))) {
             boolean fieldsMatch = true;
-            for (String key : (List<String>) ListUtils.listOf(new String[]{"id", "hostname", "username", "auth"})) {
+            for (String key : (List<String>) ListUtil.listOf(new String[]{"id", "hostname", "username", "auth"})) {
                 if (!(savedHost.opt(key) instanceof String
                         && Check.areEqual(savedHost.optString(key), expectedHost.getString(key)))) {
                     fieldsMatch = false;
@@ -629,11 +629,11 @@ public abstract class DownloadResumeUtils {
         if (Check.areEqual(status, "completed") || Check.areEqual(status, "cancelled") && !keepCancelled) {
             deleteResumeFile(file, taskId);
             JSONObject updated = new JSONObject(record.toString());
-            for (String key : (List<String>) ListUtils.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
+            for (String key : (List<String>) ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
                 updated.remove(key);
             }
             saver.save(updated);
-            for (String key : (List<String>) ListUtils.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
+            for (String key : (List<String>) ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
                 record.remove(key);
             }
             return true;
@@ -945,7 +945,7 @@ public abstract class DownloadResumeUtils {
             return null;
         }
         JSONObject hostRecord = new JSONObject();
-        for (String key : (List<String>) ListUtils.listOf(new String[]{"id", "hostname", "port", "username", "auth"})) {
+        for (String key : (List<String>) ListUtil.listOf(new String[]{"id", "hostname", "port", "username", "auth"})) {
             // host.get throws JSONException when any of these keys is missing.
             hostRecord.put(key, host.get(key));
         }

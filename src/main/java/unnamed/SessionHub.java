@@ -587,7 +587,7 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
         }
         JSONObject hostJson = new JSONObject();
         // Only these six host fields are copied; targetJson.get throws if any is missing.
-        for (String field : (List<String>) ListUtils.listOf(
+        for (String field : (List<String>) ListUtil.listOf(
                 new String[]{"id", "name", "hostname", "port", "username", "auth"})) {
             hostJson.put(field, targetJson.get(field));
         }
