@@ -389,10 +389,10 @@ public final class CloudSync {
             iter.getClass();
             ItemSequence seq = SequenceUtils.asSequence(iter);
             SequenceView entries = new SequenceView(seq, (byte) 1);
-            return "{" + SequenceUtils.joinToString(entries, ",", new EntryFormatter(this, obj, (byte) 0), 24) + "}";
+            return "{" + SequenceUtils.joinToString(entries, ",", new JsonElementFormatter(obj, (byte) 0), 24) + "}";
         }
         if (obj instanceof JSONArray) {
-            return "[" + ByteArrays.join(IntRanges.of(0, ((JSONArray) obj).length()), ",", new EntryFormatter(this, obj, (byte) 1), 24) + "]";
+            return "[" + ByteArrays.join(IntRanges.of(0, ((JSONArray) obj).length()), ",", new JsonElementFormatter(obj, (byte) 1), 24) + "]";
         }
         if (obj instanceof String) {
             String quoted = JSONObject.quote((String) obj);

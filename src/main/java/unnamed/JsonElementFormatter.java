@@ -4,9 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Formats one member of a JSON value for SyncUtils.canonicalJson: kind 0 maps an object key to
- * its quoted name, a colon and the canonical value; kind 1 maps an array index to the canonical
- * element.
+ * Formats one member of a JSON value for the canonical JSON of SyncUtils and CloudSync: kind 0
+ * maps an object key to its quoted name, a colon and the canonical value; kind 1 maps an array
+ * index to the canonical element.
  */
 public final class JsonElementFormatter implements Function {
     public final Object value;
