@@ -1,8 +1,8 @@
 // Stand-in for the Tauri host (the Rust core and web front end that load this plugin): under
-// Robolectric it starts an Activity, constructs the plugin with it as Tauri would, calls load
-// and subscribe, sends requests to the plugin's request command, keeps the events it pushes,
-// tells it of the Activity's lifecycle and answers its document pickers from this machine's
-// files through LocalDocumentsProvider.
+// Robolectric it starts an Activity, constructs the plugin with it as Tauri would, shows the web
+// view as the Activity's content, calls load and subscribe, sends requests to the plugin's request
+// command, keeps the events it pushes, tells it of the Activity's lifecycle and answers its
+// document pickers from this machine's files through LocalDocumentsProvider.
 package app.sydator.host;
 
 import android.app.Activity;
@@ -66,6 +66,7 @@ public final class TauriHost {
         activity = controller.get();
         plugin = new MobileEnginePlugin(activity);
         webView = new RustWebView(activity);
+        activity.setContentView(webView);
         plugin.load(webView);
         JSObject args = new JSObject();
         try {

@@ -110,6 +110,8 @@ public class PluginJobsTest {
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, Math.round(24 * density), 0, 0))
                 .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, Math.round(48 * density)))
                 .build();
+        host.idle();
+        host.events.removeIf(queued -> "system-insets".equals(queued.optString("type")));
         host.webView.dispatchApplyWindowInsets(insets);
         JSONObject event = host.awaitEvent("system-insets");
         assertEquals(24, event.getDouble("top"), 0.5);
