@@ -50,24 +50,6 @@ public class AiAssistantTest {
         sshServer.close();
     }
 
-    /** Connects to the SSH server, trusting its key, and waits until the session is ready. */
-    private void connect() throws Exception {
-        JSONObject saved = new JSONObject().put("id", WorkbenchTest.HOST_ID).put("name", "lab").put("hostname", "127.0.0.1")
-                .put("port", sshServer.port()).put("username", TestSshServer.USER).put("auth", "password");
-        host.call("host-save", new JSONObject().put("host", saved)
-                .put("secret", new JSONObject().put("kind", "password").put("password", TestSshServer.PASSWORD)));
-        JSONObject connected = (JSONObject) host.call("ssh-connect", new JSONObject().put("host", saved).put("useSaved", true));
-        session = new JSONObject().put("sessionId", connected.getString("sessionId")).put("instanceId", connected.getString("instanceId"));
-        host.call("ssh-open", with(session).put("cols", 80).put("rows", 24));
-        JSONObject challenge = host.awaitEvent("host-key");
-        host.call("ssh-answer", with(session).put("challengeId", challenge.getString("challengeId")).put("answers", new JSONArray().put(true)));
-        String phase;
-        do {
-            phase = host.awaitEvent("state").getString("phase");
-        } while (!phase.equals("ready") && !phase.equals("failed"));
-        assertEquals("ready", phase);
-    }
-
     private static JSONObject with(JSONObject ids) throws Exception {
         return new JSONObject(ids.toString());
     }
@@ -136,7 +118,7 @@ public class AiAssistantTest {
 
     @Test
     public void aChatTurnStreamsInEachProviderFormat() throws Exception {
-        connect();
+        session = sshServer.connect(host);
         String[][] formats = {{"", "chat"}, {"/responses", "responses"}, {"/messages", "anthropic"}};
         for (String[] format : formats) {
             JSONObject run = startRun(saveProfile(format[1], format[0], format[1], KEY));
@@ -152,7 +134,7 @@ public class AiAssistantTest {
     @Test
     public void theToolsWorkOnTheConnectedServer() throws Exception {
         Files.write(root.resolve("notes.txt"), "first line\n".getBytes(StandardCharsets.UTF_8));
-        connect();
+        session = sshServer.connect(host);
         JSONObject run = startRun(saveProfile("chat", "", "chat", KEY));
 
         JSONObject executed = (JSONObject) host.call("ai-exec", with(run).put("remoteCommand", "echo tool-$((6*7))"));
@@ -191,7 +173,7 @@ public class AiAssistantTest {
 
     @Test
     public void aSecondRunOrProfileChangeWhileARunIsBusyIsRefused() throws Exception {
-        connect();
+        session = sshServer.connect(host);
         String profile = saveProfile("chat", "", "chat", KEY);
         JSONObject run = startRun(profile);
         assertEquals("AI_BUSY", code(() -> startRun(profile)));
@@ -206,7 +188,7 @@ public class AiAssistantTest {
 
     @Test
     public void aCancelledRunStopsItsStreamAndACancelledTestDoesNotStart() throws Exception {
-        connect();
+        session = sshServer.connect(host);
         String profile = saveProfile("chat", "", "chat", KEY);
         String testId = UUID.randomUUID().toString();
         host.call("ai-test-cancel", new JSONObject().put("id", testId));

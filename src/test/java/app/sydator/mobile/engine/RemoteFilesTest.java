@@ -40,20 +40,7 @@ public class RemoteFilesTest {
         server = TestSshServer.start(root);
         host = new TauriHost(event -> {});
         host.call("store-setup", new JSONObject().put("password", "local secret"));
-        JSONObject saved = new JSONObject().put("id", WorkbenchTest.HOST_ID).put("name", "lab").put("hostname", "127.0.0.1")
-                .put("port", server.port()).put("username", TestSshServer.USER).put("auth", "password");
-        host.call("host-save", new JSONObject().put("host", saved)
-                .put("secret", new JSONObject().put("kind", "password").put("password", TestSshServer.PASSWORD)));
-        JSONObject session = (JSONObject) host.call("ssh-connect", new JSONObject().put("host", saved).put("useSaved", true));
-        ids = new JSONObject().put("sessionId", session.getString("sessionId")).put("instanceId", session.getString("instanceId"));
-        host.call("ssh-open", request().put("cols", 80).put("rows", 24));
-        JSONObject challenge = host.awaitEvent("host-key");
-        host.call("ssh-answer", request().put("challengeId", challenge.getString("challengeId")).put("answers", new JSONArray().put(true)));
-        String phase;
-        do {
-            phase = host.awaitEvent("state").getString("phase");
-        } while (!phase.equals("ready") && !phase.equals("failed"));
-        assertEquals("ready", phase);
+        ids = server.connect(host);
     }
 
     @After

@@ -1,5 +1,7 @@
 package app.sydator.mobile.engine;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.file.Files;
@@ -14,6 +16,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
+
+import app.sydator.host.TauriHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
@@ -94,6 +101,29 @@ public final class TestSshServer implements AutoCloseable {
 
     static KeyPair newHostKey() throws Exception {
         return KeyPairGenerator.getInstance("EC").generateKeyPair();
+    }
+
+    /**
+     * Saves this server as the workbench's host with its password, connects with the saved secret,
+     * trusts its key and waits until the session is ready; returns its sessionId and instanceId.
+     */
+    JSONObject connect(TauriHost host) throws Exception {
+        JSONObject saved = new JSONObject().put("id", WorkbenchTest.HOST_ID).put("name", "lab").put("hostname", "127.0.0.1")
+                .put("port", port()).put("username", USER).put("auth", "password");
+        host.call("host-save", new JSONObject().put("host", saved)
+                .put("secret", new JSONObject().put("kind", "password").put("password", PASSWORD)));
+        JSONObject connected = (JSONObject) host.call("ssh-connect", new JSONObject().put("host", saved).put("useSaved", true));
+        JSONObject ids = new JSONObject().put("sessionId", connected.getString("sessionId")).put("instanceId", connected.getString("instanceId"));
+        host.call("ssh-open", new JSONObject(ids.toString()).put("cols", 80).put("rows", 24));
+        JSONObject challenge = host.awaitEvent("host-key");
+        host.call("ssh-answer", new JSONObject(ids.toString()).put("challengeId", challenge.getString("challengeId"))
+                .put("answers", new JSONArray().put(true)));
+        String phase;
+        do {
+            phase = host.awaitEvent("state").getString("phase");
+        } while (!phase.equals("ready") && !phase.equals("failed"));
+        assertEquals("ready", phase);
+        return ids;
     }
 
     int port() {

@@ -52,21 +52,7 @@ public class TransferTest {
             }
         });
         host.call("store-setup", new JSONObject().put("password", "local secret"));
-        JSONObject saved = new JSONObject().put("id", WorkbenchTest.HOST_ID).put("name", "lab").put("hostname", "127.0.0.1")
-                .put("port", server.port()).put("username", TestSshServer.USER).put("auth", "password");
-        host.call("host-save", new JSONObject().put("host", saved)
-                .put("secret", new JSONObject().put("kind", "password").put("password", TestSshServer.PASSWORD)));
-        JSONObject session = (JSONObject) host.call("ssh-connect", new JSONObject().put("host", saved).put("useSaved", true));
-        ids = new JSONObject().put("sessionId", session.getString("sessionId")).put("instanceId", session.getString("instanceId"));
-        host.call("ssh-open", new JSONObject(ids.toString()).put("cols", 80).put("rows", 24));
-        JSONObject challenge = host.awaitEvent("host-key");
-        host.call("ssh-answer", new JSONObject(ids.toString()).put("challengeId", challenge.getString("challengeId"))
-                .put("answers", new JSONArray().put(true)));
-        JSONObject state;
-        do {
-            state = host.awaitEvent("state");
-        } while (!state.getString("phase").equals("ready") && !state.getString("phase").equals("failed"));
-        assertEquals("ready", state.getString("phase"));
+        ids = server.connect(host);
     }
 
     @After
