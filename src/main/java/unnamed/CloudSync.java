@@ -598,7 +598,8 @@ public final class CloudSync {
                             + " 条自定义命令、"
                             + ((JSONObject) merged.first).getJSONArray("aiProfiles").length()
                             + " 套模型配置。当前连接不受影响。", "message"),
-                    JsonPairs.of(((JSONObject) result.value).optLong("savedAt", System.currentTimeMillis()), "savedAt"));
+                    JsonPairs.of(((JSONObject) result.value).optLong("savedAt", System.currentTimeMillis()), "savedAt"),
+                    JsonPairs.of(new JSONArray((Collection) merged.second), "conflicts"));
             return stateSnapshot();
         } catch (Exception e) {
             KeyValuePair errorState = JsonPairs.of("error", "state");

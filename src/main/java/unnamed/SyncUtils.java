@@ -306,7 +306,7 @@ public abstract class SyncUtils {
     CloudModelBackup.validateBackup(mergedModels);
     merged.put("aiProfiles", mergedModels);
 
-    return new KeyValuePair(merged, EmptyLists.LIST);
+    return new KeyValuePair(merged, conflicts);
   }
 
   public static final JSONArray mergeJsonArrays(
@@ -316,7 +316,7 @@ public abstract class SyncUtils {
       JSONArray base,
       JSONArray cloud,
       Function keyFn,
-      Function displayFn) throws IOException {
+      Function displayFn) throws IOException, JSONException {
     Iterable arrays =
         ListUtil.listOf(new JSONArray[] {local, base, cloud});
     ArrayList mapped = new ArrayList(CollectionSizing.sizeOf(arrays));
@@ -354,7 +354,8 @@ public abstract class SyncUtils {
       String label = (String) displayFn.apply(any);
       Object resolved = resolveConflict(conflicts, winner, localItem, baseItem, cloudItem, label);
       if (resolved != null && !resolved.equals(JSONObject.NULL)) {
-        merged.put(resolved);
+        // A copy, so that later edits of the merge (a command's group) leave the sides as given.
+        merged.put(new JSONObject(resolved.toString()));
       }
     }
     return merged;

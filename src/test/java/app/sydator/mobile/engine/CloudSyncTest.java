@@ -198,6 +198,10 @@ public class CloudSyncTest {
         // The cloud deleted the group "ops" that a new local command uses.
         cloud.getJSONObject("commands").put("groups", new JSONArray().put(""));
 
+        // What both sides changed, and a group deleted under a command, are reported by name.
+        assertEquals(java.util.Arrays.asList("自定义命令：c3", "自定义命令：c4", "命令分组已删除：ops"),
+                SyncUtils.mergeConfigs(baseline, local, cloud, "local").second);
+        String localAsGiven = local.toString();
         Map<Long, String> localWins = merged(baseline, local, cloud, "local");
         Map<Long, String> cloudWins = merged(baseline, local, cloud, "cloud");
         // A change on one side only is taken whatever the strategy; so are additions.
@@ -215,6 +219,8 @@ public class CloudSyncTest {
         // A command in a group the cloud deleted keeps it when local wins, else goes to the default.
         assertEquals("top@ops", localWins.get(7L));
         assertEquals("top@", cloudWins.get(7L));
+        // The merge edits no side: the commit compares the local side with the store.
+        assertEquals(localAsGiven, local.toString());
     }
 
     @Test
