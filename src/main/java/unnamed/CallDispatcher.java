@@ -495,6 +495,7 @@ public final class CallDispatcher implements StreamPair {
         ArrayList list = new ArrayList<>();
         for (Object value : ((HashMap)buffer).values()) {
             TypeChecks.verify(value);
+            list.add(value);
         }
         return list;
     }
