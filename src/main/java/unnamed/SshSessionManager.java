@@ -343,6 +343,7 @@ public final class SshSessionManager {
 				execChannel.disconnect();
 			}
 		}
+		execChannel.disconnect();
 		ErrorReporter.fail("TASK_BUSY", "任务编号已在运行。");
 		return null;
 	}
