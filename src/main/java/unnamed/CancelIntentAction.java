@@ -40,8 +40,8 @@ public final class CancelIntentAction implements Function {
                         accountMap = new JSONObject();
                         cancelMap.put(accountEmail, accountMap);
                     }
-                    // Keyed by the raw email here, while other modes use the hex hash, so these
-                    // entries live under a different key.
+                    // Modes 0 and 1 are given the owner's hex hash, the key that the default mode
+                    // computes from the email it is given.
                     accountMap.put(orderId, true);
                     return unit;
                 }
