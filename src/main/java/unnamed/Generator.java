@@ -16,5 +16,5 @@ public abstract class Generator {
     /**
      * Writes one scalar: token is its kind, text its text (null when the token says it all).
      */
-    public abstract void writeScalar(ft token, String text);
+    public abstract void writeScalar(JsonToken token, String text);
 }

@@ -50,7 +50,7 @@ public final class JsonObjectNode extends ContainerNode {
             skipNull = !config.features.select(PropertyFeature.WRITE_NULL_PROPERTIES);
         }
 
-        TokenInfo info = typeSer.writeTypePrefix(gen, typeSer.typeInfo(ft.START_OBJECT, this));
+        TokenInfo info = typeSer.writeTypePrefix(gen, typeSer.typeInfo(JsonToken.START_OBJECT, this));
         if (skipArrays || skipNull) {
             serializeFields(gen, options, skipArrays, skipNull);
         } else {
@@ -94,13 +94,13 @@ public final class JsonObjectNode extends ContainerNode {
 
     public void putString(String key, String value) {
         properties.put(key, (value == null)
-                ? w10.a
+                ? NullNode.INSTANCE
                 : TextNode.valueOf(value));
     }
 
     public JsonNode put(String key, JsonNode value) {
         if (value == null) {
-            value = w10.a;
+            value = NullNode.INSTANCE;
         }
         return properties.put(key, value);
     }
@@ -136,7 +136,7 @@ public final class JsonObjectNode extends ContainerNode {
 
     public void set(String nodeName, JsonNode value) {
         if (value == null) {
-            value = w10.a;
+            value = NullNode.INSTANCE;
         }
         properties.put(nodeName, value);
     }

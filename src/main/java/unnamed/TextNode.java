@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Jackson's TextNode: a JSON string value.
  */
-public final class TextNode extends ng0 {
+public final class TextNode extends ValueNode {
     public final String value;
 
     public TextNode(String value) {
@@ -23,12 +23,12 @@ public final class TextNode extends ng0 {
     }
 
     @Override
-    public ft g() {
-        return ft.VALUE_STRING;
+    public JsonToken asToken() {
+        return JsonToken.VALUE_STRING;
     }
 
     @Override
     public void serialize(Generator gen, WriteOptions options) {
-        gen.writeScalar(ft.VALUE_STRING, value);
+        gen.writeScalar(JsonToken.VALUE_STRING, value);
     }
 }

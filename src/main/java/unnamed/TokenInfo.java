@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class TokenInfo {
     public final Object forValue;
-    public final ft valueShape;
+    public final JsonToken valueShape;
 
-    public TokenInfo(Object forValue, ft valueShape) {
+    public TokenInfo(Object forValue, JsonToken valueShape) {
         this.forValue = forValue;
         this.valueShape = valueShape;
     }

@@ -5,7 +5,7 @@ package unnamed;
  * body, suffix after).
  */
 public abstract class TypeSerializer {
-    public TokenInfo typeInfo(ft valueShape, Object value) {
+    public TokenInfo typeInfo(JsonToken valueShape, Object value) {
         return new TokenInfo(value, valueShape);
     }
 

@@ -29,7 +29,7 @@ public final class ValidationPredicate implements Predicate {
                 KeyValuePair params = (KeyValuePair) obj;
                 return ((FieldMember) params.first).method.getParameterCount() != 1
                         || ((FieldMember) params.first).getRawParameterType(0) != String.class
-                        || params.second == mq.PROPERTIES;
+                        || params.second == JsonCreatorMode.PROPERTIES;
         }
     }
 }

@@ -2,17 +2,17 @@ package unnamed;
 
 import java.io.Serializable;
 
-public final class np implements Serializable {
+public final class JacksonInjectValue implements Serializable {
    /**
     * Shared instance with both fields null.
     */
-   public static final np c = new np(null, null);
-   public final Object a;
-   public final Boolean b;
+   public static final JacksonInjectValue EMPTY = new JacksonInjectValue(null, null);
+   public final Object id;
+   public final Boolean useInput;
 
-   public np(Object a, Boolean b) {
-      this.a = a;
-      this.b = b;
+   public JacksonInjectValue(Object id, Boolean useInput) {
+      this.id = id;
+      this.useInput = useInput;
    }
 
    /**
@@ -27,15 +27,15 @@ public final class np implements Serializable {
       if (other == null) {
          return false;
       }
-      if (other.getClass() == np.class) {
-         np value = (np) other;
-         Boolean otherUseInput = value.b;
-         if (this.b == null ? otherUseInput == null : this.b.equals(otherUseInput)) {
-            Object otherId = value.a;
-            if (this.a == null) {
+      if (other.getClass() == JacksonInjectValue.class) {
+         JacksonInjectValue value = (JacksonInjectValue) other;
+         Boolean otherUseInput = value.useInput;
+         if (this.useInput == null ? otherUseInput == null : this.useInput.equals(otherUseInput)) {
+            Object otherId = value.id;
+            if (this.id == null) {
                return otherId == null;
             }
-            return this.a.equals(otherId);
+            return this.id.equals(otherId);
          }
       }
       return false;
@@ -45,11 +45,11 @@ public final class np implements Serializable {
    public final int hashCode() {
       // Example: both fields null gives 1. A null field adds nothing.
       int hash = 1;
-      Object id = this.a;
+      Object id = this.id;
       if (id != null) {
          hash = 1 + id.hashCode();
       }
-      Boolean useInput = this.b;
+      Boolean useInput = this.useInput;
       if (useInput != null) {
          return useInput.hashCode() + hash;
       }
@@ -58,6 +58,6 @@ public final class np implements Serializable {
 
    @Override
    public final String toString() {
-      return String.format("JacksonInject.Value(id=%s,useInput=%s)", this.a, this.b);
+      return String.format("JacksonInject.Value(id=%s,useInput=%s)", this.id, this.useInput);
    }
 }

@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class w10 extends ng0 {
+public final class NullNode extends ValueNode {
    /**
     * Stateless singleton: every instance is equal to every other and hashes to 4.
     */
-   public static final w10 a = new w10();
+   public static final NullNode INSTANCE = new NullNode();
 
    @Override
    public boolean equals(Object o) {
-      return o == this || o instanceof w10;
+      return o == this || o instanceof NullNode;
    }
 
    @Override
@@ -17,8 +17,8 @@ public final class w10 extends ng0 {
    }
 
    @Override
-   public ft g() {
-      return ft.VALUE_NULL;
+   public JsonToken asToken() {
+      return JsonToken.VALUE_NULL;
    }
 
    @Override

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Jackson's JsonToken: the kind of token a node is written as.
  */
-public enum ft {
+public enum JsonToken {
     START_OBJECT,
     VALUE_STRING,
     VALUE_NULL

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Jackson's JsonCreator.Mode: how a creator takes its arguments.
  */
-public enum mq {
+public enum JsonCreatorMode {
     DEFAULT,
     PROPERTIES
 }
