@@ -34,7 +34,7 @@ public final class ClientBuilder {
         // Redirects are followed by default, including plain-to-TLS changes.
         this.followRedirects = true;
         this.followSslRedirects = true;
-        this.dns = Dns.a;
+        this.dns = Dns.SYSTEM;
         Defaults defaults = Defaults.INSTANCE;
         Defaults.INSTANCE.getClass();
         SocketFactory socketFactory = SocketFactory.getDefault();
@@ -42,7 +42,7 @@ public final class ClientBuilder {
         this.socketFactory = socketFactory;
         this.connectionSpecs = HttpClient.CONNECTION_SPECS;
         this.protocols = HttpClient.PROTOCOLS;
-        this.certificatePinner = CertificatePinner.c;
+        this.certificatePinner = CertificatePinner.DEFAULT;
         // Connect and read timeouts start at 10000. The ping interval stays 0 and the cache stays
         // null until set.
         this.connectTimeout = 10000;

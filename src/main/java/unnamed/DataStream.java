@@ -10,27 +10,27 @@ import java.net.SocketTimeoutException;
  */
 public final class DataStream {
     public final int streamId;
-    public final pn connection;
+    public final Http2Connection connection;
     public long bytesWritten;
     public long writeLimit;
     public final StreamSink sink;
     public final WatchdogTimeout writeTimeout = new WatchdogTimeout() {
         @Override
         protected void timedOut() {
-            e(li.CANCEL, new SocketTimeoutException("timeout"));
+            close(ErrorCode.CANCEL, new SocketTimeoutException("timeout"));
         }
     };
-    private li errorCode;
+    private ErrorCode errorCode;
     private IOException errorException;
 
-    public DataStream(int streamId, pn connection, boolean outFinished, long writeLimit) {
+    public DataStream(int streamId, Http2Connection connection, boolean outFinished, long writeLimit) {
         this.streamId = streamId;
         this.connection = connection;
         this.writeLimit = writeLimit;
         this.sink = new StreamSink(this, outFinished);
     }
 
-    public synchronized li getErrorCode() {
+    public synchronized ErrorCode getErrorCode() {
         return this.errorCode;
     }
 
@@ -57,13 +57,13 @@ public final class DataStream {
         }
         if (!open) {
             synchronized (this.connection) {
-                this.connection.b.remove(this.streamId);
+                this.connection.streams.remove(this.streamId);
             }
         }
     }
 
     // Closes the stream with code; waiting writers wake and fail. A second close changes nothing.
-    public void e(li code, IOException cause) {
+    public void close(ErrorCode code, IOException cause) {
         synchronized (this) {
             if (this.errorCode != null) {
                 return;
@@ -73,7 +73,7 @@ public final class DataStream {
             notifyAll();
         }
         synchronized (this.connection) {
-            this.connection.b.remove(this.streamId);
+            this.connection.streams.remove(this.streamId);
         }
     }
 

@@ -4,5 +4,5 @@ package unnamed;
  * okhttp's Dns; a is SYSTEM, the platform's own name resolution.
  */
 public final class Dns {
-    public static final Dns a = new Dns();
+    public static final Dns SYSTEM = new Dns();
 }

@@ -66,7 +66,7 @@ public final class StreamSink implements DataSink {
             // Wakes writers waiting in emitBuffer so they see closed.
             stream.notifyAll();
         }
-        this.stream.connection.w.flush();
+        this.stream.connection.writer.flush();
         this.stream.cancelIfNeeded();
     }
 
@@ -129,7 +129,7 @@ public final class StreamSink implements DataSink {
         while (buffer.size > 0L) {
             emitBuffer(false);
             // The connection writer is flushed after each chunk.
-            this.stream.connection.w.flush();
+            this.stream.connection.writer.flush();
         }
     }
 

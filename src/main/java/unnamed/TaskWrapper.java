@@ -21,22 +21,22 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /**
- * Dispatches on vers to one of several unrelated jobs; audio and data hold that job's two operands
+ * Dispatches on kind to one of several unrelated jobs; first and second hold that job's two operands
  * and are cast to the types the chosen case expects.
  */
 public final class TaskWrapper implements StateListener {
-   public final byte vers;
-   public final Object audio;
-   public final Object data;
+   public final byte kind;
+   public final Object first;
+   public final Object second;
 
    /**
-    * The kind must match a case whose casts fit first and second, or a() fails with
+    * The kind must match a case whose casts fit first and second, or invoke() fails with
     * ClassCastException.
     */
    public TaskWrapper(Object first, Object second, byte kind) {
-      this.vers = kind;
-      this.audio = first;
-      this.data = second;
+      this.kind = kind;
+      this.first = first;
+      this.second = second;
    }
 
    /**
@@ -46,8 +46,8 @@ public final class TaskWrapper implements StateListener {
     */
    private final Object runSftpOperation() {
       try {
-         AtomicBoolean started = (AtomicBoolean) this.audio;
-         FileOperationTask task = (FileOperationTask) this.data;
+         AtomicBoolean started = (AtomicBoolean) this.first;
+         FileOperationTask task = (FileOperationTask) this.second;
          // Set before anything can throw, so the flag is true even if setup fails.
          started.set(true);
          Throwable error = null;
@@ -257,77 +257,66 @@ public final class TaskWrapper implements StateListener {
    @Override
    public final Object invoke() {
       try {
-         switch (this.vers) {
+         switch (this.kind) {
          case 0: {
-            pn connection = (pn) this.audio;
-            DataStream stream = (DataStream) this.data;
+            Http2Connection connection = (Http2Connection) this.first;
+            DataStream stream = (DataStream) this.second;
             try {
-               // lets the compiler accept the IOException handler below
-               if (false) {
-                  throw (IOException) null;
-               }
-               // An IOException here is logged, then stream.e is called with PROTOCOL_ERROR. A
-               // second IOException is ignored.
-               connection.a.c(stream);
+               // An IOException here is logged, then the stream is closed with PROTOCOL_ERROR.
+               connection.listener.onStream(stream);
             } catch (IOException e) {
-               Defaults.INSTANCE.log(4, "Http2Connection.Listener failure for " + connection.c, e);
-               try {
-                  if (false) {
-                     throw (IOException) null;
-                  }
-                  stream.e(li.PROTOCOL_ERROR, e);
-               } catch (IOException ignored) {
-               }
+               Defaults.INSTANCE.log(4, "Http2Connection.Listener failure for " + connection.connectionName, e);
+               stream.close(ErrorCode.PROTOCOL_ERROR, e);
             }
             return Unit.INSTANCE;
          }
          case 1: {
-            on reader = (on) this.audio;
-            qa0 received = (qa0) this.data;
+            ReaderRunnable reader = (ReaderRunnable) this.first;
+            Http2Settings received = (Http2Settings) this.second;
             DocumentRef merged = new DocumentRef();
-            pn connection = reader.b;
+            Http2Connection connection = reader.connection;
             DataStream[] streams = null;
             long delta;
-            synchronized (connection.w) {
+            synchronized (connection.writer) {
                synchronized (connection) {
-                  qa0 previous = connection.r;
-                  qa0 combined = new qa0();
+                  Http2Settings previous = connection.peerSettings;
+                  Http2Settings combined = new Http2Settings();
                   // Ids 0–9 whose bit is set are merged: previous values first, then received ones
                   // override. Example: previous sets 1 and 4, received sets 4 and 7, so combined
                   // takes 1 from previous and 4 and 7 from received.
                   for (int id = 0; id < 10; id++) {
-                     if ((1 << id & previous.a) != 0) {
-                        combined.b(id, previous.b[id]);
+                     if ((1 << id & previous.set) != 0) {
+                        combined.set(id, previous.values[id]);
                      }
                   }
                   for (int id = 0; id < 10; id++) {
-                     if ((1 << id & received.a) != 0) {
-                        combined.b(id, received.b[id]);
+                     if ((1 << id & received.set) != 0) {
+                        combined.set(id, received.values[id]);
                      }
                   }
                   merged.value = combined;
-                  delta = (long) combined.a() - previous.a();
-                  if (delta != 0L && !connection.b.isEmpty()) {
+                  delta = (long) combined.getInitialWindowSize() - previous.getInitialWindowSize();
+                  if (delta != 0L && !connection.streams.isEmpty()) {
                      // Streams are collected only when the difference is nonzero. They are updated
                      // later, outside both connection locks.
-                     streams = (DataStream[]) connection.b.values().toArray(new DataStream[0]);
+                     streams = (DataStream[]) connection.streams.values().toArray(new DataStream[0]);
                   }
-                  connection.r = (qa0) merged.value;
-                  yd0.b(connection.j, connection.c + " onSettings", new TaskWrapper(connection, merged, (byte) 2));
+                  connection.peerSettings = (Http2Settings) merged.value;
+                  TaskQueues.execute(connection.settingsListenerQueue, connection.connectionName + " onSettings", new TaskWrapper(connection, merged, (byte) 2));
                }
                try {
-                  connection.w.d((qa0) merged.value);
+                  connection.writer.applyAndAckSettings((Http2Settings) merged.value);
                } catch (IOException e) {
-                  li errorCode = li.PROTOCOL_ERROR;
-                  connection.d(errorCode, errorCode, e);
+                  ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
+                  connection.close(errorCode, errorCode, e);
                }
             }
             if (streams != null) {
                for (int i = 0; i < streams.length; i++) {
                   DataStream stream = streams[i];
                   synchronized (stream) {
-                     // Each stream's e gets the same delta under its own lock. Waiters are woken
-                     // only when it grows.
+                     // Each stream's writeLimit gets the same delta under its own lock. Waiters
+                     // are woken only when it grows.
                      stream.writeLimit += delta;
                      if (delta > 0L) {
                         stream.notifyAll();
@@ -338,23 +327,23 @@ public final class TaskWrapper implements StateListener {
             return Unit.INSTANCE;
          }
          case 2: {
-            pn connection = (pn) this.audio;
-            DocumentRef merged = (DocumentRef) this.data;
-            connection.a.a(connection, (qa0) merged.value);
+            Http2Connection connection = (Http2Connection) this.first;
+            DocumentRef merged = (DocumentRef) this.second;
+            connection.listener.onSettings(connection, (Http2Settings) merged.value);
             return Unit.INSTANCE;
          }
          case 3: {
-            ClientSession connection = (ClientSession) this.audio;
-            DocumentRef channelRef = (DocumentRef) this.data;
+            ClientSession connection = (ClientSession) this.first;
+            DocumentRef channelRef = (DocumentRef) this.second;
             // The connection is checked before the channel connects. The timeout is 15000 ms.
             connection.ensureOpen();
             ((ChannelSftp) channelRef.value).connect(15000);
             return Unit.INSTANCE;
          }
          case 4: {
-            MobileEnginePlugin plugin = (MobileEnginePlugin) this.audio;
+            MobileEnginePlugin plugin = (MobileEnginePlugin) this.first;
             AtomicBoolean busy = plugin.pickerBusy;
-            Uri uri = (Uri) this.data;
+            Uri uri = (Uri) this.second;
             try {
                if (!(Boolean) plugin.setupCheckLazy.invoke()) {
                   throw new IllegalStateException("Check failed.");
@@ -368,24 +357,24 @@ public final class TaskWrapper implements StateListener {
          case 5:
             return this.runSftpOperation();
          case 6: {
-            ClientSession connection = (ClientSession) this.audio;
-            ChannelSftp channel = (ChannelSftp) this.data;
+            ClientSession connection = (ClientSession) this.first;
+            ChannelSftp channel = (ChannelSftp) this.second;
             connection.ensureOpen();
             channel.connect(15000);
             return Unit.INSTANCE;
          }
          case 7:
-            return ((StringHandler) this.audio).handle((String) this.data);
+            return ((StringHandler) this.first).handle((String) this.second);
          case 8: {
-            s20 regex = (s20) this.audio;
-            CharSequence input = (CharSequence) this.data;
+            s20 regex = (s20) this.first;
+            CharSequence input = (CharSequence) this.second;
             Matcher matcher = ((Pattern) regex.b).matcher(input);
             // Returns null when there is no match from index 0.
             return matcher.find(0) ? new MatcherHolder(matcher, input) : null;
          }
          case 9: {
-            ClientSession connection = (ClientSession) this.audio;
-            ChannelExec channel = (ChannelExec) this.data;
+            ClientSession connection = (ClientSession) this.first;
+            ChannelExec channel = (ChannelExec) this.second;
             connection.ensureOpen();
             channel.connect(15000);
             return Unit.INSTANCE;
@@ -393,8 +382,8 @@ public final class TaskWrapper implements StateListener {
          // Any vers not listed above ends here. The result is true only while neither the
          // connection nor the manager is closed.
          default: {
-            ClientSession connection = (ClientSession) this.audio;
-            SshSessionManager manager = (SshSessionManager) this.data;
+            ClientSession connection = (ClientSession) this.first;
+            SshSessionManager manager = (SshSessionManager) this.second;
             return !connection.cancelled.get() && !manager.closed.get();
          }
          }

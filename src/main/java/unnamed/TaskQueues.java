@@ -3,11 +3,11 @@ package unnamed;
 /**
  * okhttp's TaskQueue.execute: runs block as a task called name on queue.
  */
-public final class yd0 {
-    private yd0() {
+public final class TaskQueues {
+    private TaskQueues() {
     }
 
-    public static void b(QueueEntry queue, String name, StateListener block) {
+    public static void execute(QueueEntry queue, String name, StateListener block) {
         queue.executor.execute(new TaskEntry(name, block));
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * okhttp's http2 ErrorCode: why a stream or connection was closed.
  */
-public enum li {
+public enum ErrorCode {
     PROTOCOL_ERROR,
     CANCEL
 }
