@@ -43,7 +43,7 @@ public class ActionBarDelegate {
     /**
      * Requests a window feature (1: no title) before the content is set up.
      */
-    public boolean f(int featureId) {
+    public boolean requestWindowFeature(int featureId) {
         return window.requestFeature(featureId);
     }
 

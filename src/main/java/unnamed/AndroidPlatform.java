@@ -110,7 +110,7 @@ public final class AndroidPlatform extends Defaults implements TlsPlatform {
                 }
                 String normalized = IpAddresses.canonicalize(publicHostname);
                 if (normalized != null && !IpAddresses.PATTERN.matches(normalized)) {
-                    if (!EchRetryConfig.listener.matches(normalized)) {
+                    if (!EchRetryConfig.NUMERIC_LAST_LABEL.matches(normalized)) {
                         return new EchRetryConfig(retryConfig, publicHostname);
                     }
                 }

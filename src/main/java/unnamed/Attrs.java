@@ -8,7 +8,8 @@ package unnamed;
 public final class Attrs {
     /**
      * layout, buttonIconDimen, buttonPanelSideLayout, listItemLayout, listLayout,
-     * multiChoiceItemLayout, showTitle, singleChoiceItemLayout (m2 reads them by these indices).
+     * multiChoiceItemLayout, showTitle, singleChoiceItemLayout (AlertController reads them by
+     * these indices).
      */
     public static final int[] ALERT_DIALOG = {android.R.attr.layout, 0, 0, 0, 0, 0, 0, 0};
 

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * public name because they read as IPv4 addresses.
  */
 public final class EchRetryConfig {
-    public static final s20 listener = new s20(Pattern.compile("(?:.*\\.)?(?:[0-9]+|0[xX][0-9a-fA-F]*)\\.?"));
+    public static final Regex NUMERIC_LAST_LABEL = new Regex(Pattern.compile("(?:.*\\.)?(?:[0-9]+|0[xX][0-9a-fA-F]*)\\.?"));
 
     public final EchConfigSource retryConfig;
     public final String publicHostname;

@@ -25,7 +25,7 @@ public final class FileEntryCollector implements InsetsListener, ChannelSftp.LsE
 	}
 
 	@Override // unnamed.InsetsListener
-	public tj0 applyInsets(View view, tj0 insets) {
+	public WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
 		try {
 			switch (this.mode) {
 				case 0:
@@ -35,7 +35,7 @@ public final class FileEntryCollector implements InsetsListener, ChannelSftp.LsE
 					WebBridge webBridge = (WebBridge) this.data;
 					// The getClass calls throw NullPointerException on null values.
 					view.getClass();
-					InsetsSides insetsSides = insets.a;
+					InsetsSides insetsSides = insets.sides;
 					InsetSide systemInsets = insetsSides.getInsets(647);
 					systemInsets.getClass();
 					InsetSide paddingInsets = insetsSides.getInsets(8);
@@ -48,7 +48,7 @@ public final class FileEntryCollector implements InsetsListener, ChannelSftp.LsE
 					webBridge.lastInsets = SyncUtils.buildJsonObject(new KeyValuePair("type", "system-insets"), new KeyValuePair("top", systemInsets.top / density), new KeyValuePair("right", systemInsets.right / density), new KeyValuePair("bottom", (paddingBottom > 0 ? 0 : systemInsets.bottom) / density), new KeyValuePair("left", systemInsets.left / density));
 					((EventChannel) webBridge.channel).send(new JSONObject(((JSONObject) webBridge.lastInsets).toString()));
 					webBridge.refresh();
-					return tj0.b;
+					return WindowInsetsCompat.CONSUMED;
 			}
 		} catch (Throwable th) {
 			// Rethrows checked exceptions without wrapping them.

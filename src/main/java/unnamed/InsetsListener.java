@@ -6,5 +6,5 @@ import android.view.View;
  * OnApplyWindowInsetsListener: handles the insets a view receives and returns what is left of them.
  */
 public interface InsetsListener {
-    tj0 applyInsets(View view, tj0 insets);
+    WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets);
 }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * and canonicalize gives the one form a host is compared in.
  */
 public final class IpAddresses {
-    public static final s20 PATTERN = new s20(Pattern.compile("([0-9a-fA-F]*:[0-9a-fA-F:.]*)|([\\d.]+)"));
+    public static final Regex PATTERN = new Regex(Pattern.compile("([0-9a-fA-F]*:[0-9a-fA-F:.]*)|([\\d.]+)"));
 
     private static final Pattern IPV6_TEXT = Pattern.compile("[0-9a-fA-F:.]+");
     private static final Pattern IPV4_TEXT = Pattern.compile("[0-9]{1,3}(?:\\.[0-9]{1,3}){3}");

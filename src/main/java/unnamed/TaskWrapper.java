@@ -366,9 +366,9 @@ public final class TaskWrapper implements StateListener {
          case 7:
             return ((StringHandler) this.first).handle((String) this.second);
          case 8: {
-            s20 regex = (s20) this.first;
+            Regex regex = (Regex) this.first;
             CharSequence input = (CharSequence) this.second;
-            Matcher matcher = ((Pattern) regex.b).matcher(input);
+            Matcher matcher = ((Pattern) regex.nativePattern).matcher(input);
             // Returns null when there is no match from index 0.
             return matcher.find(0) ? new MatcherHolder(matcher, input) : null;
          }

@@ -5,10 +5,10 @@ package com.alipay.sdk.app;
 
 import android.view.View;
 
-import unnamed.tj0;
+import unnamed.WindowInsetsCompat;
 
 public class H5PayActivity {
-    public static tj0 a(View target, View view, tj0 insets) {
+    public static WindowInsetsCompat a(View target, View view, WindowInsetsCompat insets) {
         return insets;
     }
 }

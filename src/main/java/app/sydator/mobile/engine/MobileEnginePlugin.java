@@ -65,7 +65,7 @@ import unnamed.TransferException;
 import unnamed.Unit;
 import unnamed.WebBridge;
 import unnamed.WorkbenchStore;
-import unnamed.tj0;
+import unnamed.WindowInsetsCompat;
 
 /**
  * The plugin the Tauri host loads. It owns the engine's services, runs every request off the main
@@ -165,7 +165,7 @@ public final class MobileEnginePlugin extends Plugin {
         insets = new WebBridge(webView, events);
         FileEntryCollector listener = new FileEntryCollector(insets, (byte) 1);
         webView.setOnApplyWindowInsetsListener((view, platformInsets) -> {
-            WindowInsets applied = listener.applyInsets(view, new tj0(platformInsets)).toWindowInsets();
+            WindowInsets applied = listener.applyInsets(view, new WindowInsetsCompat(platformInsets)).toWindowInsets();
             return applied != null ? applied : platformInsets;
         });
         webView.requestApplyInsets();

@@ -4,16 +4,16 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * A dialog with the appcompat delegate of its window, which b() gives (made on first use).
+ * A dialog with the appcompat delegate of its window, which getDelegate() gives (made on first use).
  */
-public class o2 extends Dialog {
+public class AppCompatDialog extends Dialog {
     private ActionBarDelegate delegate;
 
-    public o2(Context context, int themeResId) {
+    public AppCompatDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
 
-    public ActionBarDelegate b() {
+    public ActionBarDelegate getDelegate() {
         if (delegate == null) {
             delegate = new ActionBarDelegate(getWindow());
         }

@@ -12,38 +12,38 @@ import android.view.inputmethod.InputContentInfo;
  * Turns content committed by an IME into a ClipData and hands it to the view, falling back to the
  * wrapped connection when that is not handled.
  */
-public final class no extends InputConnectionWrapper {
-    public final nm a;
+public final class CommitContentWrapper extends InputConnectionWrapper {
+    public final CommitContentListener listener;
 
-    public no(InputConnection inputConnection, nm listener) {
+    public CommitContentWrapper(InputConnection inputConnection, CommitContentListener listener) {
         // Not mutable: the target cannot be replaced later.
         super(inputConnection, false);
-        this.a = listener;
+        this.listener = listener;
     }
 
     @Override
-    public final boolean commitContent(InputContentInfo inputContentInfo, int n, Bundle bundle) {
-        zh0 contentCache;
+    public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
+        ContentInfoCompat contentInfo;
         if (inputContentInfo == null) {
-            contentCache = null;
+            contentInfo = null;
         } else {
-            contentCache = new zh0(new zh0(inputContentInfo, (byte) 18), (byte) 19);
+            contentInfo = new ContentInfoCompat(new ContentInfoCompat(inputContentInfo, (byte) 18), (byte) 19);
         }
-        o5 view = (o5) a.b;
+        AppCompatEditText view = (AppCompatEditText) listener.view;
 
         Bundle extras;
         // flag 1: the IME asks for read permission on the content URI
-        if ((n & 1) != 0) {
+        if ((flags & 1) != 0) {
             try {
-                ((InputContentInfo) ((zh0) contentCache.b).b).requestPermission();
+                ((InputContentInfo) ((ContentInfoCompat) contentInfo.impl).impl).requestPermission();
             } catch (Exception exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", exception);
                 // Without read permission the content is passed to the wrapped connection
                 // unchanged.
-                return super.commitContent(inputContentInfo, n, bundle);
+                return super.commitContent(inputContentInfo, flags, bundle);
             }
 
-            InputContentInfo inputContentInfo2 = (InputContentInfo) ((zh0) contentCache.b).b;
+            InputContentInfo inputContentInfo2 = (InputContentInfo) ((ContentInfoCompat) contentInfo.impl).impl;
 
             // A copy is made so the caller's bundle is not modified.
             extras = bundle == null ? new Bundle() : new Bundle(bundle);
@@ -53,30 +53,30 @@ public final class no extends InputConnectionWrapper {
             extras = bundle;
         }
 
-        InputContentInfo androidInfo = (InputContentInfo) ((zh0) contentCache.b).b;
+        InputContentInfo androidInfo = (InputContentInfo) ((ContentInfoCompat) contentInfo.impl).impl;
 
         ClipData clipData = new ClipData(
                 androidInfo.getDescription(), new ClipData.Item(androidInfo.getContentUri())
         );
 
-        id contentUriBuilder;
+        ContentInfoBuilder contentUriBuilder;
         if (Build.VERSION.SDK_INT >= 31) {
-            contentUriBuilder = new zh0(clipData, 2);
+            contentUriBuilder = new ContentInfoCompat(clipData, 2);
         } else {
-            jd compatBuilder = new jd();
+            ContentInfoBuilderImpl compatBuilder = new ContentInfoBuilderImpl();
             contentUriBuilder = compatBuilder;
-            compatBuilder.b = clipData;
+            compatBuilder.clip = clipData;
             compatBuilder.source = 2;
         }
 
-        contentUriBuilder.q(androidInfo.getLinkUri());
+        contentUriBuilder.setLinkUri(androidInfo.getLinkUri());
         contentUriBuilder.setExtras(extras);
 
         // A null result counts as handled. Anything else falls back to the wrapped connection.
-        if (sh0.e(view, contentUriBuilder.build()) == null) {
+        if (ViewCompat.performReceiveContent(view, contentUriBuilder.build()) == null) {
             return true;
         }
 
-        return super.commitContent(inputContentInfo, n, bundle);
+        return super.commitContent(inputContentInfo, flags, bundle);
     }
 }

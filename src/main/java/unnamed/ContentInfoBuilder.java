@@ -7,10 +7,10 @@ import android.os.Bundle;
  * ContentInfoCompat.BuilderCompat: builds the payload of content given to a view (a link URI and
  * extras on top of the clip and its source).
  */
-public interface id {
-    void q(Uri linkUri);
+public interface ContentInfoBuilder {
+    void setLinkUri(Uri linkUri);
 
     void setExtras(Bundle extras);
 
-    zh0 build();
+    ContentInfoCompat build();
 }

@@ -21,57 +21,57 @@ import java.lang.ref.WeakReference;
 /**
  * Holds the alert dialog's views and the layout resource ids read from its style when constructed.
  */
-public final class m2 {
-    public CharSequence d;
-    public AlertController$RecycleListView e;
-    public Button f;
-    public Button g;
-    public Button h;
-    public NestedScrollView i;
-    public Drawable j;
-    public ImageView k;
-    public TextView l;
-    public TextView m;
-    public View n;
-    public ListAdapter o;
-    public int p = -1;
-    public final a1 w = new a1(this, (byte) 1);
-    public final Context a;
-    public final o2 b;
-    public final Window c;
-    public final WeakDialogHolder v;
-    public final int q;
-    public final int r;
-    public final int s;
-    public final int t;
-    public final boolean u;
+public final class AlertController {
+    public CharSequence message;
+    public AlertController$RecycleListView listView;
+    public Button buttonPositive;
+    public Button buttonNegative;
+    public Button buttonNeutral;
+    public NestedScrollView scrollView;
+    public Drawable icon;
+    public ImageView iconView;
+    public TextView titleView;
+    public TextView messageView;
+    public View customTitleView;
+    public ListAdapter adapter;
+    public int checkedItem = -1;
+    public final AlertButtonListener buttonHandler = new AlertButtonListener(this, (byte) 1);
+    public final Context context;
+    public final AppCompatDialog dialog;
+    public final Window window;
+    public final WeakDialogHolder handler;
+    public final int alertDialogLayout;
+    public final int listLayout;
+    public final int singleChoiceItemLayout;
+    public final int listItemLayout;
+    public final boolean showTitle;
 
-    public m2(Context context, o2 dialog, Window window) {
-        this.a = context;
-        this.b = dialog;
-        this.c = window;
+    public AlertController(Context context, AppCompatDialog dialog, Window window) {
+        this.context = context;
+        this.dialog = dialog;
+        this.window = window;
         WeakDialogHolder holder = new WeakDialogHolder();
         // The dialog is referenced weakly through the holder.
         holder.reference = new WeakReference<>(dialog);
-        v = holder;
+        handler = holder;
         // Style indices 0, 3, 4 and 7 are kept as resource ids, and 6 as a flag that defaults to
         // true. Indices 1, 2 and 5 are read and discarded.
         TypedArray attrs = context.obtainStyledAttributes(null, Attrs.ALERT_DIALOG, 2130903081, 0);
-        q = attrs.getResourceId(0, 0);
+        alertDialogLayout = attrs.getResourceId(0, 0);
         attrs.getResourceId(2, 0);
-        r = attrs.getResourceId(4, 0);
+        listLayout = attrs.getResourceId(4, 0);
         attrs.getResourceId(5, 0);
-        s = attrs.getResourceId(7, 0);
-        t = attrs.getResourceId(3, 0);
-        u = attrs.getBoolean(6, true);
+        singleChoiceItemLayout = attrs.getResourceId(7, 0);
+        listItemLayout = attrs.getResourceId(3, 0);
+        showTitle = attrs.getBoolean(6, true);
         attrs.getDimensionPixelSize(1, 0);
         // The TypedArray must be recycled once all values are read.
         attrs.recycle();
-        dialog.b().f(1); // Dialog feature 1 = FEATURE_NO_TITLE.
+        dialog.getDelegate().requestWindowFeature(1); // Dialog feature 1 = FEATURE_NO_TITLE.
     }
 
     // 取出容器视图；若是 ViewStub 则先展开，并移除未用的后备视图。
-    public static ViewGroup a(View primary, View fallback) {
+    public static ViewGroup resolvePanel(View primary, View fallback) {
         if (primary == null) {
             // With both views null this returns null.
             return (ViewGroup) (fallback instanceof ViewStub ? ((ViewStub) fallback).inflate() : fallback);

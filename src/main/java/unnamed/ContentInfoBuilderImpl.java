@@ -7,17 +7,17 @@ import android.os.Bundle;
 /**
  * ContentInfoCompat's builder before API 31: keeps the parts itself.
  */
-public final class jd implements id {
-    public ClipData b;
+public final class ContentInfoBuilderImpl implements ContentInfoBuilder {
+    public ClipData clip;
     public int source;
     public Uri linkUri;
     public Bundle extras;
 
-    public jd() {
+    public ContentInfoBuilderImpl() {
     }
 
     @Override
-    public void q(Uri linkUri) {
+    public void setLinkUri(Uri linkUri) {
         this.linkUri = linkUri;
     }
 
@@ -27,7 +27,7 @@ public final class jd implements id {
     }
 
     @Override
-    public zh0 build() {
-        return new zh0(this, (byte) 20);
+    public ContentInfoCompat build() {
+        return new ContentInfoCompat(this, (byte) 20);
     }
 }

@@ -7,8 +7,8 @@ import android.widget.EditText;
 /**
  * The appcompat text field: the view that content committed by an input method is handed to.
  */
-public class o5 extends EditText {
-    public o5(Context context, AttributeSet attrs) {
+public class AppCompatEditText extends EditText {
+    public AppCompatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 }
