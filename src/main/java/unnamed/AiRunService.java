@@ -479,7 +479,7 @@ public final class AiRunService {
                         // AI_CONTEXT_LIMIT instead of the generic HTTP error.
                         if (!response.successful && ListUtil.asList(new Integer[] { 400, 413, 422 }).contains(response.code)) {
                             ResponseBody errorBody = response.peekBody();
-                            Buffer2 source = errorBody.source;
+                            Buffer source = errorBody.source;
                             MediaType contentType = errorBody.contentType;
                             Charset charset;
                             // If there is no content type or it names no charset, the body is read

@@ -18,7 +18,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
     public final Object nodeKey;
     public Object rawClass;
 
-    public AnnotatedMemberResolver(Context2 context, EmptyAnnotations annotationIntrospector, MixInResolver mixInResolver, boolean markerNodeCache) {
+    public AnnotatedMemberResolver(AnnotationIntrospector context, EmptyAnnotations annotationIntrospector, MixInResolver mixInResolver, boolean markerNodeCache) {
         super(context);
         this.nodeKey = annotationIntrospector;
         // Mix-ins are kept only when a context is given. Without one, rawClass stays null and
@@ -235,7 +235,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
     /**
      * This constructor leaves rawClass null, so no mix-ins are applied.
      */
-    public AnnotatedMemberResolver(Context2 context, TypeResolver key, boolean markerNodeCache) {
+    public AnnotatedMemberResolver(AnnotationIntrospector context, TypeResolver key, boolean markerNodeCache) {
         super(context);
         this.nodeKey = key;
         this.markerNodeCache = markerNodeCache;

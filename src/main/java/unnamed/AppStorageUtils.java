@@ -183,7 +183,7 @@ public abstract class AppStorageUtils {
 
    public static void requireNotNull(Object value, String message) {
       if (value == null) {
-         Logger2.reportNull(message);
+         Preconditions.reportNull(message);
       }
    }
 

@@ -5,7 +5,7 @@ package unnamed;
  * mix-in lookups from the mix-in resolver it was built with.
  */
 public abstract class BaseRequest implements MixInResolver {
-    public final Session2 session;
+    public final BaseSettings session;
     public final ContextProvider provider;
     public final MixInResolver mixIns;
     public final Options options;
@@ -16,7 +16,7 @@ public abstract class BaseRequest implements MixInResolver {
     public final IntPair featureSets;
     public final long mapperFeatures;
 
-    protected BaseRequest(Session2 session, ContextProvider provider, MixInResolver mixIns,
+    protected BaseRequest(BaseSettings session, ContextProvider provider, MixInResolver mixIns,
             Options options, Listener listener, IntPair featureSets) {
         this.session = session;
         this.provider = provider;

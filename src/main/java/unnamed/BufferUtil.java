@@ -13,7 +13,7 @@ public abstract class BufferUtil {
     }
 
     // Reads up to the newline at the given index, dropping a preceding carriage return.
-    public static final String readLine(Buffer2 buffer, long newline) {
+    public static final String readLine(Buffer buffer, long newline) {
         // Guards index 0, where there is no preceding byte to inspect.
         if (newline > 0) {
             long beforeNewline = newline - 1;
@@ -30,7 +30,7 @@ public abstract class BufferUtil {
     }
 
     // Walks the options trie over the buffered bytes and returns the matched option index.
-    public static final int select(Buffer2 buffer, SelectOptions options, boolean selectTruncated) {
+    public static final int select(Buffer buffer, SelectOptions options, boolean selectTruncated) {
         BufferSegment head = buffer.head;
         if (head == null) {
             // With an empty buffer, -2 signals that more data could still match, and -1 signals no

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class BufferedByteSink implements DataSink {
     public final DataSink sink;
-    public final Buffer2 buffer = new Buffer2();
+    public final Buffer buffer = new Buffer();
     public boolean closed;
 
     public BufferedByteSink(DataSink sink) {
@@ -21,7 +21,7 @@ public final class BufferedByteSink implements DataSink {
     }
 
     @Override
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         if (this.closed) {
             throw new IllegalStateException("closed");
         }

@@ -20,7 +20,7 @@ public final class ChunkedSink implements DataSink {
     }
 
     @Override
-    public final void write(Buffer2 source, long byteCount) {
+    public final void write(Buffer source, long byteCount) {
         if (!this.closed) {
             // Zero-length writes emit nothing, because a zero-size chunk would end the body.
             if (byteCount == 0) {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface DataSink {
     // Moves byteCount bytes from the front of source.
-    void write(Buffer2 source, long byteCount);
+    void write(Buffer source, long byteCount);
 
     void flush();
 

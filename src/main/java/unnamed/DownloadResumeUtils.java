@@ -519,9 +519,9 @@ public abstract class DownloadResumeUtils {
                 continue;
             }
             // From the first char that needs work, the prefix is copied and the rest is rewritten.
-            Buffer2 out = new Buffer2();
+            Buffer out = new Buffer();
             out.writeUtf8Range(input, pos, index);
-            Buffer2 utf8Buffer = null;
+            Buffer utf8Buffer = null;
             int current;
             for (; index < limit; index += Character.charCount(current)) {
                 current = input.codePointAt(index);
@@ -538,7 +538,7 @@ public abstract class DownloadResumeUtils {
                         out.writeCodePoint(current);
                     } else {
                         if (utf8Buffer == null) {
-                            utf8Buffer = new Buffer2();
+                            utf8Buffer = new Buffer();
                         }
                         // Chars are escaped as their UTF-8 bytes, so 'é' becomes %C3%A9.
                         utf8Buffer.writeCodePoint(current);
@@ -1217,7 +1217,7 @@ public abstract class DownloadResumeUtils {
                 index++;
                 continue;
             }
-            Buffer2 out = new Buffer2();
+            Buffer out = new Buffer();
             out.writeUtf8Range(input, pos, index);
             while (index < limit) {
                 int codePoint = input.codePointAt(index);

@@ -37,7 +37,7 @@ public final class Http2Connection {
         // Applies the peer's settings and acknowledges them.
         void applyAndAckSettings(Http2Settings peerSettings) throws IOException;
 
-        void data(boolean outFinished, int streamId, Buffer2 source, long byteCount);
+        void data(boolean outFinished, int streamId, Buffer source, long byteCount);
 
         void flush();
 
@@ -45,7 +45,7 @@ public final class Http2Connection {
     }
 
     // Sends byteCount bytes of source as stream streamId's data; outFinished ends the stream.
-    public void writeData(int streamId, boolean outFinished, Buffer2 source, long byteCount) {
+    public void writeData(int streamId, boolean outFinished, Buffer source, long byteCount) {
         this.writer.data(outFinished, streamId, source, byteCount);
     }
 

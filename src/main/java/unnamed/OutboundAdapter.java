@@ -11,7 +11,7 @@ public final class OutboundAdapter implements DataSink {
     }
 
     @Override
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         this.target.write(source, byteCount);
     }
 

@@ -8,5 +8,5 @@ public final class Owner {
     public volatile Object value;
     public volatile Object state;
     public volatile Node head;
-    public Context2 context;
+    public AnnotationIntrospector context;
 }

@@ -340,7 +340,7 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 	// =============== ALPN：生成 TLS exts ===============
 
 	public static byte[] encodeProtocols(List protocols) throws EOFException {
-		Buffer2 out = new Buffer2();
+		Buffer out = new Buffer();
 		for (String protocol : toProtocolNames(protocols)) {
 			out.writeByte(protocol.length()); // Length prefix.
 			out.writeUtf8(protocol);

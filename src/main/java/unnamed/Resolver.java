@@ -20,7 +20,7 @@ public final class Resolver {
             case 2:
                 return owner.context.resolveLazy(member);
             default:
-                Context2 context = owner.context;
+                AnnotationIntrospector context = owner.context;
                 ObjectIdSpec key = context.findKey(member);
                 return key != null ? context.resolveKey(member, key) : key;
         }

@@ -10,9 +10,9 @@ public abstract class ResolverBase {
     public static final Cache2[] EMPTY_CACHES = new Cache2[0];
     public static final Annotation[] NO_ANNOTATIONS = new Annotation[0];
 
-    public final Context2 context;
+    public final AnnotationIntrospector context;
 
-    protected ResolverBase(Context2 context) {
+    protected ResolverBase(AnnotationIntrospector context) {
         this.context = context;
     }
 

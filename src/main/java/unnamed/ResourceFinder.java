@@ -18,7 +18,7 @@ public final class ResourceFinder
     /**********************************************************************
      */
 
-    public ResourceFinder(Session2 session,
+    public ResourceFinder(BaseSettings session,
                           ContextProvider provider, MixInResolver resolver,
                           Options options, Listener listener, Cache cache, IntPair prof)
     {

@@ -44,7 +44,7 @@ public final class Response implements Closeable {
             }
             byte[] bytes = out.toByteArray();
             this.body.stream = new ByteArrayInputStream(bytes);
-            Buffer2 buffer = new Buffer2();
+            Buffer buffer = new Buffer();
             for (byte b : bytes) {
                 buffer.writeByte(b);
             }

@@ -11,11 +11,11 @@ import java.io.InputStream;
 public class ResponseBody implements Closeable {
     public final MediaType contentType;
     public final long contentLength;
-    public final Buffer2 source;
+    public final Buffer source;
     InputStream stream;
     private ResponseStream opened;
 
-    public ResponseBody(MediaType contentType, long contentLength, Buffer2 source, InputStream stream) {
+    public ResponseBody(MediaType contentType, long contentLength, Buffer source, InputStream stream) {
         this.contentType = contentType;
         this.contentLength = contentLength;
         this.source = source;

@@ -24,7 +24,7 @@ public final class SocketWriteStream implements DataSink {
     }
 
     @Override
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         try {
             output().write(source.readByteArray(byteCount));
         } catch (IOException e) {

@@ -20,7 +20,7 @@ public final class SocketWriter implements DataSink {
     }
 
     @Override
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         if (this.limit != -1L && this.written + byteCount > this.limit) {
             throw new IllegalStateException("expected " + this.limit + " bytes but received " + (this.written + byteCount));
         }

@@ -11,12 +11,12 @@ public final class StreamSink implements DataSink {
     public boolean closed;
     public final DataStream stream;
     public final boolean finished;
-    public final Buffer2 buffer;
+    public final Buffer buffer;
 
     public StreamSink(DataStream stream, boolean finished) {
         this.stream = stream;
         this.finished = finished;
-        buffer = new Buffer2();
+        buffer = new Buffer();
     }
 
     @Override
@@ -25,9 +25,9 @@ public final class StreamSink implements DataSink {
     }
 
     @Override
-    public final void write(Buffer2 source, long byteCount) {
+    public final void write(Buffer source, long byteCount) {
         TimeZone utc = TimeZones.UTC;
-        Buffer2 buffer = this.buffer;
+        Buffer buffer = this.buffer;
         buffer.write(source, byteCount);
         // Emits while 16384 or more bytes are buffered. A smaller remainder waits for flush or
         // close.

@@ -26,7 +26,7 @@ public final class TimeUtil {
     /**
      * The charset named by a leading byte-order mark, which is consumed; with no mark, fallback.
      */
-    public static Charset selectCharset(Buffer2 source, Charset fallback) {
+    public static Charset selectCharset(Buffer source, Charset fallback) {
         long size = source.size;
         int b0 = size > 0 ? source.getByte(0) & 0xff : -1;
         int b1 = size > 1 ? source.getByte(1) & 0xff : -1;

@@ -4,8 +4,8 @@ package unnamed;
  * Raiser for a required argument that is null (androidx Preconditions.checkNotNull); it never
  * returns.
  */
-public final class Logger2 {
-    private Logger2() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     public static void reportNull(String message) {

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
  * okio's Buffer: a byte queue written at the end and read from the front. The bytes live in one
  * growable segment, so head is either null (empty) or a ring of one segment.
  */
-public final class Buffer2 {
+public final class Buffer {
     public BufferSegment head;
     public long size;
 
@@ -45,7 +45,7 @@ public final class Buffer2 {
     // Fails like okio with EOFException when fewer than byteCount bytes are buffered.
     private void require(long byteCount) {
         if (this.size < byteCount) {
-            throw Buffer2.<RuntimeException>sneakyThrow(new EOFException());
+            throw Buffer.<RuntimeException>sneakyThrow(new EOFException());
         }
     }
 
@@ -93,7 +93,7 @@ public final class Buffer2 {
         }
     }
 
-    public Buffer2 writeByte(int b) {
+    public Buffer writeByte(int b) {
         BufferSegment segment = writable(1);
         segment.data[segment.limit++] = (byte) b;
         this.size++;
@@ -101,7 +101,7 @@ public final class Buffer2 {
     }
 
     // Moves byteCount bytes from the front of source to the end of this buffer.
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         byte[] bytes = source.readByteArray(byteCount);
         BufferSegment segment = writable(bytes.length);
         System.arraycopy(bytes, 0, segment.data, segment.limit, bytes.length);
@@ -109,12 +109,12 @@ public final class Buffer2 {
         this.size += bytes.length;
     }
 
-    public Buffer2 writeUtf8(String string) {
+    public Buffer writeUtf8(String string) {
         return writeUtf8Range(string, 0, string.length());
     }
 
     // Unpaired surrogates are written as '?', as String.getBytes does.
-    public Buffer2 writeUtf8Range(String string, int beginIndex, int endIndex) {
+    public Buffer writeUtf8Range(String string, int beginIndex, int endIndex) {
         byte[] bytes = string.substring(beginIndex, endIndex).getBytes(StandardCharsets.UTF_8);
         BufferSegment segment = writable(bytes.length);
         System.arraycopy(bytes, 0, segment.data, segment.limit, bytes.length);
@@ -124,7 +124,7 @@ public final class Buffer2 {
     }
 
     // Writes the code point as 1 to 4 UTF-8 bytes; a lone surrogate becomes '?'.
-    public Buffer2 writeCodePoint(int codePoint) {
+    public Buffer writeCodePoint(int codePoint) {
         if (codePoint < 0x80) {
             writeByte(codePoint);
         } else if (codePoint < 0x800) {
@@ -148,7 +148,7 @@ public final class Buffer2 {
     }
 
     // Lower-case hex without leading zeros, so 300 is written as "12c".
-    public Buffer2 writeHex(long value) {
+    public Buffer writeHex(long value) {
         return writeUtf8(Long.toHexString(value));
     }
 

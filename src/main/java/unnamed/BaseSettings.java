@@ -4,5 +4,5 @@ package unnamed;
  * Jackson's BaseSettings: the shared settings a deserialization config is built from (held by
  * type only here).
  */
-public final class Session2 {
+public final class BaseSettings {
 }

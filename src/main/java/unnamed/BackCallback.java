@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-public final class BackCallback2 extends ToggleNotifier {
+public final class BackCallback extends ToggleNotifier {
     public final Navigator navigator;
 
-    public BackCallback2(Navigator navigator) {
+    public BackCallback(Navigator navigator) {
         super(false);
         this.navigator = navigator;
     }

@@ -4,7 +4,7 @@ package unnamed;
  * Jackson's AnnotationIntrospector at its base: it reads no annotations, so every lookup answers
  * null, and resolveKey keeps the id info it is given.
  */
-public class Context2 {
+public class AnnotationIntrospector {
     public Object resolveDirect(Member member) {
         return null;
     }
