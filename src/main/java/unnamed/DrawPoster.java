@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runnable posted to a DrawDeferredExecutor's decor view: it runs the executor's pending task
- * once and clears it. The kind byte is the lambda's kind in the class R8 merged it into.
+ * once and clears it. The kind byte says which of the executor's tasks it is.
  */
 public final class DrawPoster implements Runnable {
     public final DrawDeferredExecutor executor;

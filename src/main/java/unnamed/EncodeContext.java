@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class EncodeContext {
     /**
-     * The int is the marker R8 added when it merged constructors; it carries nothing.
+     * The int is a marker that tells this constructor apart; it carries nothing.
      */
     protected EncodeContext(int marker) {
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A class R8 merged from several small callbacks; the kind byte says which one an instance is.
+ * One class for several small callbacks; the kind byte says which one an instance is.
  * AppStorageUtils keeps the kind-7 instance as its default.
  */
 public final class MergedCallback {

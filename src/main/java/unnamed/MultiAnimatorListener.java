@@ -40,8 +40,8 @@ public final class MultiAnimatorListener extends AnimatorListenerAdapter {
             case 0:
                 ActionBarOverlayLayout actionBarOverlayLayout = (ActionBarOverlayLayout)target;
                 // Cancel and end reset the same two fields of the layout.
-                actionBarOverlayLayout.w = null;
-                actionBarOverlayLayout.j = false;
+                actionBarOverlayLayout.currentActionBarTopAnimator = null;
+                actionBarOverlayLayout.animatingForFling = false;
                 break;
             case 2:
                 ((AnimationCallback)target).onCancel();
@@ -60,8 +60,8 @@ public final class MultiAnimatorListener extends AnimatorListenerAdapter {
         switch (b) {
             case 0:
                 ActionBarOverlayLayout actionBarOverlayLayout = (ActionBarOverlayLayout)target;
-                actionBarOverlayLayout.w = null;
-                actionBarOverlayLayout.j = false;
+                actionBarOverlayLayout.currentActionBarTopAnimator = null;
+                actionBarOverlayLayout.animatingForFling = false;
                 break;
             case 1:
                 // The targets are copied first, so changes to tintTargets during setTintList do

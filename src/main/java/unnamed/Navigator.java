@@ -24,8 +24,7 @@ public class Navigator {
     }
 
     /**
-     * The most recently added fragment that is still there, or null. (The id lookup of the
-     * original lost its argument in the optimised build; callers ignore the result.)
+     * The most recently added fragment that is still there, or null; callers ignore the result.
      */
     public Fragment findFragmentById() {
         ArrayList added = (ArrayList) fragmentStore.executor;

@@ -85,7 +85,7 @@ public final class NestedScrollViewAccessibilityDelegate extends DelegateBase {
                 // When the view is already at the limit, false is returned so the action reports
                 // that nothing moved.
                 if (max != nestedScrollView.getScrollY()) {
-                    nestedScrollView.v(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
                     return true;
                 }
                 return false;
@@ -94,7 +94,7 @@ public final class NestedScrollViewAccessibilityDelegate extends DelegateBase {
         // The downward target is clamped at the scroll range.
         int min = Math.min(nestedScrollView.getScrollY() + ((height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop()), nestedScrollView.getScrollRange());
         if (min != nestedScrollView.getScrollY()) {
-            nestedScrollView.v(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+            nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
             return true;
         }
         return false;

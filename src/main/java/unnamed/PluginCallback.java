@@ -3,8 +3,8 @@ package unnamed;
 import app.tauri.plugin.PluginManager;
 
 /**
- * Passes the plugin id, the value as a long and the message to PluginManager.c, then returns
- * Unit.INSTANCE.
+ * Passes the plugin id, the value as a long and the message to
+ * PluginManager.handlePluginResponse, then returns Unit.INSTANCE.
  */
 public final class PluginCallback implements ComputeStep {
     public final int pluginId;
@@ -18,7 +18,7 @@ public final class PluginCallback implements ComputeStep {
         // The value must be a non-null Long and the message a String, or the casts throw.
         long longValue = (Long) value;
         String pluginMessage = (String) message;
-        PluginManager.c(this.pluginId, longValue, pluginMessage);
+        PluginManager.handlePluginResponse(this.pluginId, longValue, pluginMessage);
         return Unit.INSTANCE;
     }
 }

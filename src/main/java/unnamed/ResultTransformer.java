@@ -40,7 +40,7 @@ public final class ResultTransformer implements Function {
                 }
 
                 default:
-                    return ChannelDeserializer.a((ChannelDeserializer) target, highWater, (String) input);
+                    return ChannelDeserializer.send((ChannelDeserializer) target, highWater, (String) input);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A handler class R8 merged from several; the kind byte says which one an instance is. AppUtils
+ * One handler class for several; the kind byte says which one an instance is. AppUtils
  * keeps the kind-25 instance as its default.
  */
 public final class TaggedHandler {

@@ -1,5 +1,5 @@
 // Stand-in for AndroidX core's NestedScrollView (Google Maven only): a vertical scroll view. The
-// project calls its scroll-by-with-animation under the optimised name v.
+// project calls its scroll-by-with-animation, smoothScrollBy.
 package androidx.core.widget;
 
 import android.content.Context;
@@ -21,7 +21,7 @@ public class NestedScrollView extends FrameLayout {
     }
 
     /** Scrolls by dx, dy, kept within the range; the stand-in does not animate. */
-    public void v(int dx, int dy, boolean withNestedScrolling) {
+    public void smoothScrollBy(int dx, int dy, boolean withNestedScrolling) {
         int y = Math.max(0, Math.min(getScrollY() + dy, getScrollRange()));
         scrollTo(getScrollX() + dx, y);
     }

@@ -12,7 +12,7 @@ public class ChannelDeserializer {
     }
 
     /** The body of the lambda each deserialized channel sends through. */
-    public static Object a(ChannelDeserializer deserializer, long channelId, String data) {
+    public static Object send(ChannelDeserializer deserializer, long channelId, String data) {
         deserializer.sendChannelData.accept(channelId, data);
         return null;
     }

@@ -10,5 +10,5 @@ public class PluginManager {
      * Hands a plugin's response for a callback id to the host. This stand-in has no Rust side to
      * hand it to, so the response ends here.
      */
-    public static void c(int pluginId, long callbackId, String data) {}
+    public static void handlePluginResponse(int pluginId, long callbackId, String data) {}
 }
