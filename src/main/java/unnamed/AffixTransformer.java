@@ -9,7 +9,7 @@ public final class AffixTransformer extends EncodeContext {
 
     public AffixTransformer(String prefix, byte b) {
         super(0);
-        this.type = (byte)b;
+        this.type = b;
         this.affix = prefix;
     }
 

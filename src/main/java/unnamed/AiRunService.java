@@ -246,7 +246,7 @@ public final class AiRunService {
         // The handle is removed under the extras lock, and any close call happens outside the
         // lock.
         synchronized (extras) {
-            handle = (SessionHandle) extras.handlesById.remove(id);
+            handle = extras.handlesById.remove(id);
         }
         if (handle != null) {
             closeHandle(handle);

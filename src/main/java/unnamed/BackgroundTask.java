@@ -85,7 +85,7 @@ public final class BackgroundTask implements Runnable
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    final FontMetadataLoader metadataLoader = (FontMetadataLoader)config.metadataLoader;
+                    final FontMetadataLoader metadataLoader = config.metadataLoader;
                     // The executor is set under the loader's lock before load starts, so the load
                     // uses it.
                     synchronized (metadataLoader.lock) {

@@ -86,7 +86,7 @@ public final class BackgroundTintHelper {
     public final ColorStateList getSupportBackgroundTintList() {
         TintInfo tintInfo = this.internalBackgroundTint;
         if (tintInfo != null) {
-            return (ColorStateList) tintInfo.tintList;
+            return tintInfo.tintList;
         }
         return null;
     }
@@ -94,7 +94,7 @@ public final class BackgroundTintHelper {
     public final PorterDuff.Mode getSupportBackgroundTintMode() {
         TintInfo tintInfo = this.internalBackgroundTint;
         if (tintInfo != null) {
-            return (PorterDuff.Mode) tintInfo.tintMode;
+            return tintInfo.tintMode;
         }
         return null;
     }

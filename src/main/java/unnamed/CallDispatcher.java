@@ -348,7 +348,7 @@ public final class CallDispatcher implements StreamPair {
                 ((ArrayDeque)dispatcher.buffer).add(enqueued);
                 // Calls to one host share a single counter, so the per-host limit counts them
                 // together.
-                AsyncCall existing = dispatcher.findCallByHost(((Url)enqueued.call.request.url).host);
+                AsyncCall existing = dispatcher.findCallByHost(enqueued.call.request.url.host);
                 if (existing != null) {
                     enqueued.callsPerHost = existing.callsPerHost;
                 }
@@ -395,7 +395,7 @@ public final class CallDispatcher implements StreamPair {
                 InterruptedIOException e = new InterruptedIOException("executor rejected");
                 e.initCause(null);
                 asyncCall.call.failWith(e);
-                ((CompletableFuture)asyncCall.callback.future).completeExceptionally(e);
+                asyncCall.callback.future.completeExceptionally(e);
             } else {
                 Executor service = dispatcher.executorService();
                 Call realCall = asyncCall.call;
@@ -409,7 +409,7 @@ public final class CallDispatcher implements StreamPair {
                         InterruptedIOException rejected = new InterruptedIOException("executor rejected");
                         rejected.initCause(e);
                         asyncCall.call.failWith(rejected);
-                        ((CompletableFuture)asyncCall.callback.future).completeExceptionally(rejected);
+                        asyncCall.callback.future.completeExceptionally(rejected);
                     }
                 } catch (Throwable e) {
                     // Any other throwable still finishes the call before it is rethrown, so it
@@ -453,14 +453,14 @@ public final class CallDispatcher implements StreamPair {
         Iterator iterator = ((ArrayDeque)pending).iterator();
         while (iterator.hasNext()) {
             AsyncCall call = (AsyncCall)iterator.next();
-            if (Check.areEqual(((Url)call.call.request.url).host, host)) {
+            if (Check.areEqual(call.call.request.url.host, host)) {
                 return call;
             }
         }
         Iterator readyIterator = ((ArrayDeque)buffer).iterator();
         while (readyIterator.hasNext()) {
             AsyncCall call = (AsyncCall)readyIterator.next();
-            if (Check.areEqual(((Url)call.call.request.url).host, host)) {
+            if (Check.areEqual(call.call.request.url.host, host)) {
                 return call;
             }
         }

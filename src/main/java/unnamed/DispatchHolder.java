@@ -238,7 +238,7 @@ public class DispatchHolder
 		synchronized (this) {
 			Options map = (Options) this.primary;
 			AnnotationKey key = new AnnotationKey(annotations, false);
-			return (Sink) ((BucketMap) map.cache).get(key);
+			return (Sink) map.cache.get(key);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class DispatchHolder
 		synchronized (this) {
 			Options map = (Options) this.primary;
 			AnnotationKey key = new AnnotationKey(cls, false);
-			return (Sink) ((BucketMap) map.cache).get(key);
+			return (Sink) map.cache.get(key);
 		}
 	}
 
@@ -707,8 +707,7 @@ public class DispatchHolder
 				RecreatableComponent.class.getDeclaredConstructor(new Class[0]);
 				RecreationRecord recreationRecord = (RecreationRecord) secondary;
 				if (recreationRecord != null) {
-					((LinkedHashSet) recreationRecord.classNames)
-							.add(RecreatableComponent.class.getName());
+					recreationRecord.classNames.add(RecreatableComponent.class.getName());
 					return;
 				}
 				return;

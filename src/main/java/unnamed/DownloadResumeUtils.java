@@ -275,7 +275,7 @@ public abstract class DownloadResumeUtils {
         // 1 passes.
         if (checkpoint.opt("version") instanceof Integer && checkpoint.optInt("version", -1) == 1) {
             boolean allStrings = true;
-            for (String key : (List<String>) ListUtil.listOf(new String[]{"fingerprint", "path", "signature"})) {
+            for (String key : ListUtil.listOf(new String[]{"fingerprint", "path", "signature"})) {
                 // optString would turn a number into text, so the stored type is checked before
                 // the value.
                 if (!(checkpoint.opt(key) instanceof String)) {
@@ -308,7 +308,7 @@ public abstract class DownloadResumeUtils {
         if (JsonKeys.keysOf(savedHost)
                 .equals(SetUtils.setOf(new String[]{"id", "hostname", "port", "username", "auth"}))) {
             boolean fieldsMatch = true;
-            for (String key : (List<String>) ListUtil.listOf(new String[]{"id", "hostname", "username", "auth"})) {
+            for (String key : ListUtil.listOf(new String[]{"id", "hostname", "username", "auth"})) {
                 if (!(savedHost.opt(key) instanceof String
                         && Check.areEqual(savedHost.optString(key), expectedHost.getString(key)))) {
                     fieldsMatch = false;
@@ -424,11 +424,11 @@ public abstract class DownloadResumeUtils {
      */
     public static WatchdogTimeout awaitTimeout() throws InterruptedException {
         TimeoutNode queue = WatchdogTimeout.queue;
-        WatchdogTimeout node = ((WatchdogTimeout[]) queue.nodes)[1];
+        WatchdogTimeout node = queue.nodes[1];
         if (node == null) {
             long startNanos = System.nanoTime();
             WatchdogTimeout.condition.await(WatchdogTimeout.idleTimeoutMillis, TimeUnit.MILLISECONDS);
-            if (((WatchdogTimeout[]) queue.nodes)[1] == null
+            if (queue.nodes[1] == null
                     && System.nanoTime() - startNanos >= WatchdogTimeout.idleTimeoutNanos) {
                 // head signals that the watchdog has been idle long enough to stop. A node added
                 // during the wait makes this return null instead.
@@ -629,11 +629,11 @@ public abstract class DownloadResumeUtils {
         if (Check.areEqual(status, "completed") || Check.areEqual(status, "cancelled") && !keepCancelled) {
             deleteResumeFile(file, taskId);
             JSONObject updated = new JSONObject(record.toString());
-            for (String key : (List<String>) ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
+            for (String key : ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
                 updated.remove(key);
             }
             saver.save(updated);
-            for (String key : (List<String>) ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
+            for (String key : ListUtil.listOf(new String[]{"downloadResume", "resumeAvailable", "resumeHostId"})) {
                 record.remove(key);
             }
             return true;
@@ -933,7 +933,7 @@ public abstract class DownloadResumeUtils {
         // The path must be absolute, not just "/", and contain no "." or ".." component.
         if (PathChecks.startsWith(path, "/", false) && !path.equals("/")) {
             validPath = true;
-            for (String part : (List<String>) PathUtils.split(path, new char[]{'/'}, 6)) {
+            for (String part : PathUtils.split(path, new char[]{'/'}, 6)) {
                 if (Check.areEqual(part, ".") || Check.areEqual(part, "..")) {
                     validPath = false;
                     break;
@@ -945,7 +945,7 @@ public abstract class DownloadResumeUtils {
             return null;
         }
         JSONObject hostRecord = new JSONObject();
-        for (String key : (List<String>) ListUtil.listOf(new String[]{"id", "hostname", "port", "username", "auth"})) {
+        for (String key : ListUtil.listOf(new String[]{"id", "hostname", "port", "username", "auth"})) {
             // host.get throws JSONException when any of these keys is missing.
             hostRecord.put(key, host.get(key));
         }
@@ -1154,7 +1154,7 @@ public abstract class DownloadResumeUtils {
         // once that index reaches its length.
         int size = queue.size + 1;
         queue.size = size;
-        WatchdogTimeout[] nodes = (WatchdogTimeout[]) queue.nodes;
+        WatchdogTimeout[] nodes = queue.nodes;
         if (size == nodes.length) {
             WatchdogTimeout[] grown = new WatchdogTimeout[size * 2];
             ArrayUtils.copyInto(nodes, grown, 0, 0, 14);

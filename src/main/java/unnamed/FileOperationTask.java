@@ -50,8 +50,8 @@ public final class FileOperationTask {
 			session = ses;
 			request = req;
 			taskId = UUID.randomUUID().toString();
-			cancelToken = new CancelToken((ThreadPoolExecutor) ctx.executor);
-			cancelled = (AtomicBoolean) cancelToken.cancelled;
+			cancelToken = new CancelToken(ctx.executor);
+			cancelled = cancelToken.cancelled;
 			kind = SyncUtils.getBoundedString(req, "kind", 4096);
 			String target;
 			// mkdir names its target as parent directory plus new name, so the absolute-path check
@@ -91,7 +91,7 @@ public final class FileOperationTask {
 	 * one rename, only after every file passes its size and hash checks.
 	 */
 	public final void copyTo(final ChannelSftp sftp, ArrayList<FileEntry> entries, final String destination) throws SftpException, IOException, NoSuchAlgorithmException, JSONException, TransferException {
-		var tempDirectory = (File) context.tempDir;
+		var tempDirectory = context.tempDir;
 		// Checked before anything is created, so a rejected copy leaves nothing behind on the
 		// server.
 		if (entries.stream().anyMatch(entry -> !(entry.attrs.isReg() || entry.attrs.isDir() || entry.attrs.isLink()))) ErrorReporter.fail("FILE_KIND", "包含特殊文件，尚未创建目标。");
@@ -238,7 +238,7 @@ public final class FileOperationTask {
 	 * is released in every case.
 	 */
 	public final void saveResult() throws JSONException {
-		var receipts = (SessionHub) context.receipts;
+		var receipts = context.receipts;
 		try {
 			var state = status.getString("status");
 			receipts.completeFileTask(status.getInt("changed"), taskId, state);
@@ -260,7 +260,7 @@ public final class FileOperationTask {
 			var now = System.currentTimeMillis();
 			if (force || now - lastEmitMillis > 100) {
 				lastEmitMillis = now;
-				var events = (EventChannel) context.events;
+				var events = context.events;
 				events.send(session.toJson().put("type", "file-operation").put("operation", new JSONObject(status.toString())));
 			}
 		} catch (Throwable thrown) {

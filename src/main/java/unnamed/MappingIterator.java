@@ -12,7 +12,7 @@ public final class MappingIterator implements Iterator<Object>, ReadOnlyMarker {
     public MappingIterator(LineCollector collector) {
         this.collector = collector;
         // The source iterator is taken once, at construction.
-        this.iterator = ((ItemSequence) collector.sequence).iterator();
+        this.iterator = collector.sequence.iterator();
     }
 
     public boolean hasNext() {

@@ -28,7 +28,7 @@ public final class MultiAnimatorListener extends AnimatorListenerAdapter {
 
     public MultiAnimatorListener(Object object, byte b) {
         super();
-        this.type = (byte)b;
+        this.type = b;
         this.target = object;
     }
 

@@ -9,7 +9,7 @@ public final class OnceSequence implements ItemSequence {
     public Iterator iterator() {
         // getAndSet(null) gives the source to exactly one iterator() call, even across threads.
         // Every later call reaches Require.error.
-        ItemSequence andSet = (ItemSequence) this.source.getAndSet(null);
+        ItemSequence andSet = this.source.getAndSet(null);
         if (andSet != null) {
             return andSet.iterator();
         }

@@ -69,7 +69,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 							throw new IOException("Android internal error", e);
 						}
 						Defaults defaults = Defaults.INSTANCE;
-						sslParameters.setApplicationProtocols((String[]) RemotePathUtil.toProtocolNames(protocols).toArray(new String[0]));
+						sslParameters.setApplicationProtocols(RemotePathUtil.toProtocolNames(protocols).toArray(new String[0]));
 						socket.setSSLParameters(sslParameters);
 						return;
 					} catch (IllegalArgumentException e) {
@@ -85,7 +85,7 @@ public final class PlatformSocketAdapter implements SslSocketHandler {
 						throw new IOException("Android internal error", e);
 					}
 					Defaults defaults = Defaults.INSTANCE;
-					sslParameters.setApplicationProtocols((String[]) RemotePathUtil.toProtocolNames(protocols).toArray(new String[0]));
+					sslParameters.setApplicationProtocols(RemotePathUtil.toProtocolNames(protocols).toArray(new String[0]));
 					socket.setSSLParameters(sslParameters);
 					// host is used only to decide whether to attempt ECH; it is never set on the
 					// socket here.

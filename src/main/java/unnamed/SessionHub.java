@@ -587,7 +587,7 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
         }
         JSONObject hostJson = new JSONObject();
         // Only these six host fields are copied; targetJson.get throws if any is missing.
-        for (String field : (List<String>) ListUtil.listOf(
+        for (String field : ListUtil.listOf(
                 new String[]{"id", "name", "hostname", "port", "username", "auth"})) {
             hostJson.put(field, targetJson.get(field));
         }
@@ -818,7 +818,7 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
                 } else {
                     int assetCookie = value.assetCookie;
                     TypefaceCache cache = TypefaceLoader.cache;
-                    Typeface cached = (Typeface) cache.get(
+                    Typeface cached = cache.get(
                             TypefaceLoader.cacheKey(resources, resourceId, fontPath, assetCookie, style));
                     if (cached != null) {
                         new Handler(Looper.getMainLooper()).post(new CallbackRunnable(callback, cached, (byte) 6));

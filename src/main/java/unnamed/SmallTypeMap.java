@@ -22,7 +22,7 @@ public final class SmallTypeMap extends TypeMap {
             return this;
         }
         // Copies the array, so existing maps are never modified.
-        TypeEntry[] typeEntryArr2 = (TypeEntry[]) Arrays.copyOf(typeEntryArr, length + 1);
+        TypeEntry[] typeEntryArr2 = Arrays.copyOf(typeEntryArr, length + 1);
         typeEntryArr2[length] = new TypeEntry(cls, sink);
         return new SmallTypeMap(this, typeEntryArr2);
     }

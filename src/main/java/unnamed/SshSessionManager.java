@@ -61,7 +61,7 @@ public final class SshSessionManager {
 				Set acknowledged = session.pendingBytes.headMap(Long.valueOf(sequence), true).keySet();
 				for (Long key : (List<Long>) ByteArrays.toList(acknowledged)) {
 					int unacked = session.unackedBytes;
-					Integer size = (Integer) session.pendingBytes.remove(key);
+					Integer size = session.pendingBytes.remove(key);
 					session.unackedBytes = unacked - (size != null ? size.intValue() : 0);
 				}
 				session.ackedSequence = sequence;
@@ -285,7 +285,7 @@ public final class SshSessionManager {
 				// Example: 500 becomes 1000.
 				long deadline = System.currentTimeMillis() + Bounds.clamp(payload.optLong("timeoutMs", 180000L), 1000L, 1800000L);
 				while (!session.cancelled.get()) {
-					for (KeyValuePair source : (List<KeyValuePair>) ListUtil.asList(new KeyValuePair[]{
+					for (KeyValuePair source : ListUtil.asList(new KeyValuePair[]{
 						new KeyValuePair(outStream, out),
 						new KeyValuePair(errStream, err)
 					})) {
@@ -349,7 +349,7 @@ public final class SshSessionManager {
 	}
 
 	public void cancelOperation(JSONObject payload) {
-		Channel channel = (Channel) findSession(payload)
+		Channel channel = findSession(payload)
 			.operations
 			.get(SyncUtils.getBoundedString(payload, "operationId", SshSessionManager.MAX_SESSION_ID));
 		if (channel != null) {

@@ -146,7 +146,7 @@ public abstract class SyncUtils {
       }
     }
 
-    for (String group : (List<String>) ByteArrays.toList(new LinkedHashSet<String>(groupUnion))) {
+    for (String group : ByteArrays.toList(new LinkedHashSet<String>(groupUnion))) {
       boolean hasLocal = groupSets.get(0).contains(group);
       boolean hasBase = groupSets.get(1).contains(group);
       boolean hasCloud = groupSets.get(2).contains(group);
@@ -197,7 +197,7 @@ public abstract class SyncUtils {
       Iterator cmdIter = stateCommands.iterator();
       while (cmdIter.hasNext()) {
         Object command = cmdIter.next();
-        ((List) ids).add(((JSONObject) command).getString("id"));
+        ids.add(((JSONObject) command).getString("id"));
       }
       mergedIdsCommands.add(ids);
     }
@@ -333,7 +333,7 @@ public abstract class SyncUtils {
       while (entryIter.hasNext()) {
         Object entry = entryIter.next();
         Object key = keyFn.apply(entry);
-        ((Map) map).put(key, entry);
+        map.put(key, entry);
       }
       mapped.add(map);
     }
@@ -346,7 +346,7 @@ public abstract class SyncUtils {
       CollectionOps.addAllTo(map.keySet(), keys);
     }
 
-    for (String key : (List<String>) ByteArrays.toList(new LinkedHashSet<String>(keys))) {
+    for (String key : ByteArrays.toList(new LinkedHashSet<String>(keys))) {
       JSONObject localItem = (JSONObject) ((Map<?, ?>) mapped.get(0)).get(key);
       JSONObject baseItem = (JSONObject) ((Map<?, ?>) mapped.get(1)).get(key);
       JSONObject cloudItem = (JSONObject) ((Map<?, ?>) mapped.get(2)).get(key);
@@ -430,12 +430,12 @@ public abstract class SyncUtils {
       for (int i = 0; i < entries.length; i++) {
         KeyValuePair entry = entries[i];
         String key = (String) entry.first;
-        Object value = (Object) entry.second;
+        Object value = entry.second;
         Object resolved;
         if (value != null) {
           resolved = value;
         } else {
-          resolved = (Object) JSONObject.NULL;
+          resolved = JSONObject.NULL;
         }
         obj.put(key, resolved);
       }
@@ -492,7 +492,7 @@ public abstract class SyncUtils {
         JSONObject obj = (JSONObject) iter2.next();
         mapped.add(obj.getString("id"));
       }
-      boolean allUnique = ByteArrays.toSet((List) mapped).size() == receipts.size();
+      boolean allUnique = ByteArrays.toSet(mapped).size() == receipts.size();
       if (!allUnique) {
         throw new TransferException("PROCESS_RECEIPT_INVALID", "进程记录重复。");
       }
@@ -963,7 +963,7 @@ public abstract class SyncUtils {
         Method method = Trace.class.getMethod("isTagEnabled", new Class[] { long.class });
         isTagEnabledMethod = method;
       }
-      Method method = (Method) isTagEnabledMethod;
+      Method method = isTagEnabledMethod;
       Object invoked = method.invoke(null, Long.valueOf(traceTagApp));
       result = ((Boolean) invoked).booleanValue();
     } catch (Exception ex) {

@@ -38,7 +38,7 @@ public final class TaskCallback implements ComputeStep { // 选择器调用与�
                     if (error != null && !(error instanceof ClosedException
                         ? ((ClosedException) error).running : shuttingDown.get())) {
                         CancelToken cancelHandle = task.cancelToken;
-                        ((AtomicBoolean) cancelHandle.cancelled).set(true);
+                        cancelHandle.cancelled.set(true);
                         cancelHandle.fireIfCancelled();
                         JSONObject status = task.status;
                         status.put("status", "cancelled");

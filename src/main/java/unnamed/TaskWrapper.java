@@ -299,7 +299,7 @@ public final class TaskWrapper implements StateListener {
                   if (delta != 0L && !connection.streams.isEmpty()) {
                      // Streams are collected only when the difference is nonzero. They are updated
                      // later, outside both connection locks.
-                     streams = (DataStream[]) connection.streams.values().toArray(new DataStream[0]);
+                     streams = connection.streams.values().toArray(new DataStream[0]);
                   }
                   connection.peerSettings = (Http2Settings) merged.value;
                   TaskQueues.execute(connection.settingsListenerQueue, connection.connectionName + " onSettings", new TaskWrapper(connection, merged, (byte) 2));
@@ -368,7 +368,7 @@ public final class TaskWrapper implements StateListener {
          case 8: {
             Regex regex = (Regex) this.first;
             CharSequence input = (CharSequence) this.second;
-            Matcher matcher = ((Pattern) regex.nativePattern).matcher(input);
+            Matcher matcher = regex.nativePattern.matcher(input);
             // Returns null when there is no match from index 0.
             return matcher.find(0) ? new MatcherHolder(matcher, input) : null;
          }

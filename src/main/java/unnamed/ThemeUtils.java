@@ -52,7 +52,7 @@ public abstract class ThemeUtils {
             return resolveColorStateList.getColorForState(STATE_DISABLED, resolveColorStateList.getDefaultColor());
         }
         // One TypedValue per thread is created lazily and reused across calls.
-        TypedValue typedValue = (TypedValue) typedValueCache.get();
+        TypedValue typedValue = typedValueCache.get();
         if (typedValue == null) {
             typedValue = new TypedValue();
             typedValueCache.set(typedValue);
