@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public final class AiRunService {
 
-    public final WorkbenchStore accountConfig;
+    public final WorkbenchStore workbench;
 
     public final SshSessionManager sshManager;
 
@@ -44,8 +44,8 @@ public final class AiRunService {
 
     public final HttpClient httpClient;
 
-    public AiRunService(WorkbenchStore accountConfig, SshSessionManager sshManager, ToolHost toolHost, EventChannel resumeStore, SessionCloser sessionCloser) {
-        this.accountConfig = accountConfig;
+    public AiRunService(WorkbenchStore workbench, SshSessionManager sshManager, ToolHost toolHost, EventChannel resumeStore, SessionCloser sessionCloser) {
+        this.workbench = workbench;
         this.sshManager = sshManager;
         this.toolHost = toolHost;
         this.resumeStore = resumeStore;
@@ -151,7 +151,7 @@ public final class AiRunService {
             throw new TransferException("AI_CANCELLED", "本轮 AI 已停止。");
         }
         String profileId = message.optString("profileId");
-        KeyValuePair selected = this.accountConfig.resolveAiProfile(StringSplitter.isBlank(profileId) ? null : profileId);
+        KeyValuePair selected = this.workbench.resolveAiProfile(StringSplitter.isBlank(profileId) ? null : profileId);
         JSONObject config = (JSONObject) selected.first;
         String credentialToken = (String) selected.second;
         // A global run must also use instanceId "global". It captures every current session, which
@@ -272,7 +272,7 @@ public final class AiRunService {
      */
     public final synchronized JSONObject deleteProfile(String id) throws JSONException, TransferException {
         if (this.runs.isEmpty() && this.calls.isEmpty()) {
-            this.accountConfig.updateStore(new ConfigUpdate(id, (byte) 3));
+            this.workbench.updateStore(new ConfigUpdate(id, (byte) 3));
             return listProfiles();
         } else {
             throw new TransferException("AI_BUSY", "请先完成或停止 AI 任务，再删除配置。");
@@ -318,7 +318,7 @@ public final class AiRunService {
     public final JSONObject runChat(JSONObject request, boolean test) {
         try {
             Run run = test ? null : findRun(request);
-            JSONObject saved = test ? JsonMerger.normalizeProfiles(this.accountConfig.loadStore()) : null;
+            JSONObject saved = test ? JsonMerger.normalizeProfiles(this.workbench.loadStore()) : null;
             String profileId = request.optString("profileId");
             if (StringSplitter.isBlank(profileId)) {
                 profileId = null;
@@ -661,7 +661,7 @@ public final class AiRunService {
     }
 
     public final JSONObject listProfiles() throws JSONException {
-        JSONObject store = JsonMerger.normalizeProfiles(this.accountConfig.loadStore());
+        JSONObject store = JsonMerger.normalizeProfiles(this.workbench.loadStore());
         ArrayList profiles = JsonKeys.objectList("profiles", store);
         ArrayList safeProfiles = new ArrayList<>(CollectionSizing.sizeOf(profiles));
         for (Object item : profiles) {
@@ -700,10 +700,10 @@ public final class AiRunService {
         }
         DocumentRef selectedId = new DocumentRef();
         selectedId.value = "";
-        this.accountConfig.updateStore(new AiProfileSaver(test, value, selectedId));
+        this.workbench.updateStore(new AiProfileSaver(test, value, selectedId));
         if (test) {
             String id = (String) selectedId.value;
-            return HexFormat.copy(JsonMerger.findProfile(id, JsonMerger.normalizeProfiles(this.accountConfig.loadStore())));
+            return HexFormat.copy(JsonMerger.findProfile(id, JsonMerger.normalizeProfiles(this.workbench.loadStore())));
         }
 
         JSONArray profiles = listProfiles().getJSONArray("profiles");
@@ -743,7 +743,7 @@ public final class AiRunService {
     }
 
     public final synchronized JSONObject updateProfile(String id) throws JSONException {
-        this.accountConfig.updateStore(new ConfigUpdate(id, (byte) 2));
+        this.workbench.updateStore(new ConfigUpdate(id, (byte) 2));
         return listProfiles();
     }
 

@@ -15,27 +15,27 @@ import org.json.JSONObject;
 public final class FolderResumeTask implements StateListener {
     // 0 = commit a folder resume record, 1 and 2 = plan a folder transfer
     public final byte variant;
-    public final Object memberTypes;
-    public final Object methodTypes;
-    public final Serializable phaseTriggerMap;
-    public final Object propertyTypes;
-    public final ClientSession sftpClient;
-    public final AtomicBoolean sftpSignal;
-    public final Serializable typeParams;
+    public final Object first;
+    public final Object second;
+    public final Serializable third;
+    public final Object fourth;
+    public final ClientSession session;
+    public final AtomicBoolean cancelled;
+    public final Serializable fifth;
 
     /**
      * Variant 0 constructor. It takes the job state, the channel it is saved through, the progress
      * reporter, two byte counters, and the session with its cancel flag.
      */
-    public FolderResumeTask(JSONObject jSONObject, EventChannel progressEmitter, ProgressReporter progressBridge, ByteCounter transferredBytes, ByteCounter accountedBytes, ClientSession client, AtomicBoolean cancelled) {
+    public FolderResumeTask(JSONObject root, EventChannel progressEmitter, ProgressReporter progressBridge, ByteCounter transferredBytes, ByteCounter accountedBytes, ClientSession client, AtomicBoolean cancelled) {
         this.variant = 0;
-        this.memberTypes = jSONObject;
-        this.phaseTriggerMap = progressEmitter;
-        this.methodTypes = progressBridge;
-        this.propertyTypes = transferredBytes;
-        this.typeParams = accountedBytes;
-        this.sftpClient = client;
-        this.sftpSignal = cancelled;
+        this.first = root;
+        this.third = progressEmitter;
+        this.second = progressBridge;
+        this.fourth = transferredBytes;
+        this.fifth = accountedBytes;
+        this.session = client;
+        this.cancelled = cancelled;
     }
 
     @Override
@@ -44,13 +44,13 @@ public final class FolderResumeTask implements StateListener {
             Object result = null;
             switch (this.variant) {
                 case 0: {
-                    JSONObject root = (JSONObject) this.memberTypes;
-                    EventChannel progressEmitter = (EventChannel) this.phaseTriggerMap;
-                    ProgressReporter progressBridge = (ProgressReporter) this.methodTypes;
-                    ByteCounter transferredBytes = (ByteCounter) this.propertyTypes;
-                    ByteCounter accountedBytes = (ByteCounter) this.typeParams;
-                    ClientSession client = this.sftpClient;
-                    AtomicBoolean cancelled = this.sftpSignal;
+                    JSONObject root = (JSONObject) this.first;
+                    EventChannel progressEmitter = (EventChannel) this.third;
+                    ProgressReporter progressBridge = (ProgressReporter) this.second;
+                    ByteCounter transferredBytes = (ByteCounter) this.fourth;
+                    ByteCounter accountedBytes = (ByteCounter) this.fifth;
+                    ClientSession client = this.session;
+                    AtomicBoolean cancelled = this.cancelled;
                     // Cancellation is checked before the record is read and again only after the
                     // save has succeeded.
                     SftpFolderTransfer.checkCancelled(client, cancelled);
@@ -97,11 +97,11 @@ public final class FolderResumeTask implements StateListener {
                 // Builds one FileEntry per scanned entry and passes the list to the planner. Any
                 // gap in the checksum map stops the whole plan before the planner sees anything.
                 case 1: {
-                    ArrayList directories = (ArrayList) this.memberTypes;
-                    DocumentRef target = (DocumentRef) this.phaseTriggerMap;
-                    LinkedHashMap checksums = (LinkedHashMap) this.methodTypes;
-                    SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.propertyTypes;
-                    ChecksumSource checksums2 = (ChecksumSource) this.typeParams;
+                    ArrayList directories = (ArrayList) this.first;
+                    DocumentRef target = (DocumentRef) this.third;
+                    LinkedHashMap checksums = (LinkedHashMap) this.second;
+                    SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.fourth;
+                    ChecksumSource checksums2 = (ChecksumSource) this.fifth;
                     Iterable entries = ByteArrays.tail(directories, 1);
                     ArrayList arrayList = new ArrayList<>(CollectionSizing.sizeOf(entries));
                     for (PathEntry entry : (Iterable<PathEntry>) entries) {
@@ -128,19 +128,19 @@ public final class FolderResumeTask implements StateListener {
                         arrayList.add(new FileEntry(join, equal, length, hash));
                     }
                     Object handle = target.value;
-                    ClientSession client2 = this.sftpClient;
-                    AtomicBoolean cancelled2 = this.sftpSignal;
+                    ClientSession client2 = this.session;
+                    AtomicBoolean cancelled2 = this.cancelled;
                     return TransferPlanner.plan(handle, arrayList, new DispatchTask(sftpTransferTask, client2, cancelled2, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksums2, client2, cancelled2, (byte) 0), new ClosedRemoteTimeout(client2, cancelled2, (byte) 2));
                 }
                 // This branch covers variant 2 and any other value. It matches case 1 but reads
                 // PathEntry items and a ChildSource, and passes different variant bytes to the
                 // dispatch and listener objects.
                 default: {
-                    ArrayList directories2 = (ArrayList) this.memberTypes;
-                    DocumentRef target2 = (DocumentRef) this.phaseTriggerMap;
-                    LinkedHashMap existingTargets = (LinkedHashMap) this.methodTypes;
-                    SftpFolderTransfer sftpTransferTask2 = (SftpFolderTransfer) this.propertyTypes;
-                    ChecksumSource checksums3 = (ChecksumSource) this.typeParams;
+                    ArrayList directories2 = (ArrayList) this.first;
+                    DocumentRef target2 = (DocumentRef) this.third;
+                    LinkedHashMap existingTargets = (LinkedHashMap) this.second;
+                    SftpFolderTransfer sftpTransferTask2 = (SftpFolderTransfer) this.fourth;
+                    ChecksumSource checksums3 = (ChecksumSource) this.fifth;
                     Iterable entries2 = ByteArrays.tail(directories2, 1);
                     ArrayList arrayList2 = new ArrayList<>(CollectionSizing.sizeOf(entries2));
                     for (PathEntry pathEntry : (Iterable<PathEntry>) entries2) {
@@ -162,8 +162,8 @@ public final class FolderResumeTask implements StateListener {
                         arrayList2.add(new FileEntry(join2, equal2, length2, hash2));
                     }
                     Object handle2 = target2.value;
-                    ClientSession client3 = this.sftpClient;
-                    AtomicBoolean cancelled3 = this.sftpSignal;
+                    ClientSession client3 = this.session;
+                    AtomicBoolean cancelled3 = this.cancelled;
                     return TransferPlanner.plan(handle2, arrayList2, new DispatchTask(sftpTransferTask2, client3, cancelled3, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask2, checksums3, client3, cancelled3, (byte) 1), new ClosedRemoteTimeout(client3, cancelled3, (byte) 9));
                 }
             }
@@ -178,15 +178,15 @@ public final class FolderResumeTask implements StateListener {
      * Constructor for variants 1 and 2. For variant 1, source must be an SftpFolderTransfer; for
      * any other variant it must be a ChildSource.
      */
-    public FolderResumeTask(ArrayList arrayList, DocumentRef documentRef, LinkedHashMap linkedHashMap, Object source, ClientSession clientSession, AtomicBoolean atomicBoolean, ChecksumSource checksumSource, byte variant) {
+    public FolderResumeTask(ArrayList directories, DocumentRef target, LinkedHashMap checksums, Object source, ClientSession session, AtomicBoolean cancelled, ChecksumSource checksumSource, byte variant) {
         this.variant = variant;
-        this.memberTypes = arrayList;
-        this.phaseTriggerMap = documentRef;
-        this.methodTypes = linkedHashMap;
-        this.propertyTypes = source;
-        this.sftpClient = clientSession;
-        this.sftpSignal = atomicBoolean;
-        this.typeParams = checksumSource;
+        this.first = directories;
+        this.third = target;
+        this.second = checksums;
+        this.fourth = source;
+        this.session = session;
+        this.cancelled = cancelled;
+        this.fifth = checksumSource;
     }
 
     // Rethrows checked exceptions without declaring them

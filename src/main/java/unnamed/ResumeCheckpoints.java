@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public abstract class ResumeCheckpoints {
     /**
      * Exactly 64 lowercase hex characters; uppercase hex does not match.
      */
-    public static final Listener HASH_PATTERN = new Listener("^[0-9a-f]{64}$");
+    public static final Regex HASH_PATTERN = new Regex(Pattern.compile("^[0-9a-f]{64}$"));
 
     public static final void saveResumeCheckpoint(JSONObject record, JSONObject identity, EventChannel snapshotStore) throws JSONException {
         // Only a running upload with no checkpoint yet may save one, so an existing checkpoint is
@@ -110,10 +111,10 @@ public abstract class ResumeCheckpoints {
             validStagePath = false;
         }
         if (validStagePath) {
-            Listener listener = HASH_PATTERN;
+            Regex hashPattern = HASH_PATTERN;
             // Either both before and beforeHash are null, or before has 1 to 256 characters and
             // beforeHash is a valid hash.
-            if (listener.matches(sourceHash) && (before == null && beforeHash == null || before != null && before.length() > 0 && before.length() <= 256 && beforeHash != null && listener.matches(beforeHash))) {
+            if (hashPattern.matches(sourceHash) && (before == null && beforeHash == null || before != null && before.length() > 0 && before.length() <= 256 && beforeHash != null && hashPattern.matches(beforeHash))) {
                 // Nulls are stored as JSONObject.NULL so all seven keys are always present, as
                 // restoreResumeRecord requires.
                 return SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("identity", identity), new KeyValuePair("sourceHash", sourceHash), new KeyValuePair("before", before == null ? JSONObject.NULL : before), new KeyValuePair("beforeHash", beforeHash == null ? JSONObject.NULL : beforeHash), new KeyValuePair("directory", directory), new KeyValuePair("owner", Integer.valueOf(owner)), new KeyValuePair("group", Integer.valueOf(group))});

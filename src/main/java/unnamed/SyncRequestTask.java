@@ -18,9 +18,9 @@ public final class SyncRequestTask implements StateListener {
     public final Canceller parent;
     public final String tag;
     public final JSONObject params;
-    public final ClientSession callback;
+    public final ClientSession session;
 
-    public SyncRequestTask(Canceller parent, DocumentRef source, String tag, long timestamp, AtomicBoolean cancelled, SyncOptions options, JSONObject params, ClientSession callback) {
+    public SyncRequestTask(Canceller parent, DocumentRef source, String tag, long timestamp, AtomicBoolean cancelled, SyncOptions options, JSONObject params, ClientSession session) {
         this.parent = parent;
         this.source = source;
         this.tag = tag;
@@ -28,13 +28,13 @@ public final class SyncRequestTask implements StateListener {
         this.cancelled = cancelled;
         this.options = options;
         this.params = params;
-        this.callback = callback;
+        this.session = session;
     }
 
     @Override
     public final Object invoke() {
         Uri uri = ((DocumentNode) this.source.value).getUri();
         // The URI is read when the task runs, not when the task is built.
-        return this.parent.transfer(uri, this.tag, this.timestamp, new CancelTask(this.parent, this.cancelled, (byte) 4), Canceller.createListener(this.options, this.params, this.parent, this.callback, this.timestamp, null));
+        return this.parent.transfer(uri, this.tag, this.timestamp, new CancelTask(this.parent, this.cancelled, (byte) 4), Canceller.createListener(this.options, this.params, this.parent, this.session, this.timestamp, null));
     }
 }

@@ -9,20 +9,20 @@ public final class TransferVerificationUpdater implements Function {
   public final ByteCounter            throttle;
   public final JSONObject transfer;
   public final String      name;
-  public final Canceller               channels;
-  public final ClientSession         transferJsonFactory;
+  public final Canceller               transfers;
+  public final ClientSession         session;
 
   public TransferVerificationUpdater(Function readBytesProvider, long totalBytes,
       ByteCounter throttle, JSONObject transfer, String name,
-      Canceller channels, ClientSession transferJsonFactory) {
+      Canceller transfers, ClientSession session) {
 
     this.readBytesProvider = readBytesProvider;
     this.totalBytes        = totalBytes;
     this.throttle          = throttle;
     this.transfer          = transfer;
     this.name              = name;
-    this.channels          = channels;
-    this.transferJsonFactory = transferJsonFactory;
+    this.transfers         = transfers;
+    this.session           = session;
   }
 
   @Override public Object apply(Object o) {
@@ -65,9 +65,9 @@ public final class TransferVerificationUpdater implements Function {
             .put("name", name);
       }
 
-      channels.sink
+      transfers.sink
           .send(
-              transferJsonFactory.toJson()
+              session.toJson()
                   .put("type", "transfer")
                   .put("transfer", CollectionBase.wrapTask(transfer)));
 
