@@ -67,7 +67,7 @@ public final class AlertController {
         attrs.getDimensionPixelSize(1, 0);
         // The TypedArray must be recycled once all values are read.
         attrs.recycle();
-        dialog.getDelegate().requestWindowFeature(1); // Dialog feature 1 = FEATURE_NO_TITLE.
+        dialog.getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     // 取出容器视图；若是 ViewStub 则先展开，并移除未用的后备视图。

@@ -24,9 +24,8 @@ public final class DecorLayout extends ContentFrameLayout {
     public final boolean onInterceptTouchEvent(MotionEvent event) {
         int x;
         int y;
-        // Action 0 is a down event. The 5-pixel margin keeps touches just outside the edge from
-        // closing the panel.
-        if (event.getAction() == 0) {
+        // The 5-pixel margin keeps touches just outside the edge from closing the panel.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             x = (int)event.getX();
             y = (int)event.getY();
             // a touch outside the bounds closes the panel

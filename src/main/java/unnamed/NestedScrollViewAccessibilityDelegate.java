@@ -70,11 +70,10 @@ public final class NestedScrollViewAccessibilityDelegate extends DelegateBase {
         if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
             height = rect.height();
         }
-        // 4096 = scroll forward, 8192 = scroll backward
-        if (action != 4096) {
+        if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
             // Backward and scroll-up take the upward branch. Scroll-down falls through to the
-            // forward code with 4096. Any other action returns false.
-            if (action != 8192 && action != android.R.id.accessibilityActionScrollUp) {
+            // forward code. Any other action returns false.
+            if (action != AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD && action != android.R.id.accessibilityActionScrollUp) {
                 if (action != android.R.id.accessibilityActionScrollDown) {
                     return false;
                 }

@@ -58,7 +58,7 @@ public final class PopupRunnable implements Runnable {
             }
 
             delegate.actionModeView.setAlpha(1.0F);
-            delegate.actionModeView.setVisibility(0);
+            delegate.actionModeView.setVisibility(View.VISIBLE);
             return;
       }
    }
