@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver;
 
 /** Removes the owner's global layout listener when the view is detached from its window. */
 public final class LayoutListenerCleaner implements View.OnAttachStateChangeListener {
-    public final byte kind; // 0 = owner is a LayoutHostA, otherwise a LayoutHostB
+    public final byte kind; // 0 = owner is a StandardMenuPopup, otherwise a CascadingMenuPopup
     public final LayoutOwner owner;
 
     public LayoutListenerCleaner(LayoutOwner self, byte variant) {
@@ -22,17 +22,17 @@ public final class LayoutListenerCleaner implements View.OnAttachStateChangeList
         switch (this.kind) {
             case 0: {
                 Object host = this.owner;
-                ViewTreeObserver observer = ((LayoutHostA) host).viewTreeObserver;
+                ViewTreeObserver observer = ((StandardMenuPopup) host).viewTreeObserver;
                 // If the host never stored an observer, there is no listener to remove.
                 if (observer != null) {
                     // Using an observer that is no longer alive throws. The view's current
                     // observer is stored in its place before the listener is removed.
                     if (!observer.isAlive()) {
                         ViewTreeObserver current = view.getViewTreeObserver();
-                        ((LayoutHostA) host).viewTreeObserver = current;
+                        ((StandardMenuPopup) host).viewTreeObserver = current;
                     }
-                    LayoutHostA layoutHost = (LayoutHostA) host;
-                    ((LayoutHostA) host).viewTreeObserver.removeGlobalOnLayoutListener(layoutHost.layoutListener);
+                    StandardMenuPopup layoutHost = (StandardMenuPopup) host;
+                    ((StandardMenuPopup) host).viewTreeObserver.removeGlobalOnLayoutListener(layoutHost.layoutListener);
                 }
                 // The cleaner unregisters itself, so it runs at most once per registration.
                 view.removeOnAttachStateChangeListener(this);
@@ -40,14 +40,14 @@ public final class LayoutListenerCleaner implements View.OnAttachStateChangeList
             }
             default: {
                 Object host = this.owner;
-                ViewTreeObserver observer = ((LayoutHostB) host).viewTreeObserver;
+                ViewTreeObserver observer = ((CascadingMenuPopup) host).viewTreeObserver;
                 if (observer != null) {
                     if (!observer.isAlive()) {
                         ViewTreeObserver current = view.getViewTreeObserver();
-                        ((LayoutHostB) host).viewTreeObserver = current;
+                        ((CascadingMenuPopup) host).viewTreeObserver = current;
                     }
-                    LayoutHostB layoutHost = (LayoutHostB) host;
-                    ((LayoutHostB) host).viewTreeObserver.removeGlobalOnLayoutListener(layoutHost.layoutListener);
+                    CascadingMenuPopup layoutHost = (CascadingMenuPopup) host;
+                    ((CascadingMenuPopup) host).viewTreeObserver.removeGlobalOnLayoutListener(layoutHost.layoutListener);
                 }
                 view.removeOnAttachStateChangeListener(this);
                 break;
