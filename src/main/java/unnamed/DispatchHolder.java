@@ -168,8 +168,8 @@ public class DispatchHolder
 	}
 
 	/**
-	 * Order is checkNotExists, flag, put, verify, restore permissions. The flag chosen by z is set
-	 * before the put, so it is already recorded if the upload or hashing throws.
+	 * Order is checkNotExists, flag, put, verify, restore permissions. The flag chosen by
+	 * toTemporary is set before the put, so it is already recorded if the upload or hashing throws.
 	 */
 	public static final void uploadAndVerify(
 			ChannelSftp channelSftp,
@@ -178,15 +178,15 @@ public class DispatchHolder
 			SftpATTRS sftpATTRS,
 			ClientSession clientSession,
 			SessionHub sessionHub,
-			String source, byte[] bArr, boolean z) throws SftpException, IOException, NoSuchAlgorithmException {
+			String source, byte[] content, boolean toTemporary) throws SftpException, IOException, NoSuchAlgorithmException {
 		prepareTask(clientSession, sessionHub);
 		RemotePathUtil.checkNotExists(channelSftp, source);
-		if (z) {
+		if (toTemporary) {
 			staleRisk.value = true;
 		} else {
 			unknownCommit.value = true;
 		}
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(bArr);
+		ByteArrayInputStream inputStream = new ByteArrayInputStream(content);
 		try {
 			// The path goes through escapeGlob because ChannelSftp treats * and ? in paths as
 			// wildcards.
@@ -197,11 +197,11 @@ public class DispatchHolder
 			throw err;
 		}
 		inputStream.close();
-		// The remote copy is re-read for bArr.length bytes and compared with the hex SHA-256 of
+		// The remote copy is re-read for content.length bytes and compared with the hex SHA-256 of
 		// the local bytes. The two sides must produce the same hex form to match.
-		String remoteHash = RemotePathUtil.hashFile(channelSftp, source, bArr.length, new ContentReader(clientSession, sessionHub, (byte) 4), null);
+		String remoteHash = RemotePathUtil.hashFile(channelSftp, source, content.length, new ContentReader(clientSession, sessionHub, (byte) 4), null);
 		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-		byte[] digest = sha256.digest(bArr);
+		byte[] digest = sha256.digest(content);
 		digest.getClass();
 		if (remoteHash.equals(SyncUtils.toHex(digest))) {
 			// Permissions are restored only after the content has matched. On a mismatch
@@ -421,23 +421,23 @@ public class DispatchHolder
 	 * wrapped twice.
 	 */
 	public EmojiInputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo editorInfo) {
-		InputConnection inputConnection2;
+		InputConnection wrapped;
 		Cache2 cache2 = (Cache2) this.secondary;
 		if (inputConnection != null) {
 			DispatchHolder holder = (DispatchHolder) cache2.holder;
 			if (!(inputConnection instanceof EmojiInputConnection)) {
-				inputConnection2 = new EmojiInputConnection(
+				wrapped = new EmojiInputConnection(
 						editorInfo,
 						inputConnection,
 						(EditText) holder.primary
 				);
 			} else {
-				inputConnection2 = inputConnection;
+				wrapped = inputConnection;
 			}
 		} else {
-			inputConnection2 = null;
+			wrapped = null;
 		}
-		return (EmojiInputConnection) inputConnection2;
+		return (EmojiInputConnection) wrapped;
 	}
 
 	/**
@@ -451,17 +451,17 @@ public class DispatchHolder
 			Require.error("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state");
 			return null;
 		}
-		Bundle bundle2 = holder.restoredState;
-		if (bundle2 == null) {
+		Bundle restoredState = holder.restoredState;
+		if (restoredState == null) {
 			return null;
 		}
-		if (bundle2.containsKey(key)) {
-			bundle = Check.getBundle(key, bundle2);
+		if (restoredState.containsKey(key)) {
+			bundle = Check.getBundle(key, restoredState);
 		} else {
 			bundle = null;
 		}
-		bundle2.remove(key);
-		if (bundle2.isEmpty()) {
+		restoredState.remove(key);
+		if (restoredState.isEmpty()) {
 			holder.restoredState = null;
 		}
 		return bundle;
@@ -591,8 +591,8 @@ public class DispatchHolder
 					if (cachedDrawable instanceof AnimationDrawable) {
 						AnimationDrawable animationDrawable = (AnimationDrawable) cachedDrawable;
 						int numberOfFrames = animationDrawable.getNumberOfFrames();
-						AnimationDrawable d2 = new AnimationDrawable();
-						d2.setOneShot(animationDrawable.isOneShot());
+						AnimationDrawable roundedAnimation = new AnimationDrawable();
+						roundedAnimation.setOneShot(animationDrawable.isOneShot());
 						int i = 0;
 						while (i < numberOfFrames) {
 							Drawable roundedDrawable = toRoundedDrawable(
@@ -600,11 +600,11 @@ public class DispatchHolder
 									true
 							);
 							roundedDrawable.setLevel(10000);
-							d2.addFrame(roundedDrawable, animationDrawable.getDuration(i));
+							roundedAnimation.addFrame(roundedDrawable, animationDrawable.getDuration(i));
 							i++;
 						}
-						d2.setLevel(10000);
-						cachedDrawable = d2;
+						roundedAnimation.setLevel(10000);
+						cachedDrawable = roundedAnimation;
 					}
 					absSeekBar.setIndeterminateDrawable(cachedDrawable);
 				}
@@ -618,17 +618,17 @@ public class DispatchHolder
 				EditText editText = (EditText) this.primary;
 				TypedArray typedArray = editText.getContext()
 						.obtainStyledAttributes(attrs, AttrIds.EMOJI_EDIT_TEXT, resId, 0);
-				boolean z = true;
+				boolean emojiEnabled = true;
 				try {
 					// Attribute index 14 defaults to true when absent. recycle runs in finally
 					// even if reading throws.
 					if (typedArray.hasValue(14)) {
-						z = typedArray.getBoolean(14, true);
+						emojiEnabled = typedArray.getBoolean(14, true);
 					}
 				} finally {
 					typedArray.recycle();
 				}
-				setWatcherEnabled(z);
+				setWatcherEnabled(emojiEnabled);
 				return;
 		}
 	}
@@ -661,36 +661,36 @@ public class DispatchHolder
 	 */
 	public void performSave(Bundle bundle) {
 		SavedStateHolder holder = (SavedStateHolder) this.primary;
-		String str = "androidx.lifecycle.BundlableSavedStateRegistry.key";
+		String registryKey = "androidx.lifecycle.BundlableSavedStateRegistry.key";
 		Bundle bundle2 = CollectionBase.bundleOf(Arrays.copyOf(new KeyValuePair[0], 0));
-		Bundle bundle3 = holder.restoredState;
-		if (bundle3 != null) {
-			bundle2.putAll(bundle3);
+		Bundle restoredState = holder.restoredState;
+		if (restoredState != null) {
+			bundle2.putAll(restoredState);
 		}
 		synchronized (holder.lock) {
 			for (Map.Entry entry : (Set<Map.Entry>) holder.providers.entrySet()) {
-				String str2 = (String) entry.getKey();
+				String key = (String) entry.getKey();
 				SavedStateProvider savedStateProvider = (SavedStateProvider) entry.getValue();
 				Bundle saved = savedStateProvider.saveState();
-				str2.getClass();
-				bundle2.putBundle(str2, saved);
+				key.getClass();
+				bundle2.putBundle(key, saved);
 			}
 		}
 		if (!bundle2.isEmpty()) {
-			bundle.putBundle(str, bundle2);
+			bundle.putBundle(registryKey, bundle2);
 		}
 	}
 
 	/**
 	 * A duplicate key throws and the first provider stays registered.
 	 */
-	public void registerProvider(String str, SavedStateProvider savedStateProvider) {
+	public void registerProvider(String key, SavedStateProvider savedStateProvider) {
 		SavedStateHolder holder = (SavedStateHolder) this.primary;
 		synchronized (holder.lock) {
-			if (holder.providers.containsKey(str)) {
+			if (holder.providers.containsKey(key)) {
 				throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
 			}
-			holder.providers.put(str, savedStateProvider);
+			holder.providers.put(key, savedStateProvider);
 		}
 	}
 
@@ -762,37 +762,37 @@ public class DispatchHolder
 				if (this.secondary == null) {
 					this.secondary = bitmap;
 				}
-				ShapeDrawable d2 = new ShapeDrawable(
+				ShapeDrawable shape = new ShapeDrawable(
 						new RoundRectShape(
 								new float[]{5, 5, 5, 5, 5, 5, 5, 5},
 								null,
 								null
 						)
 				);
-				Shader.TileMode tileMode = Shader.TileMode.REPEAT;
-				Shader.TileMode tileMode2 = Shader.TileMode.CLAMP;
-				d2.getPaint().setShader(new BitmapShader(bitmap, tileMode, tileMode2));
-				d2.getPaint().setColorFilter(bitmapDrawable.getPaint().getColorFilter());
+				Shader.TileMode tileX = Shader.TileMode.REPEAT;
+				Shader.TileMode tileY = Shader.TileMode.CLAMP;
+				shape.getPaint().setShader(new BitmapShader(bitmap, tileX, tileY));
+				shape.getPaint().setColorFilter(bitmapDrawable.getPaint().getColorFilter());
 				// Gravity 3 is Gravity.LEFT and 1 is ClipDrawable.HORIZONTAL, so the level reveals
 				// the shape from the left.
-				return clip ? new ClipDrawable(d2, 3, 1) : d2;
+				return clip ? new ClipDrawable(shape, 3, 1) : shape;
 			} else {
 				return drawable;
 			}
 		} else {
 			LayerDrawable layers = (LayerDrawable) drawable;
-			Drawable[] drawable4 = new Drawable[layers.getNumberOfLayers()];
-			for (int i = 0; i < drawable4.length; i++) {
+			Drawable[] rounded = new Drawable[layers.getNumberOfLayers()];
+			for (int i = 0; i < rounded.length; i++) {
 				int id = layers.getId(i);
-				drawable4[i] = toRoundedDrawable(
+				rounded[i] = toRoundedDrawable(
 						layers.getDrawable(i),
 						id == android.R.id.progress || id == android.R.id.secondaryProgress
 				);
 			}
-			LayerDrawable layerDrawable2 = new LayerDrawable(drawable4);
+			LayerDrawable layerDrawable2 = new LayerDrawable(rounded);
 			// Ids, gravity, size and insets are copied so the rebuilt layers lay out like the
 			// source and id lookups such as android.R.id.progress still work.
-			for (int i2 = 0; i2 < drawable4.length; i2++) {
+			for (int i2 = 0; i2 < rounded.length; i2++) {
 				layerDrawable2.setId(i2, layers.getId(i2));
 				layerDrawable2.setLayerGravity(i2, layers.getLayerGravity(i2));
 				layerDrawable2.setLayerWidth(i2, layers.getLayerWidth(i2));
@@ -809,7 +809,7 @@ public class DispatchHolder
 	}
 
 	@Override
-	public boolean filterText(CharSequence charSequence, int i, int i2, GlyphMetadata emojiCheck) {
+	public boolean filterText(CharSequence charSequence, int start, int end, GlyphMetadata emojiCheck) {
 		// With flag 4 set, no span is added and processing continues.
 		if ((emojiCheck.flags & 4) > 0) {
 			return true;
@@ -823,7 +823,7 @@ public class DispatchHolder
 		}
 		((RemotePathUtil) secondary).getClass();
 		EmojiSpan emojiSpan = new EmojiSpan(emojiCheck);
-		((EmojiSpannable) primary).setSpan(emojiSpan, i, i2, 33);
+		((EmojiSpannable) primary).setSpan(emojiSpan, start, end, 33);
 		return true;
 	}
 
@@ -854,10 +854,10 @@ public class DispatchHolder
 			if (viewAnimation != null) {
 				viewAnimation.cancel();
 			}
-			ViewAnimation viewAnimation2 = ViewHelper.animate(actionBarDelegate.actionModeView);
-			viewAnimation2.alpha(0.0F);
-			actionBarDelegate.fadeAnim = viewAnimation2;
-			viewAnimation2.setListener(new ActionModeListener(
+			ViewAnimation fadeOut = ViewHelper.animate(actionBarDelegate.actionModeView);
+			fadeOut.alpha(0.0F);
+			actionBarDelegate.fadeAnim = fadeOut;
+			fadeOut.setListener(new ActionModeListener(
 					this,
 					(byte) 2
 			));

@@ -66,9 +66,9 @@ public final class DispatchTask implements Function {
           if (Check.areEqual(action, "ai-delete-receipt")) {
             String id = SyncUtils.getBoundedString(payload, "id", 36);
             ArrayList next = new ArrayList();
-            for (Object object6 : receipts) {
-              if (!Check.areEqual(((JSONObject) object6).optString("id"), id)) {
-                next.add(object6);
+            for (Object entry : receipts) {
+              if (!Check.areEqual(((JSONObject) entry).optString("id"), id)) {
+                next.add(entry);
               }
             }
             receiptArray = new JSONArray(next);
@@ -78,17 +78,17 @@ public final class DispatchTask implements Function {
             AppStorageUtils.validateReceipt(receipt);
             List operations = CollectionBase.operationsOf(receipt);
             ArrayList filter = new ArrayList();
-            for (Object object7 : receipts) {
-              if (!Check.areEqual(((JSONObject) object7).optString("id"), receipt.optString("id"))) {
-                filter.add(object7);
+            for (Object entry : receipts) {
+              if (!Check.areEqual(((JSONObject) entry).optString("id"), receipt.optString("id"))) {
+                filter.add(entry);
               }
             }
-            ArrayList arrayList = ByteArrays.mergeLists(operations, filter);
-            ArrayList arrayList2 = new ArrayList(arrayList);
+            ArrayList merged = ByteArrays.mergeLists(operations, filter);
+            ArrayList receiptList = new ArrayList(merged);
             // Only a list of more than 20 is trimmed, and by one entry, so 22 receipts become 21.
-            if (arrayList2.size() > 20) {
+            if (receiptList.size() > 20) {
               Object iRangeUntil = IntRange.EMPTY;
-              int size = arrayList2.size() - 1;
+              int size = receiptList.size() - 1;
               IntProgression progression = new IntRange(0, size, 1);
               // The step is always -1 here, so the two guards below never fire.
               int i = -progression.step;
@@ -104,33 +104,33 @@ public final class DispatchTask implements Function {
               // With first = size - 1 and step -1 the last value is 0, so 22 receipts are visited
               // as 21, 20, ... 0.
               int progressionLast = MathUtil.progressionLast(i3, 0, i);
-              boolean z2 = i > 0 ? i3 <= progressionLast : i3 >= progressionLast;
-              if (!z2) {
+              boolean hasNext = i > 0 ? i3 <= progressionLast : i3 >= progressionLast;
+              if (!hasNext) {
                 i3 = progressionLast;
               }
               // Walk backwards for a receipt, other than the first, whose operations are all settled.
               Integer num;
               search:
               while (true) {
-                if (!z2) {
+                if (!hasNext) {
                   num = null;
                   break;
                 }
                 int nextIndex;
-                // On the final index z2 is cleared, so the next pass ends with num set to null.
+                // On the final index hasNext is cleared, so the next pass ends with num set to null.
                 if (i3 == progressionLast) {
-                  if (!z2) {
+                  if (!hasNext) {
                     ErrorReporter.noSuchElement();
                     return null;
                   }
                   nextIndex = i3;
-                  z2 = false;
+                  hasNext = false;
                 } else {
                   nextIndex = i3 + i;
                 }
                 num = Integer.valueOf(i3);
                 if (i3 > 0) {
-                  ArrayList array = JsonKeys.getArray("operations", (JSONObject) arrayList2.get(i3));
+                  ArrayList array = JsonKeys.getArray("operations", (JSONObject) receiptList.get(i3));
                   // An entry with no operations counts as settled and is chosen at once.
                   if (array.isEmpty()) {
                     break;
@@ -161,9 +161,9 @@ public final class DispatchTask implements Function {
               }
               // intValue() selects remove(int); passing the Integer would call remove(Object) and
               // remove nothing.
-              arrayList2.remove(num.intValue());
+              receiptList.remove(num.intValue());
             }
-            JSONArray jSONArray = new JSONArray(arrayList2);
+            JSONArray jSONArray = new JSONArray(receiptList);
             ref.value = jSONArray;
             receiptArray = jSONArray;
           }
@@ -210,8 +210,8 @@ public final class DispatchTask implements Function {
           JSONObject storage4 = (JSONObject) obj;
           // getJSONArray throws if tasks is missing, and that exception leaves through
           // sneakyThrow.
-          JSONArray jSONArray2 = storage4.getJSONArray("tasks");
-          storage4.put("tasks", CollectionBase.buildTasks(Check.toJsonList(jSONArray2), (String) obj3, ((JSONObject) obj4).optBoolean("confirmed"), ((Canceller) obj2).pending.containsKey(obj3)));
+          JSONArray tasks = storage4.getJSONArray("tasks");
+          storage4.put("tasks", CollectionBase.buildTasks(Check.toJsonList(tasks), (String) obj3, ((JSONObject) obj4).optBoolean("confirmed"), ((Canceller) obj2).pending.containsKey(obj3)));
           return unit;
         }
         case 4: {
@@ -220,17 +220,17 @@ public final class DispatchTask implements Function {
           AtomicBoolean cancelled = (AtomicBoolean) obj2;
           DocumentNode documentFile = (DocumentNode) obj;
           Uri treeDocumentUri = documentFile.getUri();
-          Uri uriBuildChildDocumentsUriUsingTree = DocumentsContract.buildChildDocumentsUriUsingTree(treeDocumentUri, DocumentsContract.getDocumentId(treeDocumentUri));
+          Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeDocumentUri, DocumentsContract.getDocumentId(treeDocumentUri));
           Context context = transfer.context;
           // Only document_id is read; each child DocumentFile is built from the tree URI plus that
           // id.
-          Cursor cursorQuery = context.getContentResolver().query(uriBuildChildDocumentsUriUsingTree, new String[]{"document_id"}, null, null, null);
-          ArrayList arrayList3;
+          Cursor cursorQuery = context.getContentResolver().query(childrenUri, new String[]{"document_id"}, null, null, null);
+          ArrayList children;
           if (cursorQuery != null) {
             Closeable closeable = cursorQuery;
             try {
               Cursor cursor = (Cursor) closeable;
-              arrayList3 = new ArrayList();
+              children = new ArrayList();
               while (true) {
                 // Cancellation is checked after every move, including the final one that finds no
                 // row, so even an empty folder notices cancellation.
@@ -241,18 +241,18 @@ public final class DispatchTask implements Function {
                 }
                 // At most 10000 children are allowed; a 10001st row throws instead of growing the
                 // list.
-                if ((arrayList3.size() < 10000 ? 1 : 0) == 0) {
+                if ((children.size() < 10000 ? 1 : 0) == 0) {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u5df2\u63d0\u4ea4\u76ee\u5f55\u8d85\u51fa\u6838\u9a8c\u8303\u56f4\u3002");
                 }
-                String string = cursor.getString(0);
-                if (string == null) {
+                String documentId = cursor.getString(0);
+                if (documentId == null) {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u76ee\u5f55\u9879\u76ee\u6807\u8bc6\u7f3a\u5931\u3002");
                 }
-                Uri treeDocumentUri2 = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri, string);
+                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri, documentId);
                 DocumentNode child = new DocumentNode();
                 child.context = context;
-                child.uri = treeDocumentUri2;
-                arrayList3.add(child);
+                child.uri = childUri;
+                children.add(child);
               }
             } catch (Throwable e) {
               // On failure closeFinally closes the cursor and the original throwable is rethrown,
@@ -267,45 +267,45 @@ public final class DispatchTask implements Function {
           } else {
             // A null cursor is reported, and the task yields null instead of a list.
             ErrorReporter.report("TRANSFER_UNKNOWN", "\u65e0\u6cd5\u91cd\u65b0\u8bfb\u53d6\u5df2\u63d0\u4ea4\u76ee\u5f55\u3002");
-            arrayList3 = null;
+            children = null;
           }
-          return arrayList3;
+          return children;
         }
         case 5: {
           SftpFolderTransfer source = (SftpFolderTransfer) obj3;
           ClientSession session2 = (ClientSession) obj4;
           AtomicBoolean cancelled2 = (AtomicBoolean) obj2;
           DocumentNode documentFile2 = (DocumentNode) obj;
-          Uri treeDocumentUri3 = documentFile2.getUri();
+          Uri treeDocumentUri = documentFile2.getUri();
           // Same listing as the branch above, but the context and the cancellation check come from
           // ChildSource.
-          Uri uriBuildChildDocumentsUriUsingTree2 = DocumentsContract.buildChildDocumentsUriUsingTree(treeDocumentUri3, DocumentsContract.getDocumentId(treeDocumentUri3));
+          Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeDocumentUri, DocumentsContract.getDocumentId(treeDocumentUri));
           Context context2 = source.context;
-          Cursor cursorQuery2 = context2.getContentResolver().query(uriBuildChildDocumentsUriUsingTree2, new String[]{"document_id"}, null, null, null);
-          ArrayList arrayList4;
-          if (cursorQuery2 != null) {
-            Closeable closeable2 = cursorQuery2;
+          Cursor cursorQuery = context2.getContentResolver().query(childrenUri, new String[]{"document_id"}, null, null, null);
+          ArrayList children;
+          if (cursorQuery != null) {
+            Closeable closeable2 = cursorQuery;
             try {
               Cursor cursor2 = (Cursor) closeable2;
-              arrayList4 = new ArrayList();
+              children = new ArrayList();
               while (true) {
                 boolean moved2 = cursor2.moveToNext();
                 SftpFolderTransfer.checkCancelled(session2, cancelled2);
                 if (!moved2) {
                   break;
                 }
-                if ((arrayList4.size() < 10000 ? 1 : 0) == 0) {
+                if ((children.size() < 10000 ? 1 : 0) == 0) {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u5df2\u63d0\u4ea4\u76ee\u5f55\u8d85\u51fa\u6838\u9a8c\u8303\u56f4\u3002");
                 }
-                String string2 = cursor2.getString(0);
-                if (string2 == null) {
+                String documentId = cursor2.getString(0);
+                if (documentId == null) {
                   throw new TransferException("TRANSFER_UNKNOWN", "\u76ee\u5f55\u9879\u76ee\u6807\u8bc6\u7f3a\u5931\u3002");
                 }
-                Uri treeDocumentUri4 = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri3, string2);
+                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(treeDocumentUri, documentId);
                 DocumentNode child2 = new DocumentNode();
                 child2.context = context2;
-                child2.uri = treeDocumentUri4;
-                arrayList4.add(child2);
+                child2.uri = childUri;
+                children.add(child2);
               }
             } catch (Throwable e) {
               try {
@@ -317,24 +317,24 @@ public final class DispatchTask implements Function {
             closeable2.close();
           } else {
             ErrorReporter.report("TRANSFER_UNKNOWN", "\u65e0\u6cd5\u91cd\u65b0\u8bfb\u53d6\u5df2\u63d0\u4ea4\u76ee\u5f55\u3002");
-            arrayList4 = null;
+            children = null;
           }
-          return arrayList4;
+          return children;
         }
         default: {
           GeolocationPermissions.Callback callback = (GeolocationPermissions.Callback) obj4;
           String origin = (String) obj3;
           RustWebChromeClient client = (RustWebChromeClient) obj2;
-          Boolean bool = (Boolean) obj;
-          int i5 = RustWebChromeClient.requestCode;
-          if (Check.areEqual(bool, Boolean.TRUE)) {
+          Boolean granted = (Boolean) obj;
+          int requestCode = RustWebChromeClient.requestCode;
+          if (Check.areEqual(granted, Boolean.TRUE)) {
             // The third argument is false, so the decision is not retained and the page is asked
             // again next time.
             callback.invoke(origin, true, false);
           } else {
-            String[] strArr = {"android.permission.ACCESS_COARSE_LOCATION"};
+            String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION"};
             // From Android 12 an approximate-location grant is enough to allow geolocation.
-            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.hasPermissions(client.context, strArr)) {
+            if (Build.VERSION.SDK_INT >= 31 && PermissionHelper.hasPermissions(client.context, permissions)) {
               callback.invoke(origin, true, false);
             } else {
               callback.invoke(origin, false, false);
@@ -354,11 +354,11 @@ public final class DispatchTask implements Function {
    * The first argument goes to second and the second goes to first. For selector 0 that makes
    * second the action, first the payload and third the DocumentRef.
    */
-  public DispatchTask(Object obj, Object obj2, Object obj3, byte selector) {
+  public DispatchTask(Object secondArg, Object firstArg, Object thirdArg, byte selector) {
     this.selector = selector;
-    this.second = obj;
-    this.first = obj2;
-    this.third = obj3;
+    this.second = secondArg;
+    this.first = firstArg;
+    this.third = thirdArg;
   }
 
   /**
