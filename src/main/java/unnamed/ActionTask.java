@@ -26,10 +26,10 @@ public final class ActionTask implements Function {
     /**
      * Always builds kind 3, the credential upsert.
      */
-    public ActionTask(JSONObject reader, String hostId, CredentialVault book, String id) {
+    public ActionTask(JSONObject reader, String protocol, CredentialVault book, String id) {
         this.kind = 3;
         this.payload = reader;
-        this.tag = hostId;
+        this.tag = protocol;
         this.store = book;
         this.ref = id;
     }
@@ -90,12 +90,12 @@ public final class ActionTask implements Function {
                     Run run = (Run) this.store;
                     JSONObject payload = (JSONObject) this.payload;
                     AiRunService service = (AiRunService) this.ref;
-                    String str = (String) this.tag;
+                    String runId = (String) this.tag;
                     String text = (String) obj;
                     // Deltas are sent only while the run exists, has not been stopped, and the
                     // payload is not marked quiet.
                     if (run != null && !((AtomicBoolean) run.targets.primary).get() && !payload.optBoolean("quiet", false)) {
-                        service.resumeStore.send(SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("type", "ai-delta"), new KeyValuePair("runId", str), new KeyValuePair("sessionId", run.sessionId), new KeyValuePair("instanceId", run.instanceId), new KeyValuePair("text", text)}));
+                        service.resumeStore.send(SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("type", "ai-delta"), new KeyValuePair("runId", runId), new KeyValuePair("sessionId", run.sessionId), new KeyValuePair("instanceId", run.instanceId), new KeyValuePair("text", text)}));
                     }
                     return Unit.INSTANCE;
                 }

@@ -41,39 +41,39 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
     }
 
     @Override // com.jcraft.jsch.UserInfo
-    public boolean promptPassword(String str) {
+    public boolean promptPassword(String message) {
         // Returning false declines the request; the same holds for the passphrase and yes/no
         // prompts below.
         return false;
     }
 
     @Override // com.jcraft.jsch.UserInfo
-    public boolean promptPassphrase(String str) {
+    public boolean promptPassphrase(String message) {
         return false;
     }
 
     @Override // com.jcraft.jsch.UserInfo
-    public boolean promptYesNo(String str) {
+    public boolean promptYesNo(String message) {
         return false;
     }
 
     @Override // com.jcraft.jsch.UserInfo
-    public void showMessage(String str) {
+    public void showMessage(String message) {
     }
 
     // Forwards the keyboard-interactive prompts to the client as an "auth-challenge"
     // request and returns its answers; at most 6 rounds and 8 prompts are allowed.
     @Override // com.jcraft.jsch.UIKeyboardInteractive
-    public String[] promptKeyboardInteractive(String str, String str2, String str3, String[] strArr, boolean[] zArr) {
+    public String[] promptKeyboardInteractive(String loginTarget, String name, String instruction, String[] prompts, boolean[] echoFlags) {
       try {
         ClientSession session = this.session;
         // The round is counted before the limit check, so a rejected round still counts. authRound
         // lives on the session, so the limit covers every call made for that session.
         session.authRound = session.authRound + 1;
         // A null prompt array counts as zero prompts.
-        if (session.authRound <= 6 && (strArr != null ? strArr.length : 0) <= 8) {
+        if (session.authRound <= 6 && (prompts != null ? prompts.length : 0) <= 8) {
             session.emit("auth-challenge", null, null);
-            String[] items = strArr != null ? strArr : new String[0];
+            String[] items = prompts != null ? prompts : new String[0];
             ArrayList destination = new ArrayList<>(items.length);
             int len = items.length;
             int index = 0;
@@ -87,10 +87,10 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
                         labelText);
                 // The echo flag is matched by position; a null or too-short flag array gives false
                 // for that prompt.
-                Boolean echo = zArr != null ?
+                Boolean echo = echoFlags != null ?
                         ((promptIndex < 0 ||
-                        promptIndex >= zArr.length) ? null :
-                        Boolean.valueOf(zArr[promptIndex])) : null;
+                        promptIndex >= echoFlags.length) ? null :
+                        Boolean.valueOf(echoFlags[promptIndex])) : null;
                 destination.add(SyncUtils.buildJsonObject(
                         new KeyValuePair[]{
                                 new KeyValuePair("label",
@@ -103,15 +103,15 @@ public final class AuthUserInfo implements UserInfo, UIKeyboardInteractive {
                 promptIndex = nextPromptIndex;
             }
             JSONArray promptArray = new JSONArray(destination);
-            KeyValuePair[] keyValueArr2 = new KeyValuePair[4];
-            keyValueArr2[0] = new KeyValuePair("name", PathUtils.truncate(500,
-                    str2 == null ? "" : str2));
-            String str5 = str3;
-            keyValueArr2[1] = new KeyValuePair("instructions", PathUtils.truncate(1000, str5 == null ? "" : str5));
-            keyValueArr2[2] = new KeyValuePair("prompts", promptArray);
-            keyValueArr2[3] = new KeyValuePair("round", session.authRound);
+            KeyValuePair[] fields = new KeyValuePair[4];
+            fields[0] = new KeyValuePair("name", PathUtils.truncate(500,
+                    name == null ? "" : name));
+            String instructionText = instruction;
+            fields[1] = new KeyValuePair("instructions", PathUtils.truncate(1000, instructionText == null ? "" : instructionText));
+            fields[2] = new KeyValuePair("prompts", promptArray);
+            fields[3] = new KeyValuePair("round", session.authRound);
             JSONArray sendRequest = session.sendRequest("auth-challenge",
-                    SyncUtils.buildJsonObject(keyValueArr2));
+                    SyncUtils.buildJsonObject(fields));
             // Any answer count other than the prompt count is treated as a cancel, and null is
             // returned instead of a partial answer set.
             if (sendRequest.length() == promptArray.length()) {

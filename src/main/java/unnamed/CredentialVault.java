@@ -58,8 +58,8 @@ public final class CredentialVault {
         this.store.updateStore(new EntryMutation(credential, secret, (byte) 1));
     }
 
-    public final void deleteCredential(String str) {
-        this.store.updateStore(new IdMutation(str, (byte) 7));
+    public final void deleteCredential(String id) {
+        this.store.updateStore(new IdMutation(id, (byte) 7));
     }
 
     public final void saveCommand(JSONObject command, JSONObject secret) {
@@ -72,8 +72,8 @@ public final class CredentialVault {
         this.store.updateStore(new EntryMutation(secret, command, (byte) 0));
     }
 
-    public final void deleteHost(String str) {
-        this.store.updateStore(new IdMutation(str, (byte) 6));
+    public final void deleteHost(String id) {
+        this.store.updateStore(new IdMutation(id, (byte) 6));
     }
 
     /**
@@ -117,12 +117,12 @@ public final class CredentialVault {
         while (it.hasNext()) {
             JSONObject jSONObject = (JSONObject) it.next();
             KeyValuePair[] fields = new KeyValuePair[8];
-            String string = jSONObject.getString("id");
-            fields[0] = new KeyValuePair("id", string);
-            String string2 = jSONObject.getString("name");
-            fields[1] = new KeyValuePair("name", string2);
-            String string3 = jSONObject.getString("protocol");
-            fields[2] = new KeyValuePair("protocol", string3);
+            String id = jSONObject.getString("id");
+            fields[0] = new KeyValuePair("id", id);
+            String name = jSONObject.getString("name");
+            fields[1] = new KeyValuePair("name", name);
+            String protocol = jSONObject.getString("protocol");
+            fields[2] = new KeyValuePair("protocol", protocol);
             String optString = jSONObject.optString("hostId");
             fields[3] = new KeyValuePair("hostId", optString);
             fields[4] = new KeyValuePair("kind", jSONObject.getJSONObject("secret").optString("kind"));
@@ -136,10 +136,10 @@ public final class CredentialVault {
     }
 
     /**
-     * Returns the first host whose id equals str. If none matches, it reports HOST_MISSING and
+     * Returns the first host with the given id. If none matches, it reports HOST_MISSING and
      * returns null.
      */
-    public final JSONObject findHost(String str) throws JSONException {
+    public final JSONObject findHost(String id) throws JSONException {
         WorkbenchStore workbenchStore = this.store;
         JSONObject d = workbenchStore.loadStore();
         JSONArray jsonArray = d.getJSONArray("hosts");
@@ -147,17 +147,17 @@ public final class CredentialVault {
         Object found = null;
         while (it.hasNext()) {
             Object next = it.next();
-            if (Check.equal(((JSONObject) next).getString("id"), str)) {
+            if (Check.equal(((JSONObject) next).getString("id"), id)) {
                 found = next;
                 break;
             }
         }
-        JSONObject jSONObject2 = (JSONObject) found;
-        if (jSONObject2 == null) {
+        JSONObject host = (JSONObject) found;
+        if (host == null) {
             ErrorReporter.report("HOST_MISSING", "\u4e3b\u673a\u5df2\u79fb\u9664\uff0c\u8bf7\u5237\u65b0\u5217\u8868\u3002");
             return null;
         }
-        return jSONObject2;
+        return host;
     }
 
     // Secret of the SSH credential bound to the given host, or null if there is none.
@@ -194,22 +194,22 @@ public final class CredentialVault {
         WorkbenchStore workbenchStore = this.store;
         JSONObject d = workbenchStore.loadStore();
         if (d != null) {
-            JSONArray jsonArray = d.getJSONArray("hosts");
-            KeyValuePair keyValuePair = new KeyValuePair("hosts", jsonArray);
-            JSONArray jsonArray2 = d.getJSONArray("commands");
-            KeyValuePair keyValuePair2 = new KeyValuePair("commands", jsonArray2);
-            JSONArray jsonArray3 = d.getJSONArray("groups");
-            KeyValuePair keyValuePair3 = new KeyValuePair("groups", jsonArray3);
-            JSONObject jSONObject = d.getJSONObject("preferences");
-            KeyValuePair keyValuePair4 = new KeyValuePair("preferences", jSONObject);
-            KeyValuePair keyValuePair5 = new KeyValuePair("credentials", listCredentials());
+            JSONArray hosts = d.getJSONArray("hosts");
+            KeyValuePair hostsPair = new KeyValuePair("hosts", hosts);
+            JSONArray commands = d.getJSONArray("commands");
+            KeyValuePair commandsPair = new KeyValuePair("commands", commands);
+            JSONArray groups = d.getJSONArray("groups");
+            KeyValuePair groupsPair = new KeyValuePair("groups", groups);
+            JSONObject preferences = d.getJSONObject("preferences");
+            KeyValuePair preferencesPair = new KeyValuePair("preferences", preferences);
+            KeyValuePair credentialsPair = new KeyValuePair("credentials", listCredentials());
             ArrayList tasks = JsonKeys.getArray("tasks", d);
             ArrayList arrayList = new ArrayList(CollectionSizing.sizeOf(tasks));
             for (Object task : tasks) {
                 // Every task is passed through wrapTask before it is returned.
                 arrayList.add(CollectionBase.wrapTask((JSONObject) task));
             }
-            return SyncUtils.buildJsonObject(keyValuePair, keyValuePair2, keyValuePair3, keyValuePair4, keyValuePair5, new KeyValuePair("tasks", new JSONArray(arrayList)));
+            return SyncUtils.buildJsonObject(hostsPair, commandsPair, groupsPair, preferencesPair, credentialsPair, new KeyValuePair("tasks", new JSONArray(arrayList)));
         }
         ErrorReporter.report("SETUP_REQUIRED", "\u8bf7\u5148\u8bbe\u7f6e\u8f6f\u4ef6\u5bc6\u7801\u3002");
         return null;

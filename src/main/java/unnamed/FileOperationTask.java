@@ -124,9 +124,9 @@ public final class FileOperationTask {
 			RemotePathUtil.statIfMatches(sftp, remotePath, entry.metadata, false);
 			var target = stagingData + PathUtils.relativePath(remotePath, path);
 			if (entry.attrs.isLink()) {
-				var callCheck1 = sftp.readlink(RemotePathUtil.escapeGlob(remotePath));
-				Objects.requireNonNull(callCheck1);
-				sftp.symlink(RemotePathUtil.escapeGlob(callCheck1), RemotePathUtil.escapeGlob(target));
+				var linkTarget = sftp.readlink(RemotePathUtil.escapeGlob(remotePath));
+				Objects.requireNonNull(linkTarget);
+				sftp.symlink(RemotePathUtil.escapeGlob(linkTarget), RemotePathUtil.escapeGlob(target));
 				createdPaths.add(new KeyValuePair(target, false));
 			} else if (entry.attrs.isDir()) {
 				// Created 0700 so files can be written into it; its real mode is set in the
@@ -142,8 +142,8 @@ public final class FileOperationTask {
 				try {
 					try (final var in = sftp.get(RemotePathUtil.escapeGlob(remotePath))) {
 						try (final var out = new FileOutputStream(Objects.requireNonNull(temporary))) {
-							var callCheck2 = new CheckAction(0, this, FileOperationTask.class, "check", "check()V", 0, (byte) 5);
-							TransferUtil.copy(in, out, entry.attrs.getSize(), callCheck2, new ProgressCallbacks(this, (byte) 4));
+							var cancelCheck = new CheckAction(0, this, FileOperationTask.class, "check", "check()V", 0, (byte) 5);
+							TransferUtil.copy(in, out, entry.attrs.getSize(), cancelCheck, new ProgressCallbacks(this, (byte) 4));
 						}
 					}
 					// A length other than the scanned size means the source changed while
@@ -205,14 +205,14 @@ public final class FileOperationTask {
 			var entry = (FileEntry) cursor.previous();
 			check();
 			var remotePath = entry.path;
-			var callCheck = entry.attrs;
+			var attrs = entry.attrs;
 			RemotePathUtil.statIfMatches(sftp, remotePath, entry.metadata, false);
-			if (!callCheck.isDir() || callCheck.isLink()) continue;
+			if (!attrs.isDir() || attrs.isLink()) continue;
 			var drop = stagingData + PathUtils.relativePath(entry.path, path);
-			sftp.chmod(callCheck.getPermissions() & 0x1ff, RemotePathUtil.escapeGlob(drop));
+			sftp.chmod(attrs.getPermissions() & 0x1ff, RemotePathUtil.escapeGlob(drop));
 			var haveDrop = sftp.lstat(RemotePathUtil.escapeGlob(drop));
 			Objects.requireNonNull(haveDrop);
-			RemotePathUtil.checkAllowedFormat(haveDrop, callCheck.getPermissions() & 0x1ff, true);
+			RemotePathUtil.checkAllowedFormat(haveDrop, attrs.getPermissions() & 0x1ff, true);
 		}
 		RemotePathUtil.resolveDirectory(sftp, RemotePathUtil.normalizeDirPath(destination));
 		// The destination must still be absent just before the rename; the stage is never moved
@@ -280,8 +280,8 @@ public final class FileOperationTask {
 			if (currentDepth >= 64 || collector.size() >= 10000) ErrorReporter.fail("FILE_LIMIT", "超过 10,000 项或 64 层限制，尚未开始修改。");
 			var attrs = channel.lstat(RemotePathUtil.escapeGlob(path));
 			collector.add(new FileEntry(path, Objects.requireNonNull(attrs), RemotePathUtil.toMetadataJson(attrs)));
-			var callCheck = collector.size();
-			status.put("scanned", callCheck);
+			var scannedCount = collector.size();
+			status.put("scanned", scannedCount);
 			update("正在检查 " + collector.size() + " 个项目…", false);
 			if (!attrs.isDir() || attrs.isLink()) return;
 			RemotePathUtil.resolveDirectory(channel, path);
@@ -316,15 +316,15 @@ public final class FileOperationTask {
 			var attrs = entry.attrs;
 			var size = attrs.getSize();
 			tracker.begin(size, message);
-			var size1 = attrs.getSize();
+			var expectedSize = attrs.getSize();
 			var check = new CheckAction(0, task, FileOperationTask.class, "check", "check()V", 0, (byte) 6);
 			var progress = new ProgressCallbacks(tracker, (byte) 5);
 			check.invoke();
-			if (size1 < 0L) ErrorReporter.fail("FILE_METADATA", "服务器返回的文件大小无效，请先核实。");
+			if (expectedSize < 0L) ErrorReporter.fail("FILE_METADATA", "服务器返回的文件大小无效，请先核实。");
 			String hash;
 			try (final var input = channel.get(RemotePathUtil.escapeGlob(targetPath))) {
 				Objects.requireNonNull(input);
-				hash = StreamUtils.hash(input, size1, check, progress);
+				hash = StreamUtils.hash(input, expectedSize, check, progress);
 			}
 			tracker.listener.invoke(tracker.message(), true);
 			return hash;

@@ -17,23 +17,23 @@ public final class HostKeyVerifyTask implements Function {
     public final Serializable fingerprintAlgorithm;
     public final Object trustedFingerprint;
 
-    public HostKeyVerifyTask(ClientSession clientSession, String str, JSONObject jSONObject, String str2, String str3) {
+    public HostKeyVerifyTask(ClientSession clientSession, String hostName, JSONObject jSONObject, String fingerprint, String algorithm) {
         this.mode = (byte) 1;
         this.session = clientSession;
-        this.host = str;
+        this.host = hostName;
         this.knownHosts = jSONObject;
-        this.fingerprintAlgorithm = str2;
-        this.trustedFingerprint = str3;
+        this.fingerprintAlgorithm = fingerprint;
+        this.trustedFingerprint = algorithm;
     }
 
     /**
      * In mode 0 the host, fingerprintAlgorithm and trustedFingerprint fields hold two counters and
      * a canceller, so their names do not describe their content.
      */
-    public HostKeyVerifyTask(ByteCounter byteCounter, ByteCounter byteCounter2, Canceller canceller, ClientSession clientSession, JSONObject jSONObject) {
+    public HostKeyVerifyTask(ByteCounter byteCounter, ByteCounter lastUpdate, Canceller canceller, ClientSession clientSession, JSONObject jSONObject) {
         this.mode = (byte) 0;
         this.host = byteCounter;
-        this.fingerprintAlgorithm = byteCounter2;
+        this.fingerprintAlgorithm = lastUpdate;
         this.trustedFingerprint = canceller;
         this.session = clientSession;
         this.knownHosts = jSONObject;
@@ -45,52 +45,52 @@ public final class HostKeyVerifyTask implements Function {
             byte b = this.mode;
             Serializable serializable = this.host;
             Serializable serializable2 = this.fingerprintAlgorithm;
-            Object obj2 = this.trustedFingerprint;
+            Object thirdValue = this.trustedFingerprint;
             Unit unit = Unit.INSTANCE;
-            String str;
+            String hostName;
             switch (b) {
                 case 0:
                     ByteCounter byteCounter = (ByteCounter) serializable;
-                    ByteCounter byteCounter2 = (ByteCounter) serializable2;
-                    Canceller canceller = (Canceller) obj2;
+                    ByteCounter lastUpdate = (ByteCounter) serializable2;
+                    Canceller canceller = (Canceller) thirdValue;
                     // Stores the incoming Long as the counter's current value before progress is
                     // reported.
                     byteCounter.value = (Long) obj;
-                    Canceller.onProgress(byteCounter2, canceller, this.session, this.knownHosts, byteCounter, false);
+                    Canceller.onProgress(lastUpdate, canceller, this.session, this.knownHosts, byteCounter, false);
                     return unit;
                 default:
-                    str = (String) serializable;
-                    String str2 = (String) serializable2;
-                    String str3 = (String) obj2;
+                    hostName = (String) serializable;
+                    String fingerprint = (String) serializable2;
+                    String algorithm = (String) thirdValue;
                     JSONObject jSONObject = (JSONObject) obj;
                     jSONObject.getClass();
                     // Cancellation is checked first, so nothing is written once the session is
                     // cancelled.
                     if (!this.session.cancelled.get()) {
-                        JSONObject jSONObject2 = this.knownHosts;
+                        JSONObject earlierRecord = this.knownHosts;
                         CharSequence charSequence = null;
-                        String optString = jSONObject2 != null ? jSONObject2.optString("fingerprint") : null;
-                        str3.getClass();
+                        String optString = earlierRecord != null ? earlierRecord.optString("fingerprint") : null;
+                        algorithm.getClass();
                         // The argument must contain a "knownHosts" object, since getJSONObject
                         // throws otherwise. That object is modified in place.
                         jSONObject = jSONObject.getJSONObject("knownHosts");
-                        JSONObject optJSONObject = jSONObject.optJSONObject(str);
+                        JSONObject optJSONObject = jSONObject.optJSONObject(hostName);
                         if (optJSONObject != null) {
                             charSequence = optJSONObject.optString("fingerprint");
                         }
                         // The host's stored fingerprint, null when the host has no entry, must
                         // equal either the earlier record's fingerprint or the new one. Otherwise
                         // the task fails with HOST_KEY_CHANGED.
-                        if (FileUtils.areEqual(charSequence, optString) || FileUtils.areEqual(charSequence, str2)) {
+                        if (FileUtils.areEqual(charSequence, optString) || FileUtils.areEqual(charSequence, fingerprint)) {
                             KeyValuePair[] keyValueArr = new KeyValuePair[3];
-                            keyValueArr[0] = new KeyValuePair("fingerprint", str2);
-                            keyValueArr[1] = new KeyValuePair("algorithm", str3);
+                            keyValueArr[0] = new KeyValuePair("fingerprint", fingerprint);
+                            keyValueArr[1] = new KeyValuePair("algorithm", algorithm);
                             // Instant.toString gives an ISO-8601 timestamp in UTC.
                             String trustedAt = Instant.now().toString();
                             keyValueArr[2] = new KeyValuePair("trustedAt", trustedAt);
                             // Replaces the host's whole entry, so any other keys it held are
                             // dropped.
-                            jSONObject.put(str, SyncUtils.buildJsonObject(keyValueArr));
+                            jSONObject.put(hostName, SyncUtils.buildJsonObject(keyValueArr));
                             return unit;
                         }
                         ErrorReporter.fail("HOST_KEY_CHANGED", "\u53e6\u4e00\u8fde\u63a5\u8bb0\u5f55\u4e86\u4e0d\u540c\u6307\u7eb9\uff0c\u5df2\u505c\u6b62\u8fde\u63a5\u3002");
@@ -99,15 +99,15 @@ public final class HostKeyVerifyTask implements Function {
                     }
                     return null;
             }
-        } catch (Throwable th) {
+        } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, checked or not.
-            throw sneakyThrow(th);
+            throw sneakyThrow(thrown);
         }
     }
 
     // Lets checked JSON exceptions pass through apply without being declared.
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable th) throws T {
-        throw (T) th;
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

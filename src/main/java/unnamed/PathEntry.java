@@ -11,9 +11,9 @@ public final class PathEntry {
     public final String relative;
     public final JSONObject expected;
 
-    public PathEntry(JSONObject reader, String str, String str2) {
-        this.path = str;
-        this.relative = str2;
+    public PathEntry(JSONObject reader, String remotePath, String relativePath) {
+        this.path = remotePath;
+        this.relative = relativePath;
         this.expected = reader;
     }
 

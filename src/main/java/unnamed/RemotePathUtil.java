@@ -54,9 +54,9 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		}
 	}
 
-	public static boolean exists(ChannelSftp sftp, String str) throws SftpException {
+	public static boolean exists(ChannelSftp sftp, String path) throws SftpException {
 		try {
-			sftp.lstat(escapeGlob(str));
+			sftp.lstat(escapeGlob(path));
 			return true;
 		} catch (SftpException e) {
 			if (e.id == 2) {
@@ -65,8 +65,8 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 			throw e;
 		}
 	}
-	public static void checkNotExists(ChannelSftp sftp, String str) throws SftpException {
-		if (exists(sftp, str)) {
+	public static void checkNotExists(ChannelSftp sftp, String path) throws SftpException {
+		if (exists(sftp, path)) {
 			ErrorReporter.fail("FILE_EXISTS", "目标已有同名项目，请更换名称；原项目未覆盖。");
 		}
 	}
@@ -152,8 +152,8 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 	}
 
 
-	public static SftpATTRS statUnchanged(ChannelSftp sftp, String str, JSONObject expected) throws SftpException {
-		return statIfMatches(sftp, str, expected, false);
+	public static SftpATTRS statUnchanged(ChannelSftp sftp, String path, JSONObject expected) throws SftpException {
+		return statIfMatches(sftp, path, expected, false);
 	}
 
 	public static SftpATTRS statIfMatches(ChannelSftp sftp, String str, JSONObject expected, boolean allowPartialSize) throws SftpException {
@@ -180,11 +180,11 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 	}
 
 
-	public static JSONObject readLinkInfo(ChannelSftp sftp, String str) throws SftpException {
-		String escaped = escapeGlob(str);
+	public static JSONObject readLinkInfo(ChannelSftp sftp, String path) throws SftpException {
+		String escaped = escapeGlob(path);
 		if (sftp.lstat(escaped).isLink()) {
 			String readlink = sftp.readlink(escaped);
-			String realpath = sftp.realpath(str);
+			String realpath = sftp.realpath(path);
 			SftpATTRS lstat = sftp.lstat(escapeGlob(realpath));
 			if (sftp.lstat(escaped).isLink() && Check.areEqual(sftp.readlink(escaped), readlink)) {
 				return SyncUtils.buildJsonObject(new KeyValuePair("target", readlink), new KeyValuePair("resolved", realpath), new KeyValuePair("kind", lstat.isDir() ? "directory" : lstat.isReg() ? "file" : "other"));
@@ -206,10 +206,10 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 
 
 
-	public static String hashFile(ChannelSftp sftp, String str, long size, StateListener stateListener, Function function) throws IOException, NoSuchAlgorithmException, SftpException {
+	public static String hashFile(ChannelSftp sftp, String path, long size, StateListener stateListener, Function function) throws IOException, NoSuchAlgorithmException, SftpException {
 		stateListener.invoke();
 		if (size >= 0) {
-			InputStream inputStream = sftp.get(escapeGlob(str));
+			InputStream inputStream = sftp.get(escapeGlob(path));
 			String hash;
 			try {
 				hash = StreamUtils.hash(inputStream, size, stateListener, function);
@@ -224,8 +224,8 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 			return null;
 		}
 	}
-	public static long sizeIfUnchanged(String str, SftpATTRS attrs) {
-		if (fingerprint(attrs).equals(str)) {
+	public static long sizeIfUnchanged(String expectedFingerprint, SftpATTRS attrs) {
+		if (fingerprint(attrs).equals(expectedFingerprint)) {
 			return attrs.getSize();
 		}
 		ErrorReporter.fail("FILE_CONFLICT", "文件属性已变化，请先核实后重试。");
@@ -233,9 +233,9 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 	}
 
 
-	public static byte[] readFileBytes(ChannelSftp sftp, String str, StateListener stateListener) throws IOException, SftpException {
+	public static byte[] readFileBytes(ChannelSftp sftp, String path, StateListener stateListener) throws IOException, SftpException {
 		stateListener.invoke();
-		InputStream inputStream = sftp.get(escapeGlob(str));
+		InputStream inputStream = sftp.get(escapeGlob(path));
 		byte[] bytes;
 		try {
 			bytes = StreamUtils.readAll(inputStream, stateListener);
@@ -247,11 +247,11 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		return bytes;
 	}
 
-	public static String escapeGlob(String str) {
-		return StringOps.replace(StringOps.replace(StringOps.replace(str, "\\", "\\\\"), "*", "\\*"), "?", "\\?");
+	public static String escapeGlob(String path) {
+		return StringOps.replace(StringOps.replace(StringOps.replace(path, "\\", "\\\\"), "*", "\\*"), "?", "\\?");
 	}
-	public static void restorePermissions(ChannelSftp sftp, String str, SftpATTRS attrs) throws SftpException {
-		String escaped = escapeGlob(str);
+	public static void restorePermissions(ChannelSftp sftp, String path, SftpATTRS attrs) throws SftpException {
+		String escaped = escapeGlob(path);
 		checkSizeAndKind(attrs);
 		SftpATTRS lstat = sftp.lstat(escaped);
 		checkSizeAndKind(lstat);

@@ -100,19 +100,19 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
         this.secondary = map;
 
         // Scope description of every ready session, keyed by session id.
-        ArrayList arrayList2 = Check.toObjectList(values0);
-        ArrayList arrayList3 = new ArrayList<>();
-        for (Object element : arrayList2) {
+        ArrayList scopeObjects = Check.toObjectList(values0);
+        ArrayList scopeReady = new ArrayList<>();
+        for (Object element : scopeObjects) {
             if (Check.areEqual(((JSONObject) element).optString("phase"), "ready")) {
-                arrayList3.add(element);
+                scopeReady.add(element);
             }
         }
-        int capacity2 = MapUtils.mapCapacity(CollectionSizing.sizeOf(arrayList3));
-        if (capacity2 < 16) {
-            capacity2 = 16;
+        int scopeCapacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(scopeReady));
+        if (scopeCapacity < 16) {
+            scopeCapacity = 16;
         }
-        Map map2 = new LinkedHashMap<>(capacity2);
-        for (Object element : arrayList3) {
+        Map scopeMap = new LinkedHashMap<>(scopeCapacity);
+        for (Object element : scopeReady) {
             JSONObject session = (JSONObject) element;
             JSONObject host = session.getJSONObject("host");
             String sessionId = session.getString("sessionId");
@@ -126,10 +126,10 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
                     new KeyValuePair("username", host.getString("username")));
             // Stored as a string, so getSessionJson and listSessionsJson parse a fresh copy on
             // each call and callers cannot change the map through the result.
-            map2.put(sessionId,
+            scopeMap.put(sessionId,
                     SyncUtils.buildJsonObject(sessionEntry, instanceEntry, new KeyValuePair("host", hostJson)).toString());
         }
-        this.tertiary = map2;
+        this.tertiary = scopeMap;
     }
 
     /**
@@ -517,18 +517,18 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
     public void checkSessionsUnchanged(JSONArray values0) {
         try {
             ArrayList objects = Check.toObjectList(values0);
-            ArrayList arrayList = new ArrayList<>();
+            ArrayList readySessions = new ArrayList<>();
             for (Object element : objects) {
                 if (Check.areEqual(((JSONObject) element).optString("phase"), "ready")) {
-                    arrayList.add(element);
+                    readySessions.add(element);
                 }
             }
-            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(arrayList));
+            int capacity = MapUtils.mapCapacity(CollectionSizing.sizeOf(readySessions));
             if (capacity < 16) {
                 capacity = 16;
             }
             LinkedHashMap map = new LinkedHashMap<>(capacity);
-            for (Object element : arrayList) {
+            for (Object element : readySessions) {
                 JSONObject it = (JSONObject) element;
                 map.put(it.getString("sessionId"), AppUtils.sessionKey(it));
             }
@@ -893,9 +893,9 @@ public final class SessionHub implements StreamPair, SftpProgressMonitor, HostKe
                 builder.append(text.charAt(start));
             }
             Paint paint = checker.paint;
-            String str = builder.toString();
+            String segment = builder.toString();
             int paintLevel = PaintSupport.level;
-            boolean hasGlyph = paint.hasGlyph(str);
+            boolean hasGlyph = paint.hasGlyph(segment);
             int flags = metadata.flags & 4;
             metadata.flags = hasGlyph ? flags | 2 : flags | 1;
         }

@@ -113,8 +113,8 @@ public final class SftpFolderTransfer {
                 Object stageName;
                 try {
                     stageName = createDirectory.getName();
-                } catch (Throwable th) {
-                    stageName = new FailureResult(th);
+                } catch (Throwable thrown) {
+                    stageName = new FailureResult(thrown);
                 }
                 // If reading the stage name fails, the sink receives null instead of the transfer
                 // being aborted.
@@ -182,14 +182,14 @@ public final class SftpFolderTransfer {
                             copyWithDigest = TransferUtil.copy(inputStream, openOutputStream,
                                     pathEntry.expected.getLong("size"), new ClosedRemoteTimeout(session, cancelled, (byte) 10),
                                     new ActionTask(doneBytes, reportedBytes, progress, totalBytes, (byte) 2));
-                        } catch (Throwable th) {
-                            Check.closeFinally(inputStream, th);
-                            throw th;
+                        } catch (Throwable thrown) {
+                            Check.closeFinally(inputStream, thrown);
+                            throw thrown;
                         }
                         inputStream.close();
-                    } catch (Throwable th) {
-                        Check.closeFinally(openOutputStream, th);
-                        throw th;
+                    } catch (Throwable thrown) {
+                        Check.closeFinally(openOutputStream, thrown);
+                        throw thrown;
                     }
                     openOutputStream.close();
                     long longValue = ((Number) copyWithDigest.first).longValue();
@@ -214,9 +214,9 @@ public final class SftpFolderTransfer {
                             verifyDigest = TransferUtils.matchesDigest(openInputStream, digest, longValue,
                                     new ClosedRemoteTimeout(session, cancelled, (byte) 7),
                                     api.algorithmFor(longValue, entryName));
-                        } catch (Throwable th) {
-                            Check.closeFinally(openInputStream, th);
-                            throw th;
+                        } catch (Throwable thrown) {
+                            Check.closeFinally(openInputStream, thrown);
+                            throw thrown;
                         }
                         openInputStream.close();
                     }
@@ -277,12 +277,12 @@ public final class SftpFolderTransfer {
                 // stage and leaves the delivered folder alone.
                 documentRef.value = null;
                 progress.report("completed", doneBytes.value, totalBytes.value);
-            } catch (Throwable th) {
+            } catch (Throwable thrown) {
                 // Cleanup runs on both the failure and the success path. The flag tells it whether
                 // the shell folder still exists locally. The original throwable is rethrown
                 // unchanged.
                 StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
-                throw th;
+                throw thrown;
             }
             StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
         } catch (Throwable undeclared) {
@@ -465,13 +465,13 @@ public final class SftpFolderTransfer {
                             && linkCount.longValue() == 1L
                             && Check.areEqual(Files.getOwner(probe, noFollowLinks), owner)
                             && Check.areEqual(Files.getPosixFilePermissions(probe, noFollowLinks), filePermissions);
-                } catch (Throwable th) {
+                } catch (Throwable thrown) {
                     // Errors of these kinds mean the platform cannot prove the above, and staging
                     // is then treated as unsupported. Any other throwable propagates.
-                    if (!(th instanceof IOException || th instanceof UnsupportedOperationException
-                            || th instanceof IllegalArgumentException || th instanceof SecurityException
-                            || th instanceof TransferException)) {
-                        throw th;
+                    if (!(thrown instanceof IOException || thrown instanceof UnsupportedOperationException
+                            || thrown instanceof IllegalArgumentException || thrown instanceof SecurityException
+                            || thrown instanceof TransferException)) {
+                        throw thrown;
                     }
                     probeOk = false;
                 } finally {
@@ -698,8 +698,8 @@ public final class SftpFolderTransfer {
                 Object stageName;
                 try {
                     stageName = createDirectory.getName();
-                } catch (Throwable th) {
-                    stageName = new FailureResult(th);
+                } catch (Throwable thrown) {
+                    stageName = new FailureResult(thrown);
                 }
                 // If reading the stage name fails, the sink receives null instead of the transfer
                 // being aborted.
@@ -783,14 +783,14 @@ public final class SftpFolderTransfer {
                             copyWithDigest = TransferUtil.copy(inputStream, openOutputStream,
                                     scanEntry.expected.getLong("size"), new ClosedRemoteTimeout(session, cancelled, (byte) 3),
                                     new LineTag((byte) 13));
-                        } catch (Throwable th) {
-                            Check.closeFinally(inputStream, th);
-                            throw th;
+                        } catch (Throwable thrown) {
+                            Check.closeFinally(inputStream, thrown);
+                            throw thrown;
                         }
                         inputStream.close();
-                    } catch (Throwable th) {
-                        Check.closeFinally(openOutputStream, th);
-                        throw th;
+                    } catch (Throwable thrown) {
+                        Check.closeFinally(openOutputStream, thrown);
+                        throw thrown;
                     }
                     openOutputStream.close();
                     long longValue = ((Number) copyWithDigest.first).longValue();
@@ -811,9 +811,9 @@ public final class SftpFolderTransfer {
                             verifyDigest = TransferUtils.matchesDigest(openInputStream, expectedDigest, longValue,
                                     new ClosedRemoteTimeout(session, cancelled, (byte) 0),
                                     api.algorithmFor(longValue, entryName));
-                        } catch (Throwable th) {
-                            Check.closeFinally(openInputStream, th);
-                            throw th;
+                        } catch (Throwable thrown) {
+                            Check.closeFinally(openInputStream, thrown);
+                            throw thrown;
                         }
                         openInputStream.close();
                     }
@@ -836,9 +836,9 @@ public final class SftpFolderTransfer {
                 // stage and leaves the delivered folder alone.
                 documentRef.value = null;
                 progress.report("completed", doneBytes.value, byteCounter.value);
-            } catch (Throwable th) {
+            } catch (Throwable thrown) {
                 StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
-                throw th;
+                throw thrown;
             }
             StageFolders.cleanUp(taskId, documentRef.value, rollbackTracker.state);
         } catch (Throwable undeclared) {

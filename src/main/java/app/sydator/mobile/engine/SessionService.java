@@ -241,11 +241,11 @@ public final class SessionService extends Service {
         for (final var s : peopleInternal) {
             builder.addPerson(s);
         }
-        final Bundle extras1;
+        final Bundle builderExtras;
         if (invisibleActionsCompat.size() > 0) {
             // Hidden actions are handed to Android Auto through the car extender bundle.
-            extras1 = new Bundle();
-            var carExtensions = extras1.getBundle("android.car.EXTENSIONS");
+            builderExtras = new Bundle();
+            var carExtensions = builderExtras.getBundle("android.car.EXTENSIONS");
             if (carExtensions == null) {
                 carExtensions = new Bundle();
             }
@@ -260,9 +260,9 @@ public final class SessionService extends Service {
                             iconCompat != null ? iconCompat.getResId() : 0);
                     invisibleActionBundle.putCharSequence("title", actionCompat.title);
                     invisibleActionBundle.putParcelable("actionIntent", actionCompat.actionIntent);
-                    final var actionExtras1 = new Bundle(actionCompat.extras);
-                    actionExtras1.putBoolean("android.support.allowGeneratedReplies", true);
-                    invisibleActionBundle.putBundle("extras", actionExtras1);
+                    final var hiddenActionExtras = new Bundle(actionCompat.extras);
+                    hiddenActionExtras.putBoolean("android.support.allowGeneratedReplies", true);
+                    invisibleActionBundle.putBundle("extras", hiddenActionExtras);
                     invisibleActionBundle.putParcelableArray("remoteInputs", null);
                     invisibleActionBundle.putBoolean("showsUserInterface", actionCompat.showsUserInterface);
                     invisibleActionBundle.putInt("semanticAction", 0);
@@ -272,12 +272,12 @@ public final class SessionService extends Service {
             }
             carExtensions.putBundle("invisible_actions", invisibleActionExtrasBundle);
             newCarExtendersBundle.putBundle("invisible_actions", invisibleActionExtrasBundle);
-            extras1.putBundle("android.car.EXTENSIONS", carExtensions);
+            builderExtras.putBundle("android.car.EXTENSIONS", carExtensions);
             extras.putBundle("android.car.EXTENSIONS", newCarExtendersBundle);
         } else {
-            extras1 = null;
+            builderExtras = null;
         }
-        builder.setExtras(extras1);
+        builder.setExtras(builderExtras);
         builder.setRemoteInputHistory((CharSequence[]) null);
         builder.setBadgeIconType(0)
                 .setSettingsText(null)
