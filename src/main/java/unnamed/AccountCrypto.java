@@ -46,45 +46,45 @@ public final class AccountCrypto {
      * salt is exactly 64 lowercase hex digits. Otherwise it returns the authentication token and
      * the vault-wrap key.
      */
-    public static KeyValuePair deriveAccountKey(String str, String str2) throws InvalidKeyException, NoSuchAlgorithmException {
-        boolean z;
+    public static KeyValuePair deriveAccountKey(String password, String saltHex) throws InvalidKeyException, NoSuchAlgorithmException {
+        boolean validInput;
         byte[] generate;
-        int length = str.length();
+        int length = password.length();
         if (8 <= length && length < 129) {
             Pattern compile = Pattern.compile("^[a-f0-9]{64}$");
             compile.getClass();
-            z = compile.matcher(str2).matches();
+            validInput = compile.matcher(saltHex).matches();
         } else {
-            z = false;
+            validInput = false;
         }
-        if (!z) {
+        if (!validInput) {
             ErrorReporter.report("ACCOUNT_INPUT", "账号密码请使用 8 至 128 个字符；与软件密码规则不同。");
             return null;
         }
         // Split the hex salt into two-character chunks.
-        int hexLength = str2.length();
+        int hexLength = saltHex.length();
         // The 64-digit salt always gives 32 chunks, so the odd-length rounding never comes into
         // play.
-        ArrayList arrayList = new ArrayList((hexLength / 2) + (hexLength % 2 != 0 ? 1 : 0));
+        ArrayList hexPairs = new ArrayList((hexLength / 2) + (hexLength % 2 != 0 ? 1 : 0));
         int i = 0;
         while (i >= 0 && i < hexLength) {
-            int i2 = i + 2;
-            CharSequence subSequence = str2.subSequence(i, (i2 >= 0 && i2 <= hexLength) ? i2 : hexLength);
+            int end = i + 2;
+            CharSequence subSequence = saltHex.subSequence(i, (end >= 0 && end <= hexLength) ? end : hexLength);
             subSequence.getClass();
-            arrayList.add(subSequence.toString());
-            i = i2;
+            hexPairs.add(subSequence.toString());
+            i = end;
         }
-        ArrayList arrayList2 = new ArrayList(CollectionSizing.sizeOf(arrayList));
-        int size = arrayList.size();
+        ArrayList saltBytes = new ArrayList(CollectionSizing.sizeOf(hexPairs));
+        int size = hexPairs.size();
         for (int i3 = 0; i3 < size; i3++) {
-            String str3 = (String) arrayList.get(i3);
+            String pair = (String) hexPairs.get(i3);
             JsonMerger.checkRadix(16);
             // The narrowing cast maps values above 127 into signed range: "ff" gives 255, stored
             // as -1.
-            arrayList2.add(Byte.valueOf((byte) Integer.parseInt(str3, 16)));
+            saltBytes.add(Byte.valueOf((byte) Integer.parseInt(pair, 16)));
         }
-        byte[] salt = ByteArrays.toByteArray(arrayList2);
-        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        byte[] salt = ByteArrays.toByteArray(saltBytes);
+        byte[] bytes = password.getBytes(Charsets.UTF_8);
         bytes.getClass();
         // The password bytes are zeroed even if scrypt throws.
         try {
@@ -100,10 +100,10 @@ public final class AccountCrypto {
             // The token is the authentication subkey in unpadded URL Base64: 32 bytes become 43
             // chars. The vault-wrap subkey stays raw. The master secret is zeroed on both paths.
             keyValuePair = new KeyValuePair(Base64.getUrlEncoder().withoutPadding().encodeToString(deriveSubKey("authentication", generate)), deriveSubKey("vault-wrap", generate));
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             generate.getClass();
             Arrays.fill(generate, 0, generate.length, (byte) 0);
-            throw th;
+            throw t;
         }
         Arrays.fill(generate, 0, generate.length, (byte) 0);
         return keyValuePair;
@@ -113,20 +113,20 @@ public final class AccountCrypto {
      * The key must be 32 bytes. The same associated-data string must be given to decryptVault, or
      * authentication fails.
      */
-    public static byte[] encryptVault(byte[] bArr, byte[] bArr2, String str) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static byte[] encryptVault(byte[] plaintext, byte[] key, String associatedData) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // A fresh random 12-byte nonce is made on every call, so one key never reuses a nonce.
-        byte[] bArr3 = new byte[12];
-        new SecureRandom().nextBytes(bArr3);
-        SyncUtils.checkInput(bArr2.length == 32 && bArr3.length == 12);
+        byte[] nonce = new byte[12];
+        new SecureRandom().nextBytes(nonce);
+        SyncUtils.checkInput(key.length == 32 && nonce.length == 12);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(1, new SecretKeySpec(bArr2, "AES"), new GCMParameterSpec(128, bArr3));
-        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        cipher.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        byte[] bytes = associatedData.getBytes(Charsets.UTF_8);
         bytes.getClass();
         cipher.updateAAD(bytes);
-        byte[] doFinal = cipher.doFinal(bArr);
-        doFinal.getClass();
+        byte[] sealed = cipher.doFinal(plaintext);
+        sealed.getClass();
         // Layout: nonce, then tag, then ciphertext.
-        return ArrayUtils.concat(ArrayUtils.concat(bArr3, ArrayUtils.copyOfRange(doFinal, doFinal.length - 16, doFinal.length)), ArrayUtils.copyOfRange(doFinal, 0, doFinal.length - 16));
+        return ArrayUtils.concat(ArrayUtils.concat(nonce, ArrayUtils.copyOfRange(sealed, sealed.length - 16, sealed.length)), ArrayUtils.copyOfRange(sealed, 0, sealed.length - 16));
     }
 
     /**
@@ -134,24 +134,24 @@ public final class AccountCrypto {
      * expand step yields one block using the label and counter byte 1. Each label gives an
      * independent 32-byte subkey.
      */
-    public static byte[] deriveSubKey(String str, byte[] bArr) throws InvalidKeyException, NoSuchAlgorithmException {
-        byte[] bArr2 = new byte[32];
+    public static byte[] deriveSubKey(String label, byte[] secret) throws InvalidKeyException, NoSuchAlgorithmException {
+        byte[] extractKey = new byte[32];
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(bArr2, "HmacSHA256"));
-        byte[] doFinal = mac.doFinal(bArr);
-        doFinal.getClass();
+        mac.init(new SecretKeySpec(extractKey, "HmacSHA256"));
+        byte[] pseudoRandomKey = mac.doFinal(secret);
+        pseudoRandomKey.getClass();
         try {
-            byte[] bytes = "up-shell-account-v1:".concat(str).getBytes(Charsets.UTF_8);
+            byte[] bytes = "up-shell-account-v1:".concat(label).getBytes(Charsets.UTF_8);
             bytes.getClass();
-            byte[] bArr4 = ArrayUtils.concat(bytes, new byte[]{1});
-            Mac mac2 = Mac.getInstance("HmacSHA256");
-            mac2.init(new SecretKeySpec(doFinal, "HmacSHA256"));
-            byte[] doFinal2 = mac2.doFinal(bArr4);
-            doFinal2.getClass();
-            return doFinal2;
+            byte[] info = ArrayUtils.concat(bytes, new byte[]{1});
+            Mac expandMac = Mac.getInstance("HmacSHA256");
+            expandMac.init(new SecretKeySpec(pseudoRandomKey, "HmacSHA256"));
+            byte[] subKey = expandMac.doFinal(info);
+            subKey.getClass();
+            return subKey;
         } finally {
-            doFinal.getClass();
-            Arrays.fill(doFinal, 0, doFinal.length, (byte) 0);
+            pseudoRandomKey.getClass();
+            Arrays.fill(pseudoRandomKey, 0, pseudoRandomKey.length, (byte) 0);
         }
     }
 
@@ -159,23 +159,23 @@ public final class AccountCrypto {
      * Returns null after reporting when the length or key is invalid, or when decryption or tag
      * checking fails. The caller's data is never changed.
      */
-    public static byte[] decryptVault(byte[] bArr, byte[] bArr2, String str) {
+    public static byte[] decryptVault(byte[] sealed, byte[] key, String associatedData) {
         byte[] plaintext;
-        bArr2.getClass();
+        key.getClass();
         // 28 bytes is the nonce plus the tag, which means an empty plaintext. The upper limit
         // allows at most 4194304 bytes in total.
-        if (28 > bArr.length || bArr.length >= 4194305 || bArr2.length != 32) {
+        if (28 > sealed.length || sealed.length >= 4194305 || key.length != 32) {
             ErrorReporter.report("VAULT_INVALID", "备份格式或密钥不正确，原资料已保留。");
             return null;
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(2, new SecretKeySpec(bArr2, "AES"), new GCMParameterSpec(128, ArrayUtils.copyOfRange(bArr, 0, 12)));
-            byte[] bytes = str.getBytes(Charsets.UTF_8);
+            cipher.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, ArrayUtils.copyOfRange(sealed, 0, 12)));
+            byte[] bytes = associatedData.getBytes(Charsets.UTF_8);
             bytes.getClass();
             cipher.updateAAD(bytes);
             // The ciphertext and tag are put back in the cipher's order, ciphertext first.
-            plaintext = cipher.doFinal(ArrayUtils.concat(ArrayUtils.copyOfRange(bArr, 28, bArr.length), ArrayUtils.copyOfRange(bArr, 12, 28)));
+            plaintext = cipher.doFinal(ArrayUtils.concat(ArrayUtils.copyOfRange(sealed, 28, sealed.length), ArrayUtils.copyOfRange(sealed, 12, 28)));
             plaintext.getClass();
         } catch (Exception e) {
             ErrorReporter.report("VAULT_LOCKED", "无法解锁云备份，原有资料已保留。");

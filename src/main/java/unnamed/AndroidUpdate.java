@@ -37,10 +37,10 @@ public final class AndroidUpdate {
       } else if (!(obj instanceof AndroidUpdate)) {
          return false;
       } else {
-         AndroidUpdate slot = (AndroidUpdate) obj;
+         AndroidUpdate other = (AndroidUpdate) obj;
          // Every string field is dereferenced, so none may be null; equality needs all seven
          // fields to match.
-         return version.equals(slot.version) && versionCode == slot.versionCode && url.equals(slot.url) && size == slot.size && sha256.equals(slot.sha256) && signature.equals(slot.signature) && packageName.equals(slot.packageName);
+         return version.equals(other.version) && versionCode == other.versionCode && url.equals(other.url) && size == other.size && sha256.equals(other.sha256) && signature.equals(other.signature) && packageName.equals(other.packageName);
       }
    }
 

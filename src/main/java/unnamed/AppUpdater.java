@@ -332,12 +332,12 @@ public final class AppUpdater {
                                 throw new TransferException("UPDATE_INVALID", "更新包长度不符。");
                             }
                             output.write(buffer, 0, count);
-                            long now2 = SystemClock.elapsedRealtime();
+                            long chunkTime = SystemClock.elapsedRealtime();
                             // Progress events are limited to one every 250 ms. Because
                             // lastPublishedAt starts at 0, the first chunk is always reported.
-                            if (now2 - lastPublishedAt >= 250) {
+                            if (chunkTime - lastPublishedAt >= 250) {
                                 publishState("downloading", "正在下载更新…", received);
-                                lastPublishedAt = now2;
+                                lastPublishedAt = chunkTime;
                             }
                         }
                         // The data is flushed to disk before the rename, so pending.apk never
@@ -622,10 +622,10 @@ public final class AppUpdater {
                 }
                 String trustedComment = signatureLines.get(2).substring("trusted comment: ".length());
                 byte[] signature = copyRange(detachedSignatureFile, 10, 74);
-                Ed25519Signer message = new Ed25519Signer();
-                message.init(false, new Ed25519PublicKeyParameters(publicFile, 10));
-                message.update(digest, 0, digest.length);
-                if (!message.verifySignature(signature)) {
+                Ed25519Signer fileVerifier = new Ed25519Signer();
+                fileVerifier.init(false, new Ed25519PublicKeyParameters(publicFile, 10));
+                fileVerifier.update(digest, 0, digest.length);
+                if (!fileVerifier.verifySignature(signature)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 byte[] comment = trustedComment.getBytes(UTF_8);

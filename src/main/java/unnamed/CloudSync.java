@@ -158,7 +158,7 @@ public final class CloudSync {
             KeyValuePair secretKeyValue = new KeyValuePair("secret", secret);
             collection.add(SyncUtils.buildJsonObject(pair, secretKeyValue));
         }
-        JSONArray backup = new JSONArray(collection);
+        JSONArray entries = new JSONArray(collection);
         JSONArray commands = value.getJSONArray("commands");
 
         // The default group goes in first, then listed groups, then groups used by commands.
@@ -183,16 +183,16 @@ public final class CloudSync {
         Collection filtered = new ArrayList();
         // Any SSH credential with a non-empty hostId is dropped here, whether or not a host above
         // picked it up.
-        for (Object credential2 : credentials) {
+        for (Object credential : credentials) {
             boolean drop = false;
-            if (HostJson.equal(((JSONObject) credential2).optString("protocol"), "ssh") && ((JSONObject) credential2).optString("hostId").length() != 0) {
+            if (HostJson.equal(((JSONObject) credential).optString("protocol"), "ssh") && ((JSONObject) credential).optString("hostId").length() != 0) {
                 drop = true;
             }
             if (!drop) {
-                filtered.add(credential2);
+                filtered.add(credential);
             }
         }
-        JSONObject result = CloudSync.defaultBackup().put("entries", SyncUtils.stripEmptyHostFields(backup)).put("credentials", new JSONArray((Collection<?>) filtered));
+        JSONObject result = CloudSync.defaultBackup().put("entries", SyncUtils.stripEmptyHostFields(entries)).put("credentials", new JSONArray((Collection<?>) filtered));
         Set other = CloudModelBackup.REQUIRED_FIELDS;
 
         JSONArray aiProfiles = JsonMerger.normalizeProfiles(value).getJSONArray("profiles");

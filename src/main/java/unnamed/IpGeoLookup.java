@@ -122,7 +122,7 @@ public abstract class IpGeoLookup {
             HttpClient client = httpClient;
             client.getClass();
             Response response = new Call(client, request).execute();
-            JSONObject buildRecord;
+            JSONObject record;
             try {
                 if (!response.successful) {
                     throw new TransferException("IP_HTTP", "IP 归属地暂时不可用，请稍后重试。");
@@ -157,7 +157,7 @@ public abstract class IpGeoLookup {
                 if (byteArray.length > 65536) {
                     throw new TransferException("IP_RESPONSE", "IP 归属地响应过大。");
                 }
-                buildRecord = buildRecord(str, new JSONObject(new String(byteArray, Charsets.UTF_8)));
+                record = buildRecord(str, new JSONObject(new String(byteArray, Charsets.UTF_8)));
             } catch (Throwable failure) {
                 // Every failure closes the response before it propagates. On success the response
                 // is closed after parsing.
@@ -169,14 +169,14 @@ public abstract class IpGeoLookup {
             synchronized (linkedHashMap2) {
                 // put on an existing key keeps that key's old insertion position. Eviction
                 // therefore drops the earliest-inserted key, even when it was just refreshed.
-                linkedHashMap2.put(str, buildRecord);
+                linkedHashMap2.put(str, record);
                 while (linkedHashMap2.size() > 256) {
                     Set keys = linkedHashMap2.keySet();
                     keys.getClass();
                     linkedHashMap2.remove(Lists.firstElement(keys));
                 }
             }
-            return new JSONObject(buildRecord.toString());
+            return new JSONObject(record.toString());
         }
         ErrorReporter.report("PUBLIC_IP_REQUIRED", "内网或保留地址没有可查询的国家归属。");
         return null;
@@ -187,24 +187,24 @@ public abstract class IpGeoLookup {
      * country code is uppercased and kept only if it is two letters and not ZZ or XX; otherwise it
      * is null. receivedAt drives the cache expiry.
      */
-    public static JSONObject buildRecord(String str, JSONObject jSONObject) throws UnknownHostException, JSONException {
-        String string = jSONObject.getString("ip");
-        string.getClass();
-        if (!Arrays.equals(resolveAddress(string).getAddress(), resolveAddress(str).getAddress())) {
+    public static JSONObject buildRecord(String ip, JSONObject reply) throws UnknownHostException, JSONException {
+        String echoedIp = reply.getString("ip");
+        echoedIp.getClass();
+        if (!Arrays.equals(resolveAddress(echoedIp).getAddress(), resolveAddress(ip).getAddress())) {
             ErrorReporter.report("IP_RESPONSE", "返回的 IP 与当前连接不一致。");
             return null;
         }
-        JSONObject optJSONObject = jSONObject.optJSONObject("location");
-        String optString = optJSONObject != null ? optJSONObject.optString("country_code") : null;
-        String upperCase = optString != null ? optString.toUpperCase(Locale.ROOT) : null;
-        String str2 = (upperCase == null || !Pattern.compile("[A-Z]{2}").matcher(upperCase).matches() || ListUtil.asList(new String[]{"ZZ", "XX"}).contains(upperCase)) ? null : upperCase;
-        KeyValuePair[] webCommands = new KeyValuePair[4];
-        webCommands[0] = new KeyValuePair("target", str);
-        webCommands[1] = new KeyValuePair("countryCode", str2);
-        webCommands[2] = new KeyValuePair("source", "IPQuery");
-        Long l = System.currentTimeMillis();
-        l.getClass();
-        webCommands[3] = new KeyValuePair("receivedAt", l);
-        return SyncUtils.buildJsonObject(webCommands);
+        JSONObject location = reply.optJSONObject("location");
+        String rawCode = location != null ? location.optString("country_code") : null;
+        String upperCode = rawCode != null ? rawCode.toUpperCase(Locale.ROOT) : null;
+        String countryCode = (upperCode == null || !Pattern.compile("[A-Z]{2}").matcher(upperCode).matches() || ListUtil.asList(new String[]{"ZZ", "XX"}).contains(upperCode)) ? null : upperCode;
+        KeyValuePair[] fields = new KeyValuePair[4];
+        fields[0] = new KeyValuePair("target", ip);
+        fields[1] = new KeyValuePair("countryCode", countryCode);
+        fields[2] = new KeyValuePair("source", "IPQuery");
+        Long receivedAt = System.currentTimeMillis();
+        receivedAt.getClass();
+        fields[3] = new KeyValuePair("receivedAt", receivedAt);
+        return SyncUtils.buildJsonObject(fields);
     }
 }

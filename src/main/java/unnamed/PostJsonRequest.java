@@ -15,27 +15,27 @@ public final class PostJsonRequest implements JsonRequest {
     public final String baseUrl;
     public final HttpClient client;
 
-    public PostJsonRequest(String str, HttpClient presets) {
-        this.baseUrl = str;
-        this.client = presets;
+    public PostJsonRequest(String url, HttpClient httpClient) {
+        this.baseUrl = url;
+        this.client = httpClient;
     }
 
     @Override
-    public final Object postJson(Object obj, Object obj2, Object obj3) throws CharacterCodingException, JSONException, TransferException {
-        String str = (String) obj;
-        JSONObject jSONObject = (JSONObject) obj2;
-        String str2 = (String) obj3;
+    public final Object postJson(Object pathArg, Object bodyArg, Object obj3) throws CharacterCodingException, JSONException, TransferException {
+        String path = (String) pathArg;
+        JSONObject body = (JSONObject) bodyArg;
+        String token = (String) obj3;
         RequestBuilder requestBuilder = new RequestBuilder();
         // The path is appended as-is, with no separator added between baseUrl and it.
-        requestBuilder.url(this.baseUrl.concat(str));
+        requestBuilder.url(this.baseUrl.concat(path));
         int i = RequestBody.flags;
-        String jSONObject2 = jSONObject.toString();
-        jSONObject2.getClass();
+        String bodyText = body.toString();
+        bodyText.getClass();
         java.nio.charset.Charset encoding = Charsets.UTF_8;
-        requestBuilder.method("POST", DownloadResumeUtils.createStringBody(jSONObject2, ParseUtils.parseContentType("application/json")));
+        requestBuilder.method("POST", DownloadResumeUtils.createStringBody(bodyText, ParseUtils.parseContentType("application/json")));
         // A null token sends the request without an Authorization header.
-        if (str2 != null) {
-            requestBuilder.header("Authorization", "Bearer ".concat(str2));
+        if (token != null) {
+            requestBuilder.header("Authorization", "Bearer ".concat(token));
         }
         WebBridge bridge = new WebBridge(requestBuilder);
         Response response = new Call(this.client, bridge).execute();
@@ -58,19 +58,19 @@ public final class PostJsonRequest implements JsonRequest {
             }
             // A CharsetDecoder reports malformed input as a CharacterCodingException by default,
             // so bad bytes fail here instead of being replaced.
-            String charBuffer = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(allocate.toByteArray())).toString();
-            charBuffer.getClass();
+            String text = Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(allocate.toByteArray())).toString();
+            text.getClass();
             // Text with a byte-order mark is rejected as malformed.
-            if (!PathUtils.hasChar(charBuffer, '\ufeff')) {
-                obj3 = new AccountHttpReply(response.code, new JSONObject(charBuffer));
+            if (!PathUtils.hasChar(text, '\ufeff')) {
+                obj3 = new AccountHttpReply(response.code, new JSONObject(text));
             } else {
                 throw new TransferException("ACCOUNT_RESPONSE", "\u8d26\u53f7\u54cd\u5e94\u683c\u5f0f\u4e0d\u6b63\u786e\u3002");
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             try {
-                throw th2;
+                throw t;
             } finally {
-                FileUtils.closeFinally(response, th2);
+                FileUtils.closeFinally(response, t);
             }
         }
         response.close();

@@ -285,9 +285,9 @@ public abstract class SyncUtils {
         "credentials",
         mergeJsonArrays(conflicts, winner, credentialArrays.get(0), credentialArrays.get(1), credentialArrays.get(2), new EntryMapper((byte) 4), new EntryMapper((byte) 5)));
 
-    Iterable localVersion = ListUtil.listOf(new JSONObject[] {local, base, cloud});
-    List<JSONArray> modelArrays = new ArrayList<>(CollectionSizing.sizeOf(localVersion));
-    Iterator modelIter = localVersion.iterator();
+    Iterable modelStates = ListUtil.listOf(new JSONObject[] {local, base, cloud});
+    List<JSONArray> modelArrays = new ArrayList<>(CollectionSizing.sizeOf(modelStates));
+    Iterator modelIter = modelStates.iterator();
     while (modelIter.hasNext()) {
       JSONObject state = (JSONObject) modelIter.next();
       JSONArray models = state.optJSONArray("aiProfiles");
@@ -487,10 +487,10 @@ public abstract class SyncUtils {
       }
       List mapped = new ArrayList(
           CollectionSizing.sizeOf(receipts));
-      Iterator iter2 = receipts.iterator();
-      while (iter2.hasNext()) {
-        JSONObject obj = (JSONObject) iter2.next();
-        mapped.add(obj.getString("id"));
+      Iterator idIter = receipts.iterator();
+      while (idIter.hasNext()) {
+        JSONObject receipt = (JSONObject) idIter.next();
+        mapped.add(receipt.getString("id"));
       }
       boolean allUnique = ByteArrays.toSet(mapped).size() == receipts.size();
       if (!allUnique) {
@@ -667,11 +667,11 @@ public abstract class SyncUtils {
       if (raf.length() != expected) {
         throw new TransferException("FILE_CONFLICT", "本机上传副本已改变，请先核实。");
       }
-    } catch (Throwable th) {
+    } catch (Throwable t) {
       try {
-        throw th;
+        throw t;
       } finally {
-        Check.closeFinally(raf, th);
+        Check.closeFinally(raf, t);
       }
     }
     raf.close();

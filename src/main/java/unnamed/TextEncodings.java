@@ -50,14 +50,14 @@ public abstract class TextEncodings {
         // Every high surrogate must be followed by a low one, and every low surrogate must follow
         // a high one. An empty string passes.
         while (i < str.length()) {
-            char charAt = str.charAt(i);
-            if (Character.isHighSurrogate(charAt)) {
+            char c = str.charAt(i);
+            if (Character.isHighSurrogate(c)) {
                 i++;
                 if (i >= str.length() || !Character.isLowSurrogate(str.charAt(i))) {
                     ErrorReporter.fail("EDITOR_ENCODING_LOSS", "\u6587\u672c\u5305\u542b\u4e0d\u5b8c\u6574\u7684 Unicode \u5b57\u7b26\u3002");
                     return;
                 }
-            } else if (Character.isLowSurrogate(charAt)) {
+            } else if (Character.isLowSurrogate(c)) {
                 ErrorReporter.fail("EDITOR_ENCODING_LOSS", "\u6587\u672c\u5305\u542b\u4e0d\u5b8c\u6574\u7684 Unicode \u5b57\u7b26\u3002");
                 return;
             }

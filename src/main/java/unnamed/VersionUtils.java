@@ -14,11 +14,11 @@ public abstract class VersionUtils {
         int result = 0;
         int i = 0;
         while (i < length) {
-            int char2 = str.charAt(i);
-            if (char2 > '9' || char2 < '0') {
+            int c = str.charAt(i);
+            if (c > '9' || c < '0') {
                 break;
             }
-            result = (result * 10) + (char2 - '0');
+            result = (result * 10) + (c - '0');
             i++;
         }
         return result;
