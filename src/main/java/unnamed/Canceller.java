@@ -217,7 +217,7 @@ public final class Canceller {
         try {
             HostKeyVerifyTask progress = (HostKeyVerifyTask) listener;
             ClientSession session = progress.session;
-            JSONObject task = progress.knownHosts;
+            JSONObject task = progress.record;
             AtomicBoolean cancelled = cancel.cancelled;
             pending.put(taskId, cancel);
             ChannelSftp sftp = (ChannelSftp) session.session.openChannel("sftp");

@@ -12,62 +12,61 @@ import org.json.JSONObject;
 public final class HostKeyVerifyTask implements Function {
     public final byte mode;
     public final ClientSession session;
-    public final Serializable host;
-    public final JSONObject knownHosts;
-    public final Serializable fingerprintAlgorithm;
-    public final Object trustedFingerprint;
+    public final Serializable first;
+    public final JSONObject record;
+    public final Serializable second;
+    public final Object third;
 
-    public HostKeyVerifyTask(ClientSession clientSession, String hostName, JSONObject jSONObject, String fingerprint, String algorithm) {
+    public HostKeyVerifyTask(ClientSession session, String hostName, JSONObject earlierRecord, String fingerprint, String algorithm) {
         this.mode = (byte) 1;
-        this.session = clientSession;
-        this.host = hostName;
-        this.knownHosts = jSONObject;
-        this.fingerprintAlgorithm = fingerprint;
-        this.trustedFingerprint = algorithm;
+        this.session = session;
+        this.first = hostName;
+        this.record = earlierRecord;
+        this.second = fingerprint;
+        this.third = algorithm;
     }
 
     /**
-     * In mode 0 the host, fingerprintAlgorithm and trustedFingerprint fields hold two counters and
-     * a canceller, so their names do not describe their content.
+     * In mode 0 the first, second and third fields hold two counters and a canceller.
      */
-    public HostKeyVerifyTask(ByteCounter byteCounter, ByteCounter lastUpdate, Canceller canceller, ClientSession clientSession, JSONObject jSONObject) {
+    public HostKeyVerifyTask(ByteCounter byteCounter, ByteCounter lastUpdate, Canceller canceller, ClientSession session, JSONObject task) {
         this.mode = (byte) 0;
-        this.host = byteCounter;
-        this.fingerprintAlgorithm = lastUpdate;
-        this.trustedFingerprint = canceller;
-        this.session = clientSession;
-        this.knownHosts = jSONObject;
+        this.first = byteCounter;
+        this.second = lastUpdate;
+        this.third = canceller;
+        this.session = session;
+        this.record = task;
     }
 
     @Override
     public final Object apply(Object obj) {
         try {
             byte b = this.mode;
-            Serializable serializable = this.host;
-            Serializable serializable2 = this.fingerprintAlgorithm;
-            Object thirdValue = this.trustedFingerprint;
+            Serializable firstValue = this.first;
+            Serializable secondValue = this.second;
+            Object thirdValue = this.third;
             Unit unit = Unit.INSTANCE;
             String hostName;
             switch (b) {
                 case 0:
-                    ByteCounter byteCounter = (ByteCounter) serializable;
-                    ByteCounter lastUpdate = (ByteCounter) serializable2;
+                    ByteCounter byteCounter = (ByteCounter) firstValue;
+                    ByteCounter lastUpdate = (ByteCounter) secondValue;
                     Canceller canceller = (Canceller) thirdValue;
                     // Stores the incoming Long as the counter's current value before progress is
                     // reported.
                     byteCounter.value = (Long) obj;
-                    Canceller.onProgress(lastUpdate, canceller, this.session, this.knownHosts, byteCounter, false);
+                    Canceller.onProgress(lastUpdate, canceller, this.session, this.record, byteCounter, false);
                     return unit;
                 default:
-                    hostName = (String) serializable;
-                    String fingerprint = (String) serializable2;
+                    hostName = (String) firstValue;
+                    String fingerprint = (String) secondValue;
                     String algorithm = (String) thirdValue;
                     JSONObject jSONObject = (JSONObject) obj;
                     jSONObject.getClass();
                     // Cancellation is checked first, so nothing is written once the session is
                     // cancelled.
                     if (!this.session.cancelled.get()) {
-                        JSONObject earlierRecord = this.knownHosts;
+                        JSONObject earlierRecord = this.record;
                         CharSequence charSequence = null;
                         String optString = earlierRecord != null ? earlierRecord.optString("fingerprint") : null;
                         algorithm.getClass();
