@@ -7,9 +7,9 @@ public final class AffixTransformer extends EncodeContext {
     public final String affix;
     public final byte type;
 
-    public AffixTransformer(String prefix, byte b) {
+    public AffixTransformer(String prefix, byte type) {
         super(0);
-        this.type = b;
+        this.type = type;
         this.affix = prefix;
     }
 

@@ -68,11 +68,11 @@ public final class AnnotatedMemberResolver extends ResolverBase {
                     while (i < size) {
                         Object supertype = supertypes.get(i);
                         i++;
-                        for (Field declaredField2 : ((Class) supertype).getDeclaredFields()) {
-                            if (!declaredField2.isSynthetic() && !Modifier.isStatic(declaredField2.getModifiers())) {
-                                PropertyInfo propertyInfo2 = (PropertyInfo) findFieldProperties.get(declaredField2.getName());
-                                if (propertyInfo2 != null) {
-                                    propertyInfo2.annotations = mergeAnnotations(propertyInfo2.annotations, declaredField2.getDeclaredAnnotations());
+                        for (Field mixInField : ((Class) supertype).getDeclaredFields()) {
+                            if (!mixInField.isSynthetic() && !Modifier.isStatic(mixInField.getModifiers())) {
+                                PropertyInfo existing = (PropertyInfo) findFieldProperties.get(mixInField.getName());
+                                if (existing != null) {
+                                    existing.annotations = mergeAnnotations(existing.annotations, mixInField.getDeclaredAnnotations());
                                 }
                             }
                         }
@@ -87,21 +87,21 @@ public final class AnnotatedMemberResolver extends ResolverBase {
      * Annotations are read lazily and cached on each MemberInfo. The second member's annotations
      * are merged over the first's. Without markerNodeCache a fresh default descriptor is returned.
      */
-    public final Cache2 resolveFieldDescriptor(MemberInfo bb1, MemberInfo bb2) {
+    public final Cache2 resolveFieldDescriptor(MemberInfo member, MemberInfo mixIn) {
         if (this.markerNodeCache) {
-            Annotation[] annotationArr = bb1.annotations;
+            Annotation[] annotationArr = member.annotations;
             if (annotationArr == null) {
-                annotationArr = bb1.member.getDeclaredAnnotations();
-                bb1.annotations = annotationArr;
+                annotationArr = member.member.getDeclaredAnnotations();
+                member.annotations = annotationArr;
             }
             JsonMerger collectAnnotations = collectAnnotations(annotationArr);
-            if (bb2 != null) {
-                Annotation[] annotationArr2 = bb2.annotations;
-                if (annotationArr2 == null) {
-                    annotationArr2 = bb2.member.getDeclaredAnnotations();
-                    bb2.annotations = annotationArr2;
+            if (mixIn != null) {
+                Annotation[] mixInAnnotations = mixIn.annotations;
+                if (mixInAnnotations == null) {
+                    mixInAnnotations = mixIn.member.getDeclaredAnnotations();
+                    mixIn.annotations = mixInAnnotations;
                 }
-                collectAnnotations = mergeAnnotations(collectAnnotations, annotationArr2);
+                collectAnnotations = mergeAnnotations(collectAnnotations, mixInAnnotations);
             }
             return collectAnnotations.build();
         }
@@ -109,17 +109,17 @@ public final class AnnotatedMemberResolver extends ResolverBase {
     }
 
     /**
-     * When annotations1 is given, it must have at least as many entries as annotations. The result
-     * has one descriptor per entry of annotations.
+     * When mixInAnnotations is given, it must have at least as many entries as annotations. The
+     * result has one descriptor per entry of annotations.
      */
-    public final Cache2[] resolveParameterDescriptors(Annotation[][] annotations, Annotation[][] annotations1) {
+    public final Cache2[] resolveParameterDescriptors(Annotation[][] annotations, Annotation[][] mixInAnnotations) {
         if (this.markerNodeCache) {
             int length = annotations.length;
             Cache2[] caches = new Cache2[length];
             for (int i = 0; i < length; i++) {
                 JsonMerger otherCache = mergeAnnotations(AnnotationSet.DEFAULT, annotations[i]);
-                if (annotations1 != null) {
-                    otherCache = mergeAnnotations(otherCache, annotations1[i]);
+                if (mixInAnnotations != null) {
+                    otherCache = mergeAnnotations(otherCache, mixInAnnotations[i]);
                 }
                 caches[i] = otherCache.build();
             }
@@ -151,23 +151,23 @@ public final class AnnotatedMemberResolver extends ResolverBase {
             }
             return new FieldMember(valueContext, method, collectAnnotations.build(), parameterCaches);
         } else {
-            JsonMerger collectAnnotations2 = collectAnnotations(method.getDeclaredAnnotations());
+            JsonMerger collectAnnotations = collectAnnotations(method.getDeclaredAnnotations());
             if (mixInMethod != null) {
-                collectAnnotations2 = mergeAnnotations(collectAnnotations2, mixInMethod.getDeclaredAnnotations());
+                collectAnnotations = mergeAnnotations(collectAnnotations, mixInMethod.getDeclaredAnnotations());
             }
-            return new FieldMember(valueContext, method, collectAnnotations2.build(), resolveParameterDescriptors(method.getParameterAnnotations(), mixInMethod == null ? null : mixInMethod.getParameterAnnotations()));
+            return new FieldMember(valueContext, method, collectAnnotations.build(), resolveParameterDescriptors(method.getParameterAnnotations(), mixInMethod == null ? null : mixInMethod.getParameterAnnotations()));
         }
     }
 
-    public final ConstructorMember createConstructorDescriptor(MemberInfo bb1, MemberInfo bb2) {
+    public final ConstructorMember createConstructorDescriptor(MemberInfo member, MemberInfo mixIn) {
         TypeResolver constructorSource = (TypeResolver) this.nodeKey;
-        // A negative paramCount means it has not been computed yet. It is cached on bb1 after the
+        // A negative paramCount means it has not been computed yet. It is cached on member after the
         // first lookup.
-        int paramCount = bb1.paramCount;
-        Constructor constructor = bb1.member;
+        int paramCount = member.paramCount;
+        Constructor constructor = member.member;
         if (paramCount < 0) {
             paramCount = constructor.getParameterCount();
-            bb1.paramCount = paramCount;
+            member.paramCount = paramCount;
         }
         Cache2[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
@@ -180,28 +180,28 @@ public final class AnnotatedMemberResolver extends ResolverBase {
             }
             return new ConstructorMember(constructorSource, constructor, cache2, parameterCaches);
         } else if (paramCount == 0) {
-            Cache2 resolveFieldDescriptor = resolveFieldDescriptor(bb1, bb2);
+            Cache2 resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
             return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor, parameterCaches);
         } else {
-            Annotation[][] annotationArr = bb1.paramAnnotations;
+            Annotation[][] annotationArr = member.paramAnnotations;
             if (annotationArr == null) {
                 annotationArr = constructor.getParameterAnnotations();
-                bb1.paramAnnotations = annotationArr;
+                member.paramAnnotations = annotationArr;
             }
             int length = annotationArr.length;
             Cache2[] parameterDescriptors = null;
             // Mix-in parameter annotations are merged only when reflection returns one annotation
             // set per parameter. The padding paths below ignore the mix-in.
             if (paramCount == length) {
-                Annotation[][] annotationArr2 = null;
-                if (bb2 != null) {
-                    annotationArr2 = bb2.paramAnnotations;
-                    if (annotationArr2 == null) {
-                        annotationArr2 = bb2.member.getParameterAnnotations();
-                        bb2.paramAnnotations = annotationArr2;
+                Annotation[][] mixInParamAnnotations = null;
+                if (mixIn != null) {
+                    mixInParamAnnotations = mixIn.paramAnnotations;
+                    if (mixInParamAnnotations == null) {
+                        mixInParamAnnotations = mixIn.member.getParameterAnnotations();
+                        mixIn.paramAnnotations = mixInParamAnnotations;
                     }
                 }
-                parameterDescriptors = resolveParameterDescriptors(annotationArr, annotationArr2);
+                parameterDescriptors = resolveParameterDescriptors(annotationArr, mixInParamAnnotations);
             } else {
                 // Enum constructors take two hidden leading parameters, inner classes one
                 Annotation[][] annotationArr3;
@@ -227,8 +227,8 @@ public final class AnnotatedMemberResolver extends ResolverBase {
                     throw new IllegalStateException(String.format("Internal error: constructor for %s has mismatch: %d parameters; %d sets of annotations", constructor.getDeclaringClass().getName(), Integer.valueOf(paramCount), Integer.valueOf(annotationArr.length)));
                 }
             }
-            Cache2 resolveFieldDescriptor2 = resolveFieldDescriptor(bb1, bb2);
-            return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor2, parameterDescriptors);
+            Cache2 resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
+            return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor, parameterDescriptors);
         }
     }
 

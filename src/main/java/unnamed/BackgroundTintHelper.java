@@ -68,15 +68,15 @@ public final class BackgroundTintHelper {
                 return;
             }
         }
-        TintInfo tintInfo3 = this.internalBackgroundTint;
-        if (tintInfo3 != null) {
-            int[] drawableState2 = view.getDrawableState();
-            PorterDuff.Mode mode2 = TintManager.DEFAULT_MODE;
-            TintDrawables.apply(background, tintInfo3, drawableState2);
+        TintInfo internalTint = this.internalBackgroundTint;
+        if (internalTint != null) {
+            int[] drawableState = view.getDrawableState();
+            PorterDuff.Mode mode = TintManager.DEFAULT_MODE;
+            TintDrawables.apply(background, internalTint, drawableState);
         } else if (tintInfo != null) {
-            int[] drawableState3 = view.getDrawableState();
-            PorterDuff.Mode mode3 = TintManager.DEFAULT_MODE;
-            TintDrawables.apply(background, tintInfo, drawableState3);
+            int[] drawableState = view.getDrawableState();
+            PorterDuff.Mode mode = TintManager.DEFAULT_MODE;
+            TintDrawables.apply(background, tintInfo, drawableState);
         }
     }
 

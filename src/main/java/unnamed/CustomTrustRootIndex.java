@@ -30,7 +30,7 @@ public final class CustomTrustRootIndex implements TrustRootFinder {
             return ((TrustAnchor) invoke).getTrustedCert();
         } catch (IllegalAccessException e) {
             throw new AssertionError("unable to get issues and signature", e);
-        } catch (InvocationTargetException e2) {
+        } catch (InvocationTargetException e) {
             return null;
         }
     }

@@ -40,34 +40,34 @@ public final class JsonBuildNode
     }
     
     // Repeated keys collect their values in a list.
-    public final void putValue(final Object o, final String s) {
+    public final void putValue(final Object value, final String key) {
         final Map fields = this.fields;
         if (fields == null) {
-            final LinkedHashMap fields2 = new LinkedHashMap();
-            this.fields = fields2;
-            fields2.put(s, o);
+            final LinkedHashMap newFields = new LinkedHashMap();
+            this.fields = newFields;
+            newFields.put(key, value);
             return;
         }
-        final Object put = fields.put(s, o);
-        if (put != null) {
-            Object o2;
+        final Object previous = fields.put(key, value);
+        if (previous != null) {
+            Object merged;
             // A List value already under the key is appended to in place rather than nested.
             // Re-putting it restores the entry that put just replaced.
-            if (put instanceof List) {
-                ((List)put).add(o);
-                o2 = put;
+            if (previous instanceof List) {
+                ((List)previous).add(value);
+                merged = previous;
             }
             else {
                 final ArrayList<Object> list = new ArrayList<Object>();
-                list.add(put);
-                list.add(o);
-                o2 = list;
+                list.add(previous);
+                list.add(value);
+                merged = list;
             }
-            this.fields.put(s, o2);
+            this.fields.put(key, merged);
         }
     }
 
-    public final void commitValue(final Object o) {
+    public final void commitValue(final Object value) {
         final String pendingKey = this.pendingKey;
         // A key must be pending before a value is committed, or this throws. Clearing it means
         // each pending key takes exactly one value.
@@ -76,7 +76,7 @@ public final class JsonBuildNode
         // In array context a repeated key is merged through putValue. Otherwise the later value
         // overwrites.
         if (this.inArray) {
-            this.putValue(o, pendingKey);
+            this.putValue(value, pendingKey);
             return;
         }
         LinkedHashMap fields;
@@ -84,6 +84,6 @@ public final class JsonBuildNode
             fields = new LinkedHashMap();
             this.fields = fields;
         }
-        fields.put(pendingKey, o);
+        fields.put(pendingKey, value);
     }
 }

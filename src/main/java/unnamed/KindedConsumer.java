@@ -13,24 +13,24 @@ public final class KindedConsumer implements BiConsumer {
      * target must be a TaskCallback or an EntryCallback matching kind; otherwise accept throws
      * ClassCastException.
      */
-    public KindedConsumer(ComputeStep computeStep, byte b) {
-        this.kind = b;
+    public KindedConsumer(ComputeStep computeStep, byte kind) {
+        this.kind = kind;
         this.target = computeStep;
     }
 
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object result, Object error) {
         // kind selects which callback this shared consumer forwards to
         switch (this.kind) {
             case 0: {
-                ((TaskCallback) this.target).apply(obj, obj2);
+                ((TaskCallback) this.target).apply(result, error);
                 return;
             }
             case 1: {
-                ((EntryCallback) this.target).handle(obj, obj2);
+                ((EntryCallback) this.target).handle(result, error);
                 return;
             }
             default: {
-                ((TaskCallback) this.target).apply(obj, obj2);
+                ((TaskCallback) this.target).apply(result, error);
                 return;
             }
         }

@@ -22,9 +22,9 @@ public final class SmallTypeMap extends TypeMap {
             return this;
         }
         // Copies the array, so existing maps are never modified.
-        TypeEntry[] typeEntryArr2 = Arrays.copyOf(typeEntryArr, length + 1);
-        typeEntryArr2[length] = new TypeEntry(cls, sink);
-        return new SmallTypeMap(this, typeEntryArr2);
+        TypeEntry[] grown = Arrays.copyOf(typeEntryArr, length + 1);
+        grown[length] = new TypeEntry(cls, sink);
+        return new SmallTypeMap(this, grown);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
      * Type 2 selects DNS names and type 7 IP addresses, per the X.509 GeneralName tags. Returns an
      * empty list when there are none or the extension cannot be parsed.
      */
-    public static List getSubjectAltNames(X509Certificate x509Certificate, int i) {
+    public static List getSubjectAltNames(X509Certificate x509Certificate, int type) {
         try {
             Collection<List<?>> subjectAlternativeNames = x509Certificate.getSubjectAlternativeNames();
             if (subjectAlternativeNames != null) {
@@ -30,12 +30,12 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
                 for (List<?> list : subjectAlternativeNames) {
                     if (list != null) {
                         if (list.size() >= 2) {
-                            if (FileUtils.areEqual(list.get(0), i)) {
-                                Object obj = list.get(1);
-                                if (obj == null) {
+                            if (FileUtils.areEqual(list.get(0), type)) {
+                                Object name = list.get(1);
+                                if (name == null) {
                                     continue;
                                 }
-                                arrayList.add((String) obj);
+                                arrayList.add((String) name);
                             }
                         }
                     }
@@ -77,8 +77,8 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
                     // A valid surrogate pair counts 4 bytes for two chars. A lone surrogate counts
                     // as one byte.
                     int i2 = i + 1;
-                    char charAt2 = i2 < length ? str.charAt(i2) : (char) 0;
-                    if (charAt > '\udbff' || charAt2 < '\udc00' || charAt2 > '\udfff') {
+                    char nextChar = i2 < length ? str.charAt(i2) : (char) 0;
+                    if (charAt > '\udbff' || nextChar < '\udc00' || nextChar > '\udfff') {
                         j++;
                         i = i2;
                     } else {
@@ -96,8 +96,8 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
 
     public static boolean matchesHostname(X509Certificate x509Certificate, String str) {
         str.getClass();
-        boolean z = false;
-        String str3;
+        boolean matched = false;
+        String host;
         // IP literals are canonicalized and compared only with IP-address entries. A literal that
         // cannot be canonicalized never matches.
         if (IpAddresses.PATTERN.matches(str)) {
@@ -110,13 +110,13 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
                 return false;
             }
             Iterable<String> iterable = subjectAltNames;
-            for (String str22 : iterable) {
-                if (str.equals(IpAddresses.canonicalize(str22))) {
-                    z = true;
+            for (String altName : iterable) {
+                if (str.equals(IpAddresses.canonicalize(altName))) {
+                    matched = true;
                     break;
                 }
             }
-            if (z) {
+            if (matched) {
                 return true;
             }
         } else {
@@ -124,39 +124,39 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
             if (isAsciiOnly(str)) {
                 Locale locale2 = Locale.US;
                 locale2.getClass();
-                str3 = str.toLowerCase(locale2);
-                str3.getClass();
+                host = str.toLowerCase(locale2);
+                host.getClass();
             } else {
-                str3 = str;
+                host = str;
             }
-            List<String> subjectAltNames2 = getSubjectAltNames(x509Certificate, 2);
-            if (subjectAltNames2.isEmpty()) {
+            List<String> dnsNames = getSubjectAltNames(x509Certificate, 2);
+            if (dnsNames.isEmpty()) {
                 return false;
             }
-            for (String str23 : subjectAltNames2) {
+            for (String altName : dnsNames) {
                 // Empty names, names starting with a dot and names ending in ".." never match,
                 // whether hostname or certificate entry.
-                if (!(str3.length() == 0 || PathChecks.startsWith(str3, ".", false) || str3.endsWith("..") || str23 == null || str23.length() == 0 || PathChecks.startsWith(str23, ".", false))) {
-                    if (!str23.endsWith("..")) {
-                        String str4 = ".";
+                if (!(host.length() == 0 || PathChecks.startsWith(host, ".", false) || host.endsWith("..") || altName == null || altName.length() == 0 || PathChecks.startsWith(altName, ".", false))) {
+                    if (!altName.endsWith("..")) {
+                        String dot = ".";
                         // Both sides get a trailing dot, so "example.com" and "example.com."
                         // compare equal.
-                        String concat = str3.endsWith(".") ? str3 : str3.concat(str4);
-                        if (!str23.endsWith(".")) {
-                            str23 = str23.concat(str4);
+                        String concat = host.endsWith(".") ? host : host.concat(dot);
+                        if (!altName.endsWith(".")) {
+                            altName = altName.concat(dot);
                         }
-                        if (isAsciiOnly(str23)) {
+                        if (isAsciiOnly(altName)) {
                             Locale locale3 = Locale.US;
                             locale3.getClass();
-                            str23 = str23.toLowerCase(locale3);
-                            str23.getClass();
+                            altName = altName.toLowerCase(locale3);
+                            altName.getClass();
                         }
-                        if (!PathUtils.contains(str23, "*", false)) {
-                            if (concat.equals(str23)) {
+                        if (!PathUtils.contains(altName, "*", false)) {
+                            if (concat.equals(altName)) {
                                 return true;
                             }
-                        } else if (PathChecks.startsWith(str23, "*.", false) && PathUtils.indexOf(str23, '*', 1, 4) == -1 && concat.length() >= str23.length() && !"*.".equals(str23)) {
-                            String substring = str23.substring(1);
+                        } else if (PathChecks.startsWith(altName, "*.", false) && PathUtils.indexOf(altName, '*', 1, 4) == -1 && concat.length() >= altName.length() && !"*.".equals(altName)) {
+                            String substring = altName.substring(1);
                             if (concat.endsWith(substring)) {
                                 // For "*.example.com.", the hostname "a.example.com." leaves the
                                 // prefix "a" and matches. "a.b.example.com." leaves "a.b", which

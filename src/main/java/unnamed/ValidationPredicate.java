@@ -11,8 +11,8 @@ import java.util.function.Predicate;
 public final class ValidationPredicate implements Predicate {
     public final byte variant;
 
-    public ValidationPredicate(byte b) {
-        this.variant = b;
+    public ValidationPredicate(byte variant) {
+        this.variant = variant;
     }
 
     @Override
