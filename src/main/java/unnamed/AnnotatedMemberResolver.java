@@ -161,8 +161,8 @@ public final class AnnotatedMemberResolver extends ResolverBase {
 
     public final ConstructorMember createConstructorDescriptor(MemberInfo member, MemberInfo mixIn) {
         TypeResolver constructorSource = (TypeResolver) this.nodeKey;
-        // A negative paramCount means it has not been computed yet. It is cached on member after the
-        // first lookup.
+        // A negative paramCount means it has not been computed yet. It is cached on member after
+        // the first lookup.
         int paramCount = member.paramCount;
         Constructor constructor = member.member;
         if (paramCount < 0) {
