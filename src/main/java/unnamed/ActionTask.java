@@ -95,7 +95,7 @@ public final class ActionTask implements Function {
                     // Deltas are sent only while the run exists, has not been stopped, and the
                     // payload is not marked quiet.
                     if (run != null && !((AtomicBoolean) run.targets.primary).get() && !payload.optBoolean("quiet", false)) {
-                        service.resumeStore.send(SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("type", "ai-delta"), new KeyValuePair("runId", runId), new KeyValuePair("sessionId", run.sessionId), new KeyValuePair("instanceId", run.instanceId), new KeyValuePair("text", text)}));
+                        service.events.send(SyncUtils.buildJsonObject(new KeyValuePair[]{new KeyValuePair("type", "ai-delta"), new KeyValuePair("runId", runId), new KeyValuePair("sessionId", run.sessionId), new KeyValuePair("instanceId", run.instanceId), new KeyValuePair("text", text)}));
                     }
                     return Unit.INSTANCE;
                 }

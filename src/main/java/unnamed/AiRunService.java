@@ -30,7 +30,7 @@ public final class AiRunService {
 
     public final ToolHost toolHost;
 
-    public final EventChannel resumeStore;
+    public final EventChannel events;
 
     public final SessionCloser sessionCloser;
 
@@ -44,11 +44,11 @@ public final class AiRunService {
 
     public final HttpClient httpClient;
 
-    public AiRunService(WorkbenchStore workbench, SshSessionManager sshManager, ToolHost toolHost, EventChannel resumeStore, SessionCloser sessionCloser) {
+    public AiRunService(WorkbenchStore workbench, SshSessionManager sshManager, ToolHost toolHost, EventChannel events, SessionCloser sessionCloser) {
         this.workbench = workbench;
         this.sshManager = sshManager;
         this.toolHost = toolHost;
-        this.resumeStore = resumeStore;
+        this.events = events;
         this.sessionCloser = sessionCloser;
         this.runs = new ConcurrentHashMap<>();
         this.calls = new ConcurrentHashMap<>();

@@ -74,7 +74,7 @@ public abstract class SyncUtils {
   }
 
   public static KeyValuePair mergeConfigs(
-      JSONObject local, JSONObject base, JSONObject cloud, String winner) throws IOException, URISyntaxException, JSONException {
+      JSONObject baseline, JSONObject local, JSONObject cloud, String winner) throws IOException, URISyntaxException, JSONException {
     ArrayList<String> conflicts = new ArrayList<>();
     JSONObject merged = defaultConfig();
 
@@ -83,13 +83,13 @@ public abstract class SyncUtils {
         mergeJsonArrays(
             conflicts,
             winner,
+            stripEmptyHostFields(baseline.getJSONArray("entries")),
             stripEmptyHostFields(local.getJSONArray("entries")),
-            stripEmptyHostFields(base.getJSONArray("entries")),
             stripEmptyHostFields(cloud.getJSONArray("entries")),
             new EntryMapper((byte) 0),
             new EntryMapper((byte) 1)));
 
-    Iterable commandStates = ListUtil.listOf(new JSONObject[] {local, base, cloud});
+    Iterable commandStates = ListUtil.listOf(new JSONObject[] {baseline, local, cloud});
     ArrayList<JSONObject> normalized = new ArrayList<>(CollectionSizing.sizeOf(commandStates));
     for (JSONObject state : (Iterable<JSONObject>) commandStates) {
       JSONObject value = state.optJSONObject("commands");
@@ -147,10 +147,10 @@ public abstract class SyncUtils {
     }
 
     for (String group : ByteArrays.toList(new LinkedHashSet<String>(groupUnion))) {
-      boolean hasLocal = groupSets.get(0).contains(group);
-      boolean hasBase = groupSets.get(1).contains(group);
+      boolean hasBaseline = groupSets.get(0).contains(group);
+      boolean hasLocal = groupSets.get(1).contains(group);
       boolean hasCloud = groupSets.get(2).contains(group);
-      Object resolved = resolveConflict(conflicts, winner, Boolean.valueOf(hasLocal), Boolean.valueOf(hasBase), Boolean.valueOf(hasCloud), StringConcat.concat("命令分组：", group));
+      Object resolved = resolveConflict(conflicts, winner, Boolean.valueOf(hasBaseline), Boolean.valueOf(hasLocal), Boolean.valueOf(hasCloud), StringConcat.concat("命令分组：", group));
       if (Check.areEqual(resolved, Boolean.TRUE)) {
         mergedGroups.add(group);
       }
@@ -203,16 +203,16 @@ public abstract class SyncUtils {
     }
 
     ArrayList<String> mergedCommandIds = new ArrayList<>();
-    List localIds = (List) mergedIdsCommands.get(0);
-    List baseIds = (List) mergedIdsCommands.get(1);
+    List baselineIds = (List) mergedIdsCommands.get(0);
+    List localIds = (List) mergedIdsCommands.get(1);
     List cloudIds = (List) mergedIdsCommands.get(2);
     {
       Iterable commandIds =
           mergeThreeWay(
               conflicts,
               winner,
+              baselineIds,
               localIds,
-              baseIds,
               cloudIds,
               byId.keySet(),
               "自定义命令排序");
@@ -222,16 +222,16 @@ public abstract class SyncUtils {
     }
 
     ArrayList<String> groupPlus = new ArrayList<>();
-    List groupIds = groupSets.get(0);
-    List groupIdsBase = groupSets.get(1);
+    List groupIdsBaseline = groupSets.get(0);
+    List groupIdsLocal = groupSets.get(1);
     List groupIdsCloud = groupSets.get(2);
     {
       List groupOrder =
           mergeThreeWay(
               conflicts,
               winner,
-              groupIds,
-              groupIdsBase,
+              groupIdsBaseline,
+              groupIdsLocal,
               groupIdsCloud,
               mergedGroups,
               "命令分组排序");
@@ -263,7 +263,7 @@ public abstract class SyncUtils {
             new KeyValuePair("groups", new JSONArray(finalGroupOrder)),
             new KeyValuePair("defaultGroup", defaultGroup)));
 
-    Iterable credentialStates = ListUtil.listOf(new JSONObject[] {local, base, cloud});
+    Iterable credentialStates = ListUtil.listOf(new JSONObject[] {baseline, local, cloud});
     List<JSONArray> credentialArrays = new ArrayList<>(CollectionSizing.sizeOf(credentialStates));
     Iterator credentialIter = credentialStates.iterator();
     while (credentialIter.hasNext()) {
@@ -285,7 +285,7 @@ public abstract class SyncUtils {
         "credentials",
         mergeJsonArrays(conflicts, winner, credentialArrays.get(0), credentialArrays.get(1), credentialArrays.get(2), new EntryMapper((byte) 4), new EntryMapper((byte) 5)));
 
-    Iterable modelStates = ListUtil.listOf(new JSONObject[] {local, base, cloud});
+    Iterable modelStates = ListUtil.listOf(new JSONObject[] {baseline, local, cloud});
     List<JSONArray> modelArrays = new ArrayList<>(CollectionSizing.sizeOf(modelStates));
     Iterator modelIter = modelStates.iterator();
     while (modelIter.hasNext()) {
@@ -312,13 +312,13 @@ public abstract class SyncUtils {
   public static final JSONArray mergeJsonArrays(
       ArrayList conflicts,
       String winner,
+      JSONArray baseline,
       JSONArray local,
-      JSONArray base,
       JSONArray cloud,
       Function keyFn,
       Function displayFn) throws IOException, JSONException {
     Iterable arrays =
-        ListUtil.listOf(new JSONArray[] {local, base, cloud});
+        ListUtil.listOf(new JSONArray[] {baseline, local, cloud});
     ArrayList mapped = new ArrayList(CollectionSizing.sizeOf(arrays));
     Iterator mappedIter = arrays.iterator();
     while (mappedIter.hasNext()) {
@@ -347,12 +347,12 @@ public abstract class SyncUtils {
     }
 
     for (String key : ByteArrays.toList(new LinkedHashSet<String>(keys))) {
-      JSONObject localItem = (JSONObject) ((Map<?, ?>) mapped.get(0)).get(key);
-      JSONObject baseItem = (JSONObject) ((Map<?, ?>) mapped.get(1)).get(key);
+      JSONObject baselineItem = (JSONObject) ((Map<?, ?>) mapped.get(0)).get(key);
+      JSONObject localItem = (JSONObject) ((Map<?, ?>) mapped.get(1)).get(key);
       JSONObject cloudItem = (JSONObject) ((Map<?, ?>) mapped.get(2)).get(key);
-      JSONObject any = baseItem != null ? baseItem : cloudItem != null ? cloudItem : localItem;
+      JSONObject any = localItem != null ? localItem : cloudItem != null ? cloudItem : baselineItem;
       String label = (String) displayFn.apply(any);
-      Object resolved = resolveConflict(conflicts, winner, localItem, baseItem, cloudItem, label);
+      Object resolved = resolveConflict(conflicts, winner, baselineItem, localItem, cloudItem, label);
       if (resolved != null && !resolved.equals(JSONObject.NULL)) {
         // A copy, so that later edits of the merge (a command's group) leave the sides as given.
         merged.put(new JSONObject(resolved.toString()));
@@ -385,16 +385,16 @@ public abstract class SyncUtils {
 
   // Three-way resolution: an unchanged side yields to the changed one; a real conflict is
   // recorded under the label and decided by the winner.
-  public static final Object resolveConflict(ArrayList conflicts, String winner, Object local, Object base, Object cloud, String label) throws IOException {
-    if (Check.areEqual(canonicalJson(base), canonicalJson(cloud))
-        || Check.areEqual(canonicalJson(cloud), canonicalJson(local))) {
-      return base;
+  public static final Object resolveConflict(ArrayList conflicts, String winner, Object baseline, Object local, Object cloud, String label) throws IOException {
+    if (Check.areEqual(canonicalJson(local), canonicalJson(cloud))
+        || Check.areEqual(canonicalJson(cloud), canonicalJson(baseline))) {
+      return local;
     }
-    if (Check.areEqual(canonicalJson(base), canonicalJson(local))) {
+    if (Check.areEqual(canonicalJson(local), canonicalJson(baseline))) {
       return cloud;
     }
     conflicts.add(label);
-    return winner.equals("cloud") ? cloud : base;
+    return winner.equals("cloud") ? cloud : local;
   }
 
   public static final JSONObject executeWithCleanup(StateListener createReceipt, EventChannel onSuccess, EventChannel releaseReceipt, StateListener task) throws JSONException, TransferException {
@@ -697,51 +697,51 @@ public abstract class SyncUtils {
     return MessageDigest.getInstance("SHA-256").digest(value);
   }
 
-  public static final List mergeThreeWay(ArrayList conflicts, String winner, List local, List base, List cloud, Set store, String label) throws IOException {
-    ArrayList localFiltered = new ArrayList();
-    Iterator iter = local.iterator();
+  public static final List mergeThreeWay(ArrayList conflicts, String winner, List baseline, List local, List cloud, Set store, String label) throws IOException {
+    ArrayList baselineFiltered = new ArrayList();
+    Iterator iter = baseline.iterator();
     while (iter.hasNext()) {
       Object item = iter.next();
       if (store.contains((String) item)) {
-        localFiltered.add(item);
+        baselineFiltered.add(item);
       }
     }
-    ArrayList baseOrder = mergeOrderList(localFiltered, store, base);
-    ArrayList cloudOrder = mergeOrderList(localFiltered, store, cloud);
+    ArrayList localOrder = mergeOrderList(baselineFiltered, store, local);
+    ArrayList cloudOrder = mergeOrderList(baselineFiltered, store, cloud);
     ArrayList winnerOrder;
-    if (!baseOrder.equals(cloudOrder) && !cloudOrder.equals(localFiltered)) {
-      if (!baseOrder.equals(localFiltered)) {
-        ArrayList baseFallback = new ArrayList();
-        Iterator baseIter = baseOrder.iterator();
-        while (baseIter.hasNext()) {
-          Object id = baseIter.next();
-          if (localFiltered.contains((String) id)) {
-            baseFallback.add(id);
+    if (!localOrder.equals(cloudOrder) && !cloudOrder.equals(baselineFiltered)) {
+      if (!localOrder.equals(baselineFiltered)) {
+        ArrayList localFallback = new ArrayList();
+        Iterator localIter = localOrder.iterator();
+        while (localIter.hasNext()) {
+          Object id = localIter.next();
+          if (baselineFiltered.contains((String) id)) {
+            localFallback.add(id);
           }
         }
         ArrayList cloudFallback = new ArrayList();
         Iterator cloudIter = cloudOrder.iterator();
         while (cloudIter.hasNext()) {
           Object id = cloudIter.next();
-          if (localFiltered.contains((String) id)) {
+          if (baselineFiltered.contains((String) id)) {
             cloudFallback.add(id);
           }
         }
         Object chosen = resolveConflict(
             conflicts,
             winner,
-            new JSONArray(localFiltered),
-            new JSONArray(baseFallback),
+            new JSONArray(baselineFiltered),
+            new JSONArray(localFallback),
             new JSONArray(cloudFallback),
             label);
-        winnerOrder = Check.areEqual(canonicalJson(chosen), canonicalJson(new JSONArray(baseFallback))) ? baseOrder : cloudOrder;
+        winnerOrder = Check.areEqual(canonicalJson(chosen), canonicalJson(new JSONArray(localFallback))) ? localOrder : cloudOrder;
       } else {
         winnerOrder = cloudOrder;
       }
     } else {
-      winnerOrder = baseOrder;
+      winnerOrder = localOrder;
     }
-    ArrayList merged = ByteArrays.plus(ByteArrays.plus(ByteArrays.plus(winnerOrder, baseOrder), cloudOrder), localFiltered);
+    ArrayList merged = ByteArrays.plus(ByteArrays.plus(ByteArrays.plus(winnerOrder, localOrder), cloudOrder), baselineFiltered);
     return ByteArrays.toList(new LinkedHashSet(merged));
   }
 

@@ -158,7 +158,7 @@ public final class MobileEnginePlugin extends Plugin {
         receipts = new SessionHub((EventChannel) edit -> store.updateStore((Function) edit));
         fileOperations = new FileTaskContext(activity, ssh, receipts, events);
         transfers = new Canceller(activity, events, ssh, store);
-        SessionService.channel = () -> {
+        SessionService.stopListener = () -> {
             ssh.stopAllSessions();
             return Unit.INSTANCE;
         };
@@ -190,7 +190,7 @@ public final class MobileEnginePlugin extends Plugin {
     @Override
     public void onDestroy() {
         closed.set(true);
-        SessionService.channel = null;
+        SessionService.stopListener = null;
         ssh.closed.set(true);
         ssh.stopAllSessions();
         ssh.executor.shutdownNow();

@@ -45,7 +45,7 @@ public final class SessionService extends Service {
      * Shared with the rest of the app, hence static and volatile. Read it once into a local so the
      * null check and the call see the same listener.
      */
-    @Nullable public static volatile StateListener channel = null;
+    @Nullable public static volatile StateListener stopListener = null;
 
     @Override
     public final @Nullable IBinder onBind(final @NonNull Intent intent) {
@@ -69,7 +69,7 @@ public final class SessionService extends Service {
         // A null intent or any other action is treated as a start request.
         if (Check.areEqual(intent != null ? intent.getAction() : null, "STOP")) {
             {
-                final var listener = channel;
+                final var listener = stopListener;
                 if (listener != null) {
                     listener.invoke();
                 }
@@ -324,7 +324,7 @@ public final class SessionService extends Service {
     @Override
     public final void onTimeout(final int startId, final int fgsType) {
         {
-            final var listener = channel;
+            final var listener = stopListener;
             if (listener != null) {
                 listener.invoke();
             }
