@@ -27,13 +27,13 @@ public final class AccountCrypto {
      * Returns null after reporting ACCOUNT_FORMAT when the input is not in the URL-safe alphabet.
      * The check rejects '+', '/' and '=' padding.
      */
-    public static byte[] decodeUrlBase64(String str) {
-        str.getClass();
+    public static byte[] decodeUrlBase64(String encoded) {
+        encoded.getClass();
         // Only the alphabet is checked here; the decoder handles length.
         Pattern compile = Pattern.compile("^[A-Za-z0-9_-]*$");
         compile.getClass();
-        if (compile.matcher(str).matches()) {
-            byte[] decode = Base64.getUrlDecoder().decode(str);
+        if (compile.matcher(encoded).matches()) {
+            byte[] decode = Base64.getUrlDecoder().decode(encoded);
             decode.getClass();
             return decode;
         }

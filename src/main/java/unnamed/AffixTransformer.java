@@ -32,16 +32,16 @@ public final class AffixTransformer extends EncodeContext {
     @Override
     public final String toString() {
         int kind = this.type;
-        String str = this.affix;
+        String label = this.affix;
         switch (kind) {
             case 0:
                 // The label shows which of the two modes is active.
-                str = JsonKeys.concat(new StringBuilder("[PrefixTransformer('"), str, "')]");
+                label = JsonKeys.concat(new StringBuilder("[PrefixTransformer('"), label, "')]");
                 break;
             default:
-                str = JsonKeys.concat(new StringBuilder("[SuffixTransformer('"), str, "')]");
+                label = JsonKeys.concat(new StringBuilder("[SuffixTransformer('"), label, "')]");
                 break;
         }
-        return str;
+        return label;
     }
 }

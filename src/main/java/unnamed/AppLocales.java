@@ -18,13 +18,13 @@ public final class AppLocales {
         this.delegate = holder;
     }
 
-    public static AppLocales parse(String str) {
-        if (str == null || str.isEmpty()) {
+    public static AppLocales parse(String tags) {
+        if (tags == null || tags.isEmpty()) {
             return EMPTY;
         }
         // The -1 limit keeps trailing empty segments, so "en," yields two tags. LocaleList rejects
         // repeated locales, so input like "en,en" throws.
-        String[] split = str.split(",", -1);
+        String[] split = tags.split(",", -1);
         Locale[] localeArr = new Locale[split.length];
         for (int i = 0; i < localeArr.length; i++) {
             int i2 = LocaleApi.level;

@@ -46,16 +46,16 @@ public abstract class IpGeoLookup {
      * Without a colon, the input must be exactly four dotted numbers, so "1.2.3" and "abc" are
      * reported as IP_INVALID.
      */
-    public static InetAddress resolveAddress(String str) throws UnknownHostException {
+    public static InetAddress resolveAddress(String ip) throws UnknownHostException {
         boolean isLiteral = false;
-        if (str.length() <= 45 && Pattern.compile("[0-9a-fA-F:.]+").matcher(str).matches()) {
-            if (PathUtils.containsChar(str, ':') || Pattern.compile("[0-9]+(?:\\.[0-9]+){3}").matcher(str).matches()) {
+        if (ip.length() <= 45 && Pattern.compile("[0-9a-fA-F:.]+").matcher(ip).matches()) {
+            if (PathUtils.containsChar(ip, ':') || Pattern.compile("[0-9]+(?:\\.[0-9]+){3}").matcher(ip).matches()) {
                 isLiteral = true;
             }
         }
         if (isLiteral) {
             // With a literal, getByName parses the text and does no DNS lookup.
-            InetAddress byName = InetAddress.getByName(str);
+            InetAddress byName = InetAddress.getByName(ip);
             byName.getClass();
             return byName;
         }
@@ -63,8 +63,8 @@ public abstract class IpGeoLookup {
         return null;
     }
 
-    public static JSONObject fetchCountry(String str) throws IOException, JSONException, TransferException {
-        InetAddress resolveAddress = resolveAddress(str);
+    public static JSONObject fetchCountry(String ip) throws IOException, JSONException, TransferException {
+        InetAddress resolveAddress = resolveAddress(ip);
         boolean isPublic = true;
         // Any-local, loopback, link-local, site-local and multicast addresses are never looked up.
         if (!resolveAddress.isAnyLocalAddress() && !resolveAddress.isLoopbackAddress() && !resolveAddress.isLinkLocalAddress() && !resolveAddress.isSiteLocalAddress() && !resolveAddress.isMulticastAddress()) {
@@ -104,7 +104,7 @@ public abstract class IpGeoLookup {
         if (isPublic) {
             LinkedHashMap linkedHashMap = ipCache;
             synchronized (linkedHashMap) {
-                JSONObject jSONObject = (JSONObject) linkedHashMap.get(str);
+                JSONObject jSONObject = (JSONObject) linkedHashMap.get(ip);
                 // A cached record is reused for 5 minutes (300000 ms) after its receivedAt.
                 // Callers get a copy, so they can't change the cached object.
                 if (jSONObject != null && System.currentTimeMillis() - jSONObject.getLong("receivedAt") < 300000) {
@@ -115,7 +115,7 @@ public abstract class IpGeoLookup {
             // The input has passed the literal check, so only hex digits, colons and dots reach
             // the URL path.
             // The system property ipquery.baseUrl may point the lookup at another service.
-            requestBuilder.url(System.getProperty("ipquery.baseUrl", "https://api.ipquery.io/") + str);
+            requestBuilder.url(System.getProperty("ipquery.baseUrl", "https://api.ipquery.io/") + ip);
             requestBuilder.header("Accept", "application/json");
             requestBuilder.header("User-Agent", "UP-Shell-IP-query/1.0");
             WebBridge request = new WebBridge(requestBuilder);
@@ -157,7 +157,7 @@ public abstract class IpGeoLookup {
                 if (byteArray.length > 65536) {
                     throw new TransferException("IP_RESPONSE", "IP 归属地响应过大。");
                 }
-                record = buildRecord(str, new JSONObject(new String(byteArray, Charsets.UTF_8)));
+                record = buildRecord(ip, new JSONObject(new String(byteArray, Charsets.UTF_8)));
             } catch (Throwable failure) {
                 // Every failure closes the response before it propagates. On success the response
                 // is closed after parsing.
@@ -169,7 +169,7 @@ public abstract class IpGeoLookup {
             synchronized (linkedHashMap2) {
                 // put on an existing key keeps that key's old insertion position. Eviction
                 // therefore drops the earliest-inserted key, even when it was just refreshed.
-                linkedHashMap2.put(str, record);
+                linkedHashMap2.put(ip, record);
                 while (linkedHashMap2.size() > 256) {
                     Set keys = linkedHashMap2.keySet();
                     keys.getClass();

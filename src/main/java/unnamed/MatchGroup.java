@@ -7,9 +7,9 @@ public final class MatchGroup {
     public final String value;
     public final IntRange range;
 
-    public MatchGroup(String str, IntRange intRange) {
-        this.value = str;
-        this.range = intRange;
+    public MatchGroup(String value, IntRange range) {
+        this.value = value;
+        this.range = range;
     }
 
     public boolean equals(Object obj) {

@@ -26,10 +26,10 @@ import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 import org.json.JSONObject;
 
 public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdapter, ProfileSource, ProfileResultCallback {
-	public static void checkAbsolutePath(String str, boolean allowRoot) {
-		boolean valid = str.length() >= 1 && str.length() < 4097 && PathChecks.startsWith(str, '/') && !PathChecks.contains(str, '\u0000') && (allowRoot || !str.equals("/"));
-		if (valid && !str.equals("/")) {
-			List<String> parts = ByteArrays.drop(PathChecks.split(str, new char[]{'/'}, 6), 1);
+	public static void checkAbsolutePath(String path, boolean allowRoot) {
+		boolean valid = path.length() >= 1 && path.length() < 4097 && PathChecks.startsWith(path, '/') && !PathChecks.contains(path, '\u0000') && (allowRoot || !path.equals("/"));
+		if (valid && !path.equals("/")) {
+			List<String> parts = ByteArrays.drop(PathChecks.split(path, new char[]{'/'}, 6), 1);
 			if (!parts.isEmpty()) {
 				for (String part : parts) {
 					if (!(part.length() == 0) && !part.equals(".") && !part.equals("..")) {
@@ -46,8 +46,8 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		}
 	}
 
-	public static void checkFileName(String str) {
-		boolean valid = str.length() >= 1 && str.length() < 241 && !str.equals(".") && !str.equals("..") && !Pattern.compile("[/\\\\\\x00-\\x1f\\x7f]").matcher(str).find();
+	public static void checkFileName(String name) {
+		boolean valid = name.length() >= 1 && name.length() < 241 && !name.equals(".") && !name.equals("..") && !Pattern.compile("[/\\\\\\x00-\\x1f\\x7f]").matcher(name).find();
 		if (valid) {
 		} else {
 			ErrorReporter.fail("FILE_NAME", "名称不能含路径分隔符或控制字符。");
@@ -89,11 +89,11 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		return absolutePath;
 	}
 
-	public static String resolveDirectory(ChannelSftp sftp, String str) throws SftpException {
-		checkAbsolutePath(str, true);
-		String realpath = sftp.realpath(str);
-		if (Check.areEqual(realpath, str)) {
-			SftpATTRS resolvedAttrs = sftp.lstat(escapeGlob(str));
+	public static String resolveDirectory(ChannelSftp sftp, String path) throws SftpException {
+		checkAbsolutePath(path, true);
+		String realpath = sftp.realpath(path);
+		if (Check.areEqual(realpath, path)) {
+			SftpATTRS resolvedAttrs = sftp.lstat(escapeGlob(path));
 			if (!resolvedAttrs.isDir() || resolvedAttrs.isLink()) {
 				ErrorReporter.fail("FILE_CHANGED", "目录已改变，请重新选择。");
 				return null;
@@ -106,8 +106,8 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		}
 	}
 
-	public static String normalizeDirPath(String str) {
-		String parent = PathChecks.parentOf(str, str);
+	public static String normalizeDirPath(String path) {
+		String parent = PathChecks.parentOf(path, path);
 		return parent.length() == 0 ? "/" : parent;
 	}
 
@@ -156,10 +156,10 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 		return statIfMatches(sftp, path, expected, false);
 	}
 
-	public static SftpATTRS statIfMatches(ChannelSftp sftp, String str, JSONObject expected, boolean allowPartialSize) throws SftpException {
-		checkAbsolutePath(str, false);
-		resolveDirectory(sftp, normalizeDirPath(str));
-		SftpATTRS stat = sftp.lstat(escapeGlob(str));
+	public static SftpATTRS statIfMatches(ChannelSftp sftp, String path, JSONObject expected, boolean allowPartialSize) throws SftpException {
+		checkAbsolutePath(path, false);
+		resolveDirectory(sftp, normalizeDirPath(path));
+		SftpATTRS stat = sftp.lstat(escapeGlob(path));
 		JSONObject metadataJson = toMetadataJson(stat);
 		if (sameMetadata(metadataJson, expected, allowPartialSize)) {
 			return stat;
@@ -466,22 +466,22 @@ public class RemotePathUtil implements SocketAdapter, TlsProvider, TlsSocketAdap
 				return super.toString();
 		}
 	}
-	public synchronized CipherSuite lookupProtocol(String str) {
+	public synchronized CipherSuite lookupProtocol(String name) {
 		LinkedHashMap map = CipherSuite.INSTANCES;
-		CipherSuite cipherSuite = (CipherSuite) map.get(str);
+		CipherSuite cipherSuite = (CipherSuite) map.get(name);
 		if (cipherSuite == null) {
 			// Try the same suite under the other TLS_/SSL_ prefix.
-			String alternateName = str;
-			if (PathChecks.startsWith(str, "TLS_", false)) {
-				alternateName = "SSL_".concat(str.substring(4));
-			} else if (PathChecks.startsWith(str, "SSL_", false)) {
-				alternateName = "TLS_".concat(str.substring(4));
+			String alternateName = name;
+			if (PathChecks.startsWith(name, "TLS_", false)) {
+				alternateName = "SSL_".concat(name.substring(4));
+			} else if (PathChecks.startsWith(name, "SSL_", false)) {
+				alternateName = "TLS_".concat(name.substring(4));
 			}
 			cipherSuite = (CipherSuite) map.get(alternateName);
 			if (cipherSuite == null) {
-				cipherSuite = new CipherSuite(str);
+				cipherSuite = new CipherSuite(name);
 			}
-			map.put(str, cipherSuite);
+			map.put(name, cipherSuite);
 		}
 		return cipherSuite;
 	}

@@ -48,21 +48,21 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
     }
 
     // True when the UTF-8 byte length equals the character count, i.e. the text is plain ASCII.
-    public static boolean isAsciiOnly(String str) {
-        int length = str.length();
-        int endIndex = str.length();
+    public static boolean isAsciiOnly(String text) {
+        int length = text.length();
+        int endIndex = text.length();
         if (endIndex < 0) {
             Require.fail(Texts.surround(endIndex, "endIndex < beginIndex: ", " < 0"));
             return false;
         }
-        if (endIndex > str.length()) {
-            ArgumentChecks.failRange("endIndex > string.length: ", endIndex, " > ", str.length());
+        if (endIndex > text.length()) {
+            ArgumentChecks.failRange("endIndex > string.length: ", endIndex, " > ", text.length());
             return false;
         }
         int i = 0;
         long j = 0;
         while (i < length) {
-            char charAt = str.charAt(i);
+            char charAt = text.charAt(i);
             if (charAt < '\u0080') {
                 j++;
             } else {
@@ -77,7 +77,7 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
                     // A valid surrogate pair counts 4 bytes for two chars. A lone surrogate counts
                     // as one byte.
                     int i2 = i + 1;
-                    char nextChar = i2 < length ? str.charAt(i2) : (char) 0;
+                    char nextChar = i2 < length ? text.charAt(i2) : (char) 0;
                     if (charAt > '\udbff' || nextChar < '\udc00' || nextChar > '\udfff') {
                         j++;
                         i = i2;
@@ -94,15 +94,15 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
         return length == ((int) j);
     }
 
-    public static boolean matchesHostname(X509Certificate x509Certificate, String str) {
-        str.getClass();
+    public static boolean matchesHostname(X509Certificate x509Certificate, String hostname) {
+        hostname.getClass();
         boolean matched = false;
         String host;
         // IP literals are canonicalized and compared only with IP-address entries. A literal that
         // cannot be canonicalized never matches.
-        if (IpAddresses.PATTERN.matches(str)) {
-            str = IpAddresses.canonicalize(str);
-            if (str == null) {
+        if (IpAddresses.PATTERN.matches(hostname)) {
+            hostname = IpAddresses.canonicalize(hostname);
+            if (hostname == null) {
                 return false;
             }
             List subjectAltNames = getSubjectAltNames(x509Certificate, 7);
@@ -111,7 +111,7 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
             }
             Iterable<String> iterable = subjectAltNames;
             for (String altName : iterable) {
-                if (str.equals(IpAddresses.canonicalize(altName))) {
+                if (hostname.equals(IpAddresses.canonicalize(altName))) {
                     matched = true;
                     break;
                 }
@@ -121,13 +121,13 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
             }
         } else {
             // Only ASCII names are lower-cased. Other names are compared exactly as given.
-            if (isAsciiOnly(str)) {
+            if (isAsciiOnly(hostname)) {
                 Locale locale2 = Locale.US;
                 locale2.getClass();
-                host = str.toLowerCase(locale2);
+                host = hostname.toLowerCase(locale2);
                 host.getClass();
             } else {
-                host = str;
+                host = hostname;
             }
             List<String> dnsNames = getSubjectAltNames(x509Certificate, 2);
             if (dnsNames.isEmpty()) {
@@ -176,16 +176,16 @@ public final class StrictHostnameVerifier implements HostnameVerifier {
     }
 
     @Override
-    public final boolean verify(String str, SSLSession sSLSession) {
-        str.getClass();
+    public final boolean verify(String hostname, SSLSession sSLSession) {
+        hostname.getClass();
         sSLSession.getClass();
         // Non-ASCII hostnames are rejected outright. An unverified peer raises
         // SSLPeerUnverifiedException, an SSLException, and so yields false.
-        if (isAsciiOnly(str)) {
+        if (isAsciiOnly(hostname)) {
             try {
                 Certificate certificate = sSLSession.getPeerCertificates()[0];
                 certificate.getClass();
-                return matchesHostname((X509Certificate) certificate, str);
+                return matchesHostname((X509Certificate) certificate, hostname);
             } catch (SSLException unused) {
             }
         }

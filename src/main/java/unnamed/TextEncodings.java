@@ -26,10 +26,10 @@ public abstract class TextEncodings {
      * Only keys in ENCODINGS are accepted. Any other string, including a Java charset name, fails
      * with EDITOR_ENCODING.
      */
-    public static Charset charsetFor(String str) {
+    public static Charset charsetFor(String name) {
         Map map = ENCODINGS;
-        if (map.containsKey(str)) {
-            Charset forName = Charset.forName((String) MapUtils.getValue(map, str));
+        if (map.containsKey(name)) {
+            Charset forName = Charset.forName((String) MapUtils.getValue(map, name));
             forName.getClass();
             return forName;
         }
@@ -37,23 +37,23 @@ public abstract class TextEncodings {
         return null;
     }
 
-    public static void checkTextForLoss(String str) {
+    public static void checkTextForLoss(String text) {
         // Tab, line feed, form feed and carriage return are allowed. Every other C0 control,
         // including vertical tab, is rejected.
         Pattern compile = Pattern.compile("[\\x00-\\x08\\x0b\\x0e-\\x1f]");
         compile.getClass();
-        if (compile.matcher(str).find()) {
+        if (compile.matcher(text).find()) {
             ErrorReporter.fail("EDITOR_BINARY", "\u6587\u4ef6\u5305\u542b\u4e8c\u8fdb\u5236\u63a7\u5236\u5b57\u7b26\uff0c\u8bf7\u4e0b\u8f7d\u540e\u5904\u7406\u3002");
             return;
         }
         int i = 0;
         // Every high surrogate must be followed by a low one, and every low surrogate must follow
         // a high one. An empty string passes.
-        while (i < str.length()) {
-            char c = str.charAt(i);
+        while (i < text.length()) {
+            char c = text.charAt(i);
             if (Character.isHighSurrogate(c)) {
                 i++;
-                if (i >= str.length() || !Character.isLowSurrogate(str.charAt(i))) {
+                if (i >= text.length() || !Character.isLowSurrogate(text.charAt(i))) {
                     ErrorReporter.fail("EDITOR_ENCODING_LOSS", "\u6587\u672c\u5305\u542b\u4e0d\u5b8c\u6574\u7684 Unicode \u5b57\u7b26\u3002");
                     return;
                 }

@@ -10,14 +10,14 @@ public abstract class TextMargins extends TextUtilsBase {
      * kept unchanged, and a blank first or last line is dropped. Example: "  |a" and "  |b" give
      * "a" and "b".
      */
-    public static String trimMargin(String str) {
+    public static String trimMargin(String text) {
         if (PathUtils.isBlank("|")) {
             Require.fail("marginPrefix must be non-blank string.");
             return null;
         }
 
-        List<String> lines = PathUtils.splitLines(str);
-        int estimatedLength = str.length();
+        List<String> lines = PathUtils.splitLines(text);
+        int estimatedLength = text.length();
         lines.size();
 
         int lastLineIndex = lines.size() - 1;
