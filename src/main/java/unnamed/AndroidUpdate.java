@@ -55,13 +55,6 @@ public final class AndroidUpdate {
    }
 
    public final String toString() {
-      String str1 = version;
-      long idx = versionCode;
-      String str2 = url;
-      long sizeValue = size;
-      String str3 = sha256;
-      String str4 = signature;
-      String str5 = packageName;
-      return "AndroidUpdate(version=" + str1 + ", code=" + idx + ", url=" + str2 + ", size=" + sizeValue + ", sha256=" + str3 + ", signature=" + str4 + ", packageName=" + str5 + ")";
+      return "AndroidUpdate(version=" + version + ", code=" + versionCode + ", url=" + url + ", size=" + size + ", sha256=" + sha256 + ", signature=" + signature + ", packageName=" + packageName + ")";
    }
 }

@@ -101,20 +101,20 @@ public final class FolderResumeTask implements StateListener {
                     DocumentRef target = (DocumentRef) this.third;
                     LinkedHashMap checksums = (LinkedHashMap) this.second;
                     SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.fourth;
-                    ChecksumSource checksums2 = (ChecksumSource) this.fifth;
+                    ChecksumSource checksumSource = (ChecksumSource) this.fifth;
                     Iterable entries = ByteArrays.tail(directories, 1);
-                    ArrayList arrayList = new ArrayList<>(CollectionSizing.sizeOf(entries));
+                    ArrayList fileEntries = new ArrayList<>(CollectionSizing.sizeOf(entries));
                     for (PathEntry entry : (Iterable<PathEntry>) entries) {
                         JSONObject meta = entry.expected;
                         String path = entry.relative;
-                        boolean equal = Check.isEqual(meta.getString("kind"), "directory");
-                        String join = PathUtils.join(path, "/");
+                        boolean isDirectory = Check.isEqual(meta.getString("kind"), "directory");
+                        String entryPath = PathUtils.join(path, "/");
                         // Directories get size 0 and an empty hash. Files take "size" from their
                         // metadata and their hash from the checksum map, keyed by the entry's
                         // relative path.
-                        long length = equal ? 0L : entry.expected.getLong("size");
+                        long length = isDirectory ? 0L : entry.expected.getLong("size");
                         String hash;
-                        if (equal) {
+                        if (isDirectory) {
                             hash = "";
                         } else {
                             hash = (String) checksums.get(path);
@@ -125,46 +125,46 @@ public final class FolderResumeTask implements StateListener {
                                 return result;
                             }
                         }
-                        arrayList.add(new FileEntry(join, equal, length, hash));
+                        fileEntries.add(new FileEntry(entryPath, isDirectory, length, hash));
                     }
                     Object handle = target.value;
-                    ClientSession client2 = this.session;
-                    AtomicBoolean cancelled2 = this.cancelled;
-                    return TransferPlanner.plan(handle, arrayList, new DispatchTask(sftpTransferTask, client2, cancelled2, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksums2, client2, cancelled2, (byte) 0), new ClosedRemoteTimeout(client2, cancelled2, (byte) 2));
+                    ClientSession client = this.session;
+                    AtomicBoolean cancelled = this.cancelled;
+                    return TransferPlanner.plan(handle, fileEntries, new DispatchTask(sftpTransferTask, client, cancelled, (byte) 4), new LineTag((byte) 9), new LineTag((byte) 10), new LineTag((byte) 11), new LineTag((byte) 12), new ProgressHandler(sftpTransferTask, checksumSource, client, cancelled, (byte) 0), new ClosedRemoteTimeout(client, cancelled, (byte) 2));
                 }
                 // This branch covers variant 2 and any other value. It matches case 1 but reads
                 // PathEntry items and a ChildSource, and passes different variant bytes to the
                 // dispatch and listener objects.
                 default: {
-                    ArrayList directories2 = (ArrayList) this.first;
-                    DocumentRef target2 = (DocumentRef) this.third;
-                    LinkedHashMap existingTargets = (LinkedHashMap) this.second;
-                    SftpFolderTransfer sftpTransferTask2 = (SftpFolderTransfer) this.fourth;
-                    ChecksumSource checksums3 = (ChecksumSource) this.fifth;
-                    Iterable entries2 = ByteArrays.tail(directories2, 1);
-                    ArrayList arrayList2 = new ArrayList<>(CollectionSizing.sizeOf(entries2));
-                    for (PathEntry pathEntry : (Iterable<PathEntry>) entries2) {
+                    ArrayList directories = (ArrayList) this.first;
+                    DocumentRef target = (DocumentRef) this.third;
+                    LinkedHashMap checksums = (LinkedHashMap) this.second;
+                    SftpFolderTransfer sftpTransferTask = (SftpFolderTransfer) this.fourth;
+                    ChecksumSource checksumSource = (ChecksumSource) this.fifth;
+                    Iterable entries = ByteArrays.tail(directories, 1);
+                    ArrayList fileEntries = new ArrayList<>(CollectionSizing.sizeOf(entries));
+                    for (PathEntry pathEntry : (Iterable<PathEntry>) entries) {
                         JSONObject expected = pathEntry.expected;
                         String relative = pathEntry.relative;
-                        boolean equal2 = Check.isEqual(expected.getString("kind"), "directory");
-                        String join2 = PathUtils.join(relative, "/");
-                        long length2 = equal2 ? 0L : pathEntry.expected.getLong("size");
-                        String hash2;
-                        if (equal2) {
-                            hash2 = "";
+                        boolean isDirectory = Check.isEqual(expected.getString("kind"), "directory");
+                        String entryPath = PathUtils.join(relative, "/");
+                        long length = isDirectory ? 0L : pathEntry.expected.getLong("size");
+                        String hash;
+                        if (isDirectory) {
+                            hash = "";
                         } else {
-                            hash2 = (String) existingTargets.get(relative);
-                            if (hash2 == null) {
+                            hash = (String) checksums.get(relative);
+                            if (hash == null) {
                                 ErrorReporter.report("TRANSFER_UNKNOWN", "目录校验记录不完整。");
                                 return result;
                             }
                         }
-                        arrayList2.add(new FileEntry(join2, equal2, length2, hash2));
+                        fileEntries.add(new FileEntry(entryPath, isDirectory, length, hash));
                     }
-                    Object handle2 = target2.value;
-                    ClientSession client3 = this.session;
-                    AtomicBoolean cancelled3 = this.cancelled;
-                    return TransferPlanner.plan(handle2, arrayList2, new DispatchTask(sftpTransferTask2, client3, cancelled3, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask2, checksums3, client3, cancelled3, (byte) 1), new ClosedRemoteTimeout(client3, cancelled3, (byte) 9));
+                    Object handle = target.value;
+                    ClientSession client = this.session;
+                    AtomicBoolean cancelled = this.cancelled;
+                    return TransferPlanner.plan(handle, fileEntries, new DispatchTask(sftpTransferTask, client, cancelled, (byte) 5), new LineTag((byte) 15), new LineTag((byte) 16), new LineTag((byte) 17), new LineTag((byte) 14), new ProgressHandler(sftpTransferTask, checksumSource, client, cancelled, (byte) 1), new ClosedRemoteTimeout(client, cancelled, (byte) 9));
                 }
             }
         } catch (Throwable thrown) {

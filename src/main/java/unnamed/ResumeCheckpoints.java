@@ -66,8 +66,7 @@ public abstract class ResumeCheckpoints {
                 // Extra keys or any phase other than "staging" fall through to the "may have been
                 // committed" failure.
                 if (JsonKeys.keySet(uploadResume).equals(CollectionBase.setOf(new String[]{"phase", "checkpoint"}))) {
-                    String str = "staging";
-                    if (Check.areEqual(uploadResume.optString("phase"), str)) {
+                    if (Check.areEqual(uploadResume.optString("phase"), "staging")) {
                         JSONObject object = uploadResume.optJSONObject("checkpoint");
                         if (object != null) {
                             // Round-trips through a string so the caller can change the result
