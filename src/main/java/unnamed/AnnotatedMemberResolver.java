@@ -87,7 +87,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
      * Annotations are read lazily and cached on each MemberInfo. The second member's annotations
      * are merged over the first's. Without markerNodeCache a fresh default descriptor is returned.
      */
-    public final Cache2 resolveFieldDescriptor(MemberInfo member, MemberInfo mixIn) {
+    public final TaggedHolder resolveFieldDescriptor(MemberInfo member, MemberInfo mixIn) {
         if (this.markerNodeCache) {
             Annotation[] annotationArr = member.annotations;
             if (annotationArr == null) {
@@ -105,17 +105,17 @@ public final class AnnotatedMemberResolver extends ResolverBase {
             }
             return collectAnnotations.build();
         }
-        return new Cache2((byte) 7, false);
+        return new TaggedHolder((byte) 7, false);
     }
 
     /**
      * When mixInAnnotations is given, it must have at least as many entries as annotations. The
      * result has one descriptor per entry of annotations.
      */
-    public final Cache2[] resolveParameterDescriptors(Annotation[][] annotations, Annotation[][] mixInAnnotations) {
+    public final TaggedHolder[] resolveParameterDescriptors(Annotation[][] annotations, Annotation[][] mixInAnnotations) {
         if (this.markerNodeCache) {
             int length = annotations.length;
-            Cache2[] caches = new Cache2[length];
+            TaggedHolder[] caches = new TaggedHolder[length];
             for (int i = 0; i < length; i++) {
                 JsonMerger otherCache = mergeAnnotations(AnnotationSet.DEFAULT, annotations[i]);
                 if (mixInAnnotations != null) {
@@ -134,13 +134,13 @@ public final class AnnotatedMemberResolver extends ResolverBase {
      */
     public final FieldMember createMethodDescriptor(Method method, TypeResolver valueContext, Method mixInMethod) {
         int length = method.getParameterCount();
-        Cache2[] parameterCaches = ResolverBase.EMPTY_CACHES;
+        TaggedHolder[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
-            Cache2 cache2 = new Cache2((byte) 7, false);
+            TaggedHolder cache2 = new TaggedHolder((byte) 7, false);
             if (length != 0) {
-                parameterCaches = new Cache2[length];
+                parameterCaches = new TaggedHolder[length];
                 for (int i = 0; i < length; i++) {
-                    parameterCaches[i] = new Cache2((byte) 7, false);
+                    parameterCaches[i] = new TaggedHolder((byte) 7, false);
                 }
             }
             return new FieldMember(valueContext, method, cache2, parameterCaches);
@@ -169,18 +169,18 @@ public final class AnnotatedMemberResolver extends ResolverBase {
             paramCount = constructor.getParameterCount();
             member.paramCount = paramCount;
         }
-        Cache2[] parameterCaches = ResolverBase.EMPTY_CACHES;
+        TaggedHolder[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
-            Cache2 cache2 = new Cache2((byte) 7, false);
+            TaggedHolder cache2 = new TaggedHolder((byte) 7, false);
             if (paramCount != 0) {
-                parameterCaches = new Cache2[paramCount];
+                parameterCaches = new TaggedHolder[paramCount];
                 for (int i = 0; i < paramCount; i++) {
-                    parameterCaches[i] = new Cache2((byte) 7, false);
+                    parameterCaches[i] = new TaggedHolder((byte) 7, false);
                 }
             }
             return new ConstructorMember(constructorSource, constructor, cache2, parameterCaches);
         } else if (paramCount == 0) {
-            Cache2 resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
+            TaggedHolder resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
             return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor, parameterCaches);
         } else {
             Annotation[][] annotationArr = member.paramAnnotations;
@@ -189,7 +189,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
                 member.paramAnnotations = annotationArr;
             }
             int length = annotationArr.length;
-            Cache2[] parameterDescriptors = null;
+            TaggedHolder[] parameterDescriptors = null;
             // Mix-in parameter annotations are merged only when reflection returns one annotation
             // set per parameter. The padding paths below ignore the mix-in.
             if (paramCount == length) {
@@ -227,7 +227,7 @@ public final class AnnotatedMemberResolver extends ResolverBase {
                     throw new IllegalStateException(String.format("Internal error: constructor for %s has mismatch: %d parameters; %d sets of annotations", constructor.getDeclaringClass().getName(), Integer.valueOf(paramCount), Integer.valueOf(annotationArr.length)));
                 }
             }
-            Cache2 resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
+            TaggedHolder resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
             return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor, parameterDescriptors);
         }
     }

@@ -29,11 +29,11 @@ public final class AnnotationPair extends JsonMerger {
     }
 
     @Override
-    public final Cache2 toMap() {
-        Cache2 cache2 = new Cache2((byte) 7 , false);
+    public final TaggedHolder toMap() {
+        TaggedHolder cache2 = new TaggedHolder((byte) 7 , false);
         for (Annotation annotation : (Collection<Annotation>) this.annotations.values()) {
             HashMap hashMap = (HashMap) cache2.map;
-            // The loop creates the map if Cache2 does not have one yet.
+            // The loop creates the map if TaggedHolder does not have one yet.
             if (hashMap == null) {
                 hashMap = new HashMap();
                 cache2.map = hashMap;
@@ -49,9 +49,9 @@ public final class AnnotationPair extends JsonMerger {
     @Override
     public final AnnotationHolder toEntryArray() {
         // Exactly two entries use the dedicated pair holder. HashMap iteration order decides which
-        // entry comes first. Any other count goes through Cache2.
+        // entry comes first. Any other count goes through TaggedHolder.
         if (this.annotations.size() != 2) {
-            return new Cache2(this.annotations, (byte) 7 );
+            return new TaggedHolder(this.annotations, (byte) 7 );
         }
         Iterator it = this.annotations.entrySet().iterator();
         Map.Entry entry = (Map.Entry) it.next();

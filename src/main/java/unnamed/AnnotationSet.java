@@ -18,8 +18,8 @@ public final class AnnotationSet extends JsonMerger {
     }
 
     @Override
-    public final Cache2 toMap() {
-        return new Cache2((byte) 7, false);
+    public final TaggedHolder toMap() {
+        return new TaggedHolder((byte) 7, false);
     }
 
     @Override

@@ -11,7 +11,7 @@ import javax.net.SocketFactory;
  * come from the shared presets.
  */
 public final class ClientBuilder {
-    public Cache2 cache;
+    public TaggedHolder cache;
     public final List connectionSpecs;
     public final Failures eventListenerFactory;
     public boolean followRedirects;

@@ -9,10 +9,10 @@ import java.lang.reflect.Constructor;
 public final class ConstructorMember extends Member {
     public final TypeResolver context;
     public final Constructor<?> handle;
-    public final Cache2 annotations;
-    public final Cache2[] parameterAnnotations;
+    public final TaggedHolder annotations;
+    public final TaggedHolder[] parameterAnnotations;
 
-    public ConstructorMember(TypeResolver context, Constructor<?> handle, Cache2 annotations, Cache2[] parameterAnnotations) {
+    public ConstructorMember(TypeResolver context, Constructor<?> handle, TaggedHolder annotations, TaggedHolder[] parameterAnnotations) {
         this.context = context;
         this.handle = handle;
         this.annotations = annotations;

@@ -78,7 +78,7 @@ public class DispatchHolder
 
 	/**
 	 * Kind 7 installs the emoji text watcher and the shared editable factory. Any other kind wraps
-	 * the EditText in a Cache2.
+	 * the EditText in a TaggedHolder.
 	 */
 	public DispatchHolder(EditText editText, byte kind) {
 		this.kind = kind;
@@ -116,7 +116,7 @@ public class DispatchHolder
 			}
 			default:
 				this.primary = editText;
-				secondary = new Cache2(editText);
+				secondary = new TaggedHolder(editText);
 				return;
 		}
 	}
@@ -422,7 +422,7 @@ public class DispatchHolder
 	 */
 	public EmojiInputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo editorInfo) {
 		InputConnection wrapped;
-		Cache2 cache2 = (Cache2) this.secondary;
+		TaggedHolder cache2 = (TaggedHolder) this.secondary;
 		if (inputConnection != null) {
 			DispatchHolder holder = (DispatchHolder) cache2.holder;
 			if (!(inputConnection instanceof EmojiInputConnection)) {
@@ -727,7 +727,7 @@ public class DispatchHolder
 	 * registry write lock, and enabling reprocesses the text with the current load state.
 	 */
 	public void setWatcherEnabled(boolean newEnabled) {
-		EmojiTextWatcher emojiTextWatcher = (EmojiTextWatcher) ((DispatchHolder) ((Cache2) secondary).holder).secondary;
+		EmojiTextWatcher emojiTextWatcher = (EmojiTextWatcher) ((DispatchHolder) ((TaggedHolder) secondary).holder).secondary;
 		if (emojiTextWatcher.enabled != newEnabled) {
 			if (emojiTextWatcher.initCallback != null) {
 				EmojiRegistry registry = EmojiRegistry.get();

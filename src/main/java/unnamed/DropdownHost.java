@@ -17,7 +17,7 @@ public class DropdownHost {
     public View pinnedAnchor;
     public Object defaultAnchor;
     /** The callback that hears the popups open and close. */
-    public Cache2 cache;
+    public TaggedHolder cache;
 
     public DropdownHost() {
     }

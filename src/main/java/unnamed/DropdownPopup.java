@@ -22,7 +22,7 @@ public final class DropdownPopup extends PopupWindowBase {
             this.anchor = view2 == null ? (View) dropdownHost.defaultAnchor : view2;
         }
         // The popup shares the host's cache and attaches it to the tracker when there is one.
-        Cache2 cache = this.cache = dropdownHost.cache;
+        TaggedHolder cache = this.cache = dropdownHost.cache;
         LayoutOwner tracker = this.tracker;
         if (tracker != null) {
             tracker.attach(cache);
@@ -35,7 +35,7 @@ public final class DropdownPopup extends PopupWindowBase {
         this.host = dropdownHost;
         // 8388613 is Gravity.END.
         this.gravity = 8388613;
-        Cache2 cache = this.cache = dropdownHost.cache;
+        TaggedHolder cache = this.cache = dropdownHost.cache;
         LayoutOwner tracker = this.tracker;
         if (tracker != null) {
             tracker.attach(cache);

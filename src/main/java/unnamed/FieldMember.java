@@ -9,10 +9,10 @@ import java.lang.reflect.Method;
 public final class FieldMember extends Member {
     public final TypeResolver context;
     public final Method method;
-    public final Cache2 annotations;
-    public final Cache2[] parameterAnnotations;
+    public final TaggedHolder annotations;
+    public final TaggedHolder[] parameterAnnotations;
 
-    public FieldMember(TypeResolver context, Method method, Cache2 annotations, Cache2[] parameterAnnotations) {
+    public FieldMember(TypeResolver context, Method method, TaggedHolder annotations, TaggedHolder[] parameterAnnotations) {
         this.context = context;
         this.method = method;
         this.annotations = annotations;

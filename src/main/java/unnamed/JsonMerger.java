@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public abstract class JsonMerger {
     public abstract JsonMerger withAnnotation(Annotation annotation);
 
-    public abstract Cache2 toMap();
+    public abstract TaggedHolder toMap();
 
     public abstract AnnotationHolder toEntryArray();
 
@@ -26,7 +26,7 @@ public abstract class JsonMerger {
     public abstract boolean matches(Annotation annotation);
 
     /** The collected annotations as a map. */
-    public Cache2 build() {
+    public TaggedHolder build() {
         return toMap();
     }
 

@@ -4,12 +4,12 @@ package unnamed;
  * A popup that shows a menu; attach sets the callback that hears it open and close.
  */
 public abstract class LayoutOwner implements PopupHelper {
-    public Cache2 callback;
+    public TaggedHolder callback;
 
     public LayoutOwner() {
     }
 
-    public void attach(Cache2 callback) {
+    public void attach(TaggedHolder callback) {
         this.callback = callback;
     }
 }

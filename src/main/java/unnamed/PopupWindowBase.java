@@ -16,7 +16,7 @@ public class PopupWindowBase {
     public final int popupStyleRes;
     public View anchor;
     public int gravity = Gravity.START;
-    public Cache2 cache;
+    public TaggedHolder cache;
     public LayoutOwner tracker;
 
     public PopupWindowBase(Context context, ActionModeHost menu, View anchor, boolean overflowOnly,

@@ -4,7 +4,7 @@ import android.view.ActionProvider;
 
 public final class ProviderVisibilityListener implements ActionProvider.VisibilityListener {
     public final ActionProvider provider;
-    public Cache2 ref;
+    public TaggedHolder ref;
 
     public ProviderVisibilityListener(MenuItemWrapper host, ActionProvider actionProvider) {
         this.provider = actionProvider;
@@ -15,7 +15,7 @@ public final class ProviderVisibilityListener implements ActionProvider.Visibili
      * and refreshes it.
      */
     public final void onActionProviderVisibilityChanged(boolean z) {
-        Cache2 cache2 = this.ref;
+        TaggedHolder cache2 = this.ref;
         if (cache2 != null) {
             // The cache owner must be an ItemWrapper, or this cast throws.
             ItemWrapper wrapper = (ItemWrapper) cache2.owner;

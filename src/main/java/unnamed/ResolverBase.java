@@ -7,7 +7,7 @@ import java.lang.annotation.Annotation;
  * merging of annotations into a JsonMerger (a later annotation of a type replaces an earlier one).
  */
 public abstract class ResolverBase {
-    public static final Cache2[] EMPTY_CACHES = new Cache2[0];
+    public static final TaggedHolder[] EMPTY_CACHES = new TaggedHolder[0];
     public static final Annotation[] NO_ANNOTATIONS = new Annotation[0];
 
     public final AnnotationIntrospector context;

@@ -25,12 +25,12 @@ public final class SingleAnnotationHolder extends JsonMerger {
    }
 
    @Override
-   public final Cache2 toMap() {
+   public final TaggedHolder toMap() {
       Class type = this.type;
       Annotation annotation = this.annotation;
       HashMap map = new HashMap<>(4);
       map.put(type, annotation);
-      return new Cache2(map, (byte) 7);
+      return new TaggedHolder(map, (byte) 7);
    }
 
    @Override

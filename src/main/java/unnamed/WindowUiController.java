@@ -10,9 +10,9 @@ import android.view.WindowManager;
  */
 public final class WindowUiController extends AppUtils {
     public final Window window;
-    public final Cache2 holder;
+    public final TaggedHolder holder;
 
-    public WindowUiController(Window window, Cache2 holder) {
+    public WindowUiController(Window window, TaggedHolder holder) {
         this.window = window;
         this.holder = holder;
     }
@@ -25,7 +25,7 @@ public final class WindowUiController extends AppUtils {
                 if (i != 1) {
                     if (i != 2) {
                         if (i == 8) {
-                            ((Cache2) holder.target).release();
+                            ((TaggedHolder) holder.target).release();
                         }
                     } else {
                         addSystemUiFlags(2);

@@ -14,24 +14,24 @@ import java.util.Map;
  * provider (owner), and a view whose soft keyboard release() hides (target). The HTTP client
  * builder keeps its response cache in one too.
  */
-public final class Cache2 implements AnnotationHolder {
+public final class TaggedHolder implements AnnotationHolder {
     public final byte kind;
     public Map map;
     public Object holder;
     public Object owner;
     public Object target;
 
-    public Cache2(byte kind, boolean marker) {
+    public TaggedHolder(byte kind, boolean marker) {
         this.kind = kind;
     }
 
-    public Cache2(Map map, byte kind) {
+    public TaggedHolder(Map map, byte kind) {
         this.kind = kind;
         this.map = map;
     }
 
     /** Installs the emoji text watcher on editText and keeps its helper. */
-    public Cache2(EditText editText) {
+    public TaggedHolder(EditText editText) {
         this.kind = 0;
         this.holder = new DispatchHolder(editText, (byte) 7);
     }
