@@ -136,14 +136,14 @@ public final class AnnotatedMemberResolver extends ResolverBase {
         int length = method.getParameterCount();
         TaggedHolder[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
-            TaggedHolder cache2 = new TaggedHolder((byte) 7, false);
+            TaggedHolder annotationMap = new TaggedHolder((byte) 7, false);
             if (length != 0) {
                 parameterCaches = new TaggedHolder[length];
                 for (int i = 0; i < length; i++) {
                     parameterCaches[i] = new TaggedHolder((byte) 7, false);
                 }
             }
-            return new FieldMember(valueContext, method, cache2, parameterCaches);
+            return new FieldMember(valueContext, method, annotationMap, parameterCaches);
         } else if (length == 0) {
             JsonMerger collectAnnotations = collectAnnotations(method.getDeclaredAnnotations());
             if (mixInMethod != null) {
@@ -171,14 +171,14 @@ public final class AnnotatedMemberResolver extends ResolverBase {
         }
         TaggedHolder[] parameterCaches = ResolverBase.EMPTY_CACHES;
         if (this.context == null) {
-            TaggedHolder cache2 = new TaggedHolder((byte) 7, false);
+            TaggedHolder annotationMap = new TaggedHolder((byte) 7, false);
             if (paramCount != 0) {
                 parameterCaches = new TaggedHolder[paramCount];
                 for (int i = 0; i < paramCount; i++) {
                     parameterCaches[i] = new TaggedHolder((byte) 7, false);
                 }
             }
-            return new ConstructorMember(constructorSource, constructor, cache2, parameterCaches);
+            return new ConstructorMember(constructorSource, constructor, annotationMap, parameterCaches);
         } else if (paramCount == 0) {
             TaggedHolder resolveFieldDescriptor = resolveFieldDescriptor(member, mixIn);
             return new ConstructorMember(constructorSource, constructor, resolveFieldDescriptor, parameterCaches);

@@ -30,20 +30,20 @@ public final class AnnotationPair extends JsonMerger {
 
     @Override
     public final TaggedHolder toMap() {
-        TaggedHolder cache2 = new TaggedHolder((byte) 7 , false);
+        TaggedHolder annotationMap = new TaggedHolder((byte) 7 , false);
         for (Annotation annotation : (Collection<Annotation>) this.annotations.values()) {
-            HashMap hashMap = (HashMap) cache2.map;
+            HashMap hashMap = (HashMap) annotationMap.map;
             // The loop creates the map if TaggedHolder does not have one yet.
             if (hashMap == null) {
                 hashMap = new HashMap();
-                cache2.map = hashMap;
+                annotationMap.map = hashMap;
             }
             Annotation annotation2 = (Annotation) hashMap.put(annotation.annotationType(), annotation);
             if (annotation2 != null) {
                 annotation2.equals(annotation);
             }
         }
-        return cache2;
+        return annotationMap;
     }
 
     @Override

@@ -422,9 +422,9 @@ public class DispatchHolder
 	 */
 	public EmojiInputConnection wrapInputConnection(InputConnection inputConnection, EditorInfo editorInfo) {
 		InputConnection wrapped;
-		TaggedHolder cache2 = (TaggedHolder) this.secondary;
+		TaggedHolder emojiHolder = (TaggedHolder) this.secondary;
 		if (inputConnection != null) {
-			DispatchHolder holder = (DispatchHolder) cache2.holder;
+			DispatchHolder holder = (DispatchHolder) emojiHolder.holder;
 			if (!(inputConnection instanceof EmojiInputConnection)) {
 				wrapped = new EmojiInputConnection(
 						editorInfo,

@@ -15,10 +15,10 @@ public final class ProviderVisibilityListener implements ActionProvider.Visibili
      * and refreshes it.
      */
     public final void onActionProviderVisibilityChanged(boolean z) {
-        TaggedHolder cache2 = this.ref;
-        if (cache2 != null) {
+        TaggedHolder ref = this.ref;
+        if (ref != null) {
             // The cache owner must be an ItemWrapper, or this cast throws.
-            ItemWrapper wrapper = (ItemWrapper) cache2.owner;
+            ItemWrapper wrapper = (ItemWrapper) ref.owner;
             ActionModeHost modeHost = wrapper.host;
             modeHost.dirty = true;
             modeHost.refresh(true);
