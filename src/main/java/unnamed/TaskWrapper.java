@@ -379,7 +379,7 @@ public final class TaskWrapper implements StateListener {
             channel.connect(15000);
             return Unit.INSTANCE;
          }
-         // Any vers not listed above ends here. The result is true only while neither the
+         // Any kind not listed above ends here. The result is true only while neither the
          // connection nor the manager is closed.
          default: {
             ClientSession connection = (ClientSession) this.first;
